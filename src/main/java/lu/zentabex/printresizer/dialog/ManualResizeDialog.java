@@ -1,0 +1,387 @@
+package lu.zentabex.printresizer.dialog;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+
+import e.h;
+import e.n;
+import e.s.a.b;
+import e.s.b.g;
+
+import lu.zentabex.printresizer.R;
+import lu.zentabex.printresizer.model.LayoutUtils;
+import lu.zentabex.printresizer.units.Unit;
+import lu.zentabex.printresizer.units.UnitSystem;
+import lu.zentabex.printresizer.views.SizeInput;
+import lu.zentabex.printresizer.views.SizeThumbnail;
+import android.content.Context;
+
+/**
+ * Stateless singleton that builds the manual resize view and its size reader.
+ */
+public final class ManualResizeDialog {
+
+    public static final ManualResizeDialog INSTANCE = new ManualResizeDialog();
+
+    private ManualResizeDialog() {
+        // Nothing to do
+    }
+
+    /**
+     * Throws IllegalStateException if the layout lacks any required view. A null initial value or
+     * unit makes the synchronizer start at 0, while the thumbnail starts at 1.
+     */
+    public final ManualResizeHolder createHolder(LayoutInflater inflater, UnitSystem unitConverter, Float initialWidthValue, Unit initialWidthUnit, Float initialHeightValue, Unit initialHeightUnit) {
+        g.f(inflater, "inflater");
+        g.f(unitConverter, "unitConverter");
+        View view = inflater.inflate(R.layout.alert_manual_resize, null, false);
+        SizeThumbnail thumbnail = view.findViewById(R.id.sizeThumbnail);
+        if (thumbnail == null) {
+            throw new IllegalStateException("View not found: sizeThumbnail");
+        }
+        SizeInput widthInput = view.findViewById(R.id.widthInput);
+        if (widthInput == null) {
+            throw new IllegalStateException("View not found: widthInput");
+        }
+        SizeInput heightInput = view.findViewById(R.id.heightInput);
+        if (heightInput == null) {
+            throw new IllegalStateException("View not found: heightInput");
+        }
+        CheckBox keepAspectRatioCheckBox = view.findViewById(R.id.keepAspectRatioCheckBox);
+        if (keepAspectRatioCheckBox == null) {
+            throw new IllegalStateException("View not found: keepAspectRatioCheckBox");
+        }
+
+        keepAspectRatioCheckBox.setChecked(true);
+
+        // The first unit of the system is the common base unit. The synchronizer stores and
+        // compares sizes only in this unit.
+        Unit mils = unitConverter.getUnits()[0];
+
+        final SizeSynchronizer synchronizer = new SizeSynchronizer(
+                widthInput,
+                heightInput,
+                keepAspectRatioCheckBox,
+                thumbnail,
+                mils,
+                unitConverter,
+                initialWidthValue != null && initialWidthUnit != null ? unitConverter.convert(initialWidthUnit, mils, initialWidthValue) : 0f,
+                initialHeightValue != null && initialHeightUnit != null ? unitConverter.convert(initialHeightUnit, mils, initialHeightValue) : 0f
+        );
+
+        // The change listeners are attached only after the initial values are written. This keeps
+        // filling in the fields from running a sync.
+        widthInput.setUnitConverter(unitConverter, initialWidthUnit);
+        if (initialWidthValue != null) {
+            widthInput.setSizeValue(initialWidthValue);
+        }
+        heightInput.setUnitConverter(unitConverter, initialHeightUnit);
+        if (initialHeightValue != null) {
+            heightInput.setSizeValue(initialHeightValue);
+        }
+
+        // A width edit passes true, so with the aspect ratio kept, the height is recomputed from
+        // it. A height edit passes false and the reverse happens.
+        widthInput.setOnChangedListener(new b<SizeInput, n>() {
+            @Override
+            public n d(SizeInput it) {
+                g.f(it, "it");
+                synchronizer.syncSize(true);
+                return n.a;
+            }
+        });
+        heightInput.setOnChangedListener(new b<SizeInput, n>() {
+            @Override
+            public n d(SizeInput it) {
+                g.f(it, "it");
+                synchronizer.syncSize(false);
+                return n.a;
+            }
+        });
+
+        thumbnail.setWidthValue(initialWidthValue == null ? 1f : initialWidthValue);
+        thumbnail.setHeightValue(initialHeightValue == null ? 1f : initialHeightValue);
+        thumbnail.setStrokeWidth(8f);
+
+        return new ManualResizeHolder(view) {
+            {
+                g.e(view, "view");
+            }
+
+            @Override
+            public Size getSize() {
+                Float width;
+                Float height;
+                Unit widthUnit;
+                Unit heightUnit;
+
+                h<Float, Unit> items = widthInput.getSizeWithUnit();
+                // A missing pair is treated as missing value and unit, which fails validation
+                // below.
+                if (items == null) {
+                    items = new h<>(null, null);
+                }
+                width = items.a();
+                widthUnit = items.b();
+
+                items = heightInput.getSizeWithUnit();
+                if (items == null) {
+                    items = new h<>(null, null);
+                }
+                height = items.a();
+                heightUnit = items.b();
+
+                final Context context = inflater.getContext();
+                boolean valid = true;
+                float miliX;
+                float miliY;
+                if (widthUnit != null && width != null && width > 0f
+                        && !Float.isInfinite(width) && !Float.isNaN(width)) {
+
+                    miliX = unitConverter.toMils(widthUnit, width);
+                    if (LayoutUtils.INSTANCE.roundUpToInt(miliX) > 0) {
+                        valid = true;
+                        widthInput.setTextColor(context.getResources().getColor(R.color.defaultTextValue));
+                    } else {
+                        valid = false;
+                        widthInput.setTextColor(context.getResources().getColor(R.color.colorError));
+                    }
+                } else {
+                    widthInput.setTextColor(context.getResources().getColor(R.color.colorError));
+                    valid = false;
+                }
+
+                // The height is checked even when the width already failed, so both fields get
+                // their colour updated.
+                if (heightUnit != null && height != null && height > 0f
+                        && !Float.isInfinite(height) && !Float.isNaN(height)) {
+
+                    miliY = unitConverter.toMils(heightUnit, height);
+                    if (LayoutUtils.INSTANCE.roundUpToInt(miliY) > 0) {
+                        valid = valid && true;
+                        heightInput.setTextColor(context.getResources().getColor(R.color.defaultTextValue));
+                    } else {
+                        valid = false;
+                        heightInput.setTextColor(context.getResources().getColor(R.color.colorError));
+                    }
+                } else {
+                    heightInput.setTextColor(context.getResources().getColor(R.color.colorError));
+                    valid = false;
+                }
+
+                if (valid) {
+                    return new Size(width, height, widthUnit, heightUnit);
+                } else {
+                    return null;
+                }
+            }
+        };
+    }
+
+    /**
+     * Immutable width and height, each with its own unit. Equality and hash cover all four fields.
+     */
+    public static final class Size {
+        private final float width;
+        private final float height;
+        private final Unit widthUnit;
+        private final Unit heightUnit;
+
+        public Size(float width, float height, Unit widthUnit, Unit heightUnit) {
+            g.f(widthUnit, "widthUnit");
+            g.f(heightUnit, "heightUnit");
+            this.width = width;
+            this.height = height;
+            this.widthUnit = widthUnit;
+            this.heightUnit = heightUnit;
+        }
+
+        public final float getWidth() {
+            return width;
+        }
+
+        public final float getHeight() {
+            return height;
+        }
+
+        public final Unit getWidthUnit() {
+            return widthUnit;
+        }
+
+        public final Unit getHeightUnit() {
+            return heightUnit;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof Size)) {
+                return false;
+            }
+            if (!g.b(width, ((Size) other).width)) return false;
+            if (!g.b(height, ((Size) other).height)) return false;
+            if (!g.b(this.widthUnit, ((Size) other).widthUnit)) return false;
+            if (!g.b(this.heightUnit, ((Size) other).heightUnit)) return false;
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            int r = Float.floatToIntBits(width);
+            r = 31 * r + Float.floatToIntBits(height);
+            r = 31 * r + widthUnit.hashCode();
+            r = 31 * r + heightUnit.hashCode();
+            return r;
+        }
+
+        @Override
+        public String toString() {
+            return "Size(width=" + width + ", height=" + height + ", widthUnit=" + widthUnit + ", heightUnit=" + heightUnit + ")";
+        }
+    }
+
+    /**
+     * Pairs the inflated view with a way to read the entered size; getSize returns null in the
+     * holder above when the input is invalid.
+     */
+    public static abstract class ManualResizeHolder {
+
+        private final View root;
+
+        public ManualResizeHolder(View root) {
+            g.f(root, "root");
+            this.root = root;
+        }
+
+        public final View getRoot() {
+            return root;
+        }
+
+        public abstract Size getSize();
+
+    }
+
+    /**
+     * Keeps the last accepted width and height in the base unit. These stored values supply the
+     * aspect ratio and detect real changes.
+     */
+    public static final class SizeSynchronizer {
+
+        private final SizeInput widthInput;
+        private final SizeInput heightInput;
+        private final CheckBox keepAspectRatioCheckBox;
+        private final SizeThumbnail thumbnail;
+        private final Unit baseUnit;
+        private final UnitSystem unitConverter;
+
+        private float currentWidth;
+        private float currentHeight;
+
+        public SizeSynchronizer(SizeInput widthInput, SizeInput heightInput, CheckBox keepAspectRatioCheckBox, SizeThumbnail sizeThumbnail, Unit baseUnit, UnitSystem unitConverter, float currentWidth, float currentHeight) {
+            g.f(widthInput, "widthInput");
+            g.f(heightInput, "heightInput");
+            g.f(keepAspectRatioCheckBox, "keepAspectRatioCheckBox");
+            g.f(sizeThumbnail, "sizeThumbnail");
+            g.f(baseUnit, "baseUnit");
+            g.f(unitConverter, "unitConverter");
+            this.widthInput = widthInput;
+            this.heightInput = heightInput;
+            this.keepAspectRatioCheckBox = keepAspectRatioCheckBox;
+            this.thumbnail = sizeThumbnail;
+            this.baseUnit = baseUnit;
+            this.unitConverter = unitConverter;
+            this.currentWidth = currentWidth;
+            this.currentHeight = currentHeight;
+        }
+
+        public final void syncSize(boolean widthChanged) {
+            Float width, height;
+            boolean valid = true;
+
+            h<Float, Unit> items = widthInput.getSizeWithUnit();
+            if(items == null) {
+                items = new h<>(null, null);
+            }
+
+            Unit widthUnit = items.b();
+            width = items.a();
+            // A missing value or unit marks the input invalid, and then nothing is updated.
+            if(width == null || widthUnit == null) {
+                width = 0f;
+                valid = false;
+            }
+
+            items = heightInput.getSizeWithUnit();
+            if(items == null) {
+                items = new h<>(null, null);
+            }
+
+            Unit heightUnit = items.b();
+            height = items.a();
+            if(height == null || heightUnit == null) {
+                height = 0f;
+                valid = false;
+            }
+
+            // Converting both sides to the base unit makes the comparison and the ratio
+            // independent of the units shown.
+            if(widthUnit != null) width = unitConverter.convert(widthUnit, baseUnit, width);
+            if(heightUnit != null) height = unitConverter.convert(heightUnit, baseUnit, height);
+
+            // Acts only when both inputs are valid and differ from the stored size.
+            if(valid && (!g.a(width, this.currentWidth) || !g.a(height, this.currentHeight))) {
+                boolean keepAspectRatio = keepAspectRatioCheckBox.isChecked();
+
+                if(keepAspectRatio && !g.a(width, 0f) && !g.a(height, 0f)) {
+                    // The ratio comes from the previous size. Example: a previous 200 by 100 gives
+                    // 0.5, so a width edited to 300 yields height 150. A height edited to 50
+                    // yields width 100.
+                    float ratio = this.currentHeight / this.currentWidth;
+                    if(widthChanged) {
+                        height = width * ratio;
+                    } else {
+                        width = height / ratio;
+                    }
+                }
+
+                thumbnail.setWidthValue(width);
+                thumbnail.setHeightValue(height);
+
+                this.currentWidth = width;
+                this.currentHeight = height;
+
+                // Values are written back only when the ratio was applied, meaning both sides are
+                // non-zero.
+                if(keepAspectRatio && !g.a(width, 0f) && !g.a(height, 0f)) {
+                    // Both listeners are taken off while the other field is written, so the write
+                    // does not re-enter syncSize. The finally block puts them back even if the
+                    // conversion throws.
+                    b<SizeInput, n> widthListener = widthInput.takeOnChangedListener();
+                    b<SizeInput, n> heightListener = this.heightInput.takeOnChangedListener();
+
+                    try {
+                        if(widthChanged) {
+                            if(heightUnit != null) {
+                                SizeInput heightInput = this.heightInput;
+                                // The computed base-unit value is converted back into the unit the
+                                // field currently shows.
+                                float value = unitConverter.convert(baseUnit, heightUnit, height);
+                                heightInput.setSizeValue(value);
+                            }
+                        } else {
+                            if(widthUnit != null) {
+                                SizeInput widthInput = this.widthInput;
+                                float value = unitConverter.convert(baseUnit, widthUnit, width);
+                                widthInput.setSizeValue(value);
+                            }
+                        }
+                    } finally {
+                        if (widthListener != null) widthInput.setOnChangedListener(widthListener);
+                        if (heightListener != null) heightInput.setOnChangedListener(heightListener);
+                    }
+                }
+            }
+        }
+    }
+}

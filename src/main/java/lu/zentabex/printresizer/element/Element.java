@@ -1,0 +1,163 @@
+package lu.zentabex.printresizer.element;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import e.s.b.g;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.List;
+
+import lu.zentabex.printresizer.adapter.IconWithTextAdapter;
+import lu.zentabex.printresizer.context.ImageStore;
+import lu.zentabex.printresizer.context.PageElement;
+import lu.zentabex.printresizer.filter.ImageFilter;
+import lu.zentabex.printresizer.layout.RenderTarget;
+import lu.zentabex.printresizer.listeners.ResourceLoadListener;
+import lu.zentabex.printresizer.model.IntRegion;
+import lu.zentabex.printresizer.model.TypedUuid;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Base of page content. It is parcelled with a leading type byte so ElementCreator can pick the
+ * concrete subclass.
+ */
+public abstract class Element implements ResourceLoadListener, Parcelable {
+
+	public static final ElementCreator CREATOR = new ElementCreator();
+
+	static final public class ElementCreator implements Parcelable.Creator<Element> {
+		
+		private ElementCreator() {}
+		
+		@Override
+		public Element createFromParcel(Parcel source) {
+			g.f(source, "parcel");
+			// These byte values must match those written in writeToParcel. An unknown byte throws
+			// IllegalStateException.
+			final byte type = source.readByte();
+			Element elem;
+			switch(type) {
+			case 1: elem = new ElementBitmap(source); break;
+			case 2: elem = new ElementPDF(source); break;
+			case 3: elem = new ElementText(source); break;
+			case 4: elem = new ElementGroup2(source); break;
+			case 5: elem = new ElementTextGroup(source); break;
+			default: throw new IllegalStateException(g.k("Unknown type identifier ", Byte.valueOf(type)));
+			}
+			return elem;
+		}
+
+		@Override
+		public Element[] newArray(int size) {
+			return new Element[size];
+		}
+		
+	}
+	
+	/**
+	 * Default does nothing and returns null. Subclasses that load resources override it.
+	 */
+	public Element load(final ImageFilter filter, final ImageStore context) throws FileNotFoundException {
+		g.f(context, "context");
+		return null;
+	}
+	
+	public long measure(final ImageStore context, float width, float height) throws FileNotFoundException {
+		g.f(context, "projectContext");
+		return 0;
+	}
+	
+	public void collectItems(List<IconWithTextAdapter.Entry> outList) {
+		g.f(outList, "outList");
+	}
+
+	public abstract boolean hasResource(@NotNull TypedUuid resourceId);
+	
+	/**
+	 * Final and always true, so no subclass can forbid removal.
+	 */
+	public final boolean canRemove() {
+		return true;
+	}
+
+	public abstract void draw(Canvas canvas, RectF drawingBox, PageElement projectPage, RenderTarget drawContext) throws IOException;
+	
+	public void beginDraw(Canvas canvas, IntRegion matrixSplit, RectF drawingBox, int matX, int matY, RenderTarget drawContext) {
+		g.f(canvas, "canvas");
+		g.f(matrixSplit, "matrixSplit");
+		g.f(drawingBox, "paperDrawableArea");
+		g.f(drawContext, "drawContext");
+		// Paired with canvas.restore in endDraw. Without endDraw, the translation stays on the
+		// canvas.
+		canvas.save();
+		final int globalX = -matrixSplit.scaleX(matX);
+		final int globalY = -matrixSplit.scaleY(matY);
+		// Fits the tile grid into the box. Example: a 200x100 box with matX 4 and matY 2 gives
+		// min(50, 50) = 50. A matX or matY of zero gives an infinite or NaN scale.
+		final float scale = Math.min(drawingBox.height() / matY, drawingBox.width() / matX);
+		
+		canvas.translate(globalX * scale, globalY * scale);
+	}
+	
+	public void endDraw(Canvas canvas, RenderTarget drawContext) {
+		g.f(canvas, "canvas");
+		g.f(drawContext, "drawContext");
+		canvas.restore();
+	}
+	
+	public boolean prepareDialog(Activity context, PageElement projectPage, ResizableElement owner, int host) {
+		g.f(context, "activity");
+		g.f(projectPage, "resizableContext");
+		g.f(owner, "resizable");
+		return false;
+	}
+	
+	public boolean canCrop(@NotNull RectF containerSize, @NotNull PageElement projectPage) {
+		g.f(containerSize, "cropRect");
+		g.f(projectPage, "context");
+		return false;
+	}
+	
+	public boolean isVisible() {
+		return true;
+	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		g.f(dest, "dest");
+		// Type tag read back by ElementCreator
+		final Class<?> klass = getClass();
+		// Compares exact classes, so a subclass of one of these types gets no tag and throws
+		// below.
+		if(g.b(klass, ElementBitmap.class)) {
+			dest.writeByte((byte) 1);
+		}else if(g.b(klass, ElementPDF.class)) {
+			dest.writeByte((byte) 2);
+		}else if(g.b(klass, ElementText.class)) {
+			dest.writeByte((byte) 3);
+		}else if(g.b(klass, ElementGroup2.class)) {
+			dest.writeByte((byte) 4);
+		}else if (g.b(klass, ElementTextGroup.class)) {
+			dest.writeByte((byte) 5);
+		}else {
+			throw new IllegalStateException(g.k("Unknown element type: ", this.getClass()));
+		}
+		// Subclass data follows the tag. Each Parcel constructor must read its fields in this same
+		// order.
+		writeExtra(dest, flags);
+	}
+	
+	protected abstract void writeExtra(Parcel dest, int flags);
+	
+}

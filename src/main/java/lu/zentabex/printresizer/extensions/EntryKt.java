@@ -1,0 +1,44 @@
+package lu.zentabex.printresizer.extensions;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import lu.zentabex.printresizer.context.PageContext;
+import lu.zentabex.printresizer.context.PageElement;
+import lu.zentabex.printresizer.project.PageModel;
+import lu.zentabex.printresizer.project.Project;
+
+public final class EntryKt {
+    /**
+     * Looks up the page model keyed by this context's document; throws IllegalStateException
+     * without a message when it is absent.
+     */
+    public static final PageModel requireEntry(PageContext pageContext) {
+        Intrinsics.checkNotNullParameter(pageContext, "<this>");
+        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+        if (pageModel != null) {
+            return pageModel;
+        }
+        throw new IllegalStateException();
+    }
+
+    /**
+     * Same lookup as requireEntry, but returns null when the document has no page.
+     */
+    public static final PageModel findEntry(PageContext pageContext) {
+        Intrinsics.checkNotNullParameter(pageContext, "<this>");
+        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+    }
+
+    /**
+     * Both overloads reach the project through the image store.
+     */
+    public static final Project getCatalog(PageContext pageContext) {
+        Intrinsics.checkNotNullParameter(pageContext, "<this>");
+        return pageContext.getImageStore().getProject();
+    }
+
+    public static final Project getCatalog(PageElement pageElement) {
+        Intrinsics.checkNotNullParameter(pageElement, "<this>");
+        return pageElement.getImageStore().getProject();
+    }
+}

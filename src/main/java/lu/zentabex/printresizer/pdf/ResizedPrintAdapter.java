@@ -1,0 +1,225 @@
+package lu.zentabex.printresizer.pdf;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.RectF;
+import android.graphics.pdf.PdfDocument;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.pdf.PrintedPdfDocument;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.FileOutputStream;
+
+import lu.zentabex.printresizer.render.ExecutorHolder;
+import lu.zentabex.printresizer.extensions.KtUtils;
+import lu.zentabex.printresizer.layout.RenderTarget;
+import lu.zentabex.printresizer.model.IntRegion;
+import lu.zentabex.printresizer.model.Paper;
+import lu.zentabex.printresizer.model.PageDrawer;
+import lu.zentabex.printresizer.context.PageContext;
+import lu.zentabex.printresizer.project.Project;
+
+/**
+ * Print adapter that splits one entry across a grid of xFactor columns by yFactor rows when the
+ * paper calls for more than one page.
+ */
+public final class ResizedPrintAdapter extends PrintDocumentAdapter {
+    
+    private static final Logger LOGGER = LoggerFactory.getLogger(ResizedPrintAdapter.class);
+
+    private final Context context;
+
+    private final PageContext pageContext;
+
+    private int pageCount;
+    private boolean multiPage;
+
+    private final PageDrawer renderer;
+
+    /**
+     * Created in onLayout and used once by onWrite or WriteTask. Null means no layout is pending,
+     * and onWrite and WriteTask then report cancellation.
+     */
+    private PrintedPdfDocument pdfDocument;
+
+    private final class WriteTask implements Runnable {
+
+        private final PageContext pageContext;
+
+        private final PageRange[] pageRanges;
+
+        private final ParcelFileDescriptor destination;
+
+        private final CancellationSignal cancellationSignal;
+
+        private final WriteResultCallback callback;
+
+        private final int pageCount;
+        private final int cropColumns;
+        private final int cropRows;
+
+        private final boolean allPages;
+
+        public WriteTask(PageContext context, PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback, int pageCount, boolean allPages, int cropColumns, int cropRows) {
+            this.pageContext = context;
+            this.pageRanges = pageRanges;
+            this.destination = destination;
+            this.cancellationSignal = cancellationSignal;
+            this.callback = callback;
+
+            this.pageCount = pageCount;
+            this.allPages = allPages;
+            this.cropColumns = cropColumns;
+            this.cropRows = cropRows;
+        }
+
+        /**
+         * Finishes the started page exactly once on every path, so the document is never left with
+         * an open page. If cancellation is seen before drawing, the page is finished blank in the
+         * finally block.
+         */
+        private void renderPage(int pageNo, PrintedPdfDocument doc, Project project, IntRegion cropRegion){
+            PdfDocument.Page currPage = null;
+            try{
+                currPage = doc.startPage(pageNo);
+
+                if(cancellationSignal.isCanceled()){
+                    callback.onWriteCancelled();
+                }else{
+                    renderer.draw(
+                            currPage.getCanvas(),
+                            KtUtils.requireEntry(pageContext),
+                            pageContext.getImageStore(),
+                            new RectF(0, 0, currPage.getCanvas().getWidth(), currPage.getCanvas().getHeight()),
+                            null,
+                            cropRegion
+                    );
+                    doc.finishPage(currPage);
+                    // Already finished, must not be finished again below
+                    currPage = null;
+
+                    // Drawing can take a while, so cancellation is checked again once the page is
+                    // finished.
+                    if(cancellationSignal.isCanceled()){
+                        callback.onWriteCancelled();
+                    }
+                }
+            }finally {
+                if(currPage != null) {
+                    doc.finishPage(currPage);
+                }
+            }
+        }
+
+        @Override
+        @SuppressLint("CheckResult")
+        public void run() {
+            // Runs on the print executor rather than on the thread that called onWrite.
+            Project project = KtUtils.getCatalog(pageContext);
+            PrintedPdfDocument doc = pdfDocument;
+            if(doc != null) {
+                if(cancellationSignal.isCanceled()){
+                    callback.onWriteCancelled();
+                }else{
+                    try{
+                        for(int pageNo = 0; pageNo < pageCount; pageNo++) {
+                            IntRegion cropRegion = null;
+                            // Pages map to grid cells in row-major order. With an xFactor of 3,
+                            // page 4 is column 1, row 1, and cropColumns by cropRows gives the
+                            // size of the grid.
+                            if(allPages) {
+                                cropRegion = new IntRegion(
+                                        pageNo % project.getPaper().getXFactor(),
+                                        pageNo / project.getPaper().getXFactor(),
+                                        cropColumns,
+                                        cropRows
+                                );
+                            }
+                            renderPage(pageNo, doc, project, cropRegion);
+                        }
+
+                        // Every page in the document is written, and pageRanges is reported back
+                        // as written.
+                        doc.writeTo(new FileOutputStream(destination.getFileDescriptor()));
+                        callback.onWriteFinished(pageRanges);
+                    }catch (Throwable t){
+                        LOGGER.error("Printing failed", t);
+                        callback.onWriteFailed(t.toString());
+                    }finally {
+                        doc.close();
+                        pdfDocument = null;
+                    }
+                }
+            }else{
+                callback.onWriteCancelled();
+            }
+        }
+    }
+
+    public ResizedPrintAdapter(Context context, PageContext pageContext) {
+        super();
+
+        this.context = context;
+        this.pageContext = pageContext;
+        this.renderer = new PageDrawer(RenderTarget.FACTORY.create(1f));
+        this.pageCount = 1;
+    }
+
+    @Override
+    public void onLayout(PrintAttributes oldAttributed, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
+        // A fresh document is made for each layout, so the page size follows the currently
+        // selected media.
+        pdfDocument = new PrintedPdfDocument(context, newAttributes);
+        if (cancellationSignal.isCanceled()) callback.onLayoutCancelled();
+        else {
+            Paper paper = KtUtils.getCatalog(pageContext).getPaper();
+            // Factors below 1 count as 1, so at least one page results. Factors 2 and 3 give 6
+            // pages.
+            int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
+            int yPages = paper.getYFactor() >= 1 ? paper.getYFactor() : 1;
+            multiPage = xPages > 1 || yPages > 1;
+            pageCount = xPages * yPages;
+            // Catches a non-positive product, such as an int overflow from very large factors.
+            if (pageCount <= 0) callback.onLayoutFailed("Page count calculation failed.");
+            else {
+                PrintDocumentInfo info =
+                        new PrintDocumentInfo.Builder("resized.pdf")
+                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                        .setPageCount(pageCount).build();
+                // Passing true marks the layout as changed, so the framework requests a new write.
+                callback.onLayoutFinished(info, true);
+            }
+        }
+    }
+
+    @Override
+    @SuppressLint("CheckResult")
+    public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        PrintedPdfDocument doc = pdfDocument;
+        // No WriteTask will run in this case, so the pending document is closed here.
+        if(doc == null || cancellationSignal.isCanceled()){
+            callback.onWriteCancelled();
+            if(doc != null) {
+                doc.close();
+                pdfDocument = null;
+            }
+        }else{
+            Paper paper = KtUtils.getCatalog(pageContext).getPaper();
+            int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
+            int yPages = paper.getYFactor() >= 1 ? paper.getYFactor() : 1;
+
+            // multiPage decides whether each page is cropped to its grid cell. With a single page,
+            // the entry is drawn whole.
+            ExecutorHolder.getPrintExecutor().execute(new WriteTask(pageContext, pageRanges, destination,
+                    cancellationSignal, callback, pageCount, multiPage, xPages, yPages));
+        }
+    }
+}

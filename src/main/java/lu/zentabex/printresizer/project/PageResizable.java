@@ -1,0 +1,36 @@
+package lu.zentabex.printresizer.project;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+import lu.zentabex.printresizer.context.ImageStore;
+import lu.zentabex.printresizer.model.TypedUuid;
+
+/**
+ * Holds the page id returned by getDocument and replaced through setPageId.
+ */
+public final class PageResizable extends DocumentContext {
+    private TypedUuid pageId2;
+
+    public PageResizable(@NotNull ImageStore projectContext, @NotNull TypedUuid pageId) {
+        super(projectContext, pageId);
+        Intrinsics.checkNotNullParameter(projectContext, "projectContext");
+        Intrinsics.checkNotNullParameter(pageId, "pageId");
+        this.pageId2 = pageId;
+    }
+
+    @NotNull
+    @Override
+    public TypedUuid getDocument() {
+        return this.pageId2;
+    }
+
+    public void setPageId(@NotNull TypedUuid value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        // The type check runs before the assignment, so a value of the wrong type leaves the
+        // current page id unchanged.
+        value.requireType(TypedUuid.ObjectType.PAGE);
+        this.pageId2 = value;
+    }
+}

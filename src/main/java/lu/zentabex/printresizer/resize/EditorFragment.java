@@ -1,0 +1,333 @@
+package lu.zentabex.printresizer.resize;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import f.a.b;
+
+import java.util.ArrayList;
+
+import lu.zentabex.printresizer.R;
+import lu.zentabex.printresizer.element.ResizableElement;
+import lu.zentabex.printresizer.exceptions.ErrorCodeException;
+import lu.zentabex.printresizer.layout.Orientation;
+import lu.zentabex.printresizer.listeners.ElementListListener;
+import lu.zentabex.printresizer.context.ImageStore;
+import lu.zentabex.printresizer.context.PageContext;
+import lu.zentabex.printresizer.context.PageElement;
+import lu.zentabex.printresizer.settings.PreferenceSettings;
+import lu.zentabex.printresizer.tasks.ApplyResizeTask;
+import lu.zentabex.printresizer.tasks.AsyncTask;
+import lu.zentabex.printresizer.tasks.ImageUriTask;
+import lu.zentabex.printresizer.tasks.PageLoadTask;
+import lu.zentabex.printresizer.tasks.ResizeTask;
+import lu.zentabex.printresizer.tasks.SaveProjectTask;
+import lu.zentabex.printresizer.tasks.ToggleSettingTask;
+import lu.zentabex.printresizer.loading.ImageRequest;
+import lu.zentabex.printresizer.loading.LoadResult;
+
+/**
+ * Starts editing tasks and reports their outcome to the host activity when it implements
+ * ElementListListener. Every started task raises pendingOperations once. Its result or error
+ * listener lowers it once, then passes the new count to applyLayout.
+ */
+public final class EditorFragment extends Fragment {
+
+    private static final b LOG = f.a.c_2.e(EditorFragment.class);
+
+    private ElementListListener listener;
+    private PickedImages pendingPicks;
+    /**
+     * Tasks started but not yet finished. Only these methods and their listeners change it.
+     */
+    private int pendingOperations = 0;
+
+    public EditorFragment() {
+        super();
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+        p1(true);
+    }
+
+    @Override
+    public void onAttach(@NonNull Activity activity) {
+        super.onAttach(activity);
+        // A host that does not implement ElementListListener gets no updates, and any stored picks
+        // stay stored.
+        if(activity instanceof ElementListListener) {
+            ElementListListener elementListener = (ElementListListener)activity;
+            this.listener = elementListener;
+            // The field is read and cleared before delivery, so stored picks reach a listener at
+            // most once.
+            PickedImages pendingPicks = this.pendingPicks;
+            this.pendingPicks = null;
+            if(pendingPicks != null && !pendingPicks.getUris().isEmpty()) {
+                //Flush pending picks
+                java.util.List<ImageRequest> arr = new ArrayList<>(pendingPicks.getUris());
+                // The listener gets a copy, not the stored list.
+                elementListener.onElementsChanged(arr, pendingPicks.getPageContext());
+            }
+            // Busy is restored for tasks that started or are still running while no listener was
+            // attached.
+            if(pendingOperations > 0) {
+                elementListener.setBusy(true);
+            }
+        }
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+        // Completions arriving after this skip the listener update. Only interaction-required
+        // images from loadPictures are kept for the next attach.
+        listener = null;
+    }
+
+    public void loadPictures(PageContext pageContext, java.util.List<ImageRequest> uris, e.s.a.b<? super Integer, e.n> callback) {
+        e.s.b.g.f(pageContext, "pageContext");
+        e.s.b.g.f(uris, "uris");
+        e.s.b.g.f(callback, "callback");
+        // Counted before the task starts, so busy covers it. Every callback below reads the
+        // listener field at completion time, not the listener present at start.
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if(listener != null) listener.setBusy(true);
+        }
+        PageLoadTask.FACTORY.load(pageContext, uris, new e.s.a.b<LoadResult, e.n>() {
+            @Override
+            public e.n d(LoadResult res) {
+                e.s.b.g.f(res, "result");
+                // Lowered before applyLayout, so the count passed already excludes this task.
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
+                }
+                // The callback gets the loaded count whether or not a listener is attached.
+                callback.d(res.getCount());
+                // Images needing interaction go to the listener now, or wait in pendingPicks. A
+                // later result replaces earlier picks that were never delivered.
+                if(!res.getInteractionRequired().isEmpty()) {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) {
+                        listener.onElementsChanged(res.getInteractionRequired(), pageContext);
+                    }else {
+                        //store it to apply it later when attached again to listener
+                        java.util.List<ImageRequest> arr = new ArrayList<>(res.getInteractionRequired());
+                        pendingPicks = new PickedImages(arr, pageContext);
+                    }
+                }
+                return e.n.a;
+            }
+        }, new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.j("An error occurred while loading the picked picture(s)", throwable);
+                // On failure the callback is never invoked; only the count and the error reach the
+                // listener.
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.img_load_error));
+                }
+                return e.n.a;
+            }
+        });
+    }
+
+    public void undo(ImageStore projectContext) {
+        e.s.b.g.f(projectContext, "projectContext");
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if (listener != null) listener.setBusy(true);
+        }
+
+        AsyncTask<Void> resize = new SaveProjectTask(projectContext.getRenderer(), projectContext);
+        // Both listeners are set before executeIo, so a fast completion still lowers the count.
+        resize.setResultListener(new e.s.a.b<Void, e.n>() {
+            @Override
+            public e.n d(Void t) {
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if (listener != null) listener.applyLayout(pendingOperations, true, true, null);
+                }
+                return e.n.a;
+            }
+        });
+        resize.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.f("An error occurred while undoing", throwable);
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                }
+                return e.n.a;
+            }
+        });
+        resize.executeIo();
+    }
+
+    public void rotate(PageContext pageContext, ResizableElement resizable, final int degrees) {
+        e.s.b.g.f(pageContext, "pageContext");
+        e.s.b.g.f(resizable, "resizable");
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if(listener != null)listener.setBusy(true);
+        }
+        // degrees is final so the error listener can log it.
+        final AsyncTask<Void> resize = new ApplyResizeTask(resizable, degrees, PageElement.FACTORY.create(pageContext, resizable));
+        resize.setResultListener(new e.s.a.b<Void, e.n>() {
+            @Override
+            public e.n d(Void t) {
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
+                }
+                return e.n.a;
+            }
+        });
+        resize.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.h("Rotating resizable by {} degrees failed", degrees, throwable);
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                }
+                return e.n.a;
+            }
+        });
+        resize.executeIo();
+    }
+
+    public void toggleBoundariesLock(ImageStore projectContext, PreferenceSettings settings) {
+        e.s.b.g.f(projectContext, "projectContext");
+        e.s.b.g.f(settings, "settings");
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if(listener != null) listener.setBusy(false);
+        }
+        final AsyncTask<Boolean> task = new ToggleSettingTask(projectContext, settings);
+        task.setResultListener(new e.s.a.b<Boolean,e.n>() {
+            @Override
+            public e.n d(Boolean lock) {
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) listener.applyLayout(pendingOperations, true, true, null);
+                }
+                return e.n.a;
+            }
+        });
+        task.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.f("An error occurred while toggling boundaries lock", throwable);
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                }
+                return e.n.a;
+            }
+        });
+        task.executeIo();
+    }
+
+    public void updateCroppedImage(PageContext pageContext, ResizableElement resizable, Uri uri) {
+        e.s.b.g.f(pageContext, "pageContext");
+        e.s.b.g.f(resizable, "resizable");
+        e.s.b.g.f(uri, "uri");
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if(listener != null)listener.setBusy(true);
+        }
+        // The paper comes from the page's image store renderer at the time the task is created.
+        AsyncTask<Void> imageUpdate = new ImageUriTask(resizable, uri, pageContext.getImageStore().getRenderer().getPaper(), PageElement.FACTORY.create(pageContext, resizable));
+        imageUpdate.setResultListener(new e.s.a.b<Void, e.n>() {
+            @Override
+            public e.n d(Void t) {
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, true, true, null);
+                }
+                return e.n.a;
+            }
+        });
+        imageUpdate.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.j("An error occurred while updating cropped image", throwable);
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                }
+                return e.n.a;
+            }
+        });
+        imageUpdate.executeIo();
+    }
+
+    public void flip(PageContext pageContext, ResizableElement resizable, final Orientation axis) {
+        e.s.b.g.f(pageContext, "pageContext");
+        e.s.b.g.f(resizable, "resizable");
+        e.s.b.g.f(axis, "axis");
+        pendingOperations++;
+        {
+            ElementListListener listener = this.listener;
+            if(listener != null)listener.setBusy(true);
+        }
+        // axis is final so the error listener can log it.
+        AsyncTask<e.n> flipTask = new ResizeTask(resizable, axis, PageElement.FACTORY.create(pageContext, resizable));
+        flipTask.setResultListener(new e.s.a.b<e.n, e.n>() {
+            @Override
+            public e.n d(e.n t) {
+                e.s.b.g.f(t, "it");
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, false, true, null);
+                }
+                return e.n.a;
+            }
+        });
+        flipTask.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+            @Override
+            public e.n d(Throwable throwable) {
+                e.s.b.g.f(throwable, "error");
+                LOG.h("Flip resizable on axis {} degrees failed", axis, throwable);
+                pendingOperations--;
+                {
+                    ElementListListener listener = EditorFragment.this.listener;
+                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                }
+                return e.n.a;
+            }
+        });
+        flipTask.executeIo();
+    }
+}
