@@ -156,7 +156,7 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 		 * pageId must be a PAGE id and resizableId a RESIZABLE id. Each is checked before it is
 		 * stored. The result arrives in the caller's onActivityResult with request code 203.
 		 */
-		public final void start(Activity activity, Uri source, TypedUuid pageId, TypedUuid resizableId) {
+		public static void start(Activity activity, Uri source, TypedUuid pageId, TypedUuid resizableId) {
 			final Intent intent = new Intent(activity, CoolerCropImageActivity.class);
 			final Bundle cropImageBundle = new Bundle();
 			cropImageBundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", source);

@@ -20,8 +20,10 @@ import android.util.DisplayMetrics
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.os.ConfigurationCompat
 import com.google.android.material.snackbar.Snackbar
 import com.theartofdev.edmodo.cropper.d_2
 import java.io.File
@@ -33,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
 import lu.zentabex.printresizer.R
 import lu.zentabex.printresizer.PrintResizerApplication
-import lu.zentabex.printresizer.context.AppStorage
+import lu.zentabex.printresizer.context.AppContext
 import lu.zentabex.printresizer.context.ImageStore
 import lu.zentabex.printresizer.context.PageContext
 import lu.zentabex.printresizer.context.PageElement
@@ -82,6 +84,7 @@ import lu.zentabex.printresizer.loading.ImageRequest
 import lu.zentabex.printresizer.units.UnitSystems
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.slf4j.LoggerFactory
 
 class ResizeActivity : AppCompatActivity(), ElementListListener {
 
@@ -112,13 +115,13 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             pageContext,
             null,
             ranges,
-            outputStream) {
+            outputStream, null) {
 
         override fun onFailure(e: Throwable) {
             // Only I/O and permission failures become an error dialog, posted to the UI thread.
             // Other failures are rethrown.
             if (e is IOException || e is SecurityException) {
-                LOG.a("Could not export PDF to {}", uri, e)
+                LOG.warn("Could not export PDF to {}", uri, e)
                 activity.runOnUiThread { ErrorDialogs.showError(activity, R.string.export_target_error, e) }
             } else {
                 throw e
@@ -131,7 +134,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     lateinit var project: Project
         private set
 
-    private var loadingDialog: androidx.appcompat.app.b? = null
+    private var loadingDialog: AlertDialog? = null
 
     var attachedBaseContext: Context? = null
         private set
@@ -143,27 +146,27 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         try {
             // A snapshot is written when an export, filter or image load starts and deleted when
             // it ends. One is found here only if such an operation never reached its end.
-            ProjectStateStore.loadState(this)?.also {
+            ProjectStateStore.INSTANCE.loadState(this)?.also {
                 initProject(it)
-                Snackbar.make(findViewById(android.R.id.content), R.string.recovered_previous_state, 4000).s()
+                Snackbar.make(findViewById(android.R.id.content), R.string.recovered_previous_state, 4000).show()
             }
         } catch (e: Exception) {
             // A failed recovery is only logged, so onCreate goes on to create a fresh project.
-            LOG.f("Recovering from previous state failed", e)
+            LOG.warn("Recovering from previous state failed", e)
         } finally {
             StrictMode.setThreadPolicy(policy)
         }
     }
 
     private fun registerEventBus() {
-        EventBus.c().let { eventBus ->
-            if (!eventBus.j(this)) eventBus.p(this)
+        EventBus.getDefault().let { eventBus ->
+            if (!eventBus.isRegistered(this)) eventBus.register(this)
         }
     }
 
     private fun initProject(v: Project) {
         project = v
-        projectContext = PdfBitmapCache(storage, v, interactionEnabled)
+        projectContext = PdfBitmapCache(storage, v, interactionEnabled, lu.zentabex.printresizer.file.DefaultFileOps(), true)
     }
 
     private fun shareFile(file: File) {
@@ -175,13 +178,14 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent.type = FileUtils.getMimeType(contentResolver, fileUri)
         startActivity(Intent.createChooser(shareIntent, resources
                 .getText(R.string.export_as_shared_description)))
     }
 
     private fun exportImage(uri: Uri?, pageId: TypedUuid, target: Bitmap.CompressFormat, quality: Int) {
-        val dialog = DialogHelper.createWaitDialog(this, false)
+        val dialog = DialogHelper.INSTANCE.createWaitDialog(this, false)
         dialog.show()
         val file: File?
         val stream: OutputStream
@@ -196,7 +200,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             } catch (e: Exception) {
                 when (e) {
                     is IOException, is SecurityException -> {
-                        LOG.a("Could not export image to {}", file.absolutePath, e)
+                        LOG.warn("Could not export image to {}", file.absolutePath, e)
                         dialog.dismissIfShowing()
                         ErrorDialogs.showError(this, R.string.export_target_error, e)
                         return
@@ -214,7 +218,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             } catch (e: Exception) {
                 when (e) {
                     is IOException, is SecurityException -> {
-                        LOG.a("Could not export image to {}", uri, e)
+                        LOG.warn("Could not export image to {}", uri, e)
                         dialog.dismissIfShowing()
                         ErrorDialogs.showError(this, R.string.export_target_error, e)
                     }
@@ -227,45 +231,44 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val pageContext = ProjectPageContext(projectContext, pageId)
 
         val task = BitmapWriteTask(pageContext, stream, target, quality)
-        task.doOnSuccess {
+        task.setResultListener {
             dialog.dismissIfShowing()
             file?.also(::shareFile)
         }
-        task.doOnError { e ->
-            LOG.f("Creating PNG failed", e)
+        task.setErrorListener { e ->
+            LOG.warn("Creating PNG failed", e)
             dialog.dismissIfShowing()
             ErrorDialogs.showError(this@ResizeActivity, R.string.generic_action_error, e)
         }
-        task.start()
+        task.executeDefault()
     }
 
     private fun exportPdf(uri: Uri?) {
-        val dialog = DialogHelper.createWaitDialog(this, false)
+        val dialog = DialogHelper.INSTANCE.createWaitDialog(this, false)
         dialog.show()
         val pdfFile: File?
         val outputStreamProvider: () -> OutputStream
         if (uri == null) {
             pdfFile = File(storage.generatedDir,
                     String.format("export%d.pdf", System.currentTimeMillis()))
-            // The output stream is created by the provider, not here. In single-page mode
-            // createExporter calls it straight away; in multipage mode the provider is handed to
-            // PrintJob.
+            // The output stream is created by the provider, not here. The exporter calls it on the
+            // print executor.
             outputStreamProvider = { FileOutputStream(pdfFile) }
         } else {
             pdfFile = null
             outputStreamProvider = { contentResolver.openOutputStream(uri) ?: throw IOException("Could not open output stream") }
         }
         val task = createExporter(uri, this, projectContext, outputStreamProvider)
-        task.doOnSuccess {
+        task.setResultListener {
             dialog.dismissIfShowing()
             pdfFile?.also(::shareFile)
         }
-        task.doOnError { e ->
-            LOG.f("Creating PDF failed", e)
+        task.setErrorListener { e ->
+            LOG.warn("Creating PDF failed", e)
             dialog.dismissIfShowing()
             ErrorDialogs.showError(this@ResizeActivity, R.string.generic_action_error, e)
         }
-        task.start()
+        task.executeDefault()
     }
 
     private fun updateBreadcrumbTitle() {
@@ -277,7 +280,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                     backStackEntry.breadCrumbTitle
                             ?: backStackEntry.breadCrumbTitleRes.takeIf { it != 0 }?.let { getString(it) } ?: ""
                 } ?: ""
-        supportActionBar?.u(titleText)
+        supportActionBar?.title = titleText
     }
 
     private fun applyLocale(locale: Locale, askFirst: Boolean) {
@@ -287,13 +290,13 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
 
         val inferredUnitId = MeasurementUnits.unitSystemFor(locale)
         if (inferredUnitId != settings.unit.id) {
-            UnitSystems.byId[inferredUnitId]?.also { inferredUnit ->
+            UnitSystems.INSTANCE.byId[inferredUnitId]?.also { inferredUnit ->
                 if (askFirst) {
                     Snackbar.make(findViewById(android.R.id.content),
                             inferredUnit.switchLabelRes,
                             10000).apply {
                         setAction(R.string.yes) { settings.unit = inferredUnit }
-                        s()
+                        show()
                     }
                 } else {
                     settings.unit = inferredUnit
@@ -319,8 +322,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             @Suppress("DEPRECATION")
             startActivityForResult(intent, INTENT_REQUEST_CREATE_IMAGE_FOR_EXPORT)
         } catch (e: ActivityNotFoundException) {
-            LOG.f("Could not launch external activity to export image", e)
-            DialogHelper.showFormatted(this, R.string.export_error_no_chooser_app)
+            LOG.warn("Could not launch external activity to export image", e)
+            DialogHelper.INSTANCE.showFormatted(this, R.string.export_error_no_chooser_app)
         }
     }
 
@@ -333,8 +336,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             @Suppress("DEPRECATION")
             startActivityForResult(intent, INTENT_REQUEST_CREATE_PDF_FOR_EXPORT)
         } catch (e: ActivityNotFoundException) {
-            LOG.f("Could not launch external activity to export PDF", e)
-            DialogHelper.showFormatted(this, R.string.export_error_no_chooser_app)
+            LOG.warn("Could not launch external activity to export PDF", e)
+            DialogHelper.INSTANCE.showFormatted(this, R.string.export_error_no_chooser_app)
         }
     }
 
@@ -355,8 +358,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                 // Null entries from either intent form are dropped before loading.
                 loadImages(ImageRequest.fromUris(uriList.filterNotNull()), pageContext)
             } else {
-                LOG.c("Wrong media type: {}", intent.type)
-                DialogHelper.showFormatted(this, R.string.wrong_media_type)
+                LOG.warn("Wrong media type: {}", intent.type)
+                DialogHelper.INSTANCE.showFormatted(this, R.string.wrong_media_type)
             }
         }
     }
@@ -366,7 +369,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         return if (!settings.isMultipageEnabled) {
             PdfExporter(context,
                     ProjectPageContext(imageStore, project.pages.first().id),
-                    outputStreamProvider())
+                    outputStreamProvider)
         } else {
             val ranges = arrayOf(PageRange.ALL_PAGES)
             PdfExportTask(uri, this, imageStore, outputStreamProvider, ranges)
@@ -393,34 +396,34 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                     scaleInPlace(min(resizable.size.width / cropRect.width(), resizable.size.height / cropRect.height()))
                 }
                 val pageContext = ProjectPageContext(projectContext, pageId)
-                val alreadyEqual = currentContent.matchesCrop(drawingBounds, PageElement.FACTORY.createElement(pageContext, resizable))
+                val alreadyEqual = currentContent.canCrop(drawingBounds, PageElement.FACTORY.createElement(pageContext, resizable))
                 // The crop is only applied when the content differs, which avoids a change that
                 // has no effect.
                 if (!alreadyEqual) {
-                    stateFragment.applyCrop(pageContext, resizable, imageUri)
+                    stateFragment.updateCroppedImage(pageContext, resizable, imageUri)
                 }
             }
             CROP_RESULT_ERROR -> {
                 val error = result.d()
-                LOG.j("An error occurred while cropping", error)
-                DialogHelper.showFormatted(this, R.string.crop_error)
+                LOG.error("An error occurred while cropping", error)
+                DialogHelper.INSTANCE.showFormatted(this, R.string.crop_error)
             }
         }
     }
 
     fun saveStateFragment() {
-        stateFragment.saveState(projectContext)
+        stateFragment.undo(projectContext)
     }
 
     fun setPaper(paper: Paper) {
         // The media size is stored as the default that onCreate applies to new projects.
         settings.setMediaSize(paper.mediaSize2)
-        project.applyPaper(paper, projectContext)
+        project.setPaper(paper, projectContext)
         invalidateOptionsMenu()
     }
 
     fun recoverPreviousStateFromMenu() {
-        stateFragment.restoreState(projectContext, settings)
+        stateFragment.toggleBoundariesLock(projectContext, settings)
     }
 
     fun showExportDialog(currentPageId: TypedUuid) {
@@ -434,7 +437,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                     } else if (format.compressFormat != null) {
                         exportImage(null, currentPageId, format.compressFormat!!, quality)
                     } else {
-                        LOG.k("Export failed, no bitmap format specified")
+                        LOG.warn("Export failed, no bitmap format specified")
                     }
                 } else {
                     if (format == ExportDialogFactory.ExportFormat.PDF) {
@@ -442,7 +445,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                     } else if (format.compressFormat != null) {
                         startImageCreateDocument(format, format.compressFormat!!, quality, currentPageId)
                     } else {
-                        LOG.k("Export failed, no bitmap format specified")
+                        LOG.warn("Export failed, no bitmap format specified")
                     }
                 }
             }
@@ -456,19 +459,19 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         // Nothing to add, or an unknown page, is reported as false.
         if (elements.isEmpty()) return false
         val page = project.pages[pageId] ?: return false
-        val pageWidth = project.paper.width
-        val pageHeight = project.paper.height
+        val pageWidth = project.paper.scaledWidth
+        val pageHeight = project.paper.scaledHeight
         val sizes = arrayOfNulls<FloatSize>(elements.size)
         var maxWidth = 0f
         for ((index, element) in elements.withIndex()) {
-            val width = ElementText.measureWidth(element)
-            val height = ElementText.layoutOf(element).getTextHeight()
+            val width = ElementText.measureText(element)
+            val height = ElementText.getFontMetrics(element).getTextHeight()
             // FloatSize rejects some values with IllegalArgumentException. Nothing has been added
             // to the page yet, so returning false leaves the page unchanged.
             try {
                 sizes[index] = FloatSize(width, height)
             } catch (e: IllegalArgumentException) {
-                LOG.j("Wrongly calculated element sizes calculated: width=$width, height=$height", e)
+                LOG.error("Wrongly calculated element sizes calculated: width=$width, height=$height", e)
                 return false
             }
             maxWidth = Math.max(maxWidth, width)
@@ -488,7 +491,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             try {
                 scaledSize = FloatSize(width, height)
             } catch (e: IllegalArgumentException) {
-                LOG.j("Wrongly re-calculated element sizes calculated: width=$width, height=$height", e)
+                LOG.error("Wrongly re-calculated element sizes calculated: width=$width, height=$height", e)
                 return false
             }
             sizes[index] = scaledSize
@@ -514,7 +517,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             y = 0f
         }
 
-        val groupMembers = if (grouped) ArrayList<ElementGroup.Member>() else null
+        val groupMembers = if (grouped) ArrayList<ElementGroup.ElementHolder<ElementText>>() else null
         // When grouped, step equals averageHeight, so this starts at 0. After n members it equals
         // n * averageHeight, which is totalHeight.
         var groupHeight = averageHeight - step
@@ -526,7 +529,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             if (groupMembers != null) {
                 groupWidth = Math.max(groupWidth, size.width)
                 groupHeight += step
-                groupMembers.add(ElementGroup.Member(element, position, size))
+                groupMembers.add(ElementGroup.ElementHolder(element, position, size))
                 continue
             }
             // Uses the largest factor that keeps both sides within the page. This can be above 1,
@@ -543,7 +546,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             try {
                 groupSize = FloatSize(groupWidth, groupHeight)
             } catch (e: IllegalArgumentException) {
-                LOG.j("Wrongly calculated group size detected: width=$groupWidth, height=$groupHeight", e)
+                LOG.error("Wrongly calculated group size detected: width=$groupWidth, height=$groupHeight", e)
                 return false
             }
             val textGroup = ElementTextGroup(groupSize, groupMembers)
@@ -553,18 +556,18 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     }
 
     fun startResize(resizable: ResizableElement, pageContext: PageContext, axis: Orientation) {
-        stateFragment.resize(pageContext, resizable, axis)
+        stateFragment.flip(pageContext, resizable, axis)
     }
 
     fun onResizableChanged(resizable: ResizableElement, pageContext: PageContext, flags: Int) {
-        stateFragment.updateResizable(pageContext, resizable, flags)
+        stateFragment.rotate(pageContext, resizable, flags)
     }
 
     fun clearWorkspace() {
-        DialogHelper.showConfirm(this, R.string.clear_workspace_confirm) {
+        DialogHelper.INSTANCE.askConfirmation(this, R.string.clear_workspace_confirm) {
             if (it) {
-                supportFragmentManager.k()
-                ProjectStateStore.deleteStateAsync(this)
+                supportFragmentManager.popBackStackImmediate()
+                ProjectStateStore.INSTANCE.deleteStateAsync(this)
                 // The snapshot is discarded and a fresh project replaces the current one.
                 // Navigation adds no back entry, so there is nothing to return to.
                 val project = Project(settings.areBoundariesLocked())
@@ -579,7 +582,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         super.attachBaseContext(base)
     }
 
-    val storage: AppStorage
+    val storage: AppContext
         get() = PrintResizerApplication.storage
 
     override fun onElementsChanged(uris: List<ImageRequest>, pageContext: PageContext) {
@@ -595,18 +598,18 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         get() = PrintResizerApplication.settings
 
     fun openCropper(resizable: ResizableElement, bitmapId: TypedUuid, pageId: TypedUuid) {
-        CoolerCropImageActivity.start(this, projectContext.getBitmapUri(bitmapId), pageId, resizable.hasFixedAspectRatio())
+        CoolerCropImageActivity.Companion.start(this, projectContext.getBitmapUri(bitmapId), pageId, resizable.elementId)
     }
 
     override fun setBusy(cancelable: Boolean) {
         // At most one wait dialog is shown. Repeated calls keep the existing dialog.
         if (loadingDialog?.isShowing == true) return
-        loadingDialog = DialogHelper.createWaitDialog(this, cancelable)
+        loadingDialog = DialogHelper.INSTANCE.createWaitDialog(this, cancelable)
         loadingDialog!!.show()
     }
 
     fun preRenderAndCrop(resizable: ResizableElement, element: ElementPDF, pageContext: PageContext) {
-        val folder: File = projectContext.storage.tempDir
+        val folder: File = projectContext.appContext.generatedDir
         val fileName = "pc" + System.currentTimeMillis() + ".jpg"
         val outputFile = File(folder, fileName)
         val metrics = DisplayMetrics()
@@ -618,12 +621,12 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val pxPerDp = min(maxDim / resizable.size.width, maxDim / resizable.size.height)
         val size = FloatSize(pxPerDp * resizable.size.width, pxPerDp * resizable.size.height)
         val task = PageExportTask(element, size, pageContext, outputFile, Bitmap.CompressFormat.JPEG, 75)
-        task.doOnSuccess { file ->
+        task.setResultListener { file ->
             val outputFileUri = Uri.fromFile(file)
-            CoolerCropImageActivity.start(this@ResizeActivity, outputFileUri, pageContext.pageId, resizable.hasFixedAspectRatio())
+            CoolerCropImageActivity.Companion.start(this@ResizeActivity, outputFileUri, pageContext.document, resizable.elementId)
         }
-        task.doOnError { e -> LOG.j("An error occurred while pre-rendering PDF into a bitmap", e);DialogHelper.showFormatted(this, R.string.crop_error) }
-        task.start()
+        task.setErrorListener { e -> LOG.error("An error occurred while pre-rendering PDF into a bitmap", e);DialogHelper.INSTANCE.showFormatted(this, R.string.crop_error) }
+        task.executeDefault()
     }
 
     override fun applyLayout(remaining: Int, draw: Boolean, drawCleared: Boolean, error: ErrorCodeException?) {
@@ -638,7 +641,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             loadingDialog = null
         }
         if (error != null) {
-            DialogHelper.showFormatted(this, error.code)
+            DialogHelper.INSTANCE.showFormatted(this, error.code)
         }
     }
 
@@ -662,11 +665,11 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                     // back to the first page.
                     val pageId = exportPageId ?: project.pages.first().id
                     if (intent == null) {
-                        LOG.k("Exporting or sharing image failed due to result data being null")
+                        LOG.warn("Exporting or sharing image failed due to result data being null")
                     } else if (format != null) {
                         exportImage(intent.data, pageId, format, exportQuality)
                     } else {
-                        LOG.k("Exporting or sharing image failed due to unspecified bitmap export format")
+                        LOG.warn("Exporting or sharing image failed due to unspecified bitmap export format")
                     }
                 }
             }
@@ -677,7 +680,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val fm = supportFragmentManager
         // Back first pops pages. Leaving needs a second press within 2000 ms.
         if (fm.backStackEntryCount > 0) {
-            fm.i()
+            fm.popBackStack()
             return
         }
 
@@ -694,7 +697,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val locale = c.g.g.a.a(newConfig).c(0)
+        val locale = ConfigurationCompat.getLocales(newConfig).get(0)
         applyLocale(locale, true)
     }
 
@@ -704,7 +707,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
      */
     override fun onCreate(bundle: Bundle?) {
         if (bundle != null) {
-            LOG.g("Load previous state")
+            LOG.debug("Load previous state")
             if (bundle.containsKey(BUNDLE_KEY_PROJECT)) {
                 val project = bundle.getParcelable<Project>(BUNDLE_KEY_PROJECT)!!
                 initProject(project)
@@ -716,16 +719,16 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         // Either field missing means nothing was restored. Only a new project takes the stored
         // media size; a restored project keeps its own paper.
         if (!this::project.isInitialized || !this::projectContext.isInitialized) {
-            LOG.g("Initialize new project")
+            LOG.debug("Initialize new project")
             initProject(Project(settings.areBoundariesLocked()))
             val mediaSize = settings.getMediaSize()
-            project.applyPaper(project.paper.withMediaSize(mediaSize),
+            project.setPaper(project.paper.withMediaSize(mediaSize),
                     projectContext)
         }
 
         super.onCreate(bundle)
         setContentView(R.layout.activity_resize)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         updateBreadcrumbTitle()
 
         val i = intent
@@ -733,7 +736,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         // Storage is cleaned for the current project unless the launching intent sets
         // plz_no_cleanup to true.
         if (extras == null || !extras.getBoolean("plz_no_cleanup", false)) {
-            storage.cleanUp(project.projectId)
+            storage.keepProjectInCache(project.projectId)
         }
 
         val fm = supportFragmentManager
@@ -743,7 +746,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         stateFragment = (fm.findFragmentByTag(BUNDLE_KEY_RETAINED_STATE) ?: EditorFragment().also {
             fm.beginTransaction().apply {
                 add(it, BUNDLE_KEY_RETAINED_STATE)
-                g()
+                commit()
             }
         }) as EditorFragment
 
@@ -766,12 +769,12 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
 
     @Subscribe
     fun onExportStateEvent(event: Flag) {
-        LOG.b("Received export state event started={}", event.enabled)
+        LOG.info("Received export state event started={}", event.enabled)
         // The snapshot is saved before interaction is disabled and the cache paused. The end event
         // undoes these steps in reverse order.
         if (event.enabled) {
             // Start snapshot
-            ProjectStateStore.saveState(this, project)
+            ProjectStateStore.INSTANCE.saveStateAsync(this, project)
             exporting.set(true)
             interactionEnabled.set(false)
             storage.getCache().pause()
@@ -780,7 +783,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             interactionEnabled.set(true)
             exporting.set(false)
             // Remove snapshot
-            ProjectStateStore.deleteStateAsync(this)
+            ProjectStateStore.INSTANCE.deleteStateAsync(this)
         }
     }
 
@@ -788,16 +791,16 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     fun onFilterStateEvent(event: FilterFlag) {
         if (event.enabled) {
             // Start snapshot
-            ProjectStateStore.saveState(this, project)
+            ProjectStateStore.INSTANCE.saveStateAsync(this, project)
         } else {
             // Remove snapshot
-            ProjectStateStore.deleteStateAsync(this)
+            ProjectStateStore.INSTANCE.deleteStateAsync(this)
         }
     }
 
     @Subscribe
     fun onHistoryChanged(event: Marker) {
-        ExecutorHolder.projectHistoryExecutor.execute { this.invalidateOptionsMenu() }
+        runOnUiThread { this.invalidateOptionsMenu() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -808,10 +811,10 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.item_about -> DialogHelper.showAbout(this)
+            R.id.item_about -> DialogHelper.INSTANCE.showAbout(this)
             android.R.id.home -> {
                 if (supportFragmentManager.backStackEntryCount > 0) {
-                    supportFragmentManager.i()
+                    supportFragmentManager.popBackStack()
                 } else {
                     finish()
                 }
@@ -884,8 +887,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                                     if (Build.VERSION.SDK_INT == 21) "Android Lollipop (5.0)" else "Android KitKat"
                             ),
                             30000).run {
-                        this.setAction(R.string.learn_more) { DialogHelper.showEndOfSupport(this@ResizeActivity) }
-                        s()
+                        this.setAction(R.string.learn_more) { DialogHelper.INSTANCE.showEndOfSupport(this@ResizeActivity) }
+                        show()
                     }
                     eos = true
                 }
@@ -894,10 +897,10 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                 settings.setLastVersion(CURRENT_VERSION_CODE)
             }
         } catch (e: Exception) {
-            LOG.f("Could not read or save last used app version", e)
+            LOG.warn("Could not read or save last used app version", e)
         }
 
-        val systemLocale = c.g.g.a.a(Resources.getSystem().configuration).c(0)
+        val systemLocale = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0)
         applyLocale(systemLocale, !firstStart)
 
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PRINTING)) {
@@ -908,7 +911,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             } else {
                 Snackbar.make(findViewById(android.R.id.content), R.string.feature_printing_unsupported, 10000).run {
                     this.setAction(android.R.string.ok) { }
-                    s()
+                    show()
                 }
             }
         }
@@ -919,26 +922,26 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     override fun onStop() {
         super.onStop()
 
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
 
         // Leaving on purpose discards the snapshot, so no recovery is offered at the next start.
         if (isFinishing) {
-            ProjectStateStore.deleteStateAsync(this)
+            ProjectStateStore.INSTANCE.deleteStateAsync(this)
         }
     }
 
     fun loadImages(uris: List<ImageRequest>, pageContext: PageContext) {
         // This snapshot lets recoverPreviousState restore the page if loading is interrupted. It
         // is deleted when loading finishes, even if some images failed.
-        ProjectStateStore.saveState(
+        ProjectStateStore.INSTANCE.saveStateAsync(
                 this,
                 pageContext.getCatalog()
         )
-        stateFragment.loadImages(pageContext, uris) { failed ->
+        stateFragment.loadPictures(pageContext, uris) { failed ->
             if (failed > 0) {
-                Snackbar.make(findViewById(android.R.id.content), R.string.img_load_error, 4000).s()
+                Snackbar.make(findViewById(android.R.id.content), R.string.img_load_error, 4000).show()
             }
-            ProjectStateStore.deleteStateAsync(this)
+            ProjectStateStore.INSTANCE.deleteStateAsync(this)
         }
     }
 
@@ -962,16 +965,16 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val fragment = ResizeFragment.FACTORY.newInstance(pageId)
         val fm = supportFragmentManager
         if (allowBack) {
-            fm.k()
+            fm.popBackStackImmediate()
         }
         fm.beginTransaction().run {
-            l(R.id.rootContainer, fragment, FRAG_TAG_RESIZE)
-            g()
+            replace(R.id.rootContainer, fragment, FRAG_TAG_RESIZE)
+            commit()
         }
     }
 
     companion object {
-        private val LOG = f.a.c_2.e(ResizeActivity::class.java)
+        private val LOG = LoggerFactory.getLogger(ResizeActivity::class.java)
 
         private const val BUNDLE_KEY_PROJECT = "current_project"
         private const val BUNDLE_KEY_RETAINED_STATE = "retained_state"

@@ -62,19 +62,17 @@ class MediaSizeAdapter(
         // Thumbnail and labels all take mils (thousandths of an inch). For example, 8500 x 11000
         // mils is 8.5 x 11 inches.
         holder.sizeThumbnail.apply {
-            setWidthValue(size.widthMils)
-            setHeightValue(size.heightMils)
+            setWidthValue(size.widthMils.toFloat())
+            setHeightValue(size.heightMils.toFloat())
         }
 
         holder.widthTextView.text = unitConverter.format(
-            context = layoutInflater.context,
-            sourceWidth = size.widthMils
+            layoutInflater.context,
+            size.widthMils.toFloat()
         )
-        // Height goes through the same formatter as width, so the argument is still named
-        // sourceWidth.
         holder.heightTextView.text = unitConverter.format(
-            context = layoutInflater.context,
-            sourceWidth = size.heightMils
+            layoutInflater.context,
+            size.heightMils.toFloat()
         )
 
         return convertView

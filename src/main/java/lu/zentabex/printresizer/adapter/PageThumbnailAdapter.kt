@@ -12,7 +12,7 @@ import lu.zentabex.printresizer.R
 import lu.zentabex.printresizer.context.ImageStore
 import lu.zentabex.printresizer.model.RecyclableBitmap
 import lu.zentabex.printresizer.model.TypedUuid
-import lu.zentabex.printresizer.project.PageContext
+import lu.zentabex.printresizer.project.ProjectPageContext
 import lu.zentabex.printresizer.project.PageModel
 import lu.zentabex.printresizer.tasks.PageThumbnailTask
 
@@ -91,7 +91,7 @@ class PageThumbnailAdapter(
             caption.setTextColor(normalTextColor)
         }
 
-        val thumbnailCache = projectContext.appContext.thumbnailCache
+        val thumbnailCache = projectContext.appContext.cache
         // Captured by the result listener. The same holder object is reused if this row is rebound
         // before rendering ends.
         var finalHolder = holder
@@ -103,7 +103,7 @@ class PageThumbnailAdapter(
             placeholderDrawable.setImageResource(R.drawable.ic_paper)
             placeholderDrawable.scaleType = ImageView.ScaleType.CENTER
 
-            PageThumbnailTask(PageContext(projectContext, page.id), context.resources, false).apply {
+            PageThumbnailTask(ProjectPageContext(projectContext, page.id), context.resources, false).apply {
                 setResultListener { result ->
                     // The holder may have been recycled for another page in the meantime
                     if (page.id == finalHolder.currentPageId) {
@@ -115,7 +115,7 @@ class PageThumbnailAdapter(
                                 // only after the new image is set, so the view never draws a
                                 // released bitmap.
                                 val oldThumbnail = tag as RecyclableBitmap?
-                                tag = null
+                                tag = result
                                 setImageBitmap(thumbnail)
                                 scaleType = ImageView.ScaleType.FIT_CENTER
                                 oldThumbnail?.release()
@@ -163,7 +163,7 @@ class PageThumbnailAdapter(
     }
 
     companion object {
-        val LOG = f.a.c_2.e(PageThumbnailAdapter::class.java)
+        val LOG = org.slf4j.LoggerFactory.getLogger(PageThumbnailAdapter::class.java)
 
         /**
          * Does nothing when no callback is set.
@@ -179,7 +179,7 @@ class PageThumbnailAdapter(
 
     private object ThumbnailErrorLogger {
         fun logError(t: Throwable){
-            LOG.f("Page thumbnail generation failed", t)
+            LOG.warn("Page thumbnail generation failed", t)
         }
     }
 

@@ -105,10 +105,10 @@ class SettingsAdapter(context: Context, private val entries: List<SettingsEntry>
             viewHolder.switchView.visibility = View.VISIBLE
             // The checked state is read from isChecked on every bind. No change listener is set on
             // the switch here.
-            viewHolder.switchView.isChecked = isChecked()
+            viewHolder.switchView.isChecked = isChecked
         }
 
-        protected abstract fun isChecked(): Boolean
+        protected abstract val isChecked: Boolean
     }
 
     abstract class TextEntry(value: Int, @StringRes titleRes: Int) : SettingsEntry(value, titleRes) {

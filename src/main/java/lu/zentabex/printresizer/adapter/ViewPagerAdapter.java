@@ -14,7 +14,7 @@ public abstract class ViewPagerAdapter extends PagerAdapter {
 	protected abstract View createView(ViewGroup container, int position);
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Removes the view that instantiateItem added for this page.
 		container.removeView((View)object);
 	}

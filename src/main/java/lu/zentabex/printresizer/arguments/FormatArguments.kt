@@ -18,7 +18,7 @@ class FormatArguments private constructor(
     private constructor(parcel: Parcel) : this(parcel.readInt(), readArray(parcel)) {
     }
 
-    companion object ArgumentCodec {
+    companion object {
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<FormatArguments> {

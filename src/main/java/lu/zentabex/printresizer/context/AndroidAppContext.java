@@ -121,9 +121,9 @@ public final class AndroidAppContext implements AppContext {
             // The trailing separator keeps sibling names out. For example, the prefix
             // ".../projects/abc/" matches ".../projects/abc/p.png" but not ".../projects/abcd".
             final String permittedPrefix = projectFile.getCanonicalPath() + File.separator;
-            logger.l("Project directory to keep in cache: {}", permittedPrefix);
+            logger.debug("Project directory to keep in cache: {}", permittedPrefix);
             // Cleaning runs on an executor, so this method returns before the cache is cleaned.
-            ExecutorHolder.instance.getResizableResourceExecutor().submit(new CacheCleanTask(context, new CacheFileFilter(projectId, projectFile, permittedPrefix)));
+            ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(new CacheCleanTask(context, new CacheFileFilter(projectId, projectFile, permittedPrefix)));
         }catch (IOException e){
             // getCanonicalPath can throw IOException, and AppContext.keepProjectInCache declares
             // none.

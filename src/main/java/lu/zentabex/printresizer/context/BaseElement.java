@@ -48,7 +48,7 @@ public abstract class BaseElement implements PageElement{
         // With no callback, a default history entry is built from the element's id and current
         // state; otherwise the callback supplies the entry.
         if(onDeleted == null){
-            getPageContext().getImageStore().addHistory(new UndoableAction((byte) 1, FormatArguments.Companion.fromResource(R.string.element_removed), page.getId(), resizableElement.getElementId(), resizableElement.getState()));
+            getPageContext().getImageStore().addHistory(new UndoableAction((byte) 1, FormatArguments.Companion.of(R.string.element_removed), page.getId(), resizableElement.getElementId(), resizableElement.getState()));
         }else{
             getPageContext().getImageStore().addHistory(onDeleted.invoke());
         }

@@ -1,6 +1,7 @@
 package lu.zentabex.printresizer.dialog
 
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -68,7 +69,7 @@ object AddTextDialog {
 
         checkBoxIndividual.isChecked = true
         textColorButton.setOnClickListener {
-            ColorPickerPopup.show(context, textColorButton, selectableColors) {
+            ColorPickerPopup.INSTANCE.show(context, textColorButton, selectableColors) {
                 textColorRef.set(it)
                 textColorButton.setBackgroundColor(it)
                 textInput.setTextColor(it)
@@ -118,7 +119,12 @@ object AddTextDialog {
             }
         })
 
-        dialog.setOnShowListener {
+        dialog.setOnShowListener(DialogShowListener(btnOk, textInput, callback, checkBoxIndividual, dialog, context, textColorRef, isBold, isItalic, isUnderline, isStrikethrough))
+        dialog.show()
+    }
+
+    fun showAndSetup(btnOk: AtomicReference<Button>, textInput: EditText, callback: (List<ElementText>, Boolean) -> Boolean, checkBoxIndividual: CheckBox, dialog: AlertDialog,
+                     context: Context, textColorRef: AtomicInteger, isBold: AtomicBoolean, isItalic: AtomicBoolean, isUnderline: AtomicBoolean, isStrikethrough: AtomicBoolean, it: DialogInterface) {
             if(it is AlertDialog) {
                 val button = it.getButton(AlertDialog.BUTTON_POSITIVE)
                 btnOk.set(button)
@@ -152,8 +158,6 @@ object AddTextDialog {
                     }
                 }
             }
-        }
-        dialog.show()
     }
 
 

@@ -44,10 +44,10 @@ public final class DialogHelper {
 
 	public final void showEndOfSupport(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(R.string.end_of_support);
-		builder.r(R.layout.alert_end_of_support);
-		builder.m(android.R.string.ok, DialogHelper::DialogHelper_showEndOfSupport$lambda_0);
-		AlertDialog dialog = builder.a();
+		builder.setTitle(R.string.end_of_support);
+		builder.setView(R.layout.alert_end_of_support);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showEndOfSupport$lambda_0);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -60,24 +60,24 @@ public final class DialogHelper {
 
 	private final void showMessage(Context context, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(R.string.app_name);
-		builder.i(message);
-		builder.m(android.R.string.ok, DialogHelper::DialogHelper_showMessage$lambda_1);
-		AlertDialog dialog = builder.a();
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showMessage$lambda_1);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
 	public final void showActionDialog(Context context, int title, int message, int actionTitle, final Function0<Unit> callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(title);
-		builder.h(message);
-		builder.m(android.R.string.ok, DialogHelper::DialogHelper_showActionDialog$lambda_2);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showActionDialog$lambda_2);
 		// The callback runs before the dialog closes.
-		builder.k(actionTitle, (dialogInterface, i) -> {
+		builder.setNeutralButton(actionTitle, (dialogInterface, i) -> {
 			callback.invoke();
 			dialogInterface.dismiss();
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -93,15 +93,15 @@ public final class DialogHelper {
 
 	public final void showChoice(Context context, int title, String[] choices, Integer preselect, Function1<? super Integer, Unit> listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(title);
+		builder.setTitle(title);
 		// A null preselect becomes -1, so no item is checked. The dialog is dismissed before the
 		// listener gets the index.
-		builder.o(choices, preselect == null ? -1 : preselect.intValue(), (dialogInterface, i2) -> {
+		builder.setSingleChoiceItems(choices, preselect == null ? -1 : preselect.intValue(), (dialogInterface, i2) -> {
 			dialogInterface.dismiss();
 			listener.invoke(i2);
 		});
-		builder.j(android.R.string.cancel, DialogHelper::DialogHelper_showChoice$lambda_4);
-		AlertDialog dialog = builder.a();
+		builder.setNegativeButton(android.R.string.cancel, DialogHelper::DialogHelper_showChoice$lambda_4);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -125,15 +125,15 @@ public final class DialogHelper {
 				}
 			}
 		}
-		builder.p(R.string.unit_system);
-		builder.n(new UnitConverterAdapter(UnitSystems.INSTANCE.getSystems(), context), preselect, (dialogInterface, i2) -> {
+		builder.setTitle(R.string.unit_system);
+		builder.setSingleChoiceItems(new UnitConverterAdapter(UnitSystems.INSTANCE.getSystems(), context), preselect, (dialogInterface, i2) -> {
 			// i2 indexes getSystems() again. It matches the adapter's row only while that array
 			// keeps the same order between calls.
 			callback.invoke(UnitSystems.INSTANCE.getSystems()[i2]);
 			dialogInterface.dismiss();
 		});
-		builder.j(android.R.string.cancel, DialogHelper::DialogHelper_showUnitSystemPicker$lambda_6);
-		AlertDialog dialog = builder.a();
+		builder.setNegativeButton(android.R.string.cancel, DialogHelper::DialogHelper_showUnitSystemPicker$lambda_6);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -142,10 +142,10 @@ public final class DialogHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View button = LayoutInflater.from(context).inflate(R.layout.alert_wait_hint, null);
 		((TextView)button.findViewById(R.id.hintTextView)).setVisibility(withHint ? View.VISIBLE : View.GONE);
-		builder.s(button);
+		builder.setView(button);
 		// Back and outside taps do not close it, so the caller must dismiss it.
-		builder.d(false);
-		AlertDialog dialog = builder.a();
+		builder.setCancelable(false);
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(DialogHelper::DialogHelper_createWaitDialog$lambda_7);
 		dialog.setOnCancelListener(DialogHelper::DialogHelper_createWaitDialog$lambda_8);
 		dialog.setOnDismissListener(DialogHelper::DialogHelper_createWaitDialog$lambda_9);
@@ -174,9 +174,9 @@ public final class DialogHelper {
 		((TextView)dialogLayout.findViewById(R.id.versionTextView)).setText(context.getString(R.string.about_version, "1.8.6", Integer.valueOf(821)));
 		Date buildTime = new Date(1721852211798L);
 		((TextView)dialogLayout.findViewById(R.id.buildTimeTextView)).setText(context.getString(R.string.about_build_time, sdf.format(buildTime)));
-		builder.s(dialogLayout);
-		builder.m(android.R.string.ok, DialogHelper::DialogHelper_showAbout$lambda_11);
-		AlertDialog dialog = builder.a();
+		builder.setView(dialogLayout);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showAbout$lambda_11);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -190,22 +190,22 @@ public final class DialogHelper {
 	 */
 	public final void askConfirmationFormatted(Context context, int messageId, Object[] format, final Function1<? super Boolean, Unit> callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(R.string.app_name);
+		builder.setTitle(R.string.app_name);
 		if (format == null) {
-			builder.h(messageId);
+			builder.setMessage(messageId);
 		} else {
-			builder.i(context.getString(messageId, Arrays.copyOf(format, format.length)));
+			builder.setMessage(context.getString(messageId, Arrays.copyOf(format, format.length)));
 		}
 
-		builder.j(R.string.no, (dialogInterface, i2) -> {
+		builder.setNegativeButton(R.string.no, (dialogInterface, i2) -> {
 			callback.invoke(false);
 			dialogInterface.dismiss();
 		});
-		builder.m(R.string.yes, (dialogInterface, i2) -> {
+		builder.setPositiveButton(R.string.yes, (dialogInterface, i2) -> {
 			callback.invoke(true);
 			dialogInterface.dismiss();
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

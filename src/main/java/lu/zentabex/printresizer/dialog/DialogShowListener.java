@@ -7,14 +7,14 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import e.s.a.c_2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Forwards everything it captured to DialogFragment.showAndSetup$lambda_10 when the dialog
+ * Forwards everything it captured to AddTextDialog.showAndSetup when the dialog
  * appears. The constructor takes confirmFlag before dismissFlag, unlike the field order, and the
  * call must keep that parameter order.
  */
@@ -22,7 +22,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
 	public final AtomicReference resultRef;
 	public final EditText input;
-	public final c_2 listener;
+	public final Function2 listener;
 	public final CheckBox checkBox;
 	public final AlertDialog dialog;
 	public final Context context;
@@ -32,7 +32,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 	public final AtomicBoolean confirmFlag;
 	public final AtomicBoolean cancelFlag;
 
-	public DialogShowListener(AtomicReference resultRef, EditText input, c_2 listener, CheckBox checkBox, AlertDialog dialog, Context context, AtomicInteger counter, AtomicBoolean initialFlag, AtomicBoolean confirmFlag, AtomicBoolean dismissFlag, AtomicBoolean cancelFlag) {
+	public DialogShowListener(AtomicReference resultRef, EditText input, Function2 listener, CheckBox checkBox, AlertDialog dialog, Context context, AtomicInteger counter, AtomicBoolean initialFlag, AtomicBoolean confirmFlag, AtomicBoolean dismissFlag, AtomicBoolean cancelFlag) {
 		this.resultRef = resultRef;
 		this.input = input;
 		this.listener = listener;
@@ -48,6 +48,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
 	@Override
 	public final void onShow(DialogInterface dialogInterface) {
-		DialogFragment.showAndSetup$lambda_10(this.resultRef, this.input, this.listener, this.checkBox, this.dialog, this.context, this.counter, this.initialFlag, this.confirmFlag, this.dismissFlag, this.cancelFlag, dialogInterface);
+		AddTextDialog.INSTANCE.showAndSetup(this.resultRef, this.input, this.listener, this.checkBox, this.dialog, this.context, this.counter, this.initialFlag, this.confirmFlag, this.dismissFlag, this.cancelFlag, dialogInterface);
 	}
 }

@@ -18,7 +18,7 @@ import lu.zentabex.printresizer.context.PageElement;
  * Success path. It replaces the element, redraws the page, notifies the listener with
  * item_apply_filter, and only then closes the wait dialog.
  */
-final class FilterApplyCallback extends Lambda implements Function1<Element, Unit> {
+final class FilterApplyCallback extends Lambda<Unit> implements Function1<Element, Unit> {
 
 	final PageElement.ResizableHost resizableContext;
 	final ElementDropListener listener;
@@ -34,8 +34,8 @@ final class FilterApplyCallback extends Lambda implements Function1<Element, Uni
 	}
 
 	public final void applyResult(Element result) {
-		resizableContext.replaceElement(result, null, null, FormatArguments.Companion.fromResource(R.string.apply_filter));
-		resizableContext.getPage().invalidate();
+		resizableContext.moveTo(result, null, null, FormatArguments.Companion.of(R.string.apply_filter));
+		resizableContext.getImageStore().clearCache();
 		listener.onElementDropped(resizable, resizableContext, R.id.item_apply_filter);
 
 		// Runs last, so if any step above throws, the wait dialog stays open.

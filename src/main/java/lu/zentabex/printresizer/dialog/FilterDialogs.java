@@ -9,8 +9,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import f.a.b;
-import f.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,6 @@ import lu.zentabex.printresizer.filter.ImageFilter;
 import lu.zentabex.printresizer.l.filters.Filter;
 import lu.zentabex.printresizer.l.filters.FilterRegistry;
 import lu.zentabex.printresizer.listeners.ElementDropListener;
-import lu.zentabex.printresizer.model.Provider;
 import lu.zentabex.printresizer.context.PageElement;
 import lu.zentabex.printresizer.tasks.AsyncTask;
 import lu.zentabex.printresizer.tasks.FilterTask;
@@ -32,14 +31,14 @@ public final class FilterDialogs {
 
 	public static final FilterDialogs INSTANCE = new FilterDialogs();
 
-	private static final b logger = c_2.e(FilterDialogs.class);
+	private static final Logger logger = LoggerFactory.getLogger(FilterDialogs.class);
 
 	private FilterDialogs() {
 	}
 
 	public final void showFilterPicker(final Context context, final PageElement.ResizableHost resizableContext, final ResizableElement resizable, final ElementDropListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.p(R.string.apply_filter);
+		builder.setTitle(R.string.apply_filter);
 		Filter[] filters = FilterRegistry.INSTANCE.getFilters();
 		ArrayList showableProviders = new ArrayList();
 		for(Filter filter : filters) {
@@ -64,16 +63,16 @@ public final class FilterDialogs {
 				i = i2;
 			}
 		}
-		builder.g(filterNames, (dialogInterface, i3) -> FilterDialogs_showFilterPicker$lambda_1(showableProviders, context, resizableContext, resizable, listener, dialogInterface, i3));
-		builder.j(android.R.string.cancel, FilterDialogs::FilterDialogs_showFilterPicker$lambda_2);
-		AlertDialog dialog = builder.a();
+		builder.setItems(filterNames, (dialogInterface, i3) -> FilterDialogs_showFilterPicker$lambda_1(showableProviders, context, resizableContext, resizable, listener, dialogInterface, i3));
+		builder.setNegativeButton(android.R.string.cancel, FilterDialogs::FilterDialogs_showFilterPicker$lambda_2);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
 	private static final void FilterDialogs_showFilterPicker$lambda_1(final ArrayList showableProviders, final Context context, final PageElement.ResizableHost resizableContext, final ResizableElement resizable, final ElementDropListener listener, final DialogInterface dialogInterface, final int index) {
 		// Runs after the filter's own dialog yields a result. It closes the picker, shows a
 		// non-cancelable wait dialog, then runs FilterTask on the IO executor.
-		final class FilterResultHandler extends Lambda implements Function1<ImageFilter, Unit> {
+		final class FilterResultHandler extends Lambda<Unit> implements Function1<ImageFilter, Unit> {
 
 			FilterResultHandler() {
 				super(1);
@@ -83,7 +82,7 @@ public final class FilterDialogs {
 				dialogInterface.dismiss();
 				AlertDialog waitDialog = DialogHelper.INSTANCE.createWaitDialog(context, true);
 				waitDialog.show();
-				AsyncTask task = new FilterTask(resizable, result, resizableContext.getPage());
+				AsyncTask task = new FilterTask(resizable, result, resizableContext.getImageStore());
 				// Both listeners close the wait dialog, which otherwise stays up, since it cannot
 				// be canceled.
 				task.setResultListener(new FilterApplyCallback(resizableContext, listener, resizable, waitDialog));
@@ -97,14 +96,14 @@ public final class FilterDialogs {
 				return Unit.INSTANCE;
 			}
 		}
-		((Filter) showableProviders.get(index)).showDialog(context, resizableContext.getOwner(), new Provider<>(resizable), new FilterResultHandler());
+		((Filter) showableProviders.get(index)).showDialog(context, resizableContext.getPageContext(), () -> resizable, new FilterResultHandler());
 	}
 
 	private static final void FilterDialogs_showFilterPicker$lambda_2(DialogInterface dialogInterface, int i) {
 		dialogInterface.cancel();
 	}
 
-	public static final b getLogger() {
+	public static final Logger getLogger() {
 		return logger;
 	}
 }

@@ -14,7 +14,7 @@ import lu.zentabex.printresizer.extensions.DialogKt;
 /**
  * Failure path. It logs the error, shows a message and closes the wait dialog.
  */
-final class FilterErrorCallback extends Lambda implements Function1<Throwable, Unit> {
+final class FilterErrorCallback extends Lambda<Unit> implements Function1<Throwable, Unit> {
 
 	final Context context;
 	final AlertDialog waitDialog;
@@ -26,7 +26,7 @@ final class FilterErrorCallback extends Lambda implements Function1<Throwable, U
 	}
 
 	public final void onError(Throwable error) {
-		FilterDialogs.getLogger().j("Filter could not be applied", error);
+		FilterDialogs.getLogger().error("Filter could not be applied", error);
 		// Called with no format arguments, so apply_filter_error must contain no placeholders.
 		DialogHelper.INSTANCE.showFormatted(context, R.string.apply_filter_error);
 

@@ -4,10 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
-import e.h;
-import e.n;
-import e.s.a.b;
-import e.s.b.g;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import lu.zentabex.printresizer.R;
 import lu.zentabex.printresizer.model.LayoutUtils;
@@ -33,8 +32,8 @@ public final class ManualResizeDialog {
      * unit makes the synchronizer start at 0, while the thumbnail starts at 1.
      */
     public final ManualResizeHolder createHolder(LayoutInflater inflater, UnitSystem unitConverter, Float initialWidthValue, Unit initialWidthUnit, Float initialHeightValue, Unit initialHeightUnit) {
-        g.f(inflater, "inflater");
-        g.f(unitConverter, "unitConverter");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(unitConverter, "unitConverter");
         View view = inflater.inflate(R.layout.alert_manual_resize, null, false);
         SizeThumbnail thumbnail = view.findViewById(R.id.sizeThumbnail);
         if (thumbnail == null) {
@@ -83,30 +82,30 @@ public final class ManualResizeDialog {
 
         // A width edit passes true, so with the aspect ratio kept, the height is recomputed from
         // it. A height edit passes false and the reverse happens.
-        widthInput.setOnChangedListener(new b<SizeInput, n>() {
+        widthInput.setOnChangedListener(new Function1<SizeInput, kotlin.Unit>() {
             @Override
-            public n d(SizeInput it) {
-                g.f(it, "it");
+            public kotlin.Unit invoke(SizeInput it) {
+                Intrinsics.checkNotNullParameter(it, "it");
                 synchronizer.syncSize(true);
-                return n.a;
+                return kotlin.Unit.INSTANCE;
             }
         });
-        heightInput.setOnChangedListener(new b<SizeInput, n>() {
+        heightInput.setOnChangedListener(new Function1<SizeInput, kotlin.Unit>() {
             @Override
-            public n d(SizeInput it) {
-                g.f(it, "it");
+            public kotlin.Unit invoke(SizeInput it) {
+                Intrinsics.checkNotNullParameter(it, "it");
                 synchronizer.syncSize(false);
-                return n.a;
+                return kotlin.Unit.INSTANCE;
             }
         });
 
-        thumbnail.setWidthValue(initialWidthValue == null ? 1f : initialWidthValue);
-        thumbnail.setHeightValue(initialHeightValue == null ? 1f : initialHeightValue);
+        thumbnail.setWidthValue(initialWidthValue == null || initialWidthUnit == null ? 1f : unitConverter.convert(initialWidthUnit, mils, initialWidthValue));
+        thumbnail.setHeightValue(initialHeightValue == null || initialHeightUnit == null ? 1f : unitConverter.convert(initialHeightUnit, mils, initialHeightValue));
         thumbnail.setStrokeWidth(8f);
 
         return new ManualResizeHolder(view) {
             {
-                g.e(view, "view");
+                Intrinsics.checkNotNullExpressionValue(view, "view");
             }
 
             @Override
@@ -116,21 +115,21 @@ public final class ManualResizeDialog {
                 Unit widthUnit;
                 Unit heightUnit;
 
-                h<Float, Unit> items = widthInput.getSizeWithUnit();
+                Pair<Float, Unit> items = widthInput.getSizeWithUnit();
                 // A missing pair is treated as missing value and unit, which fails validation
                 // below.
                 if (items == null) {
-                    items = new h<>(null, null);
+                    items = new Pair<>(null, null);
                 }
-                width = items.a();
-                widthUnit = items.b();
+                width = items.component1();
+                widthUnit = items.component2();
 
                 items = heightInput.getSizeWithUnit();
                 if (items == null) {
-                    items = new h<>(null, null);
+                    items = new Pair<>(null, null);
                 }
-                height = items.a();
-                heightUnit = items.b();
+                height = items.component1();
+                heightUnit = items.component2();
 
                 final Context context = inflater.getContext();
                 boolean valid = true;
@@ -189,8 +188,8 @@ public final class ManualResizeDialog {
         private final Unit heightUnit;
 
         public Size(float width, float height, Unit widthUnit, Unit heightUnit) {
-            g.f(widthUnit, "widthUnit");
-            g.f(heightUnit, "heightUnit");
+            Intrinsics.checkNotNullParameter(widthUnit, "widthUnit");
+            Intrinsics.checkNotNullParameter(heightUnit, "heightUnit");
             this.width = width;
             this.height = height;
             this.widthUnit = widthUnit;
@@ -213,16 +212,21 @@ public final class ManualResizeDialog {
             return heightUnit;
         }
 
+        public final float component1() { return width; }
+        public final float component2() { return height; }
+        public final Unit component3() { return widthUnit; }
+        public final Unit component4() { return heightUnit; }
+
         @Override
         public boolean equals(Object other) {
             if (this == other) return true;
             if (!(other instanceof Size)) {
                 return false;
             }
-            if (!g.b(width, ((Size) other).width)) return false;
-            if (!g.b(height, ((Size) other).height)) return false;
-            if (!g.b(this.widthUnit, ((Size) other).widthUnit)) return false;
-            if (!g.b(this.heightUnit, ((Size) other).heightUnit)) return false;
+            if (!Intrinsics.areEqual((Object) width, (Object) ((Size) other).width)) return false;
+            if (!Intrinsics.areEqual((Object) height, (Object) ((Size) other).height)) return false;
+            if (!Intrinsics.areEqual(this.widthUnit, ((Size) other).widthUnit)) return false;
+            if (!Intrinsics.areEqual(this.heightUnit, ((Size) other).heightUnit)) return false;
             return true;
         }
 
@@ -250,7 +254,7 @@ public final class ManualResizeDialog {
         private final View root;
 
         public ManualResizeHolder(View root) {
-            g.f(root, "root");
+            Intrinsics.checkNotNullParameter(root, "root");
             this.root = root;
         }
 
@@ -279,12 +283,12 @@ public final class ManualResizeDialog {
         private float currentHeight;
 
         public SizeSynchronizer(SizeInput widthInput, SizeInput heightInput, CheckBox keepAspectRatioCheckBox, SizeThumbnail sizeThumbnail, Unit baseUnit, UnitSystem unitConverter, float currentWidth, float currentHeight) {
-            g.f(widthInput, "widthInput");
-            g.f(heightInput, "heightInput");
-            g.f(keepAspectRatioCheckBox, "keepAspectRatioCheckBox");
-            g.f(sizeThumbnail, "sizeThumbnail");
-            g.f(baseUnit, "baseUnit");
-            g.f(unitConverter, "unitConverter");
+            Intrinsics.checkNotNullParameter(widthInput, "widthInput");
+            Intrinsics.checkNotNullParameter(heightInput, "heightInput");
+            Intrinsics.checkNotNullParameter(keepAspectRatioCheckBox, "keepAspectRatioCheckBox");
+            Intrinsics.checkNotNullParameter(sizeThumbnail, "sizeThumbnail");
+            Intrinsics.checkNotNullParameter(baseUnit, "baseUnit");
+            Intrinsics.checkNotNullParameter(unitConverter, "unitConverter");
             this.widthInput = widthInput;
             this.heightInput = heightInput;
             this.keepAspectRatioCheckBox = keepAspectRatioCheckBox;
@@ -299,13 +303,13 @@ public final class ManualResizeDialog {
             Float width, height;
             boolean valid = true;
 
-            h<Float, Unit> items = widthInput.getSizeWithUnit();
+            Pair<Float, Unit> items = widthInput.getSizeWithUnit();
             if(items == null) {
-                items = new h<>(null, null);
+                items = new Pair<>(null, null);
             }
 
-            Unit widthUnit = items.b();
-            width = items.a();
+            Unit widthUnit = items.component2();
+            width = items.component1();
             // A missing value or unit marks the input invalid, and then nothing is updated.
             if(width == null || widthUnit == null) {
                 width = 0f;
@@ -314,11 +318,11 @@ public final class ManualResizeDialog {
 
             items = heightInput.getSizeWithUnit();
             if(items == null) {
-                items = new h<>(null, null);
+                items = new Pair<>(null, null);
             }
 
-            Unit heightUnit = items.b();
-            height = items.a();
+            Unit heightUnit = items.component2();
+            height = items.component1();
             if(height == null || heightUnit == null) {
                 height = 0f;
                 valid = false;
@@ -330,10 +334,10 @@ public final class ManualResizeDialog {
             if(heightUnit != null) height = unitConverter.convert(heightUnit, baseUnit, height);
 
             // Acts only when both inputs are valid and differ from the stored size.
-            if(valid && (!g.a(width, this.currentWidth) || !g.a(height, this.currentHeight))) {
+            if(valid && (!Intrinsics.areEqual(width, this.currentWidth) || !Intrinsics.areEqual(height, this.currentHeight))) {
                 boolean keepAspectRatio = keepAspectRatioCheckBox.isChecked();
 
-                if(keepAspectRatio && !g.a(width, 0f) && !g.a(height, 0f)) {
+                if(keepAspectRatio && !Intrinsics.areEqual(width, 0f) && !Intrinsics.areEqual(height, 0f)) {
                     // The ratio comes from the previous size. Example: a previous 200 by 100 gives
                     // 0.5, so a width edited to 300 yields height 150. A height edited to 50
                     // yields width 100.
@@ -353,12 +357,12 @@ public final class ManualResizeDialog {
 
                 // Values are written back only when the ratio was applied, meaning both sides are
                 // non-zero.
-                if(keepAspectRatio && !g.a(width, 0f) && !g.a(height, 0f)) {
+                if(keepAspectRatio && !Intrinsics.areEqual(width, 0f) && !Intrinsics.areEqual(height, 0f)) {
                     // Both listeners are taken off while the other field is written, so the write
                     // does not re-enter syncSize. The finally block puts them back even if the
                     // conversion throws.
-                    b<SizeInput, n> widthListener = widthInput.takeOnChangedListener();
-                    b<SizeInput, n> heightListener = this.heightInput.takeOnChangedListener();
+                    Function1<SizeInput, kotlin.Unit> widthListener = widthInput.takeOnChangedListener();
+                    Function1<SizeInput, kotlin.Unit> heightListener = this.heightInput.takeOnChangedListener();
 
                     try {
                         if(widthChanged) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
-import e.o.h;
-import e.s.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class OptionsMenu {
      */
     private boolean canFlip(ResizableElement resizable) {
         try {
-            return resizable.flip(Orientation.HORIZONTAL, null);
+            return resizable.loadByRef(Orientation.HORIZONTAL, null);
         } catch (IOException e) {
             throw new RuntimeException("Testing for flipping ability has unexpectedly thrown an exception", e);
         }
@@ -48,7 +48,7 @@ public final class OptionsMenu {
      */
     private boolean canRotate(ResizableElement resizable) {
         try {
-            return resizable.rotate(0, null);
+            return resizable.loadByIndex(0, null);
         } catch (IOException e) {
             throw new RuntimeException("Testing for rotation ability has unexpectedly thrown an exception", e);
         }
@@ -60,11 +60,11 @@ public final class OptionsMenu {
      * then element-specific entries.
      */
     public final void addOptions(ResizableElement resizable, PageElement resizableContext, List<IconWithTextAdapter.Entry> options) {
-        g.f(resizable, "resizable");
-        g.f(resizableContext, "resizableContext");
-        g.f(options, "options");
+        Intrinsics.checkNotNullParameter(resizable, "resizable");
+        Intrinsics.checkNotNullParameter(resizableContext, "resizableContext");
+        Intrinsics.checkNotNullParameter(options, "options");
         // Exactly one of lock or unlock is offered, chosen by the current lock state.
-        if(resizable.getLockState().isLocked()) {
+        if(resizable.getState().isLocked()) {
             options.add(new IconWithTextAdapter.Entry(R.id.item_unlock, R.drawable.ic_lock_open, R.string.unlock));
         } else {
             options.add(new IconWithTextAdapter.Entry(R.id.item_lock, R.drawable.ic_lock, R.string.lock));
@@ -73,7 +73,7 @@ public final class OptionsMenu {
         try {
             // The filter entry appears only when a filterable is returned. A failure to obtain one
             // just leaves the entry out; the rest of the menu is still built.
-            if (resizable.getImageProvider().getFilterable(null, resizableContext.getEnvironment()) != null) {
+            if (resizable.getContent().load(null, resizableContext.getImageStore()) != null) {
                 options.add(new IconWithTextAdapter.Entry(R.id.item_apply_filter, R.drawable.ic_menu_filter, R.string.filter));
             }
         } catch (IOException e) {
@@ -81,21 +81,21 @@ public final class OptionsMenu {
         }
 
         options.addAll(
-                h.f(
+                CollectionsKt.listOf(
                 new IconWithTextAdapter.Entry(R.id.item_move_element, R.drawable.ic_open_with, R.string.move_element),
                 new IconWithTextAdapter.Entry(R.id.item_to_foreground, R.drawable.ic_bring_forward, R.string.to_foreground),
                 new IconWithTextAdapter.Entry(R.id.item_to_background, R.drawable.ic_send_backward, R.string.to_background)
         ));
 
         if(this.canRotate(resizable)) {
-            options.addAll(h.f(
+            options.addAll(CollectionsKt.listOf(
                     new IconWithTextAdapter.Entry(R.id.item_rotate_left, R.drawable.ic_rotate_left, R.string.rotate_left),
                     new IconWithTextAdapter.Entry(R.id.item_rotate_right, R.drawable.ic_rotate_right, R.string.rotate_right),
                     new IconWithTextAdapter.Entry(R.id.item_rotate_180, R.drawable.ic_rotate_180, R.string.rotate_180)
             ));
         }
         if(this.canFlip(resizable)) {
-            options.addAll(h.f(
+            options.addAll(CollectionsKt.listOf(
                     new IconWithTextAdapter.Entry(R.id.item_flip_horizontal, R.drawable.ic_flip_horizontal, R.string.flip_horizontal),
                     new IconWithTextAdapter.Entry(R.id.item_flip_vertical, R.drawable.ic_flip_vertical, R.string.flip_vertical)
             ));
@@ -117,46 +117,46 @@ public final class OptionsMenu {
      * Clicks resolve their entry by position in the adapter, so the list built by addOptions and
      * the adapter must stay the same.
      */
-    public final void showOptions(Context context, PageElement.Placed resizableContext, ResizableElement resizable, ElementDropListener listener) {
-        g.f(context, "context");
-        g.f(resizableContext, "resizableContext");
-        g.f(resizable, "resizable");
-        g.f(listener, "listener");
+    public final void showOptions(Context context, PageElement.ResizableHost resizableContext, ResizableElement resizable, ElementDropListener listener) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(resizableContext, "resizableContext");
+        Intrinsics.checkNotNullParameter(resizable, "resizable");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.p(R.string.options);
+        builder.setTitle(R.string.options);
 
         final List<IconWithTextAdapter.Entry> options = new ArrayList<>();
         this.addOptions(resizable, resizableContext, options);
 
         IconWithTextAdapter adapter = new IconWithTextAdapter(context, options);
-        builder.c(adapter, (di, which) -> {
-            g.f(adapter, "$adapter");
-            g.f(context, "$context");
-            g.f(resizableContext, "$resizableContext");
-            g.f(resizable, "$resizable");
-            g.f(listener, "$listener");
+        builder.setAdapter(adapter, (di, which) -> {
+            Intrinsics.checkNotNullParameter(adapter, "$adapter");
+            Intrinsics.checkNotNullParameter(context, "$context");
+            Intrinsics.checkNotNullParameter(resizableContext, "$resizableContext");
+            Intrinsics.checkNotNullParameter(resizable, "$resizable");
+            Intrinsics.checkNotNullParameter(listener, "$listener");
 
             IconWithTextAdapter.Entry entry = adapter.getEntry(which);
             // Filtering opens its own dialog; every other entry id goes straight to the listener.
             if(entry.getId() == R.id.item_apply_filter) {
-                FilterDialogs.INSTANCE.showFilterDialog(context, resizableContext, resizable, listener);
+                FilterDialogs.INSTANCE.showFilterPicker(context, resizableContext, resizable, listener);
             } else {
                 listener.onElementDropped(resizable, resizableContext, entry.getId());
             }
         });
-        builder.j(android.R.string.cancel, (di, which) -> di.cancel());
+        builder.setNegativeButton(android.R.string.cancel, (di, which) -> di.cancel());
         // Remove is a dialog button rather than a list entry, but it reports through the same
         // listener, using item_remove.
-        builder.k(R.string.remove, (di, which) -> {
-            g.f(listener, "$listener");
-            g.f(resizable, "$resizable");
-            g.f(resizableContext, "$resizableContext");
+        builder.setNeutralButton(R.string.remove, (di, which) -> {
+            Intrinsics.checkNotNullParameter(listener, "$listener");
+            Intrinsics.checkNotNullParameter(resizable, "$resizable");
+            Intrinsics.checkNotNullParameter(resizableContext, "$resizableContext");
 
             listener.onElementDropped(resizable, resizableContext, R.id.item_remove);
             di.dismiss();
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 }

@@ -78,7 +78,7 @@ object PageRangeDialog {
                 // there parsedPages holds the error message, not pages.
                 val parsedPages = try {
                     val pageRangeText = pageRangeEditText.text.toString()
-                    val parsedPages = PageRangeParser.parse(pageRangeText, maxPages = maxPageCount)
+                    val parsedPages = PageRangeParser.parse(pageRangeText, maxPage = maxPageCount)
                     // inPage is updated only after a successful parse, so invalid text leaves the
                     // last valid range in the extras.
                     currentExtras["inPage"] = pageRangeEditText.text.toString()
@@ -89,11 +89,11 @@ object PageRangeDialog {
                     btnOk.get()?.isEnabled = true
                     return
                 } catch (e: InvalidNumberingException) {
-                    ctx.getString(R.string.numbering_starts_at_n, e.numberingStart)
+                    ctx.getString(R.string.numbering_starts_at_n, e.start)
                 } catch (e: InvalidPageRangeException) {
                     ctx.getString(R.string.invalid_page_range, e.rangeStr)
                 } catch (e: PageOutOfBoundsException) {
-                    ctx.getString(R.string.page_out_of_bounds, e.input, e.max)
+                    ctx.getString(R.string.page_out_of_bounds, e.page, e.maximum)
                 } catch (t: Throwable) {
                     ctx.getString(R.string.unexpected_error)
                 }

@@ -16,7 +16,7 @@ object ResizeDialog {
         val width = unitConverter.normalize(size.width)
         val height = unitConverter.normalize(size.height)
         val cf = LayoutInflater.from(context)
-        val model = ManualResizeDialog.createHolder(cf, unitConverter, width.second, width.first, height.second, height.first)
+        val model = ManualResizeDialog.INSTANCE.createHolder(cf, unitConverter, width.second, width.first, height.second, height.first)
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.modify_size)

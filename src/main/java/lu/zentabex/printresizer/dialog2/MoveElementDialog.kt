@@ -68,7 +68,7 @@ class MoveElementDialog: BaseAlertDialogFragment() {
     private fun toPixels(value: Pair<Float, Unit>?): Float
     {
         if(value == null) return 0f
-        return (activity as ResizeActivity).settings.unitConverter.convert(value.second, value.first)
+        return (activity as ResizeActivity).settings.unit.toMils(value.second, value.first)
     }
 
     /**
@@ -142,8 +142,8 @@ class MoveElementDialog: BaseAlertDialogFragment() {
         inputVertical = view.findViewById(R.id.sizeInputVertical)
         inputHorizontal = view.findViewById(R.id.sizeInputHorizontal)
         (activity as ResizeActivity).let {
-            inputVertical.setUnitConverter(it.settings.unitConverter, null)
-            inputHorizontal.setUnitConverter(it.settings.unitConverter, null)
+            inputVertical.setUnitConverter(it.settings.unit, null)
+            inputHorizontal.setUnitConverter(it.settings.unit, null)
         }
         checkBoxFitToPage = view.findViewById(R.id.checkBoxFitToPage)
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e.s.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 		
 		@Override
 		public Element createFromParcel(Parcel source) {
-			g.f(source, "parcel");
+			Intrinsics.checkNotNullParameter(source, "parcel");
 			// These byte values must match those written in writeToParcel. An unknown byte throws
 			// IllegalStateException.
 			final byte type = source.readByte();
@@ -48,7 +48,7 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 			case 3: elem = new ElementText(source); break;
 			case 4: elem = new ElementGroup2(source); break;
 			case 5: elem = new ElementTextGroup(source); break;
-			default: throw new IllegalStateException(g.k("Unknown type identifier ", Byte.valueOf(type)));
+			default: throw new IllegalStateException(Intrinsics.stringPlus("Unknown type identifier ", Byte.valueOf(type)));
 			}
 			return elem;
 		}
@@ -64,35 +64,35 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 	 * Default does nothing and returns null. Subclasses that load resources override it.
 	 */
 	public Element load(final ImageFilter filter, final ImageStore context) throws FileNotFoundException {
-		g.f(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		return null;
 	}
 	
 	public long measure(final ImageStore context, float width, float height) throws FileNotFoundException {
-		g.f(context, "projectContext");
+		Intrinsics.checkNotNullParameter(context, "projectContext");
 		return 0;
 	}
 	
 	public void collectItems(List<IconWithTextAdapter.Entry> outList) {
-		g.f(outList, "outList");
+		Intrinsics.checkNotNullParameter(outList, "outList");
 	}
 
 	public abstract boolean hasResource(@NotNull TypedUuid resourceId);
 	
 	/**
-	 * Final and always true, so no subclass can forbid removal.
+	 * Whether the size may be set by hand; groups say no.
 	 */
-	public final boolean canRemove() {
+	public boolean canRemove() {
 		return true;
 	}
 
 	public abstract void draw(Canvas canvas, RectF drawingBox, PageElement projectPage, RenderTarget drawContext) throws IOException;
 	
 	public void beginDraw(Canvas canvas, IntRegion matrixSplit, RectF drawingBox, int matX, int matY, RenderTarget drawContext) {
-		g.f(canvas, "canvas");
-		g.f(matrixSplit, "matrixSplit");
-		g.f(drawingBox, "paperDrawableArea");
-		g.f(drawContext, "drawContext");
+		Intrinsics.checkNotNullParameter(canvas, "canvas");
+		Intrinsics.checkNotNullParameter(matrixSplit, "matrixSplit");
+		Intrinsics.checkNotNullParameter(drawingBox, "paperDrawableArea");
+		Intrinsics.checkNotNullParameter(drawContext, "drawContext");
 		// Paired with canvas.restore in endDraw. Without endDraw, the translation stays on the
 		// canvas.
 		canvas.save();
@@ -106,21 +106,21 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 	}
 	
 	public void endDraw(Canvas canvas, RenderTarget drawContext) {
-		g.f(canvas, "canvas");
-		g.f(drawContext, "drawContext");
+		Intrinsics.checkNotNullParameter(canvas, "canvas");
+		Intrinsics.checkNotNullParameter(drawContext, "drawContext");
 		canvas.restore();
 	}
 	
 	public boolean prepareDialog(Activity context, PageElement projectPage, ResizableElement owner, int host) {
-		g.f(context, "activity");
-		g.f(projectPage, "resizableContext");
-		g.f(owner, "resizable");
+		Intrinsics.checkNotNullParameter(context, "activity");
+		Intrinsics.checkNotNullParameter(projectPage, "resizableContext");
+		Intrinsics.checkNotNullParameter(owner, "resizable");
 		return false;
 	}
 	
 	public boolean canCrop(@NotNull RectF containerSize, @NotNull PageElement projectPage) {
-		g.f(containerSize, "cropRect");
-		g.f(projectPage, "context");
+		Intrinsics.checkNotNullParameter(containerSize, "cropRect");
+		Intrinsics.checkNotNullParameter(projectPage, "context");
 		return false;
 	}
 	
@@ -135,23 +135,23 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		g.f(dest, "dest");
+		Intrinsics.checkNotNullParameter(dest, "dest");
 		// Type tag read back by ElementCreator
 		final Class<?> klass = getClass();
 		// Compares exact classes, so a subclass of one of these types gets no tag and throws
 		// below.
-		if(g.b(klass, ElementBitmap.class)) {
+		if(Intrinsics.areEqual(klass, ElementBitmap.class)) {
 			dest.writeByte((byte) 1);
-		}else if(g.b(klass, ElementPDF.class)) {
+		}else if(Intrinsics.areEqual(klass, ElementPDF.class)) {
 			dest.writeByte((byte) 2);
-		}else if(g.b(klass, ElementText.class)) {
+		}else if(Intrinsics.areEqual(klass, ElementText.class)) {
 			dest.writeByte((byte) 3);
-		}else if(g.b(klass, ElementGroup2.class)) {
+		}else if(Intrinsics.areEqual(klass, ElementGroup2.class)) {
 			dest.writeByte((byte) 4);
-		}else if (g.b(klass, ElementTextGroup.class)) {
+		}else if (Intrinsics.areEqual(klass, ElementTextGroup.class)) {
 			dest.writeByte((byte) 5);
 		}else {
-			throw new IllegalStateException(g.k("Unknown element type: ", this.getClass()));
+			throw new IllegalStateException(Intrinsics.stringPlus("Unknown element type: ", this.getClass()));
 		}
 		// Subclass data follows the tag. Each Parcel constructor must read its fields in this same
 		// order.

@@ -7,12 +7,14 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.net.Uri
 import android.os.Parcel
 import androidx.exifinterface.media.ExifInterface
-import f.a.c_2
+import org.slf4j.LoggerFactory
 import java.io.IOException
 import kotlin.math.min
 import lu.zentabex.printresizer.R
@@ -25,9 +27,8 @@ import lu.zentabex.printresizer.context.PageElement
 import lu.zentabex.printresizer.filter.ImageFilter
 import lu.zentabex.printresizer.layout.Orientation
 import lu.zentabex.printresizer.layout.RenderTarget
-import lu.zentabex.printresizer.model.BitmapCopier
 import lu.zentabex.printresizer.model.FloatSize
-import lu.zentabex.printresizer.model.Recyclable
+import lu.zentabex.printresizer.model.RecyclableBitmap
 import lu.zentabex.printresizer.model.TypedUuid
 
 /**
@@ -37,7 +38,7 @@ import lu.zentabex.printresizer.model.TypedUuid
 class ElementBitmap private constructor(private val resource: TypedUuid) : Element() {
 
     companion object {
-        private val LOG = c_2.e(ElementBitmap::class.java)
+        private val LOG = LoggerFactory.getLogger(ElementBitmap::class.java)
 
         @Throws(IOException::class)
         @SuppressLint("WrongThread")
@@ -55,7 +56,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                     )
                 }
             } catch (e: IOException) {
-                LOG.f("Could not read EXIF information", e)
+                LOG.warn("Could not read EXIF information", e)
             }
 
             var resultBitmap: Bitmap? = null
@@ -65,7 +66,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
             if (degrees != ExifInterface.ORIENTATION_NORMAL && degrees != ExifInterface.ORIENTATION_UNDEFINED) {
                 try {
                     context.openStream(resourceId).use { inputStream ->
-                        val bitmap = context.appContext.bitmapProcessor().applyExifOrientation(
+                        val bitmap = context.appContext.bitmapOperator.applyExifOrientation(
                                 BitmapFactory.decodeStream(inputStream),
                                 degrees
                         )
@@ -79,16 +80,16 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                 } catch (e: IOException) {
                     // On failure resultBitmap stays null, so the unrotated resource is kept and
                     // its size is read below.
-                    LOG.f("Could not load image for EXIF application", e)
+                    LOG.warn("Could not load image for EXIF application", e)
                 } catch (e: OutOfMemoryError) {
-                    LOG.f("Could not load image for EXIF application", e)
+                    LOG.warn("Could not load image for EXIF application", e)
                 }
 
                 if (resultBitmap != null) {
                     try {
                         resourceId = context.saveBitmap(resultBitmap!!)
                     } catch (e: IOException) {
-                        LOG.f("Could not write image with EXIF rotation", e)
+                        LOG.warn("Could not write image with EXIF rotation", e)
                     } finally {
                         // The decoded bitmap is recycled whether or not saving succeeded.
                         resultBitmap!!.recycle()
@@ -125,7 +126,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
     /**
      * This reads the fields that writeExtra writes.
      */
-    constructor(parcel: Parcel) : this(TypedUuid.readFields(parcel))
+    constructor(parcel: Parcel) : this(TypedUuid.FACTORY.fromParcel(parcel))
 
     @Transient
     private val paint = Paint()
@@ -177,7 +178,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         context.applyPaint(paint)
 
         val bitmap :Bitmap?
-        val r: Recyclable?
+        val r: RecyclableBitmap?
         if (drawContext.isPrint) {
             // Only PRINT mode crops to the scaled dst rect. Other print modes pass null to crop
             // nothing.
@@ -210,9 +211,9 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
     }
 
-    override fun prepareDialog(activity: Activity, context: PageElement, resizable: Resizable, itemId: Int): Boolean {
+    override fun prepareDialog(activity: Activity, context: PageElement, resizable: ResizableElement, itemId: Int): Boolean {
         if (itemId == R.id.item_crop && activity is ResizeActivity) {
-            activity.openCropper(resizable, resource, context.pageContext.pageId())
+            activity.openCropper(resizable, resource, context.pageContext.document)
             return true
         } else {
             return super.prepareDialog(activity, context, resizable, itemId)
@@ -226,13 +227,14 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
         val r = context.cropImage(resource, null)
         var bitmap = r.use {
-            BitmapCopier.copyBitmap(it.acquireOrThrow(), context.appContext.bitmapConfig())
+            it.acquireOrThrow().copy(Bitmap.Config.ARGB_8888, true)
         }
 
         val canvas = Canvas(bitmap)
         val paint = Paint()
         paint.isAntiAlias = true
         filter.apply(paint)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
         // The bitmap is drawn onto itself through the filter paint, so the filter is baked into
         // the pixels before saving.
         canvas.drawBitmap(bitmap, null, RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), paint)
@@ -257,7 +259,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         when (angle) {
             -90, 90, 180 -> {
                 var bitmap = context.imageStore.cropImage(resource, null).use {
-                    context.appContext.bitmapProcessor().rotate(it.acquireOrThrow(), angle)
+                    context.appContext.bitmapOperator.rotate(it.acquireOrThrow(), angle)
                 }
                 newResource = context.imageStore.saveBitmap(bitmap)
                 bitmap.recycle()
@@ -275,7 +277,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                     null
                 },
                 null,
-                FormatArguments.fromResource(when (angle) {
+                FormatArguments.of(when (angle) {
                     -90 -> R.string.rotate_left
                     90 -> R.string.rotate_right
                     else -> R.string.rotate_180
@@ -290,7 +292,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
 
         var bitmap = context.imageStore.cropImage(resource, null).use {
-            context.appContext.bitmapProcessor().flip(it.acquireOrThrow(), axis)
+            context.appContext.bitmapOperator.flip(it.acquireOrThrow(), axis)
         }
         val flippedResource = context.imageStore.saveBitmap(bitmap)
         bitmap.recycle()
@@ -298,7 +300,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                 ElementBitmap(flippedResource),
                 null,
                 null,
-                FormatArguments.fromResource(if (axis == Orientation.HORIZONTAL) {
+                FormatArguments.of(if (axis == Orientation.HORIZONTAL) {
                     R.string.flip_horizontal
                 } else {
                     R.string.flip_vertical

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Parcel
-import f.a.c_2
+import org.slf4j.LoggerFactory
 import lu.zentabex.printresizer.R
 import lu.zentabex.printresizer.adapter.IconWithTextAdapter
 import lu.zentabex.printresizer.arguments.FormatArguments
@@ -26,7 +26,7 @@ abstract class ElementGroup<T : Element>(
         private val elements: List<ElementHolder<T>>) : Element() {
 
     companion object {
-        private val LOG = c_2.e(ElementGroup::class.java)
+        private val LOG = LoggerFactory.getLogger(ElementGroup::class.java)
 
         private fun <E : Element> readElement(parcel: Parcel, baseClass: Class<E>): ElementHolder<E> {
             // A null entry throws NullPointerException here, which readElements does not catch.
@@ -60,7 +60,7 @@ abstract class ElementGroup<T : Element>(
                         val loadedElement = readElement(parcel, elementClass)
                         list.add(loadedElement)
                     } catch (e: IllegalStateException) {
-                        LOG.f("Could not load element", e)
+                        LOG.warn("Could not load element", e)
                     }
                 } while (i < count)
             }
@@ -142,7 +142,7 @@ abstract class ElementGroup<T : Element>(
         }
     }
 
-    override fun prepareDialog(activity: Activity, context: PageElement, resizable: Resizable, itemId: Int): Boolean {
+    override fun prepareDialog(activity: Activity, context: PageElement, resizable: ResizableElement, itemId: Int): Boolean {
         if(itemId == R.id.item_unlink) {
             val imageStore = context.imageStore
 
@@ -151,7 +151,7 @@ abstract class ElementGroup<T : Element>(
             // group.
             val factor = Math.min(resizable.size.width / internalSize.width, resizable.size.height / internalSize.height)
             val linkedResizables = elements.map {
-                context.pageContext.createResizable(
+                context.pageContext.createElement(
                         it.element,
                         PointF(resizable.rawPosition.x + it.position.x * factor, resizable.rawPosition.y + it.position.y * factor),
                         FloatSize(it.size.width * factor, it.size.height * factor))
@@ -159,10 +159,10 @@ abstract class ElementGroup<T : Element>(
             // A single undo action holds the group's entry plus one entry per new child, so one
             // undo reverts the whole ungroup.
             context.removeSelf {
-                UndoableAction(FormatArguments.fromResource(R.string.ungrouped), listOf(
-                        UndoableAction.Entry(1, context.pageContext.pageId(), resizable.elementId, resizable.state),
+                UndoableAction(FormatArguments.of(R.string.ungrouped), listOf(
+                        UndoableAction.Entry(1, context.pageContext.document, resizable.elementId, resizable.state),
                         *linkedResizables.map { resizable ->
-                            UndoableAction.Entry(0, context.pageContext.pageId(), resizable.elementId, resizable.state)
+                            UndoableAction.Entry(0, context.pageContext.document, resizable.elementId, resizable.state)
                         }.toTypedArray()))
             }
             imageStore.clearCache()

@@ -27,12 +27,12 @@ class ElementGroup2(private val size: FloatSize,
 
     override fun writeExtra(dest: Parcel, flags: Int) {
         dest.writeParcelable(size, flags)
-        ElementGroup.ElementGroupIO.writeElements(elements2, dest, flags)
+        ElementGroup.writeElements(elements2, dest, flags)
     }
 
     constructor(parcel: Parcel): this(
         parcel.readParcelable(FloatSize::class.java.classLoader)!!,
-        ElementGroup.ElementGroupIO.readElements(parcel, Element::class.java)
+        ElementGroup.readElements(parcel, Element::class.java)
     )
 
 }

@@ -3,7 +3,7 @@ package lu.zentabex.printresizer.element;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e.s.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import lu.zentabex.printresizer.model.FloatSize;
 
@@ -18,7 +18,7 @@ final public class ElementLoadResult<T extends Element> {
 	private final FloatSize initialSize;
 
 	public ElementLoadResult(@NonNull T loaded, @Nullable FloatSize initialSize) {
-		g.f(loaded, "loaded");
+		Intrinsics.checkNotNullParameter(loaded, "loaded");
 		this.loaded = loaded;
 		this.initialSize = initialSize;
 	}
@@ -36,8 +36,8 @@ final public class ElementLoadResult<T extends Element> {
 		if (this == o) return true;
 		if (!(o instanceof ElementLoadResult)) return false;
 		ElementLoadResult<?> that = (ElementLoadResult<?>) o;
-		if (!g.b(loaded, that.loaded)) return false;
-		if (!g.b(initialSize, that.initialSize)) return false;
+		if (!Intrinsics.areEqual(loaded, that.loaded)) return false;
+		if (!Intrinsics.areEqual(initialSize, that.initialSize)) return false;
 		return true;
 	}
 

@@ -19,7 +19,7 @@ import lu.zentabex.printresizer.R
 import lu.zentabex.printresizer.activities.ResizeActivity
 import lu.zentabex.printresizer.adapter.IconWithTextAdapter
 import lu.zentabex.printresizer.context.ImageStore
-import lu.zentabex.printresizer.context.ResizableContext
+import lu.zentabex.printresizer.context.PageElement
 import lu.zentabex.printresizer.exceptions.PrintException
 import lu.zentabex.printresizer.extensions.scaled
 import lu.zentabex.printresizer.extensions.translated
@@ -42,8 +42,8 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
     }
 
     init {
-        sourceId.requireType(TypedUuid.Type.RESOURCE)
-        cacheId.requireType(TypedUuid.Type.RESOURCE)
+        sourceId.requireType(TypedUuid.ObjectType.RESOURCE)
+        cacheId.requireType(TypedUuid.ObjectType.RESOURCE)
     }
 
     constructor(parcel: Parcel): this(
@@ -58,7 +58,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
     }
 
     @Throws(IOException::class)
-    override fun draw(canvas: Canvas, rectF: RectF, context: ResizableContext, drawContext: RenderTarget) {
+    override fun draw(canvas: Canvas, rectF: RectF, context: PageElement, drawContext: RenderTarget) {
         var finalRect = rectF
         if (drawContext.paper != null) {
             finalRect = finalRect.translated(dx = -drawContext.width, dy = -drawContext.height)
@@ -122,7 +122,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         super.collectItems(outList)
     }
 
-    override fun prepareDialog(activity: Activity, resizableContext: ResizableContext, resizable: Resizable, id: Int): Boolean {
+    override fun prepareDialog(activity: Activity, resizableContext: PageElement, resizable: ResizableElement, id: Int): Boolean {
         when(id) {
             R.id.item_crop -> if (activity is ResizeActivity) {
                 activity.preRenderAndCrop(resizable, this, resizableContext.pageContext)
@@ -136,7 +136,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         return sourceId == resourceId || cacheId == resourceId
     }
 
-    override fun canCrop(cropRect: RectF, context: ResizableContext): Boolean {
+    override fun canCrop(cropRect: RectF, context: PageElement): Boolean {
         return false
     }
 
@@ -174,11 +174,11 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         return result
     }
 
-    override fun loadByRef(axis: Orientation, context: ResizableContext?): Boolean {
+    override fun loadByRef(axis: Orientation, context: PageElement?): Boolean {
         return false
     }
 
-    override fun loadByIndex(index: Int, context: ResizableContext?): Boolean {
+    override fun loadByIndex(index: Int, context: PageElement?): Boolean {
         return false
     }
 
@@ -229,7 +229,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         @Throws(IOException::class, PrintException::class)
         fun loadPages(uri: Uri,
                       context: ImageStore,
-                      pages: IntArray): List<PageElement<ElementPDF>> {
+                      pages: IntArray): List<ElementLoadResult<ElementPDF>> {
             checkSupported()
             val sourceId = context.importUri(uri)
             return pages.map {
@@ -238,7 +238,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
                 fileDescriptor.use { fd ->
                     PdfRenderer(fd).use { renderer ->
                         renderer.openPage(it).use { page ->
-                            PageElement(ElementPDF(
+                            ElementLoadResult(ElementPDF(
                                 sourceId = sourceId,
                                 cacheId = cacheId,
                                 pageIndex = it

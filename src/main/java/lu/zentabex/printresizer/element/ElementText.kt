@@ -247,20 +247,20 @@ class ElementText(
             R.id.item_text_toggle_bold -> {
                 // The element is not mutated. A copy with the flag inverted replaces it through
                 // moveTo, labelled with the toggle's string.
-                resizableContext.moveTo(withBold(!bold), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_bold))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withBold(!bold), null, null, FormatArguments.of(R.string.toggled_bold))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_italic -> {
-                resizableContext.moveTo(withItalic(!italic), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_italic))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withItalic(!italic), null, null, FormatArguments.of(R.string.toggled_italic))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_underline -> {
-                resizableContext.moveTo(withUnderline(!underline), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_underlined))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withUnderline(!underline), null, null, FormatArguments.of(R.string.toggled_underlined))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_strikethrough -> {
-                resizableContext.moveTo(withStrikethrough(!strikethrough), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_strikethrough))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withStrikethrough(!strikethrough), null, null, FormatArguments.of(R.string.toggled_strikethrough))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_change_color -> {
                 ColorPicker(activity, Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)).apply {
@@ -276,12 +276,12 @@ class ElementText(
         return true
     }
 
-    override fun loadByIndex(index: Int, pageElement: PageElement): Boolean = false
+    override fun loadByIndex(index: Int, pageElement: PageElement?): Boolean = false
 
-    override fun loadByRef(axis: Orientation, pageElement: PageElement): Boolean = false
+    override fun loadByRef(axis: Orientation, pageElement: PageElement?): Boolean = false
 
     private fun changeColor(resizableContext: PageElement, element: ElementText, newColor: Int) {
-        resizableContext.moveTo(element.withColor(newColor), null, null, FormatArguments.ActionLabels.fromResource(R.string.text_color_changed))
-        resizableContext.imageStore.notifyChanged()
+        resizableContext.moveTo(element.withColor(newColor), null, null, FormatArguments.of(R.string.text_color_changed))
+        resizableContext.imageStore.clearCache()
     }
 }

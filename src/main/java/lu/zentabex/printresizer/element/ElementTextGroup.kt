@@ -63,8 +63,8 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                 // elements all get it turned on. An empty list still goes through moveTo with no
                 // elements.
                 val newList = elements.map { it.withElement(it.element.withBold(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_bold))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_bold))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_italic -> {
                 val activate = elements.takeIf { it.isNotEmpty() }?.first()?.element?.italic?.let { b ->
@@ -76,8 +76,8 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withItalic(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_italic))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_italic))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_underline -> {
                 val activate = elements.takeIf { it.isNotEmpty() }?.first()?.element?.underline?.let { b ->
@@ -89,8 +89,8 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withUnderline(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_underlined))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_underlined))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_strikethrough -> {
                 val activate = elements.takeIf { it.isNotEmpty() }?.first()?.element?.strikethrough?.let { b ->
@@ -102,8 +102,8 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withStrikethrough(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.toggled_strikethrough))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_strikethrough))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_change_color -> {
                 // Starts from the first element's color and becomes null as soon as one differs.
@@ -131,22 +131,22 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
             R.id.item_text_align_left -> {
                 // Only x changes, so each element keeps its vertical position.
                 val newList = elements.map { it.withPosition((PointF(0f, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.alignment))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_align_center -> {
                 // Centers each element horizontally. In a group 300 wide, an element 100 wide gets
                 // x = 100. An element wider than the group gets a negative x.
                 val newList = elements.map { it.withPosition((PointF((internalSize.width - it.size.width) / 2f, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.alignment))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.imageStore.clearCache()
             }
             R.id.item_text_align_right -> {
                 // Puts each element's right edge on the group's width. Wider elements get a
                 // negative x.
                 val newList = elements.map { it.withPosition((PointF(internalSize.width - it.size.width, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.ActionLabels.fromResource(R.string.alignment))
-                resizableContext.imageStore.notifyChanged()
+                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.imageStore.clearCache()
             }
             else -> return super.prepareDialog(activity, resizableContext, resizable, id)
         }
@@ -157,7 +157,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
     override fun writeExtra(dest: Parcel, flags: Int) {
         // The order must match the Parcel constructor: size first, then the element list.
         dest.writeParcelable(internalSize, flags)
-        ElementGroup.ElementGroupIO.writeElements(elements, dest, flags)
+        ElementGroup.writeElements(elements, dest, flags)
     }
 
     /**
@@ -170,8 +170,8 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
         val editedElements = elementGroup.elements.map {
             it.withElement(it.element.withColor(color))
         }
-        resizableContext.moveTo(elementGroup.withElements(editedElements), null, null, FormatArguments.ActionLabels.fromResource(R.string.text_color_changed))
-        resizableContext.imageStore.notifyChanged()
+        resizableContext.moveTo(elementGroup.withElements(editedElements), null, null, FormatArguments.of(R.string.text_color_changed))
+        resizableContext.imageStore.clearCache()
     }
 
     /**
@@ -179,7 +179,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
      */
     constructor(parcel: Parcel) : this(
             parcel.readParcelable<FloatSize>(FloatSize::class.java.classLoader)!!,
-            ElementGroup.ElementGroupIO.readElements(parcel, ElementText::class.java)
+            ElementGroup.readElements(parcel, ElementText::class.java)
     )
 
 }

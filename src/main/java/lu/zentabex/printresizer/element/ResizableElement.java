@@ -27,7 +27,7 @@ import lu.zentabex.printresizer.context.PageContext;
 import lu.zentabex.printresizer.context.PageElement;
 import lu.zentabex.printresizer.events.ResizableChangedEvent;
 import lu.zentabex.printresizer.events.ResizeRequest;
-import lu.zentabex.printresizer.extensions.PageElementKt;
+import lu.zentabex.printresizer.extensions.EntryKt;
 import lu.zentabex.printresizer.layout.Anchor;
 import lu.zentabex.printresizer.layout.Orientation;
 import lu.zentabex.printresizer.layout.RenderTarget;
@@ -153,7 +153,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
                     previous
             ));
         }
-        EventBus.getDefault().l(
+        EventBus.getDefault().post(
                 new ResizableChangedEvent(this)
         );
     }
@@ -169,17 +169,17 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         FormatArguments args = null;
         if(position != null) {
             compareState = compareState.withPosition(position);
-            args = FormatArguments.Companion.fromResource(R.string.position_changed);
+            args = FormatArguments.Companion.of(R.string.position_changed);
         }
         if(size != null) {
             compareState = compareState.withSize(size);
-            args = FormatArguments.Companion.fromResource(R.string.size_changed);
+            args = FormatArguments.Companion.of(R.string.size_changed);
         }
         // When the preview values equal the committed state, no undo entry and no ResizeRequest
         // are produced.
         if(!Objects.equals(compareState, this.state)) {
             commitState(compareState, context, args);
-            EventBus.getDefault().l(
+            EventBus.getDefault().post(
                     new ResizeRequest(this, compareState.getPosition().x, compareState.getPosition().y, compareState.getSize().getWidth(), compareState.getSize().getHeight(), false)
             );
         }
@@ -191,7 +191,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
     }
 
     public synchronized void setBackgroundColor(Integer backgroundColor, PageContext context) {
-        commitState(this.state.withBackgroundColor(backgroundColor), context, FormatArguments.Companion.fromResource(R.string.bg_color_changed));
+        commitState(this.state.withBackgroundColor(backgroundColor), context, FormatArguments.Companion.of(R.string.bg_color_changed));
     }
 
     public synchronized void setBounds(float left, float top, float right, float bottom) {
@@ -205,8 +205,8 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         // An unchanged lock flag is a no-op: no undo entry, no event and no cache clear.
         if(this.state.isLocked() != locked) {
             ResizableState newState = this.state.withLocked(locked);
-            commitState(newState, context.getPageContext(), FormatArguments.Companion.fromResource(locked ? R.string.locked : R.string.unlocked));
-            EventBus.getDefault().l(new ResizeRequest(this, newState.getPosition().x, newState.getPosition().y, newState.getSize().getWidth(), newState.getSize().getHeight(), false));
+            commitState(newState, context.getPageContext(), FormatArguments.Companion.of(locked ? R.string.locked : R.string.unlocked));
+            EventBus.getDefault().post(new ResizeRequest(this, newState.getPosition().x, newState.getPosition().y, newState.getSize().getWidth(), newState.getSize().getHeight(), false));
             context.getImageStore().clearCache();
         }
     }
@@ -215,7 +215,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         PointF position = new PointF(x, y);
         ResizableState newState = this.state.withPosition(position);
         commitState(newState, context.getPageContext(), formatArguments);
-        EventBus.getDefault().l(
+        EventBus.getDefault().post(
                 new ResizeRequest(this, newState.getPosition().x, newState.getPosition().y, newState.getSize().getWidth(), newState.getSize().getHeight(), false)
         );
         context.getImageStore().clearCache();
@@ -228,11 +228,11 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         // position is clamped in place, so the committed position is the adjusted one. The last
         // ResizeRequest argument is true when the size instance changed, meaning the request was
         // moved or scaled to fit.
-        FloatSize size = constrainToPaper(PageElementKt.getSettings(context).getPaper(), requestedSize, position);
+        FloatSize size = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, position);
 
         ResizableState newState = this.state.withPosition(position).withSize(size);
         commitState(newState, context.getPageContext(), formatArguments);
-        EventBus.getDefault().l(
+        EventBus.getDefault().post(
                 new ResizeRequest(this, newState.getPosition().x, newState.getPosition().y, newState.getSize().getWidth(), newState.getSize().getHeight(), requestedSize != size)
         );
         context.getImageStore().clearCache();
@@ -245,15 +245,15 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         PointF newPos = new PointF(position.x, position.y);
 
         FloatSize requestedSize = new FloatSize(width, height);
-        FloatSize size = constrainToPaper(PageElementKt.getSettings(context).getPaper(), requestedSize, newPos);
+        FloatSize size = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, newPos);
 
         // The position changes only when constrained; otherwise only the size is replaced.
         ResizableState newState = size != requestedSize
                 ? this.state.withPosition(newPos).withSize(size)
                 : this.state.withSize(new FloatSize(width, height));
 
-        commitState(newState, context.getPageContext(), FormatArguments.Companion.fromResource(R.string.size_changed));
-        EventBus.getDefault().l(
+        commitState(newState, context.getPageContext(), FormatArguments.Companion.of(R.string.size_changed));
+        EventBus.getDefault().post(
                 new ResizeRequest(this, newState.getPosition().x, newState.getPosition().y, newState.getSize().getWidth(), newState.getSize().getHeight(), requestedSize != size)
         );
         context.getImageStore().clearCache();
@@ -327,11 +327,11 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         position.y = y;
 
         FloatSize size = this.getDisplaySize();
-        FloatSize realSize = constrainToPaper(PageElementKt.getSettings(context).getPaper(), size, position);
+        FloatSize realSize = constrainToPaper(EntryKt.getCatalog(context).getPaper(), size, position);
 
         this.dragPosition = position;
 
-        EventBus.getDefault().l(
+        EventBus.getDefault().post(
                 new ResizeRequest(this, position.x, position.y, size.getWidth(), size.getHeight(), size != realSize)
         );
     }
@@ -341,7 +341,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         // Builds on getPosition, so an ongoing drag is respected. dragPosition is replaced only
         // when the constraint applied.
         PointF position = new PointF(getPosition().x, getPosition().y);
-        FloatSize realSize = constrainToPaper(PageElementKt.getSettings(context).getPaper(), requestedSize, position);
+        FloatSize realSize = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, position);
 
         boolean constrained;
 
@@ -354,7 +354,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
             constrained = false;
         }
 
-        EventBus.getDefault().l(
+        EventBus.getDefault().post(
                 new ResizeRequest(this, position.x, position.y, realSize.getWidth(), realSize.getHeight(), constrained)
         );
     }
@@ -427,7 +427,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         float px = (w-willW)/2;
         float py = (h-willH)/2;
 
-        moveAndResize(px, py, willW, willH, resizableContext, FormatArguments.Companion.fromResource(R.string.centered_element));
+        moveAndResize(px, py, willW, willH, resizableContext, FormatArguments.Companion.of(R.string.centered_element));
     }
 
     /**
@@ -448,7 +448,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
                 this.commitState(
                     this.state.withSize(realSize).withPosition(pos),
                     context.getPageContext(),
-                    FormatArguments.Companion.fromResource(R.string.position_changed)
+                    FormatArguments.Companion.of(R.string.position_changed)
                 );
                 context.getImageStore().clearCache();
             }
@@ -581,7 +581,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
                 }
             }
 
-            moveTo(px, py, resizableContext, FormatArguments.Companion.fromResource(R.string.element_moved));
+            moveTo(px, py, resizableContext, FormatArguments.Companion.of(R.string.element_moved));
         }
     }
 
@@ -640,7 +640,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
 
     private ResizableElement(Parcel in) {
         // Read order must match writeToParcel: the id fields first, then the state.
-        TypedUuid elementId = TypedUuid.FACTORY.readFromParcel(in);
+        TypedUuid elementId = TypedUuid.FACTORY.fromParcel(in);
         ResizableState state = in.readParcelable(ResizableState.class.getClassLoader());
 
         // A missing state fails here with a NullPointerException.

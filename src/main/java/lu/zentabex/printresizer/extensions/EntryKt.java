@@ -14,7 +14,7 @@ public final class EntryKt {
      */
     public static final PageModel requireEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+        PageModel pageModel = (PageModel) pageContext.getImageStore().getRenderer().getPages().get(pageContext.getDocument());
         if (pageModel != null) {
             return pageModel;
         }
@@ -26,7 +26,7 @@ public final class EntryKt {
      */
     public static final PageModel findEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+        return (PageModel) pageContext.getImageStore().getRenderer().getPages().get(pageContext.getDocument());
     }
 
     /**
@@ -34,11 +34,11 @@ public final class EntryKt {
      */
     public static final Project getCatalog(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return pageContext.getImageStore().getProject();
+        return pageContext.getImageStore().getRenderer();
     }
 
     public static final Project getCatalog(PageElement pageElement) {
         Intrinsics.checkNotNullParameter(pageElement, "<this>");
-        return pageElement.getImageStore().getProject();
+        return pageElement.getImageStore().getRenderer();
     }
 }

@@ -1,6 +1,6 @@
 package lu.zentabex.printresizer.file;
 
-import e.s.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -10,13 +10,13 @@ import java.io.File;
 final public class DefaultFileOps implements FileOps {
     @Override
     public boolean exists(File file) {
-        g.f(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         return file.exists();
     }
 
     @Override
     public boolean delete(File file) {
-        g.f(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         return file.delete();
     }
 }

@@ -4,12 +4,12 @@ import lu.zentabex.printresizer.model.RecyclableBitmap;
 import lu.zentabex.printresizer.model.TypedUuid;
 
 /**
- * Follows the page list; getPageState returns the stored bitmap for a page id.
+ * Bitmap cache for pages and resources; get returns the stored bitmap for an id.
  */
 public interface PageEventListener {
-	void onPageAdded(TypedUuid pageId, RecyclableBitmap pageState);
-	void onPagesCleared();
+	void put(TypedUuid pageId, RecyclableBitmap pageState);
 	void onPageRemoved(TypedUuid page);
-	void onPageListChanged();
-	RecyclableBitmap getPageState(TypedUuid pageId);
+	RecyclableBitmap get(TypedUuid pageId);
+	void pause();
+	void resume();
 }

@@ -1,8 +1,8 @@
 package lu.zentabex.printresizer.model
 
 import android.print.PrintAttributes.MediaSize
-import f.a.b
-import f.a.c_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import java.lang.reflect.Modifier
 import java.util.Collections
 import java.util.Locale
@@ -12,7 +12,7 @@ import lu.zentabex.printresizer.R
 
 object MediaSizeRegistry {
 
-    private val log: b = c_2.e(MediaSizeRegistry::class.java)
+    private val log: Logger = LoggerFactory.getLogger(MediaSizeRegistry::class.java)
 
     /**
      * Matches "CUSTOM[w;h]" with optional decimals, e.g. "CUSTOM[210.5;297]". Signs, exponents and
@@ -63,10 +63,10 @@ object MediaSizeRegistry {
                 val width = matcher.group(1).toFloat()
                 val height = matcher.group(2).toFloat()
                 // The id keeps its decimals, while the size holds the converted Int values.
-                return MediaSize(id, PrintResizerApplication.instance.getString(R.string.custom), MathUtils.roundUpToInt(width), MathUtils.roundUpToInt(height))
+                return MediaSize(id, PrintResizerApplication.instance.getString(R.string.custom), LayoutUtils.INSTANCE.roundUpToInt(width), LayoutUtils.INSTANCE.roundUpToInt(height))
             }
         }catch(nfe: NumberFormatException) {
-            log.f("An error occurred while parsing a MediaSize id due to erroneous number formatting", nfe)
+            log.warn("An error occurred while parsing a MediaSize id due to erroneous number formatting", nfe)
         }
         return null
     }

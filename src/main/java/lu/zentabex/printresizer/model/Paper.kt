@@ -9,8 +9,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.print.PrintAttributes
 import android.print.PrintAttributes.MediaSize
-import lu.zentabex.printresizer.extensions.readBoolean
-import lu.zentabex.printresizer.extensions.writeBoolean
+import lu.zentabex.printresizer.extensions.ParcelKt
 
 /**
  * A media size with integer multipliers. fitInto takes its own applyFactors argument (default
@@ -44,7 +43,7 @@ class Paper(private val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int
         parcel.readParcelable<PrintAttributes>(PrintAttributes::class.java.classLoader)!!.mediaSize!!,
         parcel.readInt(),
         parcel.readInt(),
-        parcel.readBoolean()
+        ParcelKt.readBoolean(parcel)
             ) {
         previewArea = parcel.readParcelable(RectF::class.java.classLoader)!!
     }
@@ -117,7 +116,7 @@ class Paper(private val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int
 
         dest.writeInt(xFactor)
         dest.writeInt(yFactor)
-        dest.writeBoolean(applyFactors)
+        ParcelKt.writeBoolean(dest, applyFactors)
         dest.writeParcelable(previewArea, flags)
     }
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Parcel;
 
-import e.q.d_2;
+import kotlin.io.FilesKt;
 
-import f.a.b;
-import f.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,14 +27,14 @@ public final class ProjectStateStore {
 
     private ProjectStateStore(){}
 
-    private final static b LOG = c_2.e(ProjectStateStore.class);
+    private final static Logger LOG = LoggerFactory.getLogger(ProjectStateStore.class);
 
     private final static void deleteStateFile(final Context context){
         if(context == null)
             throw new NullPointerException("context");
         final File stateFile = new File(context.getCacheDir(), "proj.state");
         if(stateFile.exists()){
-            LOG.g("Deleting saved project state");
+            LOG.debug("Deleting saved project state");
             stateFile.delete();
         }
     }
@@ -94,20 +94,20 @@ public final class ProjectStateStore {
         if(stateFile.exists() && stateFile.canRead()){
             // The file is queued for deletion before parsing, so a snapshot is loaded at most
             // once, even when it is rejected.
-            byte[] data =  d_2.a(stateFile);
+            byte[] data =  FilesKt.readBytes(stateFile);
             deleteStateAsync(context);
             // Fewer than 8 bytes cannot hold the header.
             if(data.length < 8){
-                LOG.k("Saved project state is too small");
+                LOG.warn("Saved project state is too small");
                 return null;
             }
-            LOG.l("Read {} bytes for parcel", data.length);
+            LOG.debug("Read {} bytes for parcel", data.length);
             final ByteBuffer wrapper = ByteBuffer.wrap(data);
             int magic = wrapper.getInt();
             int buildVersion = wrapper.getInt();
             // Marshalled parcel bytes are only read back under the same magic value and SDK level.
             if(magic != 0x335 || buildVersion != Build.VERSION.SDK_INT){
-                LOG.k("Saved project state was made with a different app or OS version");
+                LOG.warn("Saved project state was made with a different app or OS version");
                 return null;
             }
             final Parcel inParcel = Parcel.obtain();

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import lu.zentabex.printresizer.tasks.AsyncTask;
-import lu.zentabex.printresizer.extensions.KtUtils;
+import lu.zentabex.printresizer.extensions.EntryKt;
 import lu.zentabex.printresizer.layout.RenderTarget;
 import lu.zentabex.printresizer.model.PageDrawer;
 import lu.zentabex.printresizer.context.PageContext;
@@ -24,13 +24,13 @@ public final class PdfExporter extends AsyncTask<Void> {
 
     private final PageContext pageContext;
 
-    private final OutputStream outputStream;
+    private final kotlin.jvm.functions.Function0<? extends OutputStream> outputStream;
 
     private final PrintAttributes printAttributes;
 
     private final PageDrawer renderer;
 
-    public PdfExporter(Context context, PageContext pageContext, OutputStream outputStream) {
+    public PdfExporter(Context context, PageContext pageContext, kotlin.jvm.functions.Function0<? extends OutputStream> outputStream) {
         super();
 
         this.context = context;
@@ -40,12 +40,12 @@ public final class PdfExporter extends AsyncTask<Void> {
         // Zero minimum margins let the page canvas span the whole media size, so the draw
         // rectangle below covers the full sheet.
         PrintAttributes printAttributes = new PrintAttributes.Builder()
-                .setMediaSize(KtUtils.getCatalog(pageContext).getPaper().getMediaSize())
+                .setMediaSize(EntryKt.getCatalog(pageContext).getPaper().getMediaSize2())
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .build();
         this.printAttributes = printAttributes;
 
-        this.renderer = new PageDrawer(RenderTarget.FACTORY.create(1f));
+        this.renderer = new PageDrawer(RenderTarget.FACTORY.print(1f));
     }
 
     @Override
@@ -55,10 +55,9 @@ public final class PdfExporter extends AsyncTask<Void> {
         PrintedPdfDocument doc = new PrintedPdfDocument(context, printAttributes);
         PdfDocument.Page thePage = doc.startPage(0);
 
-        KtUtils.getCatalog(pageContext);
         renderer.draw(
                 thePage.getCanvas(),
-                KtUtils.requireEntry(pageContext),
+                EntryKt.requireEntry(pageContext),
                 pageContext.getImageStore(),
                 new RectF(0, 0, thePage.getCanvas().getWidth(), thePage.getCanvas().getHeight()),
                 null,
@@ -70,6 +69,7 @@ public final class PdfExporter extends AsyncTask<Void> {
         doc.finishPage(thePage);
 
         // The stream is closed even when writing fails.
+        OutputStream outputStream = this.outputStream.invoke();
         try {
             doc.writeTo(outputStream);
             outputStream.flush();

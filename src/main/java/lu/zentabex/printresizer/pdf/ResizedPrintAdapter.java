@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 import java.io.FileOutputStream;
 
 import lu.zentabex.printresizer.render.ExecutorHolder;
-import lu.zentabex.printresizer.extensions.KtUtils;
+import lu.zentabex.printresizer.extensions.EntryKt;
 import lu.zentabex.printresizer.layout.RenderTarget;
 import lu.zentabex.printresizer.model.IntRegion;
 import lu.zentabex.printresizer.model.Paper;
@@ -86,17 +86,17 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
          * an open page. If cancellation is seen before drawing, the page is finished blank in the
          * finally block.
          */
-        private void renderPage(int pageNo, PrintedPdfDocument doc, Project project, IntRegion cropRegion){
+        private boolean renderPage(int pageNo, PrintedPdfDocument doc, Project project, IntRegion cropRegion){
             PdfDocument.Page currPage = null;
             try{
                 currPage = doc.startPage(pageNo);
 
                 if(cancellationSignal.isCanceled()){
-                    callback.onWriteCancelled();
+                    return true;
                 }else{
                     renderer.draw(
                             currPage.getCanvas(),
-                            KtUtils.requireEntry(pageContext),
+                            EntryKt.requireEntry(pageContext),
                             pageContext.getImageStore(),
                             new RectF(0, 0, currPage.getCanvas().getWidth(), currPage.getCanvas().getHeight()),
                             null,
@@ -108,9 +108,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
 
                     // Drawing can take a while, so cancellation is checked again once the page is
                     // finished.
-                    if(cancellationSignal.isCanceled()){
-                        callback.onWriteCancelled();
-                    }
+                    return cancellationSignal.isCanceled();
                 }
             }finally {
                 if(currPage != null) {
@@ -123,7 +121,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         @SuppressLint("CheckResult")
         public void run() {
             // Runs on the print executor rather than on the thread that called onWrite.
-            Project project = KtUtils.getCatalog(pageContext);
+            Project project = EntryKt.getCatalog(pageContext);
             PrintedPdfDocument doc = pdfDocument;
             if(doc != null) {
                 if(cancellationSignal.isCanceled()){
@@ -143,13 +141,14 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                                         cropRows
                                 );
                             }
-                            renderPage(pageNo, doc, project, cropRegion);
+                            if(renderPage(pageNo, doc, project, cropRegion)) {
+                                callback.onWriteCancelled();
+                                return;
+                            }
                         }
 
-                        // Every page in the document is written, and pageRanges is reported back
-                        // as written.
                         doc.writeTo(new FileOutputStream(destination.getFileDescriptor()));
-                        callback.onWriteFinished(pageRanges);
+                        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                     }catch (Throwable t){
                         LOGGER.error("Printing failed", t);
                         callback.onWriteFailed(t.toString());
@@ -169,7 +168,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
 
         this.context = context;
         this.pageContext = pageContext;
-        this.renderer = new PageDrawer(RenderTarget.FACTORY.create(1f));
+        this.renderer = new PageDrawer(RenderTarget.FACTORY.print(1f));
         this.pageCount = 1;
     }
 
@@ -180,7 +179,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         if (cancellationSignal.isCanceled()) callback.onLayoutCancelled();
         else {
-            Paper paper = KtUtils.getCatalog(pageContext).getPaper();
+            Paper paper = EntryKt.getCatalog(pageContext).getPaper();
             // Factors below 1 count as 1, so at least one page results. Factors 2 and 3 give 6
             // pages.
             int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
@@ -212,13 +211,13 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                 pdfDocument = null;
             }
         }else{
-            Paper paper = KtUtils.getCatalog(pageContext).getPaper();
+            Paper paper = EntryKt.getCatalog(pageContext).getPaper();
             int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
             int yPages = paper.getYFactor() >= 1 ? paper.getYFactor() : 1;
 
             // multiPage decides whether each page is cropped to its grid cell. With a single page,
             // the entry is drawn whole.
-            ExecutorHolder.getPrintExecutor().execute(new WriteTask(pageContext, pageRanges, destination,
+            ExecutorHolder.INSTANCE.getPrintExecutor().execute(new WriteTask(pageContext, pageRanges, destination,
                     cancellationSignal, callback, pageCount, multiPage, xPages, yPages));
         }
     }

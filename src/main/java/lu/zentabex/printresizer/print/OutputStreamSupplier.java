@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Opens a new FileOutputStream on the same descriptor each time it is invoked.
  */
-final class OutputStreamSupplier extends Lambda implements Function0<OutputStream> {
+final class OutputStreamSupplier extends Lambda<OutputStream> implements Function0<OutputStream> {
 	final FileDescriptor descriptor;
 
 	OutputStreamSupplier(FileDescriptor descriptor) {

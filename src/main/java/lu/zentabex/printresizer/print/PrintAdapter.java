@@ -58,7 +58,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 			Project renderer = this.projectContext.getRenderer();
 			// The total is the per-page count times the number of pages, e.g. 2 for each of 3
 			// pages gives 6; a total of zero fails the layout.
-			int pageCount = PrintJob.Companion.getPageCount(renderer);
+			int pageCount = PrintJob.companion.pagesPerSheet(renderer);
 			this.pageCount = pageCount;
 			int totalCount = pageCount * renderer.getPages().size();
 			if(totalCount > 0) {
@@ -82,7 +82,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 		PrintAttributes attributes = this.attributes;
 		if(attributes != null && !cancellationSignal.isCanceled()){
 			// Rendering runs off the calling thread; the task reports back only through callback.
-			ExecutorHolder.getPrintExecutor().execute(new PrintWriteTask(context, projectContext, pages, cancellationSignal, callback, destination.getFileDescriptor(), attributes));
+			ExecutorHolder.INSTANCE.getPrintExecutor().execute(new PrintWriteTask(context, projectContext, pages, cancellationSignal, callback, destination.getFileDescriptor(), attributes));
 		}else{
 			callback.onWriteCancelled();
 		}
@@ -134,9 +134,9 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 					//200 MBi
 					ppi = 250;
 				}
-				LOG.e("Apply automatic {} ppi (estimated content size is {})", ppi, totalSize);
+				LOG.debug("Apply automatic {} ppi (estimated content size is {})", ppi, totalSize);
 			}
-			return new PageDrawer(RenderTarget.FACTORY.create(NumberKt.pointsToInches(ppi)));
+			return new PageDrawer(RenderTarget.FACTORY.print(NumberKt.pointsToInches(ppi)));
 		}
 
 		@Override

@@ -34,7 +34,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	private ResizableCollection elements;
 
 	public PageModel() {
-		pageId = TypedUuid.FACTORY.newId(TypedUuid.ObjectType.PAGE);
+		pageId = TypedUuid.FACTORY.create(TypedUuid.ObjectType.PAGE);
 		elements = new ResizableCollection();
 	}
 
@@ -56,7 +56,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 		for(ResizableElement resizable : elements){
 			entries.add(new UndoableAction.Entry((byte) 2, getId(), resizable.getElementId(), resizable.getState()));
 		}
-		UndoableAction action = new UndoableAction(FormatArguments.Companion.fromResource(R.string.arranged), entries);
+		UndoableAction action = new UndoableAction(FormatArguments.Companion.of(R.string.arranged), entries);
 
 		for(ResizableElement resizable : elements){
 			FloatSize size = resizable.getSize();
@@ -89,8 +89,8 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 		// The copy gets a fresh id, so undo can target it separately from the source.
 		resizable = resizable.withId(resizableId);
 		elements.add(resizable);
-		state.getActions().push(new UndoableAction((byte) 0,
-				FormatArguments.Companion.fromResource(R.string.duplicated_element),
+		state.queueAction(new UndoableAction((byte) 0,
+				FormatArguments.Companion.of(R.string.duplicated_element),
 				this.getId(),
 				resizableId,
 				null

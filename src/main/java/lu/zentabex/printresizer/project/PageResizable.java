@@ -10,7 +10,7 @@ import lu.zentabex.printresizer.model.TypedUuid;
 /**
  * Holds the page id returned by getDocument and replaced through setPageId.
  */
-public final class PageResizable extends DocumentContext {
+public final class PageResizable extends ProjectPageContext {
     private TypedUuid pageId2;
 
     public PageResizable(@NotNull ImageStore projectContext, @NotNull TypedUuid pageId) {

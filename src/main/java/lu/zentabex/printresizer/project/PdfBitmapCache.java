@@ -126,7 +126,7 @@ public class PdfBitmapCache implements ImageStore {
             try{
                 return decodeBitmap(resourceId, width, height, false, true);
             }catch(Exception e){
-                log.f("Could not load bitmap synchronously", e);
+                log.warn("Could not load bitmap synchronously", e);
                 return null;
             }
         }
@@ -262,7 +262,7 @@ public class PdfBitmapCache implements ImageStore {
                 try{
                     return  loadPDFPageBitmapBlocking(pdfResourceId, pageIndex, cacheResourceId, maxWidth, maxHeight, null, null, null, false, false);
                 }catch(Exception e){
-                    log.f("Could not load PDF page synchronously", e);
+                    log.warn("Could not load PDF page synchronously", e);
                     return null;
                 }
             }
@@ -298,15 +298,15 @@ public class PdfBitmapCache implements ImageStore {
                     // A missing file still releases the id. A file that exists but cannot be
                     // deleted keeps its id, so the next pass tries again.
                     if(ioAdapter.exists(resourceFile) && !ioAdapter.delete(resourceFile)){
-                        log.c("Could not remove project file for resource {}, skipping its garbage collection", resource);
+                        log.warn("Could not remove project file for resource {}, skipping its garbage collection", resource);
                         continue;
                     }
                     getRenderer().releaseResourceId(resource);
                     removedAssets.add(resource);
-                    log.l("Removed orphaned resource {}", resource);
+                    log.debug("Removed orphaned resource {}", resource);
                 } catch (Exception e) {
                     // A failure on one resource does not stop collection of the others.
-                    log.a("Could not garbage collect resource {}", resource, e);
+                    log.warn("Could not garbage collect resource {}", resource, e);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class PdfBitmapCache implements ImageStore {
                         /*
                          * Reduce quality if we are scaling too quickly.
                          */
-                        log.l("Loading sampled version of {} too frequently, reducing quality", resourceId);
+                        log.debug("Loading sampled version of {} too frequently, reducing quality", resourceId);
                         inSampleSize *= 2;
                     }
                 }
@@ -448,7 +448,7 @@ public class PdfBitmapCache implements ImageStore {
                 self.clearCache();
             }
         }catch (Exception ex){
-            log.f("Could not load bitmap asynchronously", ex);
+            log.warn("Could not load bitmap asynchronously", ex);
         }
     }
 
@@ -459,7 +459,7 @@ public class PdfBitmapCache implements ImageStore {
                 self.clearCache();
             }
         } catch (Exception e) {
-            log.f("Could not load PDF page asynchronously", e);
+            log.warn("Could not load PDF page asynchronously", e);
         }
     }
     private static void collectGarbageAsync(PdfBitmapCache self){

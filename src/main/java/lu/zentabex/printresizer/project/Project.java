@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import lu.zentabex.printresizer.editor.EditorContext;
+import lu.zentabex.printresizer.context.ImageStore;
 import lu.zentabex.printresizer.element.ResizableElement;
-import lu.zentabex.printresizer.event.UndoHistoryChangedEvent;
+import lu.zentabex.printresizer.events.Marker;
 import lu.zentabex.printresizer.model.ParcelableList;
 import lu.zentabex.printresizer.model.PrintDefaults;
 import lu.zentabex.printresizer.model.RingBuffer;
@@ -51,11 +51,11 @@ public final class Project implements Parcelable {
     }
 
     /**
-     * Every push posts UndoHistoryChangedEvent on the default bus.
+     * Every push posts a Marker on the default bus.
      */
     public final synchronized void queueAction(@NonNull UndoableAction action) {
         actions.push(action);
-        EventBus.getDefault().post(new UndoHistoryChangedEvent());
+        EventBus.getDefault().post(new Marker());
     }
 
     public final synchronized ParcelableList<PageModel, TypedUuid> getPages() {
@@ -76,10 +76,10 @@ public final class Project implements Parcelable {
         return paper;
     }
 
-    public final synchronized void setPaper(@NonNull Paper paper, @NonNull EditorContext context) {
+    public final synchronized void setPaper(@NonNull Paper paper, @NonNull ImageStore context) {
         // The editor is refreshed right after the swap, so it redraws with the new paper.
         this.paper = paper;
-        context.refresh();
+        context.clearCache();
     }
 
     public final TypedUuid getProjectId() {
@@ -90,20 +90,20 @@ public final class Project implements Parcelable {
      * Undoes only the most recently queued action, taking it off the history. Entries whose page
      * or element no longer exists are skipped rather than failing the whole undo.
      */
-    public final synchronized void applyActions(@NonNull EditorContext context) {
+    public final synchronized void applyActions(@NonNull ImageStore context) {
         if (actions.isEmpty()) {
             return;
         }
         UndoableAction action = actions.pop();
         for (UndoableAction.Entry entry : action.getEntries()) {
-            PageModel page = pages.findById(entry.getPageId());
+            PageModel page = pages.get(entry.getPageId());
             if (page == null) {
                 continue;
             }
             byte what = entry.getWhat();
             if (what == 0) {
                 // The element was created: remove it again
-                ResizableElement element = page.getElementList().findById(entry.getResizableId());
+                ResizableElement element = page.getElementList().get(entry.getResizableId());
                 if (element == null) continue;
                 page.getElementList().remove(element);
             } else if (what == 1) {
@@ -114,15 +114,14 @@ public final class Project implements Parcelable {
             } else if (what == 2) {
                 // The element was modified: restore its previous state
                 if (entry.getState() != null) {
-                    ResizableElement element = page.getElementList().findById(entry.getResizableId());
+                    ResizableElement element = page.getElementList().get(entry.getResizableId());
                     if (element == null) continue;
                     element.setState(entry.getState(), context);
                 }
             }
         }
         // Listeners are notified and the view refreshed once, after all entries are applied.
-        context.notifyElementsChanged();
-        context.refresh();
+        context.clearCache();
     }
 
     /**
@@ -134,7 +133,7 @@ public final class Project implements Parcelable {
         loop1: while(true) {
             resizableId = TypedUuid.FACTORY.create(TypedUuid.ObjectType.RESIZABLE);
             for (PageModel pageModel : pages) {
-                if (pageModel.containsResizable(resizableId)) {
+                if (pageModel.containsElement(resizableId)) {
                     continue loop1;
                 }
             }
@@ -155,12 +154,12 @@ public final class Project implements Parcelable {
      */
     public final synchronized boolean isResourceInUse(@NonNull TypedUuid resourceId) {
         for (PageModel page : pages) {
-            if (page.usesResource(resourceId)) {
+            if (page.hasResource(resourceId)) {
                 return true;
             }
         }
         for (UndoableAction action : actions) {
-            if (action.usesResource(resourceId)) {
+            if (action.containsResource(resourceId)) {
                 return true;
             }
         }
@@ -199,7 +198,7 @@ public final class Project implements Parcelable {
         // Fields are read in exactly the order writeToParcel writes them: project id, paper,
         // pages, resource count with ids, then action count with actions. Changing either side
         // alone breaks restoring.
-        TypedUuid projectId = TypedUuid.FACTORY.readFromParcel(parcel);
+        TypedUuid projectId = TypedUuid.FACTORY.fromParcel(parcel);
         projectId.requireType(TypedUuid.ObjectType.PROJECT);
         this.projectId = projectId;
         this.paper = Objects.requireNonNull(parcel.readParcelable(Paper.class.getClassLoader()));
@@ -207,7 +206,7 @@ public final class Project implements Parcelable {
         int resourceCount = parcel.readInt();
         HashSet<TypedUuid> resources = new HashSet<>();
         for (int i = 0; i < resourceCount; i++) {
-            TypedUuid resourceId = TypedUuid.FACTORY.readFromParcel(parcel);
+            TypedUuid resourceId = TypedUuid.FACTORY.fromParcel(parcel);
             resourceId.requireType(TypedUuid.ObjectType.RESOURCE);
             resources.add(resourceId);
         }

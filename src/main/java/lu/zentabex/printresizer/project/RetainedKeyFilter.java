@@ -11,7 +11,7 @@ import java.util.HashSet;
 /**
  * Matches map entries whose key is in the given set. The value is ignored.
  */
-final class RetainedKeyFilter extends Lambda implements Function2<TypedUuid, LongHolder, Boolean> {
+final class RetainedKeyFilter extends Lambda<Boolean> implements Function2<TypedUuid, LongHolder, Boolean> {
 
     final HashSet<TypedUuid> set;
 

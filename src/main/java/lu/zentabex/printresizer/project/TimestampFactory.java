@@ -9,7 +9,7 @@ import lu.zentabex.printresizer.model.TypedUuid;
 /**
  * Creates a load-time holder at 0, so a resource's first decode never counts as too frequent.
  */
-final class TimestampFactory extends Lambda implements Function1<TypedUuid, LongHolder> {
+final class TimestampFactory extends Lambda<LongHolder> implements Function1<TypedUuid, LongHolder> {
 
     public static final TimestampFactory INSTANCE = new TimestampFactory();
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the project history executor with a single thread, so history tasks never overlap and run
  * in submission order.
  */
-final class HistoryExecutorInit extends Lambda implements Function0<ExecutorService> {
+final class HistoryExecutorInit extends Lambda<ExecutorService> implements Function0<ExecutorService> {
 
     public static final HistoryExecutorInit INSTANCE = new HistoryExecutorInit();
 

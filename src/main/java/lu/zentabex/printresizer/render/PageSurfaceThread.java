@@ -20,7 +20,7 @@ import lu.zentabex.printresizer.context.PageElement;
 import lu.zentabex.printresizer.element.ResizableElement;
 import lu.zentabex.printresizer.extensions.EntryKt;
 import lu.zentabex.printresizer.layout.RenderTarget;
-import lu.zentabex.printresizer.model.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import lu.zentabex.printresizer.model.LayoutUtils;
 import lu.zentabex.printresizer.model.PageDrawer;
 import lu.zentabex.printresizer.model.Paper;
@@ -56,12 +56,12 @@ public final class PageSurfaceThread extends Thread {
     }
 
     public final void setAtomicDirty(AtomicBoolean value) {
-        Intrinsics.f(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         atomicDirty = value;
     }
 
     public final void setPaused(AtomicBoolean value) {
-        Intrinsics.f(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         paused = value;
     }
 
@@ -70,7 +70,7 @@ public final class PageSurfaceThread extends Thread {
         // Every read of surfaceArea here holds its monitor, so a concurrent update is never seen
         // half-written.
         synchronized (surfaceArea) {
-            Paper.fitIntoDefault(paper, surfaceArea, area, false, 4, null);
+            paper.fitInto(surfaceArea, area, true);
         }
 
         // Grid lines are drawn only when the paper spans more than one sheet in either direction.
@@ -99,7 +99,7 @@ public final class PageSurfaceThread extends Thread {
             // DIFFERENCE restricts drawing to everything outside area, so the paper itself stays
             // unshaded.
             canvas.clipRect(area, Region.Op.DIFFERENCE);
-            canvas.drawColor(ColorUtils.INSTANCE.withAlpha(index, 220));
+            canvas.drawColor(ColorUtils.setAlphaComponent(index, 220));
             canvas.restore();
         }
     }
@@ -107,7 +107,7 @@ public final class PageSurfaceThread extends Thread {
     private final void drawBackground(Canvas canvas, final Paper paper) {
         synchronized (surfaceArea) {
             // Recomputes drawArea, which the page drawing step in run() receives.
-            Paper.fitIntoDefault(paper, surfaceArea, drawArea, false, 4, null);
+            paper.fitInto(surfaceArea, drawArea, true);
         }
 
         // Clears the whole surface to the index colour before the paper is drawn.
@@ -123,22 +123,22 @@ public final class PageSurfaceThread extends Thread {
 
     public PageSurfaceThread(SurfaceHolder surfaceHolder, PageContext pageContext, AtomicBoolean atomicDirty, AtomicBoolean paused, int index, RectF surfaceArea) {
         super();
-        Intrinsics.f(surfaceHolder, "surfaceHolder");
-        Intrinsics.f(pageContext, "pageContext");
-        Intrinsics.f(atomicDirty, "atomicDirty");
-        Intrinsics.f(paused, "paused");
-        Intrinsics.f(surfaceArea, "surfaceArea");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(atomicDirty, "atomicDirty");
+        Intrinsics.checkNotNullParameter(paused, "paused");
+        Intrinsics.checkNotNullParameter(surfaceArea, "surfaceArea");
         this.surfaceHolder = surfaceHolder;
         this.pageContext = pageContext;
         this.atomicDirty = atomicDirty;
         this.paused = paused;
         this.index = index;
         this.surfaceArea = surfaceArea;
-        overlay = new ContextButtonOverlay(pageContext, RenderTarget.FACTORY.create(false));
+        overlay = new ContextButtonOverlay(pageContext, RenderTarget.FACTORY.preview(false));
         running = true;
         drawArea = new RectF();
         paint = new Paint();
-        paint.setColor(ColorUtils.INSTANCE.withAlpha(index, 220));
+        paint.setColor(ColorUtils.setAlphaComponent(index, 220));
         paint.setStrokeWidth(3.0f);
         paint.setStyle(Paint.Style.STROKE);
     }
@@ -174,7 +174,7 @@ public final class PageSurfaceThread extends Thread {
                         drawBackground(canvas, project.getPaper());
                         int status;
                         synchronized (surfaceArea) {
-                            status = PageDrawer.drawDefault(overlay, canvas, page, pageContext.getImageStore(), surfaceArea, drawArea, null, 32, null);
+                            status = overlay.draw(canvas, page, pageContext.getImageStore(), surfaceArea, drawArea, null);
                         }
                         // Bit 0 of the status keeps the frame dirty, so the page is redrawn on the
                         // next iteration. Otherwise the flag is cleared.
@@ -208,8 +208,8 @@ public final class PageSurfaceThread extends Thread {
 
         public ContextButtonOverlay(PageContext pageContext, RenderTarget drawContext) {
             super(drawContext);
-            Intrinsics.f(pageContext, "pageContext");
-            Intrinsics.f(drawContext, "drawContext");
+            Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+            Intrinsics.checkNotNullParameter(drawContext, "drawContext");
             AppContext context = pageContext.getAppContext();
             strokePaint.setColor(context.getColor2(R.color.colorAccent));
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -240,10 +240,10 @@ public final class PageSurfaceThread extends Thread {
 
         @Override
         protected void onDrawResizable(Canvas canvas, ResizableElement resizable, RectF rect, PageElement context) {
-            Intrinsics.f(canvas, "canvas");
-            Intrinsics.f(resizable, "resizable");
-            Intrinsics.f(rect, "rect");
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(canvas, "canvas");
+            Intrinsics.checkNotNullParameter(resizable, "resizable");
+            Intrinsics.checkNotNullParameter(rect, "rect");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (!resizable.isHighlighted()) {
                 return;
             }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the print executor with one worker thread, so print tasks run one at a time in submission
  * order.
  */
-final class PrintExecutorInit extends Lambda implements Function0<ExecutorService> {
+final class PrintExecutorInit extends Lambda<ExecutorService> implements Function0<ExecutorService> {
 
     public static final PrintExecutorInit INSTANCE = new PrintExecutorInit();
 

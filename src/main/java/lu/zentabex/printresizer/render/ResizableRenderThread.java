@@ -46,14 +46,14 @@ public final class ResizableRenderThread extends Thread {
 
     public ResizableRenderThread(SurfaceHolder surfaceHolder, PageContext pageContext, RenderState state) {
         super();
-        Intrinsics.f(surfaceHolder, "surfaceHolder");
-        Intrinsics.f(pageContext, "pageContext");
-        Intrinsics.f(state, "state");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.surfaceHolder = surfaceHolder;
         this.pageContext = pageContext;
         this.state = state;
         running = true;
-        drawContext = RenderTarget.FACTORY.create(false);
+        drawContext = RenderTarget.FACTORY.preview(false);
     }
 
 
@@ -92,7 +92,7 @@ public final class ResizableRenderThread extends Thread {
                         } catch (Throwable tr) {
                             // Log drawing errors at most once per second
                             if (System.currentTimeMillis() - lastErrorTime > 1000) {
-                                log.f("An error occurred while drawing", tr);
+                                log.warn("An error occurred while drawing", tr);
                                 lastErrorTime = System.currentTimeMillis();
                             }
                         }
@@ -122,7 +122,7 @@ public final class ResizableRenderThread extends Thread {
 
         @Override
         public void applyPaint(Paint paint) {
-            Intrinsics.f(paint, "paint");
+            Intrinsics.checkNotNullParameter(paint, "paint");
             ImageFilter decorator = getRenderState().getDecorator();
             if(decorator != null) {
                 decorator.apply(paint);
@@ -242,7 +242,7 @@ public final class ResizableRenderThread extends Thread {
         }
 
         public final void setSize(IntSize value) {
-            Intrinsics.f(value, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             size = value;
             updateLayout();
         }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the resource executor with one thread per available processor, for example eight threads
  * on an eight-core device.
  */
-final class ResourceExecutorInit extends Lambda implements Function0<ExecutorService> {
+final class ResourceExecutorInit extends Lambda<ExecutorService> implements Function0<ExecutorService> {
 
     public static final ResourceExecutorInit INSTANCE = new ResourceExecutorInit();
 

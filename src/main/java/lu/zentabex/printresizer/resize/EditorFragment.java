@@ -7,7 +7,12 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import f.a.b;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -22,7 +27,7 @@ import lu.zentabex.printresizer.context.PageElement;
 import lu.zentabex.printresizer.settings.PreferenceSettings;
 import lu.zentabex.printresizer.tasks.ApplyResizeTask;
 import lu.zentabex.printresizer.tasks.AsyncTask;
-import lu.zentabex.printresizer.tasks.ImageUriTask;
+import lu.zentabex.printresizer.tasks.ResizeFromUriTask.ImageUriTask;
 import lu.zentabex.printresizer.tasks.PageLoadTask;
 import lu.zentabex.printresizer.tasks.ResizeTask;
 import lu.zentabex.printresizer.tasks.SaveProjectTask;
@@ -37,7 +42,7 @@ import lu.zentabex.printresizer.loading.LoadResult;
  */
 public final class EditorFragment extends Fragment {
 
-    private static final b LOG = f.a.c_2.e(EditorFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(EditorFragment.class);
 
     private ElementListListener listener;
     private PickedImages pendingPicks;
@@ -51,9 +56,9 @@ public final class EditorFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -83,17 +88,17 @@ public final class EditorFragment extends Fragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
         // Completions arriving after this skip the listener update. Only interaction-required
         // images from loadPictures are kept for the next attach.
         listener = null;
     }
 
-    public void loadPictures(PageContext pageContext, java.util.List<ImageRequest> uris, e.s.a.b<? super Integer, e.n> callback) {
-        e.s.b.g.f(pageContext, "pageContext");
-        e.s.b.g.f(uris, "uris");
-        e.s.b.g.f(callback, "callback");
+    public void loadPictures(PageContext pageContext, java.util.List<ImageRequest> uris, Function1<? super Integer, Unit> callback) {
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(uris, "uris");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Counted before the task starts, so busy covers it. Every callback below reads the
         // listener field at completion time, not the listener present at start.
         pendingOperations++;
@@ -101,18 +106,18 @@ public final class EditorFragment extends Fragment {
             ElementListListener listener = this.listener;
             if(listener != null) listener.setBusy(true);
         }
-        PageLoadTask.FACTORY.load(pageContext, uris, new e.s.a.b<LoadResult, e.n>() {
+        PageLoadTask.FACTORY.load(pageContext, uris, new Function1<LoadResult, Unit>() {
             @Override
-            public e.n d(LoadResult res) {
-                e.s.b.g.f(res, "result");
+            public Unit invoke(LoadResult res) {
+                Intrinsics.checkNotNullParameter(res, "result");
                 // Lowered before applyLayout, so the count passed already excludes this task.
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
                 }
-                // The callback gets the loaded count whether or not a listener is attached.
-                callback.d(res.getCount());
+                // The callback gets the failed count whether or not a listener is attached.
+                callback.invoke(res.getCount());
                 // Images needing interaction go to the listener now, or wait in pendingPicks. A
                 // later result replaces earlier picks that were never delivered.
                 if(!res.getInteractionRequired().isEmpty()) {
@@ -125,13 +130,13 @@ public final class EditorFragment extends Fragment {
                         pendingPicks = new PickedImages(arr, pageContext);
                     }
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
-        }, new e.s.a.b<Throwable, e.n>() {
+        }, new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.j("An error occurred while loading the picked picture(s)", throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.error("An error occurred while loading the picked picture(s)", throwable);
                 // On failure the callback is never invoked; only the count and the error reach the
                 // listener.
                 pendingOperations--;
@@ -139,13 +144,13 @@ public final class EditorFragment extends Fragment {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.img_load_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
     }
 
     public void undo(ImageStore projectContext) {
-        e.s.b.g.f(projectContext, "projectContext");
+        Intrinsics.checkNotNullParameter(projectContext, "projectContext");
         pendingOperations++;
         {
             ElementListListener listener = this.listener;
@@ -154,178 +159,178 @@ public final class EditorFragment extends Fragment {
 
         AsyncTask<Void> resize = new SaveProjectTask(projectContext.getRenderer(), projectContext);
         // Both listeners are set before executeIo, so a fast completion still lowers the count.
-        resize.setResultListener(new e.s.a.b<Void, e.n>() {
+        resize.setResultListener(new Function1<Void, Unit>() {
             @Override
-            public e.n d(Void t) {
+            public Unit invoke(Void t) {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if (listener != null) listener.applyLayout(pendingOperations, true, true, null);
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
-        resize.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+        resize.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.f("An error occurred while undoing", throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.warn("An error occurred while undoing", throwable);
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
         resize.executeIo();
     }
 
     public void rotate(PageContext pageContext, ResizableElement resizable, final int degrees) {
-        e.s.b.g.f(pageContext, "pageContext");
-        e.s.b.g.f(resizable, "resizable");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(resizable, "resizable");
         pendingOperations++;
         {
             ElementListListener listener = this.listener;
             if(listener != null)listener.setBusy(true);
         }
         // degrees is final so the error listener can log it.
-        final AsyncTask<Void> resize = new ApplyResizeTask(resizable, degrees, PageElement.FACTORY.create(pageContext, resizable));
-        resize.setResultListener(new e.s.a.b<Void, e.n>() {
+        final AsyncTask<Void> resize = new ApplyResizeTask(resizable, degrees, PageElement.FACTORY.createElement(pageContext, resizable));
+        resize.setResultListener(new Function1<Void, Unit>() {
             @Override
-            public e.n d(Void t) {
+            public Unit invoke(Void t) {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
-        resize.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+        resize.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.h("Rotating resizable by {} degrees failed", degrees, throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.error("Rotating resizable by {} degrees failed", degrees, throwable);
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
         resize.executeIo();
     }
 
     public void toggleBoundariesLock(ImageStore projectContext, PreferenceSettings settings) {
-        e.s.b.g.f(projectContext, "projectContext");
-        e.s.b.g.f(settings, "settings");
+        Intrinsics.checkNotNullParameter(projectContext, "projectContext");
+        Intrinsics.checkNotNullParameter(settings, "settings");
         pendingOperations++;
         {
             ElementListListener listener = this.listener;
             if(listener != null) listener.setBusy(false);
         }
         final AsyncTask<Boolean> task = new ToggleSettingTask(projectContext, settings);
-        task.setResultListener(new e.s.a.b<Boolean,e.n>() {
+        task.setResultListener(new Function1<Boolean,Unit>() {
             @Override
-            public e.n d(Boolean lock) {
+            public Unit invoke(Boolean lock) {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) listener.applyLayout(pendingOperations, true, true, null);
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
-        task.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+        task.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.f("An error occurred while toggling boundaries lock", throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.warn("An error occurred while toggling boundaries lock", throwable);
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
         task.executeIo();
     }
 
     public void updateCroppedImage(PageContext pageContext, ResizableElement resizable, Uri uri) {
-        e.s.b.g.f(pageContext, "pageContext");
-        e.s.b.g.f(resizable, "resizable");
-        e.s.b.g.f(uri, "uri");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(resizable, "resizable");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         pendingOperations++;
         {
             ElementListListener listener = this.listener;
             if(listener != null)listener.setBusy(true);
         }
         // The paper comes from the page's image store renderer at the time the task is created.
-        AsyncTask<Void> imageUpdate = new ImageUriTask(resizable, uri, pageContext.getImageStore().getRenderer().getPaper(), PageElement.FACTORY.create(pageContext, resizable));
-        imageUpdate.setResultListener(new e.s.a.b<Void, e.n>() {
+        AsyncTask<Void> imageUpdate = new ImageUriTask(resizable, uri, pageContext.getImageStore().getRenderer().getPaper(), PageElement.FACTORY.createElement(pageContext, resizable));
+        imageUpdate.setResultListener(new Function1<Void, Unit>() {
             @Override
-            public e.n d(Void t) {
+            public Unit invoke(Void t) {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, true, true, null);
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
-        imageUpdate.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+        imageUpdate.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.j("An error occurred while updating cropped image", throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.error("An error occurred while updating cropped image", throwable);
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
         imageUpdate.executeIo();
     }
 
     public void flip(PageContext pageContext, ResizableElement resizable, final Orientation axis) {
-        e.s.b.g.f(pageContext, "pageContext");
-        e.s.b.g.f(resizable, "resizable");
-        e.s.b.g.f(axis, "axis");
+        Intrinsics.checkNotNullParameter(pageContext, "pageContext");
+        Intrinsics.checkNotNullParameter(resizable, "resizable");
+        Intrinsics.checkNotNullParameter(axis, "axis");
         pendingOperations++;
         {
             ElementListListener listener = this.listener;
             if(listener != null)listener.setBusy(true);
         }
         // axis is final so the error listener can log it.
-        AsyncTask<e.n> flipTask = new ResizeTask(resizable, axis, PageElement.FACTORY.create(pageContext, resizable));
-        flipTask.setResultListener(new e.s.a.b<e.n, e.n>() {
+        AsyncTask<Unit> flipTask = new ResizeTask(resizable, axis, PageElement.FACTORY.createElement(pageContext, resizable));
+        flipTask.setResultListener(new Function1<Unit, Unit>() {
             @Override
-            public e.n d(e.n t) {
-                e.s.b.g.f(t, "it");
+            public Unit invoke(Unit t) {
+                Intrinsics.checkNotNullParameter(t, "it");
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, false, true, null);
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
-        flipTask.setErrorListener(new e.s.a.b<Throwable, e.n>() {
+        flipTask.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
-            public e.n d(Throwable throwable) {
-                e.s.b.g.f(throwable, "error");
-                LOG.h("Flip resizable on axis {} degrees failed", axis, throwable);
+            public Unit invoke(Throwable throwable) {
+                Intrinsics.checkNotNullParameter(throwable, "error");
+                LOG.error("Flip resizable on axis {} degrees failed", axis, throwable);
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
-                return e.n.a;
+                return Unit.INSTANCE;
             }
         });
         flipTask.executeIo();

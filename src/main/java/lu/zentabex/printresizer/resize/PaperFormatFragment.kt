@@ -68,11 +68,11 @@ class PaperFormatFragment : Fragment() {
             // The id is built from the unrounded mil values, but the MediaSize dimensions are
             // rounded up to whole mils.
             val id = MediaSizeRegistry.customId(finalWidth, finalHeight)
-            callback(PrintAttributes.MediaSize(id, context.getString(R.string.custom), LayoutUtils.roundUpToInt(finalWidth), LayoutUtils.roundUpToInt (finalHeight)))
+            callback(PrintAttributes.MediaSize(id, context.getString(R.string.custom), LayoutUtils.INSTANCE.roundUpToInt(finalWidth), LayoutUtils.INSTANCE.roundUpToInt (finalHeight)))
             di.dismiss()
             // The warning appears only after the custom size has been handed to the callback and
             // the dialog has closed.
-            DialogHelper.showFormatted(context, R.string.custom_paper_format_warning)
+            DialogHelper.INSTANCE.showFormatted(context, R.string.custom_paper_format_warning)
         }
 
         private fun onCancelClicked(di: DialogInterface, i: Int) {
@@ -84,20 +84,20 @@ class PaperFormatFragment : Fragment() {
          * separately into the current unit system.
          */
         private fun onCustomButtonClicked(fragment: PaperFormatFragment, context: Context, ignoreSelectionChanges: AtomicBoolean, mediaSizes: Ref.ObjectRef<List<PrintAttributes.MediaSize>>, adapter: MediaSizeAdapter, spinner: Spinner, view: View) {
-            val unitSystem = fragment.resizeActivity().settings.unitSystem
+            val unitSystem = fragment.resizeActivity.settings.unit
             with(fragment.paperSize) {
-                val (widthUnit, width) = unitSystem.normalize(widthMils)
-                val (heightUnit, height) = unitSystem.normalize(heightMils)
+                val (widthUnit, width) = unitSystem.normalize(widthMils.toFloat())
+                val (heightUnit, height) = unitSystem.normalize(heightMils.toFloat())
                 fragment.showCustomSizeDialog(context, unitSystem, width, widthUnit, height, heightUnit) { paperSize ->
                     fragment.paper = fragment.paper.withMediaSize(paperSize)
-                    EventBus.getDefault().l(PaperFormatSelectedEvent(fragment.requestKey, fragment.paper))
+                    EventBus.getDefault().post(PaperFormatSelectedEvent(fragment.requestKey, fragment.paper))
                     // Keep the spinner listener from reacting while the custom size is appended and selected
                     ignoreSelectionChanges.set(true)
                     try {
                         // The list is rebuilt from the registry each time, so only one custom
                         // entry exists at a time. With 10 registry sizes, the custom size always
                         // sits at index 10.
-                        val orderedSizes = MediaSizeRegistry.getOrderedSizes()
+                        val orderedSizes = MediaSizeRegistry.orderedList
                         mediaSizes.element = orderedSizes.toMutableList().also {
                             it.add(paperSize)
                         }
@@ -121,7 +121,7 @@ class PaperFormatFragment : Fragment() {
     private val paperSize: PrintAttributes.MediaSize get() = paper.mediaSize2
 
     private fun showCustomSizeDialog(context: Context, unitSystem: UnitSystem, width: Float?, widthUnit: Unit?, height: Float?, heightUnit: Unit?, callback: (PrintAttributes.MediaSize) -> kotlin.Unit) {
-        val holder = ManualResizeDialog.createHolder(LayoutInflater.from(context), unitSystem, width, widthUnit, height, heightUnit)
+        val holder = ManualResizeDialog.INSTANCE.createHolder(LayoutInflater.from(context), unitSystem, width, widthUnit, height, heightUnit)
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.paper_format)
         builder.setView(holder.root)
@@ -163,7 +163,7 @@ class PaperFormatFragment : Fragment() {
         // The list is boxed so onCustomButtonClicked can swap in a new list that the selection
         // listener then reads.
         val mediaSizes: Ref.ObjectRef<List<PrintAttributes.MediaSize>> = Ref.ObjectRef()
-        mediaSizes.element = MediaSizeRegistry.getOrderedSizes()
+        mediaSizes.element = MediaSizeRegistry.orderedList
         // Sizes are matched by id only. This is -1 when no registry entry has the same id.
         val selectedPosition = (mediaSizes.element.indices).firstOrNull {
             mediaSizes.element[it].id == paperSize.id
@@ -178,7 +178,7 @@ class PaperFormatFragment : Fragment() {
         }
 
         val ignoreSelectionChanges = AtomicBoolean(false)
-        val adapter = MediaSizeAdapter(mediaSizes.element, layoutInflater, context.packageManager, resizeActivity().settings.unitSystem)
+        val adapter = MediaSizeAdapter(mediaSizes.element, layoutInflater, context.packageManager, resizeActivity.settings.unit)
         spinner.adapter = adapter
         spinner.setSelection(finalSelectedPosition)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
@@ -194,7 +194,7 @@ class PaperFormatFragment : Fragment() {
                 if(position >= 0 && position < mediaSizes.element.size) {
                     val paperSize = mediaSizes.element[position]
                     paper = paper.withMediaSize(paperSize)
-                    EventBus.getDefault().l(PaperFormatSelectedEvent(requestKey, paper))
+                    EventBus.getDefault().post(PaperFormatSelectedEvent(requestKey, paper))
                 }
             }
 
@@ -207,14 +207,14 @@ class PaperFormatFragment : Fragment() {
             override fun onItemSelected(
                 parent: AdapterView<*>?, view: View?, position: Int, id: Long
             ) {
-                val xFactor = if (view === multiplyPagesX) position else multiplyPagesX.selectedItemPosition
-                val yFactor = if (view === multiplyPagesY) position else multiplyPagesY.selectedItemPosition
+                val xFactor = if (parent === multiplyPagesX) position else multiplyPagesX.selectedItemPosition
+                val yFactor = if (parent === multiplyPagesY) position else multiplyPagesY.selectedItemPosition
                 // The stored factors are 1-based, so spinner position 2 becomes factor 3.
                 paper = paper.withFactors(
                     xFactor + 1,
                     yFactor + 1
                 )
-                EventBus.getDefault().l(PaperFormatSelectedEvent(requestKey, paper))
+                EventBus.getDefault().post(PaperFormatSelectedEvent(requestKey, paper))
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -222,8 +222,8 @@ class PaperFormatFragment : Fragment() {
 
         }
         // Factor 3 restores position 2. Factors of 0 or below are clamped to the first entry.
-        multiplyPagesX.setSelection(max(0, paper.getxFactor() - 1))
-        multiplyPagesY.setSelection(max(0, paper.getyFactor() - 1))
+        multiplyPagesX.setSelection(max(0, paper.xFactor - 1))
+        multiplyPagesY.setSelection(max(0, paper.yFactor - 1))
         multiplyPagesX.onItemSelectedListener = onPageMultiplyListener
         multiplyPagesY.onItemSelectedListener = onPageMultiplyListener
         imageButtonCustom.setOnClickListener {

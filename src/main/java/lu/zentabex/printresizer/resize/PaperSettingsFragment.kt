@@ -58,7 +58,7 @@ class PaperSettingsFragment : Fragment() {
                 },
                 object : TextEntry(R.id.paper_option_unit, R.string.unit_system) {
                     override val text: String
-                        get() = context.getString(resizeActivity.settings.unitConverter.titleResource)
+                        get() = context.getString(resizeActivity.settings.unit.nameRes)
                 },
                 object : SwitchEntry(R.id.paper_option_landscape, R.string.landscape) {
                     override val isChecked: Boolean
@@ -99,7 +99,7 @@ class PaperSettingsFragment : Fragment() {
         }
 
         adapter = SettingsAdapter(context, entries)
-        adapter.selectedValue = highlight
+        adapter.setSelectedValue(highlight)
 
         listView.adapter = adapter
         listView.setOnItemClickListener { parent, view, position, id -> onItemClicked(parent, view, position, id) }
@@ -153,11 +153,11 @@ class PaperSettingsFragment : Fragment() {
                     transaction.commit()
                 }
             }
-            R.id.paper_option_landscape -> project.setPaper(if (paper.isLandscape) paper.toPortrait() else paper.toLandscape(), activity.projectContext)
+            R.id.paper_option_landscape -> project.setPaper(if (paper.isLandscape) paper.toPortrait() else paper.toLandscape(), activity.imageStore)
             R.id.paper_option_limit_dimensions -> settings.isDisplayDimensionLimited = !settings.isDisplayDimensionLimited
-            R.id.paper_option_lock_boundaries -> activity.saveProjectState()
-            R.id.paper_option_unit -> DialogHelper.showUnitDialog(activity, settings.unitConverter) { unit ->
-                settings.unitConverter = unit
+            R.id.paper_option_lock_boundaries -> activity.recoverPreviousStateFromMenu()
+            R.id.paper_option_unit -> DialogHelper.INSTANCE.showUnitSystemPicker(activity, settings.unit) { unit ->
+                settings.unit = unit
                 settingsAdapter.notifyDataSetChanged()
             }
             // Turning the option off is immediate. Turning it on needs the warning to be
@@ -165,7 +165,7 @@ class PaperSettingsFragment : Fragment() {
             R.id.setting_multi_page_support -> if (settings.isMultipageEnabled) {
                 settings.isMultipageEnabled = false
             } else {
-                DialogHelper.showMultiPageWarning(activity, R.string.multi_page_support_lollipop_warning) { confirmed ->
+                DialogHelper.INSTANCE.askConfirmation(activity, R.string.multi_page_support_lollipop_warning) { confirmed ->
                     if (confirmed) {
                         settings.isMultipageEnabled = true
                         settingsAdapter.notifyDataSetChanged()
@@ -200,7 +200,7 @@ class PaperSettingsFragment : Fragment() {
                 break
             }
         }
-        DialogHelper.showChoiceDialog(activity, R.string.print_quality, strings, selectedIndex) { which ->
+        DialogHelper.INSTANCE.showChoice(activity, R.string.print_quality, strings, selectedIndex) { which ->
             settings.pixelsPerInch = values[which]
             adapter.notifyDataSetChanged()
         }

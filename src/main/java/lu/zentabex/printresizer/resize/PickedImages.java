@@ -13,8 +13,8 @@ public final class PickedImages {
 
     public PickedImages(java.util.List<ImageRequest> uris, PageContext pageContext) {
         super();
-        e.s.b.g.f(uris, "uris");
-        e.s.b.g.f(pageContext, "pageContext");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uris, "uris");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageContext, "pageContext");
         // The list is stored as given; EditorFragment always passes a fresh copy.
         this.uris = uris;
         this.pageContext = pageContext;

@@ -26,8 +26,6 @@ import androidx.fragment.app.FragmentTransaction
 
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker
 
-import e.o.h
-
 import kotlin.math.max
 import kotlin.math.min
 
@@ -41,8 +39,8 @@ import lu.zentabex.printresizer.dialog2.MoveElementDialog
 import lu.zentabex.printresizer.element.ResizableElement
 import lu.zentabex.printresizer.extensions.getCatalog
 import lu.zentabex.printresizer.extensions.requireEntry
-import lu.zentabex.printresizer.extensions.requireResizeActivity
-import lu.zentabex.printresizer.page.PageContext
+import lu.zentabex.printresizer.extensions.resizeActivity
+import lu.zentabex.printresizer.context.PageContext
 import lu.zentabex.printresizer.context.PageElement
 import lu.zentabex.printresizer.events.ResizeRequest
 import lu.zentabex.printresizer.layout.Orientation
@@ -51,7 +49,7 @@ import lu.zentabex.printresizer.model.ErrorDialogs
 import lu.zentabex.printresizer.model.ProjectStateStore
 import lu.zentabex.printresizer.model.TypedUuid
 import lu.zentabex.printresizer.pdf.ResizedPrintAdapter
-import lu.zentabex.printresizer.project.PagePathContext
+import lu.zentabex.printresizer.project.ProjectPageContext
 import lu.zentabex.printresizer.project.Project
 import lu.zentabex.printresizer.listeners.ElementDropListener
 import lu.zentabex.printresizer.render.ExecutorHolder
@@ -63,6 +61,7 @@ import lu.zentabex.printresizer.views.ResizeView
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.slf4j.LoggerFactory
 
 class ResizeFragment : Fragment(), ElementDropListener {
     private var lastResizeTime: Long = 0
@@ -93,7 +92,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
     override fun onElementDropped(resizable: ResizableElement,
                                   pageElement: PageElement.ResizableHost,
                                   action: Int) {
-        val activity: ResizeActivity = requireResizeActivity()
+        val activity: ResizeActivity = resizeActivity
 
         // When the element's own editor handles the action, the generic handling below is skipped.
         if (resizable.openEditor(activity, pageElement, action)) {
@@ -101,7 +100,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         }
 
         val project: Project = activity.project
-        val pageModel = requireEntry(pageElement.pageContext)
+        val pageModel = pageElement.pageContext.requireEntry()
 
         when (action) {
             R.id.item_lock -> {
@@ -114,25 +113,25 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 activity.invalidateOptionsMenu()
             }
             R.id.item_manual_resize -> {
-                ResizeDialog.show(activity, pageElement, pageElement.layout.proportionCalculator(), resizable)
+                ResizeDialog.show(activity, pageElement, pageElement.appContext.preferences, resizable)
             }
             R.id.item_move_element -> {
                 showMoveDialog(resizable)
             }
             R.id.item_flip_horizontal -> {
-                activity.flipResizable(resizable, pageContext, Orientation.HORIZONTAL)
+                activity.startResize(resizable, pageContext, Orientation.HORIZONTAL)
             }
             R.id.item_flip_vertical -> {
-                activity.flipResizable(resizable, pageContext, Orientation.VERTICAL)
+                activity.startResize(resizable, pageContext, Orientation.VERTICAL)
             }
             R.id.item_rotate_left -> {
-                activity.rotateResizable(resizable, pageContext, -90)
+                activity.onResizableChanged(resizable, pageContext, -90)
             }
             R.id.item_rotate_right -> {
-                activity.rotateResizable(resizable, pageContext, 90)
+                activity.onResizableChanged(resizable, pageContext, 90)
             }
             R.id.item_rotate_180 -> {
-                activity.rotateResizable(resizable, pageContext, 180)
+                activity.onResizableChanged(resizable, pageContext, 180)
             }
             R.id.item_pdf_background_color -> {
                 val color = resizable.backgroundColor ?: ArgbColor(-1)
@@ -143,15 +142,15 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 }
             }
             R.id.item_remove -> {
-                DialogHelper.confirm(activity, R.string.remove_resizable_confirmation) { positiveAnswer ->
+                DialogHelper.INSTANCE.askConfirmation(activity, R.string.remove_resizable_confirmation) { positiveAnswer ->
                     if (positiveAnswer) {
-                        pageElement.remove()
+                        pageElement.removeSelf(null)
                     }
                 }
             }
-            R.id.item_to_foreground -> pageModel.restoreElement(resizable, pageElement.renderTarget)
-            R.id.item_to_background -> pageModel.removeElement(resizable, pageElement.renderTarget)
-            R.id.item_duplicate -> pageModel.duplicateElement(resizable, pageElement.renderTarget)
+            R.id.item_to_foreground -> pageModel.restoreElement(resizable, pageElement.imageStore)
+            R.id.item_to_background -> pageModel.removeElement(resizable, pageElement.imageStore)
+            R.id.item_duplicate -> pageModel.duplicateElement(resizable, pageElement.imageStore)
         }
     }
 
@@ -164,7 +163,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         // immediately.
         val arguments = arguments ?: throw IllegalStateException()
         val pageId: TypedUuid = arguments.getParcelable("pageId") ?: throw IllegalStateException()
-        this.pageContext = PagePathContext(requireResizeActivity().projectContext, pageId)
+        this.pageContext = ProjectPageContext(resizeActivity.imageStore, pageId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -196,11 +195,11 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
         resizeView.setShowResizableMenuListener(object : ResizeView.ShowResizableMenuListener {
             override fun onShowResizableMenu(resizable: ResizableElement, x: Float, y: Float) {
-                OptionsMenu.showOptions(requireResizeActivity(), PageElement.FACTORY.create(pageContext, resizable), resizable, this@ResizeFragment)
+                OptionsMenu.INSTANCE.showOptions(resizeActivity, PageElement.FACTORY.createElement(pageContext, resizable), resizable, this@ResizeFragment)
             }
         })
-        resizeView.setAtomicDirty(requireResizeActivity().interactionEnabled)
-        resizeView.setDrawingThreadPaused(requireResizeActivity().exporting)
+        resizeView.setAtomicDirty(resizeActivity.interactionEnabled)
+        resizeView.setDrawingThreadPaused(resizeActivity.exporting)
         resizeView.setPageContext(pageContext)
 
         return view
@@ -208,12 +207,12 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
     @Subscribe
     fun onResizedResized(event: ResizeRequest) {
-        val settings = requireResizeActivity().settings
-        val project = requireResizeActivity().project
+        val settings = resizeActivity.settings
+        val project = resizeActivity.project
 
         // With EventBus's default delivery the subscriber runs on the posting thread, so label
         // updates are posted to uiHandler before they touch views.
-        requireResizeActivity().uiHandler.post {
+        resizeActivity.uiHandler.post {
             updateSizeLabels(project, event, settings, this)
         }
 
@@ -227,7 +226,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 ++resizeEventCount
                 if (resizeEventCount >= 10 && !settings.isSuggestUnlockBoundaries()) {
                     settings.setSuggestUnlockBoundaries(true)
-                    requireResizeActivity().uiHandler.post {
+                    resizeActivity.uiHandler.post {
                         showUnlockBoundariesSnackbar(this)
                     }
                 }
@@ -242,19 +241,19 @@ class ResizeFragment : Fragment(), ElementDropListener {
         when (item.itemId) {
             R.id.item_switch_page -> {
                 // The thumbnail refresh runs on the resource executor, not on the UI thread.
-                ExecutorHolder.resizableResourceExecutor.submit {
+                ExecutorHolder.INSTANCE.resizableResourceExecutor.submit {
                     notifyPageChanged(this)
                 }
 
-                pageContext.appContext.pageTracker.track(pageContext.document)
+                pageContext.appContext.cache.onPageRemoved(pageContext.document)
                 // The catalog is saved before the page switcher replaces this fragment.
-                ProjectStateStore.save(requireResizeActivity(), getCatalog(pageContext))
+                ProjectStateStore.INSTANCE.saveStateAsync(resizeActivity, pageContext.getCatalog())
 
                 // The item counts as handled even when no transaction can be made.
                 val fm = fragmentManager ?: return true
                 val ft: FragmentTransaction = fm.beginTransaction() ?: return true
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                ft.replace(R.id.rootContainer, SwitchPageFragment.PageSwitchFragment.newInstance(pageContext.document))
+                ft.replace(R.id.rootContainer, SwitchPageFragment.newInstance(pageContext.document))
                 // Adding to the back stack lets Back return to this fragment.
                 ft.addToBackStack("resize_stack")
                 ft.setBreadCrumbTitle(R.string.switch_page)
@@ -263,11 +262,11 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 return true
             }
             R.id.item_undo -> {
-                requireResizeActivity().saveStateFragment()
+                resizeActivity.saveStateFragment()
                 return true
             }
             R.id.item_clear_workspace -> {
-                requireResizeActivity().clearWorkspace()
+                resizeActivity.clearWorkspace()
                 return true
             }
             R.id.item_open_images -> {
@@ -284,7 +283,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             }
             R.id.item_add_text -> {
                 val context = requireContext()
-                AddTextDialog.show2(context) { texts, allowOverlapping -> requireResizeActivity().layoutElements(texts, allowOverlapping, pageContext.document) }
+                AddTextDialog.show2(context) { texts, allowOverlapping -> resizeActivity.addTextElements(texts, allowOverlapping, pageContext.document) }
                 return true
             }
             R.id.item_print -> {
@@ -292,7 +291,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 return true
             }
             R.id.item_export -> {
-                requireResizeActivity().showExportDialog(pageContext.document)
+                resizeActivity.showExportDialog(pageContext.document)
                 return true
             }
             R.id.item_settings -> {
@@ -344,20 +343,20 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 startActivityForResult(intent4, OPEN_FILES_RESULT_CODE)
             }
         } catch (e: ActivityNotFoundException) {
-            LOG.j("Select images / PDFs failed", e)
-            DialogHelper.showMessage(requireResizeActivity(), R.string.import_error_no_chooser_app)
+            LOG.error("Select images / PDFs failed", e)
+            DialogHelper.INSTANCE.showFormatted(resizeActivity, R.string.import_error_no_chooser_app)
         }
     }
 
     private fun arrangeElements() {
-        val pageModel = requireEntry(pageContext)
+        val pageModel = pageContext.requireEntry()
         val foregroundElements = pageModel.elementList
         // Arranging runs directly only when no element is locked. Otherwise the warning's action
         // arranges first and then unlocks every element that is still locked.
         if (foregroundElements.none { it.state.isLocked }) {
             pageModel.arrangeElements(pageContext)
         } else {
-            DialogHelper.showWarning(requireResizeActivity(), messageRes = R.string.arrange_element_locked_warning, actionRes = R.string.unlock_and_continue) {
+            DialogHelper.INSTANCE.showActionDialog(resizeActivity, R.string.app_name, R.string.arrange_element_locked_warning, R.string.unlock_and_continue) {
                 pageModel.arrangeElements(pageContext)
                 val imageStore = pageContext.imageStore
                 pageModel.elementList.forEach {
@@ -372,7 +371,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
-        val settings = requireResizeActivity().settings
+        val settings = resizeActivity.settings
         val switchPageMenuItem = menu.findItem(R.id.item_switch_page)
         // The switch-page item is hidden entirely unless multipage is enabled. When it is enabled,
         // a setting decides whether it sits in the toolbar or in the overflow.
@@ -384,7 +383,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         }
 
         // Nine pages or fewer get a numbered icon. Ten or more share the "9+" icon.
-        val icon = when (getCatalog(pageContext).pages.pageCount) {
+        val icon = when (pageContext.getCatalog().pages.size) {
             1 -> R.drawable.ic_numeric_1_box_outline
             2 -> R.drawable.ic_numeric_2_box_multiple_outline
             3 -> R.drawable.ic_numeric_3_box_multiple_outline
@@ -412,11 +411,11 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 clipData.getItemAt(i).uri?.let(uris::add)
             }
             val tasks = ImageRequest.fromUris(uris)
-            requireResizeActivity().loadImages(tasks, pageContext)
+            resizeActivity.loadImages(tasks, pageContext)
         } else if (data.data != null)
         {
             val tasks = ImageRequest.fromUris(listOf(data.data!!))
-            requireResizeActivity().loadImages(tasks, pageContext)
+            resizeActivity.loadImages(tasks, pageContext)
         }
     }
 
@@ -435,25 +434,25 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
     private fun printPage() {
         // printContext is preferred, and the fragment's context is the fallback.
-        val mContext: Context = requireResizeActivity().printContext ?: requireContext()
+        val mContext: Context = resizeActivity.attachedBaseContext ?: requireContext()
 
         // Without the printing feature the user gets a message and no print job is started.
         if (!mContext.packageManager.hasSystemFeature(PackageManager.FEATURE_PRINTING)) {
-            DialogHelper.showMessage(requireResizeActivity(), R.string.feature_printing_unsupported)
+            DialogHelper.INSTANCE.showFormatted(resizeActivity, R.string.feature_printing_unsupported)
             return
         }
 
         val printManager = mContext.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val jobName = getString(R.string.app_name)
-        val printAttributes = PrintAttributes.Builder().setMediaSize(requireResizeActivity().project.paper.mediaSize).build()
+        val printAttributes = PrintAttributes.Builder().setMediaSize(resizeActivity.project.paper.mediaSize2).build()
         val printAdapter: PrintDocumentAdapter
         // In multipage mode the adapter covers the whole project. Otherwise a ResizedPrintAdapter
         // renders a single page taken from the catalog's pages.
-        if (requireResizeActivity().settings.isMultipageEnabled()) {
-            printAdapter = PrintAdapter(mContext, requireResizeActivity().projectContext)
+        if (resizeActivity.settings.isMultipageEnabled()) {
+            printAdapter = PrintAdapter(mContext, resizeActivity.imageStore)
         } else {
-            val imageStore = requireResizeActivity().projectContext
-            printAdapter = ResizedPrintAdapter(mContext, PagePathContext(imageStore, h.o(imageStore.catalog.pages).id))
+            val imageStore = resizeActivity.imageStore
+            printAdapter = ResizedPrintAdapter(mContext, ProjectPageContext(imageStore, imageStore.renderer.pages.first().id))
         }
 
         // Both failure types are logged and shown to the user, so a failed print never propagates
@@ -461,11 +460,11 @@ class ResizeFragment : Fragment(), ElementDropListener {
         try {
             printManager.print(jobName, printAdapter, printAttributes)
         } catch (t: ActivityNotFoundException) {
-            LOG.f("Printing has failed unexpectedly", t)
-            DialogHelper.showMessage(requireResizeActivity(), R.string.print_error_no_activity)
+            LOG.warn("Printing has failed unexpectedly", t)
+            DialogHelper.INSTANCE.showFormatted(resizeActivity, R.string.print_error_no_activity)
         } catch (t: SecurityException) {
-            LOG.f("Printing has failed unexpectedly", t)
-            ErrorDialogs.showError(requireResizeActivity(), R.string.generic_action_error, t)
+            LOG.warn("Printing has failed unexpectedly", t)
+            ErrorDialogs.showError(resizeActivity, R.string.generic_action_error, t)
         }
     }
 
@@ -492,7 +491,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             return fragment
         }
 
-        private val LOG = f.a.c_2.e(ResizeFragment::class.java)
+        private val LOG = LoggerFactory.getLogger(ResizeFragment::class.java)
 
         /**
          * Must match the check in onActivityResult for picked files to be imported.
@@ -500,15 +499,15 @@ class ResizeFragment : Fragment(), ElementDropListener {
         private const val OPEN_FILES_RESULT_CODE = 18695
 
         private fun notifyPageChanged(fragment: ResizeFragment) {
-            PageThumbnailTask.PageNavigator.updateThumbnail(fragment.pageContext.appContext, fragment.pageContext.document)
+            PageThumbnailTask.HELPER.deleteThumbnail(fragment.pageContext.appContext, fragment.pageContext.document)
         }
 
         /**
          * The host is invalidated after the color changes so the new background is drawn.
          */
         private fun applyColorChoice(context: PageElement.ResizableHost, color: Int) {
-            context.setBackgroundColor(color)
-            context.renderTarget.invalidate()
+            context.setLayer(color)
+            context.imageStore.clearCache()
         }
 
         /**
@@ -521,8 +520,8 @@ class ResizeFragment : Fragment(), ElementDropListener {
                                      settings: PreferenceSettings,
                                      fragment: ResizeFragment)
         {
-            val paperW = project.paper.width
-            val paperH = project.paper.height
+            val paperW = project.paper.scaledWidth.toFloat()
+            val paperH = project.paper.scaledHeight.toFloat()
             var calcW: Float = event.right
             var calcH: Float = event.bottom
 
@@ -555,7 +554,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             val unit = settings.getUnit()
 
             // Falls back to the activity when the fragment has no context.
-            val context: Context = fragment.context ?: fragment.requireResizeActivity()
+            val context: Context = fragment.context ?: fragment.resizeActivity
 
             fragment.widthTextView.text = unit.format(context, calcW)
             fragment.heightTextView.text = unit.format(context, calcH)
@@ -567,7 +566,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         }
 
         private fun showUnlockBoundariesSnackbar(fragment: ResizeFragment) {
-            val sb = fragment.requireResizeActivity().makeSnackbar(R.string.suggestion_unlock_boundaries, 10000)
+            val sb = fragment.resizeActivity.makeSnackbar(R.string.suggestion_unlock_boundaries, 10000)
             sb.setAction(R.string.settings) { view -> onUnlockBoundariesClicked(fragment, view) }
             sb.show()
         }

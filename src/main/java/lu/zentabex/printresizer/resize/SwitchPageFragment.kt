@@ -36,12 +36,12 @@ class SwitchPageFragment : Fragment() {
     private lateinit var adapter: PageThumbnailAdapter
 
     private fun addPage(){
-        val activity = resizeActivity()
-        activity.openPage(activity.currentPage.id)
+        val activity = resizeActivity
+        activity.navigateToPage(activity.currentPage.id)
     }
 
     private fun confirmRemovePage(pageId: TypedUuid){
-        val activity = resizeActivity()
+        val activity = resizeActivity
         val project = activity.project
         // The last remaining page can never be removed, and no confirmation is shown for it.
         if(project.pages.size <= 1) return
@@ -51,12 +51,12 @@ class SwitchPageFragment : Fragment() {
             pageNumber++
             if (page.id == pageId) break
         }
-        DialogHelper.showConfirmation(activity, R.string.confirm_page_deletion, pageNumber){ confirmed ->
+        DialogHelper.INSTANCE.askConfirmationFormatted(activity, R.string.confirm_page_deletion, arrayOf(pageNumber)){ confirmed ->
             if(confirmed){
                 // The project is saved before the grid refreshes, so the displayed list matches
                 // what was persisted.
                 project.pages.remove(pageId)
-                activity.projectContext.saveProject()
+                activity.imageStore.trimCache()
                 adapter.notifyDataSetChanged()
                 // If the deleted page was the one this screen was opened from, the fragment is
                 // replaced with one that has no opened page. Pending transactions are flushed
@@ -88,14 +88,14 @@ class SwitchPageFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val root = inflater.inflate(R.layout.fragment_switch_page, container, false) as GridView
-        val activity = resizeActivity()
+        val activity = resizeActivity
 
-        adapter = PageThumbnailAdapter(activity.projectContext, activity, openedPage)
+        adapter = PageThumbnailAdapter(activity.imageStore, activity, openedPage)
         root.adapter = adapter
         // The grid shows three columns in landscape and two otherwise.
         root.numColumns = if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 3 else 2
         adapter.setOnPageClick{
-            activity.openPage(it)
+            activity.navigateToPage(it)
         }
         adapter.setOnDeleteClick{
             confirmRemovePage(it)

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.print.PrintAttributes;
 
-import lu.zentabex.printresizer.model.Defaults;
-import lu.zentabex.printresizer.model.MediaSizes;
+import lu.zentabex.printresizer.model.MediaSizeRegistry;
+import lu.zentabex.printresizer.model.PrintDefaults;
 import lu.zentabex.printresizer.units.UnitSystem;
 import lu.zentabex.printresizer.units.UnitSystems;
 
@@ -92,8 +92,8 @@ public final class PreferenceSettings implements PrintSettings{
     public PrintAttributes.MediaSize getMediaSize() {
         // The default media size serves both as the missing-key value and as the fallback passed
         // to resolveOr.
-        String id = preferences.getString("media_size", Defaults.INSTANCE.getDefaultMediaSize().getId());
-        return MediaSizes.INSTANCE.resolveOr(id, Defaults.INSTANCE.getDefaultMediaSize());
+        String id = preferences.getString("media_size", PrintDefaults.INSTANCE.getDefaultMediaSize().getId());
+        return MediaSizeRegistry.INSTANCE.resolveOr(id, PrintDefaults.INSTANCE.getDefaultMediaSize());
     }
 
     public void setMediaSize(PrintAttributes.MediaSize mediaSize) {

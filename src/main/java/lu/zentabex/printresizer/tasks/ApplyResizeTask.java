@@ -2,7 +2,7 @@ package lu.zentabex.printresizer.tasks;
 
 import java.io.FileNotFoundException;
 
-import lu.zentabex.printresizer.context.ResizableHost;
+import lu.zentabex.printresizer.context.PageElement.ResizableHost;
 import lu.zentabex.printresizer.element.ResizableElement;
 
 public final class ApplyResizeTask extends AsyncTask<Void> {
@@ -24,7 +24,7 @@ public final class ApplyResizeTask extends AsyncTask<Void> {
         // Locking on the element serializes its resizes across tasks that lock on it too. The
         // cache clear runs under the same lock, right after the resize.
         synchronized (resizable) {
-            resizable.applyResize(pageIndex, context);
+            resizable.loadByIndex(pageIndex, context);
             context.getImageStore().clearCache();
         }
         return null;

@@ -3,7 +3,7 @@ package lu.zentabex.printresizer.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.a.b;
+import org.slf4j.Logger;
 
 import java.util.concurrent.Executor;
 
@@ -16,7 +16,7 @@ import lu.zentabex.printresizer.render.ExecutorHolder;
  * error is kept, so a listener set after the task has finished is still notified once.
  */
 public abstract class AsyncTask<Result> implements Runnable {
-    private static final b LOG = f.a.c_2.e(AsyncTask.class);
+    private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(AsyncTask.class);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -59,16 +59,16 @@ public abstract class AsyncTask<Result> implements Runnable {
 
     public final void executeDefault()
     {
-        this.execute(ExecutorHolder.Companion.getPrintExecutor());
+        this.execute(ExecutorHolder.INSTANCE.getPrintExecutor());
     }
 
     public final void executeIo()
     {
-        this.execute(ExecutorHolder.Companion.getProjectHistoryExecutor());
+        this.execute(ExecutorHolder.INSTANCE.getProjectHistoryExecutor());
     }
 
     public final void executeSingle() {
-        execute(ExecutorHolder.Companion.getResizableResourceExecutor());
+        execute(ExecutorHolder.INSTANCE.getResizableResourceExecutor());
     }
 
     private void execute(Executor executor)
@@ -90,7 +90,7 @@ public abstract class AsyncTask<Result> implements Runnable {
             }
         } catch (Throwable t)
         {
-            LOG.f("An error occurred while executing an asynchronous task", t);
+            LOG.warn("An error occurred while executing an asynchronous task", t);
             // Stored for replay by setErrorListener. The throwable is not rethrown, so the
             // executor never sees it.
             this.error = t;

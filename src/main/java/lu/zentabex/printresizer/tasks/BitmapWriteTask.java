@@ -17,7 +17,7 @@ import lu.zentabex.printresizer.layout.RenderTarget;
  * Renders a page at print scale 1.0 and compresses it into the given stream, which this task
  * closes.
  */
-public final class BitmapWriteTask extends PageBitmapTask {
+public final class BitmapWriteTask extends PageBitmapTask<Unit> {
     private final OutputStream outputStream;
     private final int quality;
     private final Bitmap.CompressFormat format;
@@ -30,13 +30,13 @@ public final class BitmapWriteTask extends PageBitmapTask {
     }
 
     @Override
-    public Object compute() {
+    public Unit compute() {
         computeWithEvents();
         return Unit.INSTANCE;
     }
 
     @Override
-    public Object onBitmapCreated(Bitmap bitmap) {
+    public Unit onBitmapCreated(Bitmap bitmap) {
         writeBitmap(bitmap);
         return Unit.INSTANCE;
     }

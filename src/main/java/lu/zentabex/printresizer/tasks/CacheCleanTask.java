@@ -2,7 +2,7 @@ package lu.zentabex.printresizer.tasks;
 
 import android.content.Context;
 
-import f.a.b;
+import org.slf4j.Logger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
  * completes with Unit, even when cleaning fails.
  */
 public final class CacheCleanTask extends AsyncTask {
-    private static final b LOG3 = f.a.c_2.e(CacheCleanTask.class);
+    private static final Logger LOG3 = org.slf4j.LoggerFactory.getLogger(CacheCleanTask.class);
     private final File cacheDir;
     private final Function1<File, Boolean> filter;
 
@@ -35,7 +35,7 @@ public final class CacheCleanTask extends AsyncTask {
     }
 
     protected void clearCache() {
-        LOG3.g("Clear cache...");
+        LOG3.debug("Clear cache...");
         try
         {
             File[] cacheFiles = cacheDir.listFiles();
@@ -56,10 +56,10 @@ public final class CacheCleanTask extends AsyncTask {
                     ++kept;
                 }
             }
-            LOG3.d("Cache cleared. {} files were deleted, {} were not", deleted, kept);
+            LOG3.info("Cache cleared. {} files were deleted, {} were not", deleted, kept);
         }catch(IOException ex)
         {
-            LOG3.f("Could not clear cache", ex);
+            LOG3.warn("Could not clear cache", ex);
         }
     }
 
@@ -91,11 +91,11 @@ public final class CacheCleanTask extends AsyncTask {
         }
         // With a null filter, everything is deleted.
         if(filter != null && filter.invoke(file)) {
-            LOG3.l("Skipping cache deletion of {}", file.getCanonicalPath());
+            LOG3.debug("Skipping cache deletion of {}", file.getCanonicalPath());
             return false;
         }else
         {
-            LOG3.l("Deleting cache file {}", file.getCanonicalPath());
+            LOG3.debug("Deleting cache file {}", file.getCanonicalPath());
             return file.delete() && success;
         }
     }

@@ -55,10 +55,10 @@ public final class PageExportTask extends AsyncTask<File> {
         RectF dest = new RectF(0f, 0f, size.getWidth(), size.getHeight());
         // The element is wrapped in a new resizable at the origin with a fresh id and the full
         // size. This is needed to build the host passed to draw.
-        ResizableElement resizable = new ResizableElement(TypedUuid.FACTORY.newId(TypedUuid.ObjectType.RESIZABLE), element, new PointF(0f, 0f), this.size);
+        ResizableElement resizable = new ResizableElement(TypedUuid.FACTORY.create(TypedUuid.ObjectType.RESIZABLE), element, new PointF(0f, 0f), this.size);
 
         PageElement.ResizableHost itermContext = PageElement.FACTORY
-                .create(pageContext, resizable);
+                .createElement(pageContext, resizable);
 
         // A new bitmap starts fully transparent, so without this fill, formats without alpha would
         // not get a white page.

@@ -13,7 +13,7 @@ import lu.zentabex.printresizer.element.ResizableElement;
 import lu.zentabex.printresizer.extensions.EntryKt;
 import lu.zentabex.printresizer.render.ExecutorHolder;
 import lu.zentabex.printresizer.loading.ImageRequest;
-import lu.zentabex.printresizer.worker.tasks.loading.LoadResult;
+import lu.zentabex.printresizer.loading.LoadResult;
 
 /**
  * Waits for every per-URI load, then turns the loaded elements into page elements and counts the
@@ -72,16 +72,16 @@ public final class PageLoadTask extends AsyncTask<LoadResult> {
     public static final class Launcher {
         private Launcher() {}
 
-        public final void load(PageContext context, List<ImageRequest> uriList, e.s.a.b<? super LoadResult, e.n> successListener, e.s.a.b<? super Throwable, e.n> errorListener) {
+        public final void load(PageContext context, List<ImageRequest> uriList, kotlin.jvm.functions.Function1<? super LoadResult, kotlin.Unit> successListener, kotlin.jvm.functions.Function1<? super Throwable, kotlin.Unit> errorListener) {
             // The loads run in parallel on the resource executor. The combining task runs on the
             // project history executor and blocks there until they finish.
             List<Future<UriLoadResult>> futures = uriList.stream()
-                    .map((uri) -> ExecutorHolder.getResizableResourceExecutor().submit(new UriLoader(uri, context.getAppContext().getContentResolver(), context)))
+                    .map((uri) -> ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(new UriLoader(uri, context.getAppContext().getContentResolver(), context)))
                     .collect(Collectors.toList());
             PageLoadTask task = new PageLoadTask(context, futures);
             task.setResultListener(successListener);
             task.setErrorListener(errorListener);
-            ExecutorHolder.getProjectHistoryExecutor().submit(task);
+            ExecutorHolder.INSTANCE.getProjectHistoryExecutor().submit(task);
         }
     }
 }

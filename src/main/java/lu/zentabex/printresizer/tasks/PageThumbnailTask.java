@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import f.a.b;
-import f.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +27,7 @@ import lu.zentabex.printresizer.model.TypedUuid;
  */
 public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
 
-    private static final b LOG4 = c_2.e(PageThumbnailTask.class);
+    private static final Logger LOG4 = LoggerFactory.getLogger(PageThumbnailTask.class);
 
     public static final ThumbnailCache HELPER = new ThumbnailCache();
 
@@ -39,7 +39,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
     private File cacheFile;
 
     public PageThumbnailTask(PageContext pageContext, Resources resources, boolean regenerate) {
-        super(pageContext, RenderTarget.FACTORY.create(true));
+        super(pageContext, RenderTarget.FACTORY.preview(true));
         this.pageContext2 = pageContext;
         this.regenerate = regenerate;
         this.thumbnailCache = pageContext.getAppContext().getCache();
@@ -52,7 +52,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
         // The smaller ratio fits the longer side to maxSize and keeps the aspect ratio. With
         // maxSize 200 and a 210×297 paper, scale is about 0.673, giving about 141×200.
         float scale = Math.min(maxSize / paper.getScaledWidth(), maxSize / paper.getScaledHeight());
-        return new IntSize(e.t.a.b(paper.getScaledWidth() * scale), e.t.a.b(paper.getScaledHeight() * scale));
+        return new IntSize(kotlin.math.MathKt.roundToInt(paper.getScaledWidth() * scale), kotlin.math.MathKt.roundToInt(paper.getScaledHeight() * scale));
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
         RecyclableBitmap result = new RecyclableBitmap(bitmap);
         // The bitmap is handed to the page listener before the JPEG is written, so the listener
         // gets it even if the write then fails.
-        thumbnailCache.onPageAdded(pageId, result);
+        thumbnailCache.put(pageId, result);
         try(FileOutputStream stream = new FileOutputStream(cacheFile)) {
             try(RecyclableBitmap handle = result){
                 handle.acquireOrThrow().compress(Bitmap.CompressFormat.JPEG, 75, stream);
@@ -89,12 +89,12 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
                     bitmap = pure != null ? new RecyclableBitmap(pure) : null;
                 }
                 if (bitmap != null) {
-                    thumbnailCache.onPageAdded(pageId, bitmap);
+                    thumbnailCache.put(pageId, bitmap);
                     return bitmap;
                 }
             } catch (Exception e) {
                 // A failed read is only logged, and the page is then rendered anew.
-                LOG4.f("Generating page thumbnail failed", e);
+                LOG4.warn("Generating page thumbnail failed", e);
             }
         }
         RecyclableBitmap bitmap = super.compute();

@@ -8,7 +8,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.pdf.PrintedPdfDocument;
 
-import f.a.b;
+import org.slf4j.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
@@ -36,7 +36,7 @@ import lu.zentabex.printresizer.project.Project;
  */
 public class PrintJob extends AsyncTask<Void> {
     public static final PrintJobCompanion companion = new PrintJobCompanion();
-    private static final b LOG2 = f.a.c_2.e(PrintJob.class);
+    private static final Logger LOG2 = org.slf4j.LoggerFactory.getLogger(PrintJob.class);
     private final ImageStore projectContext;
     private final CancellationSignal cancellationSignal;
     private final PageRange[] pageRanges;
@@ -87,15 +87,16 @@ public class PrintJob extends AsyncTask<Void> {
         int projectPageCount = project.getPages().size();
 
         try {
+            drawer = createDrawer();
             // Total output pages. For example, a 2 x 2 paper gives 4 per project page, so 3
             // project pages give output indices 0 to 11.
             int pageCount = pagesPerSheet * projectPageCount;
-            LOG2.l("Start printing of {} page ranges", this.pageRanges.length);
+            LOG2.debug("Start printing of {} page ranges", this.pageRanges.length);
             for (PageRange pageRange : this.pageRanges) {
                 // Only the end is clamped to the last output page. A range whose start lies past
                 // the end prints nothing.
                 int end = Math.min(pageCount - 1, pageRange.getEnd());
-                LOG2.e("Start printing of page range {}-{}", pageRange.getStart(), end);
+                LOG2.debug("Start printing of page range {}-{}", pageRange.getStart(), end);
                 int indexPage = pageRange.getStart();
                 if (indexPage <= end) {
                     while (true) {
@@ -117,14 +118,17 @@ public class PrintJob extends AsyncTask<Void> {
                             region = null;
                         }
 
-                        LOG2.l("Start printing page {}", pageNo);
-                        this.writePage(pageNo, document, (PageModel) project.getPages().get(pageIndex), region);
-                        LOG2.l("Finished printing page {}", pageNo);
-                        LOG2.g("Manually starting garbage collector");
+                        LOG2.debug("Start printing page {}", pageNo);
+                        if (this.writePage(pageNo, document, (PageModel) project.getPages().get(pageIndex), region)) {
+                            onCancelled();
+                            return;
+                        }
+                        LOG2.debug("Finished printing page {}", pageNo);
+                        LOG2.debug("Manually starting garbage collector");
                         // A collection is requested after every page, which adds time to each
                         // page.
                         System.gc();
-                        LOG2.g("Manual gc finished");
+                        LOG2.debug("Manual gc finished");
                         if (pageNo == end) {
                             break;
                         }
@@ -133,11 +137,11 @@ public class PrintJob extends AsyncTask<Void> {
                     }
                 }
 
-                LOG2.e("Finished printing of page range {}-{}", pageRange.getStart(), end);
+                LOG2.debug("Finished printing of page range {}-{}", pageRange.getStart(), end);
             }
 
-            LOG2.l("Finished printing of {} page ranges", this.pageRanges.length);
-            LOG2.g("Writing printed PDF document");
+            LOG2.debug("Finished printing of {} page ranges", this.pageRanges.length);
+            LOG2.debug("Writing printed PDF document");
             // The stream is opened only after all pages are drawn. A cancellation before this
             // point means openStream is never invoked.
             OutputStream stream = this.openStream.invoke();
@@ -154,11 +158,12 @@ public class PrintJob extends AsyncTask<Void> {
                 CloseableKt.closeFinally(stream, writeError);
             }
 
-            LOG2.g("Finished writing printed PDF document");
+            LOG2.debug("Finished writing printed PDF document");
             this.onPrinted(this.pageRanges);
         } catch (Throwable t) {
-            LOG2.j("Printing failed", t);
+            LOG2.error("Printing failed", t);
             this.onFailure(t);
+            throw t;
         } finally {
             // Runs on every exit from the try, including the cancellation returns. The document
             // cannot be reused afterwards.
@@ -171,29 +176,26 @@ public class PrintJob extends AsyncTask<Void> {
      * The last argument is the part of the page drawn on this output page. It is null when a sheet
      * holds a single page.
      */
-    private void writePage(int index, PrintedPdfDocument document, PageModel page, IntRegion pageNo) {
+    private boolean writePage(int index, PrintedPdfDocument document, PageModel page, IntRegion pageNo) {
         PdfDocument.Page pdfPage = null;
         try {
-            LOG2.l("Write page {} started", index);
+            LOG2.debug("Write page {} started", index);
             // The PDF page number is the output page index, not the project page index.
             pdfPage = document.startPage(index);
             if (this.cancellationSignal != null && this.cancellationSignal.isCanceled()) {
-                this.onCancelled();
-                return;
+                return true;
             }
 
-            LOG2.l("Draw page {} started", index);
+            LOG2.debug("Draw page {} started", index);
             this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, (float) pdfPage.getCanvas().getWidth(), (float) pdfPage.getCanvas().getHeight()), null, pageNo);
-            LOG2.l("Draw page {} finished", index);
+            LOG2.debug("Draw page {} finished", index);
             document.finishPage(pdfPage);
             // Cleared so the finally block does not finish the same page twice.
             pdfPage = null;
 
-            if (this.cancellationSignal != null && this.cancellationSignal.isCanceled()) {
-                this.onCancelled();
-            }
+            return this.cancellationSignal != null && this.cancellationSignal.isCanceled();
         } finally {
-            LOG2.l("Write page {} finished", index);
+            LOG2.debug("Write page {} finished", index);
             // A page that was started but not finished, due to cancellation or a draw failure, is
             // finished here, so no page is left open.
             if (pdfPage != null) {
@@ -207,13 +209,11 @@ public class PrintJob extends AsyncTask<Void> {
     }
 
     protected Void compute() throws Throwable {
-        // The drawer must exist before printPages calls writePage.
-        drawer = createDrawer();
         EventBus.getDefault().post(new Flag(true));
         try {
             this.printPages();
         } catch (Throwable t) {
-            LOG2.j("Printing failed", t);
+            LOG2.error("Printing failed", t);
             throw t;
         } finally {
             EventBus.getDefault().post(new Flag(false));

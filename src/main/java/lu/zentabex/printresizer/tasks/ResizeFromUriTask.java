@@ -7,7 +7,7 @@ import java.io.IOException;
 import lu.zentabex.printresizer.R;
 import lu.zentabex.printresizer.arguments.FormatArguments;
 import lu.zentabex.printresizer.context.ImageStore;
-import lu.zentabex.printresizer.context.ResizableHost;
+import lu.zentabex.printresizer.context.PageElement.ResizableHost;
 import lu.zentabex.printresizer.element.Element;
 import lu.zentabex.printresizer.element.ElementBitmap;
 import lu.zentabex.printresizer.element.ElementLoadResult;
@@ -43,14 +43,14 @@ public abstract class ResizeFromUriTask<T extends Element> extends AsyncTask<Voi
             // size of 100×50 and an initial size of 400×100 give factor min(0.25, 0.5) = 0.25, so
             // the result is 100×25.
             float factor = Math.min(currentSize.getWidth() / initialSize.getWidth(), currentSize.getHeight() / initialSize.getHeight());
-            finalSize = initialSize.scale(factor);
+            finalSize = initialSize.scaled(factor);
         } else {
             // With no initial size, null is passed on as the size.
             finalSize = initialSize;
         }
         // The existing element is only read for its size. The new element is added with the crop
         // string resource as its format argument.
-        context.addElement(elementLoadResult.getLoaded(), finalSize, null, FormatArguments.companion.ofResource(R.string.crop));
+        context.moveTo(elementLoadResult.getLoaded(), finalSize, null, FormatArguments.Companion.of(R.string.crop));
         return null;
     }
 
@@ -64,7 +64,7 @@ public abstract class ResizeFromUriTask<T extends Element> extends AsyncTask<Voi
 
         @Override
         protected ElementLoadResult<ElementBitmap> loadResizable(Uri uri, ImageStore projectContext) throws IOException {
-            return ElementBitmap.Companion.load(uri, projectContext);
+            return ElementBitmap.Companion.loadFromUri(uri, projectContext);
         }
 
     }

@@ -3,8 +3,8 @@ package lu.zentabex.printresizer.tasks;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import f.a.b;
-import f.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -29,7 +29,7 @@ import lu.zentabex.printresizer.loading.ImageRequest;
  */
 public final class UriLoader implements Callable<UriLoadResult> {
 
-    private static final b LOG = c_2.e(UriLoader.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UriLoader.class);
 
     private final ContentResolver resolver;
     private final ImageRequest loadable;
@@ -45,7 +45,7 @@ public final class UriLoader implements Callable<UriLoadResult> {
     public UriLoadResult call() throws InvalidPageRangeException, InvalidNumberingException, PageOutOfBoundsException {
         Uri uri = loadable.getUri();
         try {
-            LOG.e("Loading resource from uri {} with type {}", uri, resolver.getType(uri));
+            LOG.debug("Loading resource from uri {} with type {}", uri, resolver.getType(uri));
             String type = resolver.getType(uri);
             // With no known type nothing is loaded, and the caller counts null as an error.
             if(type == null) return null;
@@ -57,9 +57,9 @@ public final class UriLoader implements Callable<UriLoadResult> {
                 return loadPdf();
             }
         } catch (IOException e) {
-            LOG.f("An error occurred while loading the bitmap", e);
+            LOG.warn("An error occurred while loading the bitmap", e);
         } catch (PrintException e) {
-            LOG.f("The file type is not supported on your platform", e);
+            LOG.warn("The file type is not supported on your platform", e);
         }
         // Unmatched types and logged IO or print failures all yield null. Range, numbering and
         // out-of-bounds errors propagate instead.
@@ -67,7 +67,7 @@ public final class UriLoader implements Callable<UriLoadResult> {
     }
 
     private UriLoadResult loadImage() throws IOException {
-        ElementLoadResult<ElementBitmap> elementLoadResult = ElementBitmap.Companion.load(loadable.getUri(), pageContext.getImageStore());
+        ElementLoadResult<ElementBitmap> elementLoadResult = ElementBitmap.Companion.loadFromUri(loadable.getUri(), pageContext.getImageStore());
         return new UriLoadResult(loadable, Collections.singletonList(elementLoadResult), false);
     }
 
@@ -86,9 +86,9 @@ public final class UriLoader implements Callable<UriLoadResult> {
             // If "outPageCount" is set it must be an Integer. If it is absent, 0 is passed to the
             // parser.
             int pageCountInt = pageCount == null ? 0 : (Integer) pageCount;
-            pageIndices = PageRangeParser.INSTANCE.parse(rawPageRange.toString(), false, pageCountInt);
+            pageIndices = PageRangeParser.INSTANCE.parse(rawPageRange.toString(), true, pageCountInt);
         } else {
-            int pageCount = ElementPDF.Companion.countPages(resolver, loadable.getUri());
+            int pageCount = ElementPDF.Companion.getPageCount(resolver, loadable.getUri());
             // A single-page PDF loads page 0 without asking the user.
             if(pageCount == 1) {
                 pageIndices = new int[]{ 0 };

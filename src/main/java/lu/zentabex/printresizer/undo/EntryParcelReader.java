@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import androidx.annotation.NonNull;
 
-import e.o.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +34,8 @@ public final class EntryParcelReader {
 	private static final List<UndoableAction.Entry> readEntryList(Parcel in) {
 		final int n = in.readInt();
 		switch(n) {
-			case 0: return h.d();
-			case 1: return h.b(readEntry(in));
+			case 0: return CollectionsKt.emptyList();
+			case 1: return CollectionsKt.listOf(readEntry(in));
 			default: {
 				// A negative count makes the ArrayList constructor throw IllegalArgumentException.
 				final ArrayList<UndoableAction.Entry> list = new ArrayList<>(n);

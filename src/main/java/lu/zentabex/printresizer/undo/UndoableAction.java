@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e.o.h;
-import e.s.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -67,9 +67,9 @@ final public class UndoableAction implements Parcelable {
 			if (!(o instanceof Entry)) return false;
 			Entry entry = (Entry) o;
 			if (what != entry.what) return false;
-			if (!g.b(pageId, entry.pageId)) return false;
-			if (!g.b(resizableId, entry.resizableId)) return false;
-			if (!g.b(state, entry.state)) return false;
+			if (!Intrinsics.areEqual(pageId, entry.pageId)) return false;
+			if (!Intrinsics.areEqual(resizableId, entry.resizableId)) return false;
+			if (!Intrinsics.areEqual(state, entry.state)) return false;
 			return true;
 		}
 
@@ -105,8 +105,8 @@ final public class UndoableAction implements Parcelable {
 	private final List<Entry> entries;
 
 	public UndoableAction(@NonNull FormatArguments description, @NonNull List<Entry> entries) {
-		g.f(description, "description");
-		g.f(entries, "entries");
+		Intrinsics.checkNotNullParameter(description, "description");
+		Intrinsics.checkNotNullParameter(entries, "entries");
 		this.description = description;
 		this.entries = entries;
 	}
@@ -115,7 +115,7 @@ final public class UndoableAction implements Parcelable {
 	 * Shorthand for an action with exactly one entry.
 	 */
 	public UndoableAction(byte what, @NonNull FormatArguments description, @NotNull TypedUuid pageId, @NotNull TypedUuid resizableId, @Nullable ResizableState state) {
-		this(description, h.b(new Entry(what, pageId, resizableId, state)));
+		this(description, CollectionsKt.listOf(new Entry(what, pageId, resizableId, state)));
 	}
 
 	public @NonNull List<Entry> getEntries() {
@@ -127,7 +127,7 @@ final public class UndoableAction implements Parcelable {
 	 * skipped, and an empty list gives false.
 	 */
 	public boolean containsResource(@NotNull TypedUuid resourceId) {
-		g.f(resourceId, "resourceId");
+		Intrinsics.checkNotNullParameter(resourceId, "resourceId");
 		if(!entries.isEmpty()) {
 			for(Entry entry : entries) {
 				if(entry.getState() != null && entry.getState().getContent().hasResource(resourceId)) {
@@ -159,7 +159,7 @@ final public class UndoableAction implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		g.f(dest, "parcel");
+		Intrinsics.checkNotNullParameter(dest, "parcel");
 		dest.writeParcelable(description, flags);
 		dest.writeInt(entries.size());
 		for (Entry entry : entries) {
@@ -175,8 +175,8 @@ final public class UndoableAction implements Parcelable {
 		if (this == o) return true;
 		if (!(o instanceof UndoableAction)) return false;
 		UndoableAction that = (UndoableAction) o;
-		if (!g.b(description, that.description)) return false;
-		if (!g.b(entries, that.entries)) return false;
+		if (!Intrinsics.areEqual(description, that.description)) return false;
+		if (!Intrinsics.areEqual(entries, that.entries)) return false;
 		return true;
 	}
 

@@ -39,7 +39,7 @@ public final class ImperialSystem implements UnitSystem {
                 if(to == Units.INSTANCE.getMil()) {
                     // One inch is 1000 mils, so 2.5 inch gives 2500 mil.
                     output *= 1000f;
-                } else throw new IllegalArgumentException("Unsupported input unit: " + from.getId());
+                } else throw new IllegalArgumentException("Unsupported output unit: " + to.getId());
             } else if(from == Units.INSTANCE.getMil()) {
                 if(to == Units.INSTANCE.getInch()) {
                     output /= 1000f;

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import lu.zentabex.printresizer.Attrs;
+import lu.zentabex.printresizer.R;
 import lu.zentabex.printresizer.context.PageContext;
 import lu.zentabex.printresizer.element.ResizableElement;
 import lu.zentabex.printresizer.filter.ImageFilter;
@@ -246,7 +246,7 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         this.surfaceHolder = holder;
         this.previewState = new ResizableRenderThread.RenderState();
         this.surfaceHolder.addCallback(this);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.ResizablePreviewView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ResizablePreviewView, defStyleAttr, 0);
         Intrinsics.checkNotNullExpressionValue(a, "context.obtainStyledAttr…iewView, defStyleAttr, 0)");
         // The resize mode comes from the first styled attribute, with 0 as the default. It is
         // fixed for the lifetime of the view and also passed to the render state.

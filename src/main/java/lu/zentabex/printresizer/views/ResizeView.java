@@ -10,10 +10,10 @@ import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import e.o.h;
+import kotlin.collections.CollectionsKt;
 
-import f.a.b;
-import f.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ import static java.util.Objects.requireNonNull;
  */
 public final class ResizeView extends SurfaceView implements SurfaceHolder.Callback{
 
-    private static final b log = c_2.e(ResizeView.class);
+    private static final Logger log = LoggerFactory.getLogger(ResizeView.class);
 
     private SurfaceHolder holder;
     private PageSurfaceThread renderThread;
@@ -144,13 +144,13 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
         RectF paperRect = new RectF();
 
-        Paper.computeBounds(paper, viewRect, paperRect, false, 4, null);
+        paper.fitInto(viewRect, paperRect, true);
         // Taking the smaller axis ratio keeps both axes inside paperRect.
         final float ratio = Math.min(paperRect.height() / paper.getScaledHeight(), paperRect.width() / paper.getScaledWidth());
 
         var elementsContext = requireNonNull(this.pageContext);
         Iterable<ResizableElement> iterable = EntryKt.requireEntry(elementsContext).getElementList();
-        List<RectF> rectList = new ArrayList<>(h.i(iterable, 10));
+        List<RectF> rectList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (ResizableElement element : iterable) {
             float left = paperRect.left + element.getRawPosition().x * ratio;
             float top = paperRect.top + element.getRawPosition().y * ratio;
@@ -229,7 +229,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
         Paper paper = catalog.getPaper();
         // Page bounds are recomputed from the current surface on each event. ratio is paper units
         // per pixel.
-        Paper.computeBounds(paper, surfaceRect, pageRect, false, 4, null);
+        paper.fitInto(surfaceRect, pageRect, true);
         final float ratio = Math.min(paper.getScaledHeight() / pageRect.height(), paper.getScaledWidth() / pageRect.width());
 
         final int action = event.getAction();
@@ -288,7 +288,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
                     currentX = event.getX(pointerIndex2);
                     currentY = event.getY(pointerIndex2);
                 }catch(IllegalArgumentException ex){
-                    log.i("Move failed", ex);
+                    log.debug("Move failed", ex);
                     activePointerId = INVALID_POINTER_ID;
                     break;
                 }
@@ -317,7 +317,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
                     // it with applyPendingChanges.
                     requireNonNull(activeElement).previewPosition(newX, newY, requireNonNull(selection));
 
-                    requireNonNull(selection).getImageStore().invalidate();
+                    requireNonNull(selection).getImageStore().clearCache();
                 }
 
                 lastX = currentX;
@@ -366,7 +366,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
             surfaceRect.bottom = height;
         }
         // The page context must be set before the surface changes.
-        requireNonNull(pageContext).getImageStore().invalidate();
+        requireNonNull(pageContext).getImageStore().clearCache();
     }
 
     @Override
@@ -418,7 +418,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
     public void setPageContext(PageContext pageContext){
         this.pageContext = pageContext;
         this.selection = null;
-        pageContext.getImageStore().invalidate();
+        pageContext.getImageStore().clearCache();
     }
 
     public void setShowResizableMenuListener(ShowResizableMenuListener showResizableMenuListener) {

@@ -34,7 +34,7 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
 
         // Uses the same bounds and ratio as ResizeView.onTouchEvent and writes into the view's
         // pageRect.
-        Paper.computeBounds(paper, ResizeView.getSurfaceRect(view), ResizeView.getPageRect(view), false, 4, null);
+        paper.fitInto(ResizeView.getSurfaceRect(view), ResizeView.getPageRect(view), true);
         final float ratio = Math.min(paper.getScaledHeight() / ResizeView.getPageRect(view).height(), paper.getScaledWidth() / ResizeView.getPageRect(view).width());
 
         final float currentX = detector.getFocusX(), currentY = detector.getFocusY();
@@ -73,7 +73,7 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
             hitElement.previewPosition(newX, newY, selection);
             hitElement.previewSize(newWidth, newHeight, selection);
 
-            selection.getImageStore().invalidate();
+            selection.getImageStore().clearCache();
         }
 
         return true;

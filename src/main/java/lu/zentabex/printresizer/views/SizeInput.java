@@ -11,13 +11,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import e.h;
-import e.n;
-import e.s.a.b;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 
-import lu.zentabex.printresizer.Attrs;
 import lu.zentabex.printresizer.R;
 import lu.zentabex.printresizer.adapter.UnitAdapter;
 import lu.zentabex.printresizer.model.EmptyTextWatcher;
@@ -34,7 +32,7 @@ public final class SizeInput extends LinearLayout {
     private final EditText editText;
     private final Spinner unitSpinner;
 
-    private b<? super SizeInput, n> onChangedListener;
+    private Function1<? super SizeInput, kotlin.Unit> onChangedListener;
     /**
      * These are set while code writes values itself, so the inner listeners neither convert nor
      * notify.
@@ -58,14 +56,14 @@ public final class SizeInput extends LinearLayout {
     /**
      * Null unless the text parses and units were set by setUnitConverter.
      */
-    public final h<Float, Unit> getSizeWithUnit() {
+    public final Pair<Float, Unit> getSizeWithUnit() {
         var unit = units == null ? null : units[unitSpinner.getSelectedItemPosition()];
         var value = LayoutUtils.INSTANCE.parseFloatOrNull(editText.getText().toString());
         if(value == null) {
             return null;
         }
         if(unit != null) {
-            return new h<>(value, unit);
+            return new Pair<>(value, unit);
         }
         return null;
     }
@@ -83,7 +81,7 @@ public final class SizeInput extends LinearLayout {
         return -1;
     }
 
-    public final void setOnChangedListener(b<? super SizeInput, n> listener){
+    public final void setOnChangedListener(Function1<? super SizeInput, kotlin.Unit> listener){
         this.onChangedListener = listener;
     }
 
@@ -91,10 +89,10 @@ public final class SizeInput extends LinearLayout {
      * Returns the listener and clears it, so the caller can change values silently and then
      * reinstall it.
      */
-    public final b<SizeInput, n> takeOnChangedListener(){
-        final b<? super SizeInput, n> cb = onChangedListener;
+    public final Function1<SizeInput, kotlin.Unit> takeOnChangedListener(){
+        final Function1<? super SizeInput, kotlin.Unit> cb = onChangedListener;
         onChangedListener = null;
-        return (b<SizeInput, n>) cb;
+        return (Function1<SizeInput, kotlin.Unit>) cb;
     }
 
     public final void setHint(CharSequence hint){
@@ -114,25 +112,25 @@ public final class SizeInput extends LinearLayout {
      * Sets unit and value without converting. The listener is notified once at the end instead of
      * by each change. It does nothing when there are no units or the unit is unknown.
      */
-    public final void setSizeWithUnit(h<Float, Unit> sizeWithUnit){
+    public final void setSizeWithUnit(Pair<Float, Unit> sizeWithUnit){
         if(sizeWithUnit == null) {
             return;
         }
         if(units == null) {
             return;
         }
-        final int index = indexOfUnit(units, sizeWithUnit.d());
+        final int index = indexOfUnit(units, sizeWithUnit.getSecond());
         if(index < 0) {
             return;
         }
         suppressSpinnerCallback = true;
         suppressTextCallback = true;
         unitSpinner.setSelection(index);
-        editText.setText(String.valueOf(sizeWithUnit.c().floatValue()));
+        editText.setText(String.valueOf(sizeWithUnit.getFirst().floatValue()));
         suppressSpinnerCallback = false;
         suppressTextCallback = false;
         if(onChangedListener != null) {
-            onChangedListener.d(this);
+            onChangedListener.invoke(this);
         }
     }
 
@@ -192,10 +190,10 @@ public final class SizeInput extends LinearLayout {
                     var to = units[position];
                     final var value = LayoutUtils.INSTANCE.parseFloatOrNull(editText.getText().toString());
                     if(value != null) {
-                        editText.setText(unitConverter.convert(from, to, value).toString());
+                        editText.setText(String.valueOf(unitConverter.convert(from, to, value)));
                     }
                     if(onChangedListener != null) {
-                        onChangedListener.d(SizeInput.this);
+                        onChangedListener.invoke(SizeInput.this);
                     }
                     // Only updated when the callback is not suppressed.
                     previousPosition = position;
@@ -212,7 +210,7 @@ public final class SizeInput extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 if(!suppressTextCallback) {
                     if (onChangedListener != null) {
-                        onChangedListener.d(SizeInput.this);
+                        onChangedListener.invoke(SizeInput.this);
                     }
                 }
             }
@@ -231,7 +229,7 @@ public final class SizeInput extends LinearLayout {
         unitSpinner = findViewById(R.id.unitSpinner);
 
         // Style attribute 0 supplies the hint.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.SizeInput, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SizeInput, defStyle, 0);
         final String schemaObtain = a.getString(0);
         if(schemaObtain != null){
             editText.setHint(schemaObtain);

@@ -27,11 +27,11 @@ public final class BrightnessContrastFilter extends Filter {
      * Passing null makes each bar's current position the input. Preview drawing is stopped before
      * the dialog is dismissed.
      */
-    private static void applyFilter(@NonNull ResizablePreviewView preview, @NonNull SeekBar contrastSeekBar, @NonNull SeekBar brightnessSeekBar, @NonNull e.s.a.b<? super ImageFilter, e.n> callback, @NonNull DialogInterface dialog, int i) {
+    private static void applyFilter(@NonNull ResizablePreviewView preview, @NonNull SeekBar contrastSeekBar, @NonNull SeekBar brightnessSeekBar, @NonNull kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback, @NonNull DialogInterface dialog, int i) {
         preview.stopDrawing();
         final float contrast = Companion.contrastOf(companion, contrastSeekBar, null);
         final float brightness = Companion.brightnessOf(companion, brightnessSeekBar, null);
-        callback.d(new ContrastFilter(contrast, brightness));
+        callback.invoke(new ContrastFilter(contrast, brightness));
         dialog.dismiss();
     }
 
@@ -51,10 +51,10 @@ public final class BrightnessContrastFilter extends Filter {
     }
 
     @Override
-    public void showDialog(@NonNull Context context, @NonNull PageContext pageContext, @NonNull e.s.a.a<ResizableElement> resizableSupplier, @NonNull e.s.a.b<? super ImageFilter, e.n> callback) {
+    public void showDialog(@NonNull Context context, @NonNull PageContext pageContext, @NonNull kotlin.jvm.functions.Function0<ResizableElement> resizableSupplier, @NonNull kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback) {
         // The listeners below are attached only after the start positions are set, so that setup
         // fires no preview update.
-        final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         final View contentView = LayoutInflater.from(context).inflate(R.layout.filter_brightness_contrast, null, false);
         final ResizablePreviewView preview = contentView.findViewById(R.id.resizablePreview);
         preview.setPageContext(pageContext);
@@ -62,8 +62,8 @@ public final class BrightnessContrastFilter extends Filter {
         final SeekBar brightnessSeekBar = contentView.findViewById(R.id.brightnessSeekBar);
         final TextView contrastText = contentView.findViewById(R.id.contrastPercentageTextView);
         final SeekBar contrastSeekBar = contentView.findViewById(R.id.contrastSeekBar);
-        builder.s(contentView);
-        final ResizableElement resizable = resizableSupplier.a();
+        builder.setView(contentView);
+        final ResizableElement resizable = resizableSupplier.invoke();
         // The brightness range is 0..510 with the midpoint 255 as neutral. 255 normalizes to 0
         // (brightness 0), 510 gives 255, and 0 gives -255.
         brightnessSeekBar.setMax(255 * 2);
@@ -80,11 +80,11 @@ public final class BrightnessContrastFilter extends Filter {
         // other bar's current value.
         brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessChangeListener(brightnessText, contrastSeekBar, preview));
         contrastSeekBar.setOnSeekBarChangeListener(new ContrastChangeListener(contrastText, brightnessSeekBar, preview));
-        builder.m(R.string.apply, (dialog, i) -> applyFilter(preview, contrastSeekBar, brightnessSeekBar, callback, dialog, i));
-        builder.j(android.R.string.cancel, (dialog, i) -> onCancel(preview, dialog, i));
+        builder.setPositiveButton(R.string.apply, (dialog, i) -> applyFilter(preview, contrastSeekBar, brightnessSeekBar, callback, dialog, i));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> onCancel(preview, dialog, i));
         // Apply and cancel both stop the preview before closing, so drawing does not outlive the
         // dialog.
-        builder.a().show();
+        builder.create().show();
     }
 
     // Converts seek bar positions (or an explicit progress value) into filter parameters

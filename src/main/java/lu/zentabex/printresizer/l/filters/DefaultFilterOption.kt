@@ -15,11 +15,12 @@ import lu.zentabex.printresizer.views.ResizablePreviewView
 /**
  * Offers one fixed filter: the dialog only previews it and has nothing to adjust.
  */
-class DefaultFilterOption(private val id: String, private val imageFilter: ImageFilter, @param:StringRes @field:StringRes @get:StringRes
-                          override val titleRes: Int, override val isPreviewable: Boolean = true) : Filter() {
+class DefaultFilterOption @JvmOverloads constructor(private val id: String, private val imageFilter: ImageFilter, @param:StringRes @field:StringRes @get:StringRes
+                          private val titleRes: Int, private val previewable: Boolean = true) : Filter() {
 
-    override val key: String
-        get() = id
+    override fun getKey(): String = id
+    override fun getTitleRes(): Int = titleRes
+    override fun isPreviewable(): Boolean = previewable
 
     override fun showDialog(context: Context, pageContext: PageContext, resizableSupplier: () -> ResizableElement, callback: (ImageFilter?) -> Unit) {
         val builderAlert = AlertDialog.Builder(context)

@@ -14,7 +14,7 @@ public abstract class Filter {
 
     public abstract int getTitleRes();
 
-    public abstract void showDialog(Context context, PageContext projectContext, e.s.a.a<ResizableElement> resizableSupplier, e.s.a.b<? super ImageFilter, e.n> callback);
+    public abstract void showDialog(Context context, PageContext projectContext, kotlin.jvm.functions.Function0<ResizableElement> resizableSupplier, kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback);
 
     /**
      * Previewable unless a subclass overrides this.

@@ -58,11 +58,9 @@ class SaturationFilterOption : Filter() {
         builderAlert.create().show()
     }
 
-    override val key: String
-        get() = "saturation"
+    override fun getKey(): String = "saturation"
 
-    override val titleRes: Int
-        get() = R.string.filter_saturation
+    override fun getTitleRes(): Int = R.string.filter_saturation
 
     class SeekBarListener(private val percentageView: TextView, private val previewView: ResizablePreviewView) : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -9,12 +9,12 @@ import lu.zentabex.printresizer.context.ImageStore;
 import lu.zentabex.printresizer.model.FloatSize;
 import lu.zentabex.printresizer.model.TypedUuid;
 
-public class PageContext implements lu.zentabex.printresizer.context.PageContext {
+public class ProjectPageContext implements lu.zentabex.printresizer.context.PageContext {
 
 	private final ImageStore projectContext;
 	private final TypedUuid pageId;
 
-	public PageContext(ImageStore projectContext, TypedUuid pageId) {
+	public ProjectPageContext(ImageStore projectContext, TypedUuid pageId) {
 		this.projectContext = projectContext;
 		// Only ids of PAGE type are accepted for a page context.
 		pageId.requireType(TypedUuid.ObjectType.PAGE);
@@ -38,7 +38,7 @@ public class PageContext implements lu.zentabex.printresizer.context.PageContext
 
 	@Override
 	public ResizableElement createElement(Element element, PointF position, FloatSize size) {
-		PageModel pageModel = getImageStore().getRenderer().getPages().findById(getDocument());
+		PageModel pageModel = getImageStore().getRenderer().getPages().get(getDocument());
 		// The page must still exist in the project; a removed page throws instead of taking the
 		// element.
 		if(pageModel == null) {
