@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +58,8 @@ import lu.zentabex.printresizer.resize.ResizeFragment;
 /**
  * Options (system properties): shot=file.png saves a screenshot (native graphics, x86_64 only);
  * share=a.png,b.pdf starts the activity with ACTION_SEND(_MULTIPLE) of those files, sharetype=image/* sets
- * the intent's type; wait=ms lets background work settle (default 2000); qualifiers=... sets the device.
+ * the intent's type; wait=ms lets background work settle (default 2000); qualifiers=... sets the device;
+ * printing=false takes the printing feature away.
  */
 public final class StartScreen {
     private static final String AUTHORITY = "host.share";
@@ -101,6 +103,8 @@ public final class StartScreen {
 
     static void show() throws Exception {
         if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PRINTING, !"false".equals(System.getProperty("printing")));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResizeActivity.class);
         String share = System.getProperty("share");
         if (share != null) {

@@ -120,6 +120,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
 
     override fun collectItems(outList: MutableList<IconWithTextAdapter.Entry>) {
         super.collectItems(outList)
+        outList.add(IconWithTextAdapter.Entry(R.id.item_crop, R.drawable.ic_crop, R.string.crop))
     }
 
     override fun prepareDialog(activity: Activity, resizableContext: PageElement, resizable: ResizableElement, id: Int): Boolean {

@@ -63,7 +63,7 @@ public class HostPdfDocument {
     @Implementation
     protected void nativeWriteTo(long nativeDocument, OutputStream out, byte[] chunk) throws IOException {
         try (PDDocument pdf = new PDDocument()) {
-            for (Bitmap bitmap : pages) {
+            for (Bitmap bitmap : pages) { System.out.println("DESC " + org.robolectric.Shadows.shadowOf(bitmap).getDescription());
                 int w = bitmap.getWidth(), h = bitmap.getHeight();
                 int[] pixels = new int[w * h];
                 bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

@@ -18,7 +18,6 @@ import android.print.PrintManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -31,6 +30,7 @@ import java.util.Locale;
 public class HostPrintManager {
     private static volatile File lastFile;
     private static volatile String status;
+    private static volatile PrintDocumentAdapter lastAdapter;
     private static int jobCount;
 
     @RealObject private PrintManager realManager;
@@ -43,6 +43,11 @@ public class HostPrintManager {
     /** The file of the last print job; complete once {@link #getStatus()} is "finished". */
     public static File getLastPrintedPdf() {
         return lastFile;
+    }
+
+    /** The adapter the app handed to the last print job, for driving it as the spooler does (other page ranges). */
+    public static PrintDocumentAdapter getLastAdapter() {
+        return lastAdapter;
     }
 
     /** null before any job, then "running", "finished", "cancelled" or "failed: reason". */
@@ -61,10 +66,10 @@ public class HostPrintManager {
         return "finished".equals(status) ? lastFile : null;
     }
 
-    @Resetter
     public static void reset() {
         lastFile = null;
         status = null;
+        lastAdapter = null;
     }
 
     /**
@@ -86,6 +91,7 @@ public class HostPrintManager {
         dir.mkdirs();
         File file = new File(dir, printJobName.replaceAll("[^A-Za-z0-9._-]", "_") + "-" + (++jobCount) + ".pdf");
         lastFile = file;
+        lastAdapter = adapter;
         status = "running";
         Handler main = new Handler(Looper.getMainLooper());
         CancellationSignal signal = new CancellationSignal();

@@ -22,10 +22,13 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(SurfaceView.class)
 public class HostSurfaceView extends ShadowSurfaceView {
+    private static final Set<Holder> LIVE = ConcurrentHashMap.newKeySet();
     @RealObject private SurfaceView realView;
     private final Holder holder = new Holder();
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = holder::layout;
@@ -34,6 +37,11 @@ public class HostSurfaceView extends ShadowSurfaceView {
     public static Bitmap getFrame(SurfaceView view) {
         HostSurfaceView shadow = Shadow.extract(view);
         return shadow.holder.copyFrame();
+    }
+
+    /** Surfaces end with the test, as with the app's process, so no render thread outlives it (see HostReset). */
+    public static void reset() {
+        for (Holder h : LIVE) h.destroy();
     }
 
     @Implementation
@@ -79,6 +87,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
             }
             if (!created) {
                 created = true;
+                LIVE.add(this);
                 for (Callback c : callbacks) c.surfaceCreated(this);
             }
             for (Callback c : callbacks) c.surfaceChanged(this, format, w, h);
@@ -88,6 +97,7 @@ public class HostSurfaceView extends ShadowSurfaceView {
             if (!created) return;
             for (Callback c : callbacks) c.surfaceDestroyed(this);
             created = false;
+            LIVE.remove(this);
             synchronized (lock) {
                 front = back = null;
             }

@@ -1,0 +1,27 @@
+// Host stand-in: resets the host shadows after each test (Robolectric calls @Resetter only on shadows its annotation processor saw).
+package lu.zentabex.printresizer.host;
+
+import org.robolectric.internal.ClassTracker;
+import org.robolectric.internal.ShadowProvider;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+public class HostReset implements ShadowProvider {
+    @Override
+    public void reset(ClassTracker classTracker) {
+        HostSurfaceView.reset();
+        HostPrintManager.reset();
+    }
+
+    @Override
+    public String[] getProvidedPackageNames() {
+        return new String[0];
+    }
+
+    @Override
+    public Collection<Map.Entry<String, String>> getShadows() {
+        return Collections.emptyList();
+    }
+}
