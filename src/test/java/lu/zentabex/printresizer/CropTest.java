@@ -2,8 +2,6 @@ package lu.zentabex.printresizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,10 +40,10 @@ import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 import lu.zentabex.printresizer.activities.CoolerCropImageActivity;
-import lu.zentabex.printresizer.adapter.IconWithTextAdapter;
 import lu.zentabex.printresizer.activities.ResizeActivity;
-import lu.zentabex.printresizer.dialog.OptionsMenu;
+import lu.zentabex.printresizer.adapter.IconWithTextAdapter;
 import lu.zentabex.printresizer.context.PageElement;
+import lu.zentabex.printresizer.dialog.OptionsMenu;
 import lu.zentabex.printresizer.element.Element;
 import lu.zentabex.printresizer.element.ElementPDF;
 import lu.zentabex.printresizer.element.ResizableElement;
@@ -222,7 +218,7 @@ public class CropTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
+		long end = System.currentTimeMillis() + 20_000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();

@@ -21,10 +21,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +56,7 @@ import lu.zentabex.printresizer.launch.StartScreen;
 import lu.zentabex.printresizer.project.PageModel;
 import lu.zentabex.printresizer.resize.PaperSettingsFragment;
 import lu.zentabex.printresizer.resize.ResizeFragment;
+import lu.zentabex.printresizer.units.UnitSystem;
 import lu.zentabex.printresizer.views.ResizeView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +114,8 @@ public class EditTest {
             File png = new File(activity.getCacheDir(), i + ".png");
             Bitmap bitmap = Bitmap.createBitmap(sizes[i], sizes[i + 1], Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.RED);
-            // The right half blue, so that a flip shows
-            for (int x = sizes[i] / 2; x < sizes[i]; x++) for (int y = 0; y < sizes[i + 1]; y++) bitmap.setPixel(x, y, Color.BLUE);
+            // A marker pixel in the top-left corner shows rotations and flips
+            bitmap.setPixel(0, 0, Color.GREEN);
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -181,32 +187,37 @@ public class EditTest {
         return activity.getSettings().getUnit().format(activity, mils).toString();
     }
 
-    /** Taps the element (highlighting it), then its "..." button once drawn; returns the options list. */
-    AlertDialog openOptions(ResizableElement element, int index) throws Exception {
-        RectF rect = rectOf(index);
+    /** Taps the element's "..." button (a first tap highlights it); returns the options list. */
+    AlertDialog openOptions(ResizableElement element) throws Exception {
+        RectF rect = rectOf(elements().indexOf(element));
         float x = rect.right - 4, y = rect.top + 4;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        await(() -> element.contains(x, y));
-        Thread.sleep(350);
+        Dialog before = ShadowDialog.getLatestDialog();
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() == before) {
+            await(() -> element.contains(x, y));
+            Thread.sleep(350);
+            touch(MotionEvent.ACTION_DOWN, x, y);
+            touch(MotionEvent.ACTION_UP, x, y);
+            ShadowLooper.idleMainLooper();
+        }
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    List<Integer> entries(AlertDialog options) {
+        IconWithTextAdapter adapter = (IconWithTextAdapter) options.getListView().getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) ids.add(adapter.getEntry(i).getId());
+        return ids;
     }
 
     /** Clicks the options entry with the given id. */
     void choose(AlertDialog options, int id) {
-        ListView list = options.getListView();
-        IconWithTextAdapter adapter = (IconWithTextAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).getId() == id) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + activity.getResources().getResourceEntryName(id));
+        int i = entries(options).indexOf(id);
+        assertTrue("no entry " + activity.getResources().getResourceEntryName(id), i >= 0);
+        options.getListView().performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Clicks a button of the newest dialog. */
@@ -238,7 +249,7 @@ public class EditTest {
         return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
-    //@Test
+    @Test
     public void dragAndPinchMoveAndResizeWithSizeLabel() throws Exception {
         ResizableElement element = startWithImage();
         RectF rect = rectOf(0);
@@ -269,23 +280,190 @@ public class EditTest {
     public void pinchesAgainstLockedPaperKeepItOnAndSuggestUnlocking() throws Exception {
         ResizableElement element = startWithImage();
         RectF rect = rectOf(0);
-        pinch(rect.centerX(), rect.centerY(), 200, 220, 240, 260, 280, 300, 320);
+        pinch(rect.centerX(), rect.centerY(), 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400);
         assertEquals(8270, element.getSize().getWidth(), 1);
         assertEquals(0, element.getRawPosition().x, 0);
-        System.out.println("suggest " + activity.getSettings().isSuggestUnlockBoundaries() + " label " + label());
         await(() -> findText(activity.getWindow().getDecorView(), R.string.suggestion_unlock_boundaries) != null);
         findText(activity.getWindow().getDecorView(), R.string.settings).performClick();
-        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer) instanceof PaperSettingsFragment);
     }
 
-    //@Test
-    public void explore() throws Exception {
+    /** The pixel-colour corner marker of an element's image: 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left. */
+    int markerCorner(ResizableElement element) {
+        try {
+            return corner(element);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int corner(ResizableElement element) throws java.io.IOException {
+        for (lu.zentabex.printresizer.model.TypedUuid id : activity.getProject().getResources()) {
+            if (!element.usesResource(id)) continue;
+            Bitmap b = activity.getImageStore().cropImage(id, null).acquire();
+            int w = b.getWidth() - 1, h = b.getHeight() - 1;
+            int[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
+            for (int i = 0; i < 4; i++) if (b.getPixel(corners[i][0], corners[i][1]) == Color.GREEN) return i * 1000 + b.getWidth();
+            return -b.getWidth();
+        }
+        return -1;
+    }
+
+    MenuItem undoItem() {
+        ShadowLooper.idleMainLooper();
+        ActionMenuView bar = (ActionMenuView) find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuView);
+        return bar.getMenu().findItem(R.id.item_undo);
+    }
+
+    void drag(ResizableElement element, float dx, float dy) throws Exception {
+        RectF rect = rectOf(elements().indexOf(element));
+        touch(MotionEvent.ACTION_DOWN, rect.left + 10, rect.centerY());
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_MOVE, rect.left + 10 + dx, rect.centerY() + dy);
+        touch(MotionEvent.ACTION_UP, rect.left + 10 + dx, rect.centerY() + dy);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void optionsLockDuplicateAndLayerOrder() throws Exception {
+        List<ResizableElement> loaded = startWithImages(40, 20, 20, 40);
+        ResizableElement a = loaded.get(0), b = loaded.get(1);
+        choose(openOptions(a), R.id.item_to_foreground);
+        assertEquals(List.of(b, a), elements());
+        choose(openOptions(a), R.id.item_to_background);
+        assertEquals(List.of(a, b), elements());
+
+        PointF position = new PointF(a.getRawPosition().x, a.getRawPosition().y);
+        choose(openOptions(a), R.id.item_lock);
+        assertTrue(a.getState().isLocked());
+        drag(a, 0, 30);
+        assertEquals(position, a.getRawPosition());
+        AlertDialog options = openOptions(a);
+        assertFalse(entries(options).contains(R.id.item_lock));
+        choose(options, R.id.item_unlock);
+        assertFalse(a.getState().isLocked());
+
+        choose(openOptions(a), R.id.item_duplicate);
+        assertEquals(3, elements().size());
+        ResizableElement copy = elements().get(2);
+        assertNotEquals(a.getElementId(), copy.getElementId());
+        assertEquals(a.getState(), copy.getState());
+    }
+
+    @Test
+    public void moveDialogPlacesByAnchorAndMargins() throws Exception {
         ResizableElement element = startWithImage();
-        AlertDialog options = openOptions(element, 0);
-        IconWithTextAdapter adapter = (IconWithTextAdapter) options.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) System.out.println(activity.getResources().getResourceEntryName(adapter.getEntry(i).getId()));
-        choose(options, R.id.item_lock);
-        System.out.println("locked " + element.getState().isLocked() + " actions " + activity.getProject().hasActions());
+        choose(openOptions(element), R.id.item_move_element);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.positionSpinner)).setSelection(1);
+        ((TextView) dialog.findViewById(R.id.sizeInputHorizontal).findViewById(R.id.editText)).setText("300");
+        ((TextView) dialog.findViewById(R.id.sizeInputVertical).findViewById(R.id.editText)).setText("200");
+        press(AlertDialog.BUTTON_POSITIVE);
+        UnitSystem unit = activity.getSettings().getUnit();
+        assertEquals(new PointF(unit.toMils(unit.getUnits()[0], 300), unit.toMils(unit.getUnits()[0], 200)), element.getRawPosition());
+
+        choose(openOptions(element), R.id.item_move_element);
+        dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkBoxFitToPage)).setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(new PointF(0, (11690 - 4135) / 2f), element.getRawPosition());
+    }
+
+    @Test
+    public void manualSizeKeepsTheRatio() throws Exception {
+        ResizableElement element = startWithImage();
+        choose(openOptions(element), R.id.item_manual_resize);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.widthInput).findViewById(R.id.editText)).setText("2");
+        ShadowLooper.idleMainLooper();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2000, element.getSize().getWidth(), 0.1);
+        assertEquals(1000, element.getSize().getHeight(), 0.1);
+    }
+
+    @Test
+    public void rotateAndFlipTurnTheImage() throws Exception {
+        ResizableElement element = startWithImage();
+        int[][] steps = {
+                {R.id.item_rotate_right, 1020}, {R.id.item_rotate_left, 40}, {R.id.item_rotate_180, 2040},
+                {R.id.item_flip_horizontal, 3040}, {R.id.item_flip_vertical, 40}};
+        for (int[] step : steps) {
+            choose(openOptions(element), step[0]);
+            await(() -> markerCorner(element) == step[1]);
+        }
+        assertEquals(8270, element.getSize().getWidth(), 0.1);
+    }
+
+    @Test
+    public void backgroundColourFromThePicker() throws Exception {
+        ResizableElement element = startWithImage();
+        choose(openOptions(element), R.id.item_pdf_background_color);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((SeekBar) find(picker.getWindow().getDecorView(), v -> "G".contentEquals(String.valueOf(v.getContentDescription())))).setProgress(0);
+        find(picker.getWindow().getDecorView(), v -> v instanceof Button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Integer.valueOf(Color.MAGENTA), element.getState().getBackgroundColor());
+    }
+
+    @Test
+    public void removeAfterConfirmation() throws Exception {
+        ResizableElement element = startWithImage();
+        openOptions(element).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, elements().size());
+        openOptions(element).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, elements().size());
+    }
+
+    @Test
+    public void undoRevertsTheLastChangeWhileThereIsOne() throws Exception {
+        ResizableElement element = startWithImage();
+        PointF start = new PointF(element.getRawPosition().x, element.getRawPosition().y);
+        assertFalse(undoItem().isEnabled());
+        drag(element, 0, 20);
+        assertTrue(undoItem().isEnabled());
+        choose(openOptions(element), R.id.item_rotate_right);
+        await(() -> markerCorner(element) == 1020);
+
+        undo();
+        assertEquals(40, markerCorner(element));
+        assertEquals(8270, element.getSize().getWidth(), 0.1);
+        assertTrue(undoItem().isEnabled());
+        undo();
+        assertEquals(start, element.getRawPosition());
+        assertFalse(undoItem().isEnabled());
+    }
+
+    @Test
+    public void arrangeWarnsAboutLockedElementsThenArrangesAndUnlocks() throws Exception {
+        List<ResizableElement> loaded = startWithImages(40, 20, 20, 40);
+        ResizableElement a = loaded.get(0), b = loaded.get(1);
+        choose(openOptions(b), R.id.item_lock);
+        select(R.id.item_arrange);
+        assertEquals(new PointF(1212.5f, 0), b.getRawPosition());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        // One column of two cells on portrait paper, each element fitted and centred in its cell
+        assertEquals(new PointF(0, 855), a.getRawPosition());
+        assertEquals(new PointF((8270 - 2922.5f) / 2, 5845), b.getRawPosition());
+        assertEquals(2922.5f, b.getSize().getWidth(), 0.1);
+        assertFalse(b.getState().isLocked());
+    }
+
+    @Test
+    public void clearWorkspaceStartsAnEmptyProject() throws Exception {
+        startWithImage();
+        drag(elements().get(0), 0, 20);
+        Object old = activity.getProject();
+        select(R.id.item_clear_workspace);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNotEquals(old, activity.getProject());
+        assertEquals(1, activity.getProject().getPages().size());
+        assertEquals(0, elements().size());
+        assertEquals(page().getId(), fragment().getPageContext().getDocument());
+        assertFalse(undoItem().isEnabled());
     }
 }

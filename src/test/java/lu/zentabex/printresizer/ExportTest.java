@@ -20,9 +20,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -84,7 +89,7 @@ public class ExportTest {
 		int[] colors = {Color.RED, Color.BLUE};
 		for (int i = 0; i < 2; i++) {
 			File png = new File(activity.getCacheDir(), i + ".png");
-			Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(40 - 20 * i, 20 + 20 * i, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(colors[i]);
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -100,25 +105,36 @@ public class ExportTest {
 		await(() -> page().getElementList().size() == 2);
 	}
 
-	/** Walks the export wizard: format, quality (lossy only), then file or share. */
+	/** Walks the export wizard: format, quality (lossy formats only), then "save as file" or "share". */
 	private void export(int format, int quality, boolean share) {
+		shadowOf(activity).clearNextStartedActivities();
 		menu(R.id.item_export);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ViewPager pager = find(dialog.getWindow().getDecorView(), ViewPager.class);
-		ShadowLooper.idleMainLooper();
-		System.out.println("pager children " + pager.getChildCount() + " count " + pager.getAdapter().getCount());
-		ListView formats = (ListView) pager.getChildAt(0);
-		formats.performItemClick(null, format, format);
+		View root = dialog.getWindow().getDecorView();
+		list(root, 4).performItemClick(null, format, format);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		System.out.println("pager item " + pager.getCurrentItem() + " count " + pager.getAdapter().getCount());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		System.out.println("pager item " + pager.getCurrentItem() + " count " + pager.getAdapter().getCount() + " " + dialog.isShowing());
-		if (dialog.isShowing()) {
+		SeekBar bar = find(root, SeekBar.class);
+		if (bar != null) {
+			bar.setProgress(quality);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 		}
+		list(root, 2).performItemClick(null, share ? 1 : 0, share ? 1 : 0);
+		assertEquals(activity.getString(R.string.export), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static ListView list(View view, int entries) {
+		if (view instanceof ListView && ((ListView) view).getAdapter().getCount() == entries) return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = list(((ViewGroup) view).getChildAt(i), entries);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
@@ -132,27 +148,106 @@ public class ExportTest {
 		return null;
 	}
 
-	@Test
-	public void pngShare() throws Exception {
-		startWithTwoImages();
-		for (ResizableElement e : page().getElementList()) System.out.println("elem " + e.getRawPosition() + " " + e.getSize().getWidth() + "x" + e.getSize().getHeight());
-		System.out.println("paper " + activity.getProject().getPaper().getScaledWidth() + "x" + activity.getProject().getPaper().getScaledHeight());
-		export(1, 100, true);
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+	/** The file the share chooser hands on, read through its FileProvider URI. */
+	private byte[] shared(String type) throws Exception {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null && Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		System.out.println("chooser " + chooser + " " + chooser.getExtras());
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(type, send.getType());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		System.out.println("send " + send + " " + uri + " flags " + send.getFlags());
+		assertEquals("content", uri.getScheme());
+		assertEquals("org.example.printresizer.provider", uri.getAuthority());
 		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			System.out.println("decoded " + bitmap.getWidth() + "x" + bitmap.getHeight() + " " + Integer.toHexString(bitmap.getPixel(10, 10)) + " " + Integer.toHexString(bitmap.getPixel(400, 300)));
-			for (int y = 0; y < bitmap.getHeight(); y += 50) {
-				StringBuilder b = new StringBuilder();
-				for (int x = 0; x < bitmap.getWidth(); x += 25) b.append(Integer.toHexString(bitmap.getPixel(x, y) & 0xffffff).charAt(0));
-				System.out.println(b);
+			return in.readAllBytes();
+		}
+	}
+
+	/** Plays the document app: answers the CREATE_DOCUMENT request with a file in the cache dir. */
+	private File save(String type, String title) throws Exception {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
+		assertEquals(type, request.intent.getType());
+		assertEquals(title, request.intent.getStringExtra(Intent.EXTRA_TITLE));
+		File file = new File(activity.getCacheDir(), "saved-" + title);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		return file;
+	}
+
+	private static void describe(Bitmap bitmap) {
+		System.out.println("decoded " + bitmap.getWidth() + "x" + bitmap.getHeight());
+		for (int y = 0; y < bitmap.getHeight(); y += 60) {
+			StringBuilder b = new StringBuilder();
+			for (int x = 0; x < bitmap.getWidth(); x += 25) {
+				int c = bitmap.getPixel(x, y);
+				b.append(Color.red(c) > 200 && Color.blue(c) > 200 ? 'w' : Color.red(c) > 200 ? 'r' : Color.blue(c) > 200 ? 'b' : '.');
+			}
+			System.out.println(b);
+		}
+	}
+
+	@Test
+	public void imagesSharedAndSaved() throws Exception {
+		long t0 = System.currentTimeMillis();
+		startWithTwoImages();
+		System.out.println("started " + (System.currentTimeMillis() - t0));
+		for (ResizableElement e : page().getElementList()) System.out.println("elem " + e.getRawPosition() + " " + e.getSize().getWidth() + "x" + e.getSize().getHeight());
+		export(1, 100, true);
+		byte[] png = shared("image/png");
+		System.out.println("png " + (System.currentTimeMillis() - t0));
+		describe(BitmapFactory.decodeByteArray(png, 0, png.length));
+		export(2, 50, false);
+		File jpeg = save("image/jpeg", "export.jpeg");
+		await(() -> jpeg.length() > 0);
+		ShadowLooper.idleMainLooper();
+		System.out.println("jpeg " + (System.currentTimeMillis() - t0) + " " + jpeg.length());
+		describe(BitmapFactory.decodeFile(jpeg.getPath()));
+		System.out.println(ShadowDialog.getShownDialogs());
+	}
+
+	@Test
+	public void pdfs() throws Exception {
+		startWithTwoImages();
+		export(0, 0, true);
+		byte[] single = shared("application/pdf");
+		try (PDDocument doc = PDDocument.load(single)) {
+			System.out.println("single pages " + doc.getNumberOfPages() + " " + doc.getPage(0).getMediaBox());
+		}
+		activity.getSettings().setMultipageEnabled(true);
+		activity.setPaper(activity.getProject().getPaper().withFactors(2, 1));
+		activity.getProject().addPage();
+		export(0, 0, false);
+		File pdf = save("application/pdf", "export.pdf");
+		await(() -> pdf.length() > 0);
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			System.out.println("multi pages " + doc.getNumberOfPages() + " " + doc.getPage(0).getMediaBox());
+			PDFRenderer renderer = new PDFRenderer(doc);
+			for (int i = 0; i < doc.getNumberOfPages(); i++) {
+				BufferedImage image = renderer.renderImage(i, 0.1f);
+				int red = 0, blue = 0, other = 0;
+				for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) {
+					int c = image.getRGB(x, y) & 0xffffff;
+					if (c == 0xff0000) red++; else if (c == 0x0000ff) blue++; else if (c != 0xffffff) other++;
+				}
+				System.out.println("COLOURS red=" + red + " blue=" + blue + " other=" + other);
 			}
 		}
-		System.out.println(ShadowDialog.getShownDialogs());
+	}
+
+	@Test
+	public void errors() throws Exception {
+		startWithTwoImages();
+		activity.getSettings().setMultipageEnabled(true);
+		export(0, 0, false);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nonexistent/x.pdf"))));
+		for (int i = 0; i < 60; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			View m = d.findViewById(android.R.id.message);
+			System.out.println("DIALOG " + d.isShowing() + " " + (m instanceof TextView ? ((TextView) m).getText() : ""));
+		}
+		System.out.println("started " + shadowOf(activity).peekNextStartedActivity());
 	}
 }

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +83,7 @@ public class FilterTest {
 
 	/** Starts the app and opens one PNG through the "open images" picker. */
 	private ResizableElement openImage() throws Exception {
+		Robolectric.setupContentProvider(PickerProvider.class, "picker");
 		activity = Robolectric.buildActivity(ResizeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -85,17 +91,29 @@ public class FilterTest {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(200, 40, 10));
-		File file = new File(activity.getCacheDir(), "generated/red.png");
-		file.getParentFile().mkdirs();
+		File file = new File(activity.getCacheDir(), "red.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.item_open_images));
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(FileProvider.getUriForFile(activity, "org.example.printresizer.provider", file)));
+				new Intent().setData(Uri.parse("content://picker/red.png")));
 		await("image element", () -> EntryKt.requireEntry(fragment.getPageContext()).getElementList().size() == 1);
 		return first();
+	}
+
+	/** The picking app's side: serves a file of the app's cache dir as a content URI. */
+	public static class PickerProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static AlertDialog latestDialog() {
@@ -199,7 +217,8 @@ public class FilterTest {
 		assertSame(original, element.getContent());
 
 		AlertDialog brightness = pickFilter(picker, 3);
-		assertFalse(lastFrame(brightness).contains("ColorFilter"));
+		String fr = lastFrame(brightness);
+		assertFalse(fr, fr.contains("ColorFilter"));
 		((SeekBar) brightness.findViewById(R.id.brightnessSeekBar)).setProgress(382);
 		((SeekBar) brightness.findViewById(R.id.contrastSeekBar)).setProgress(25);
 		assertEquals("49.8%", ((TextView) brightness.findViewById(R.id.brightnessPercentageTextView)).getText().toString());

@@ -1,6 +1,8 @@
 package lu.zentabex.printresizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
@@ -30,13 +32,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
+import lu.zentabex.printresizer.extensions.EntryKt;
+import lu.zentabex.printresizer.model.RecyclableBitmap;
+import lu.zentabex.printresizer.model.TypedUuid;
 import lu.zentabex.printresizer.project.PdfBitmapCache;
+import lu.zentabex.printresizer.render.ExecutorHolder;
 import lu.zentabex.printresizer.resize.ResizeFragment;
 import lu.zentabex.printresizer.resize.SwitchPageFragment;
+import lu.zentabex.printresizer.tasks.PageThumbnailTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -78,63 +87,115 @@ public class PagesTest {
 		menu(R.id.item_open_images);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, "org.example.printresizer.provider", file)));
-		await(() -> lu.zentabex.printresizer.extensions.EntryKt.requireEntry(editor.getPageContext()).getElementList().size() == 1);
+		await(() -> EntryKt.requireEntry(editor.getPageContext()).getElementList().size() == 1);
 	}
 
-	private File[] resources() {
-		File[] files = new File(((PdfBitmapCache) activity.getImageStore()).getProjectDir(), "bitmaps").listFiles();
-		return files == null ? new File[0] : files;
+	private List<String> resources() {
+		String[] files = new File(((PdfBitmapCache) activity.getImageStore()).getProjectDir(), "bitmaps").list();
+		return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
+	}
+
+	private TypedUuid page(int index) {
+		return activity.getProject().getPages().get(index).getId();
+	}
+
+	private TypedUuid editorPage() {
+		return ((ResizeFragment) shown()).getPageContext().getDocument();
+	}
+
+	/** The page-count icon of the switch item, as the editor prepares its menu. */
+	private int icon() {
+		return shadowOf(menu(0).findItem(R.id.item_switch_page).getIcon()).getCreatedFromResId();
+	}
+
+	/** The grid once its rows are laid out. */
+	private GridView grid() throws InterruptedException {
+		GridView grid = (GridView) shown().getView();
+		await(() -> grid.getChildCount() == grid.getAdapter().getCount());
+		return grid;
+	}
+
+	private AlertDialog delete(GridView grid, int position) {
+		grid.getChildAt(position).findViewById(R.id.deleteButton).performClick();
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void answer(AlertDialog dialog, int button) throws Exception {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		// Garbage collection of the project files runs on the resource executor
+		ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> { }).get();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
-	public void explore() throws Exception {
+	public void addOpenAndDeletePagesFromTheGrid() throws Exception {
+		assertEquals(R.drawable.ic_numeric_1_box_outline, icon());
+		menu(R.id.item_switch_page);
+		assertTrue(shown() instanceof SwitchPageFragment);
+		assertEquals("Pages", activity.getSupportActionBar().getTitle());
+		menu(R.id.item_add_page);
+		assertEquals(2, activity.getProject().getPages().size());
+		assertEquals(page(1), editorPage());
+		menu(R.id.item_switch_page);
+		menu(R.id.item_add_page);
+		assertEquals(page(2), editorPage());
+		openImage("c.png");
+		List<String> page3Files = resources();
+		assertEquals(1, page3Files.size());
+
+		menu(R.id.item_switch_page);
+		grid().getChildAt(1).findViewById(R.id.pageThumbnail).performClick();
 		ShadowLooper.idleMainLooper();
-		Menu m = menu(0);
-		MenuItem sw = m.findItem(R.id.item_switch_page);
-		System.out.println("visible " + sw.isVisible() + " icon " + shadowOf(sw.getIcon()).getCreatedFromResId() + " vs " + R.drawable.ic_numeric_1_box_outline);
-		menu(R.id.item_switch_page);
-		System.out.println("shown " + shown() + " title " + activity.getSupportActionBar().getTitle());
-		menu(R.id.item_add_page);
-		System.out.println("shown " + shown() + " pages " + activity.getProject().getPages().size() + " back " + activity.getSupportFragmentManager().getBackStackEntryCount());
-		openImage("a.png");
-		menu(R.id.item_switch_page);
-		menu(R.id.item_add_page);
+		assertEquals(page(1), editorPage());
+		assertEquals("", activity.getSupportActionBar().getTitle());
 		openImage("b.png");
-		System.out.println("res " + Arrays.toString(resources()));
+		assertEquals(R.drawable.ic_numeric_3_box_multiple_outline, icon());
+
 		menu(R.id.item_switch_page);
-		GridView grid = (GridView) shown().getView();
-		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		System.out.println("grid count " + grid.getAdapter().getCount() + " children " + grid.getChildCount());
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View v = grid.getChildAt(i);
-			ImageView iv = v.findViewById(R.id.pageThumbnail);
-			System.out.println(((TextView) v.findViewById(R.id.pageCaption)).getText() + " " + iv.getDrawable() + " " + iv.getScaleType() + " del " + v.findViewById(R.id.deleteButton).getVisibility());
+		GridView grid = grid();
+		assertEquals(3, grid.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			View row = grid.getChildAt(i);
+			assertEquals("Page " + (i + 1), ((TextView) row.findViewById(R.id.pageCaption)).getText().toString());
+			ImageView thumbnail = row.findViewById(R.id.pageThumbnail);
+			await(() -> thumbnail.getTag() instanceof RecyclableBitmap);
+			// Robolectric's bitmaps describe what was drawn on them: pages 2 and 3 hold an image
+			String drawn = shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription();
+			assertEquals(i > 0, drawn.contains("Bitmap at"));
+			assertTrue(PageThumbnailTask.HELPER.thumbnailFile(activity.getImageStore().getAppContext(), page(i)).exists());
 		}
-		System.out.println("generated " + Arrays.toString(new File(activity.getCacheDir(), "generated").list()));
-		grid.getChildAt(1).findViewById(R.id.pageThumbnail).performClick();
-		ShadowLooper.idleMainLooper();
-		System.out.println("shown " + shown() + " back " + activity.getSupportFragmentManager().getBackStackEntryCount() + " title " + activity.getSupportActionBar().getTitle());
-		menu(R.id.item_switch_page);
-		grid = (GridView) shown().getView();
-		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		grid.getChildAt(2).findViewById(R.id.deleteButton).performClick();
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("dialog " + LoadTest.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<>()));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		System.out.println("pages " + activity.getProject().getPages().size() + " res " + Arrays.toString(resources()) + " grid " + grid.getChildCount());
-		grid.getChildAt(1).findViewById(R.id.deleteButton).performClick();
-		ShadowLooper.idleMainLooper();
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		System.out.println("pages " + activity.getProject().getPages().size() + " res " + Arrays.toString(resources()) + " shown " + shown());
-		grid = (GridView) shown().getView();
-		for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		System.out.println("grid " + grid.getChildCount() + " del " + grid.getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
+		List<TypedUuid> kept = Arrays.asList(page(0), page(1));
+		AlertDialog confirm = delete(grid, 2);
+		assertEquals("Delete page 3?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		answer(confirm, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, activity.getProject().getPages().size());
+		assertEquals(kept, Arrays.asList(page(0), page(1)));
+		assertEquals(2, grid().getChildCount());
+		List<String> left = resources();
+		assertEquals(1, left.size());
+		assertFalse(left.contains(page3Files.get(0)));
+
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		System.out.println("after back shown " + shown() + " " + activity.getSupportFragmentManager().getFragments());
+		assertEquals(page(1), editorPage());
+		assertEquals(R.drawable.ic_numeric_2_box_multiple_outline, icon());
+	}
+
+	@Test
+	public void deletingTheOpenedPageResetsTheGridAndTheLastPageStays() throws Exception {
+		menu(R.id.item_switch_page);
+		assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
+		menu(R.id.item_add_page);
+		menu(R.id.item_switch_page);
+		Fragment opened = shown();
+		answer(delete(grid(), 1), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, activity.getProject().getPages().size());
+		answer(delete(grid(), 1), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, activity.getProject().getPages().size());
+		assertNotSame(opened, shown());
+		assertTrue(shown() instanceof SwitchPageFragment);
+		assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
 	}
 }

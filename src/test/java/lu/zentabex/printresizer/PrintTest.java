@@ -122,6 +122,26 @@ public class PrintTest {
 		openImage();
 		setColumns(2);
 		System.out.println("TOP " + top());
+		{
+			PageModel page = activity.getProject().getPages().iterator().next();
+			lu.zentabex.printresizer.element.ResizableElement res = page.getElementList().iterator().next();
+			System.out.println("ELEM " + res.getRawPosition() + " " + res.getSize().getWidth() + "x" + res.getSize().getHeight() + " paper " + activity.getProject().getPaper().getScaledWidth() + "x" + activity.getProject().getPaper().getScaledHeight());
+			Bitmap b = Bitmap.createBitmap(595, 841, Bitmap.Config.ARGB_8888);
+			android.graphics.Canvas c = new android.graphics.Canvas(b);
+			lu.zentabex.printresizer.layout.RenderTarget t = lu.zentabex.printresizer.layout.RenderTarget.FACTORY.print(1f);
+			t.setBounds(new android.graphics.RectF(0, 0, 595, 841));
+			t.setPaper(new lu.zentabex.printresizer.model.IntRegion(0, 0, 2, 1));
+			try {
+				res.draw(c, new lu.zentabex.printresizer.context.ReplaceableElement(new lu.zentabex.printresizer.project.PageResizable(activity.getImageStore(), page.getId()), res), new android.graphics.RectF(0, 0, 100, 100), t);
+			} catch (Throwable e) { e.printStackTrace(System.out); }
+			c.drawBitmap(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888), null, new android.graphics.RectF(1, 2, 3, 4), new android.graphics.Paint());
+			System.out.println("CANVAS " + c.getClass() + " " + org.robolectric.shadow.api.Shadow.extract(c).getClass() + " " + org.robolectric.shadow.api.Shadow.extract(b).getClass());
+			System.out.println("DIRECT " + shadowOf(b).getDescription() + " content " + res.getContent() + " mode " + t.getMode() + " isPrint " + t.isPrint());
+			try {
+				lu.zentabex.printresizer.model.RecyclableBitmap r = activity.getImageStore().cropImage((lu.zentabex.printresizer.model.TypedUuid) org.robolectric.util.ReflectionHelpers.getField(res.getContent(), "resource"), new android.graphics.RectF(0, 0, 100, 100));
+				System.out.println("CROP " + r + " " + r.acquire());
+			} catch (Throwable e) { e.printStackTrace(System.out); }
+		}
 		select(R.id.item_print);
 		File pdf = HostPrintManager.awaitPrint(10000);
 		System.out.println("STATUS " + HostPrintManager.getStatus());

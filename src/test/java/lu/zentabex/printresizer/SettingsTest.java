@@ -15,6 +15,8 @@ import android.print.PrintAttributes.MediaSize;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -91,6 +93,11 @@ public class SettingsTest {
         return null;
     }
 
+    static void dumpT(View v) {
+        if (v instanceof TextView) System.out.println("T " + v.getId() + " '" + ((TextView) v).getText() + "'");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpT(((ViewGroup) v).getChildAt(i));
+    }
+
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer);
     }
@@ -135,8 +142,10 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A phone with printing, whose locale was already checked. */
     @Before
-    public void metric() {
+    public void device() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
         keepUnits();
     }
 
@@ -153,10 +162,37 @@ public class SettingsTest {
         }
         spinner.setSelection(a5);
         await(() -> activity.getProject().getPaper().getMediaSize2().equals(MediaSize.ISO_A5));
+        ((Spinner) top().getView().findViewById(R.id.multiplyPagesXSpinner)).setSelection(1);
+        await(() -> activity.getProject().getPaper().getXFactor() == 2);
+        assertEquals(1, activity.getProject().getPaper().getYFactor());
         activity.finish();
 
         activity = start();
         assertEquals(MediaSize.ISO_A5, activity.getProject().getPaper().getMediaSize2());
+    }
+
+    @Test
+    public void customPaperSizeFromTheDialog() throws Exception {
+        activity = start();
+        openSettings();
+        clickRow(R.id.paper_option_format);
+        top().getView().findViewById(R.id.customButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.keepAspectRatioCheckBox)).setChecked(false);
+        ((EditText) dialog.findViewById(R.id.widthInput).findViewById(R.id.editText)).setText("10");
+        ((EditText) dialog.findViewById(R.id.heightInput).findViewById(R.id.editText)).setText("15");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { System.out.println("DLG " + d + " " + d.isShowing()); if (d.getWindow() != null) dumpT(d.getWindow().getDecorView()); }
+        assertEquals("Custom paper sizes may not be supported by every printer.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        MediaSize custom = activity.getProject().getPaper().getMediaSize2();
+        assertEquals(3938, custom.getWidthMils());
+        assertEquals(5906, custom.getHeightMils());
+        activity.finish();
+
+        activity = start();
+        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize2().getId());
     }
 
     @Test

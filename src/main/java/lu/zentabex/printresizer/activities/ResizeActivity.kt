@@ -118,11 +118,10 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             outputStream, null) {
 
         override fun onFailure(e: Throwable) {
-            // Only I/O and permission failures become an error dialog, posted to the UI thread.
-            // Other failures are rethrown.
+            // I/O and permission failures are only logged here; PrintJob rethrows every failure to
+            // exportPdf's error listener, which shows the one error dialog.
             if (e is IOException || e is SecurityException) {
                 LOG.warn("Could not export PDF to {}", uri, e)
-                activity.runOnUiThread { ErrorDialogs.showError(activity, R.string.export_target_error, e) }
             } else {
                 throw e
             }
@@ -266,7 +265,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         task.setErrorListener { e ->
             LOG.warn("Creating PDF failed", e)
             dialog.dismissIfShowing()
-            ErrorDialogs.showError(this@ResizeActivity, R.string.generic_action_error, e)
+            ErrorDialogs.showError(this@ResizeActivity, if (e is IOException || e is SecurityException) R.string.export_target_error else R.string.generic_action_error, e)
         }
         task.executeDefault()
     }

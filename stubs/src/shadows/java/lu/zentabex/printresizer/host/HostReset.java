@@ -13,6 +13,11 @@ public class HostReset implements ShadowProvider {
     public void reset(ClassTracker classTracker) {
         HostSurfaceView.reset();
         HostPrintManager.reset();
+        // FileProvider keeps its roots per authority; each test has another cache dir
+        try {
+            org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("androidx.core.content.FileProvider"), "sCache", new java.util.HashMap<>());
+        } catch (ClassNotFoundException ignored) {
+        }
     }
 
     @Override

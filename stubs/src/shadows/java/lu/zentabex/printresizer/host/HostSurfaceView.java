@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -105,7 +106,13 @@ public class HostSurfaceView extends ShadowSurfaceView {
 
         Bitmap copyFrame() {
             synchronized (lock) {
-                return front == null ? null : front.copy(Bitmap.Config.ARGB_8888, false);
+                if (front == null) return null;
+                Bitmap copy = front.copy(Bitmap.Config.ARGB_8888, false);
+                // Legacy graphics records drawn bitmaps only in the description: the copy keeps it
+                if (Shadow.extract(front) instanceof ShadowLegacyBitmap) {
+                    ((ShadowLegacyBitmap) Shadow.extract(copy)).setDescription(((ShadowLegacyBitmap) Shadow.extract(front)).getDescription());
+                }
+                return copy;
             }
         }
 
