@@ -3,7 +3,6 @@ package lu.zentabex.printresizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -33,6 +32,7 @@ import androidx.appcompat.widget.ActionMenuView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,13 +46,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLooper;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.adapter.IconWithTextAdapter;
 import lu.zentabex.printresizer.element.ResizableElement;
+import lu.zentabex.printresizer.host.HostSurfaceView;
 import lu.zentabex.printresizer.launch.StartScreen;
+import lu.zentabex.printresizer.model.TypedUuid;
 import lu.zentabex.printresizer.project.PageModel;
 import lu.zentabex.printresizer.resize.PaperSettingsFragment;
 import lu.zentabex.printresizer.resize.ResizeFragment;
@@ -62,13 +66,15 @@ import lu.zentabex.printresizer.views.ResizeView;
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 
-    private ActivityController<ResizeActivity> controller;
-    private ResizeActivity activity;
+    ActivityController<ResizeActivity> controller;
+    ResizeActivity activity;
 
     @After
     public void stop() {
         // Detaching the page ends its render thread
+        ShadowLooper.idleMainLooper();
         if (controller != null) controller.pause().stop().destroy();
+        controller = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -183,6 +189,16 @@ public class EditTest {
         return ((TextView) label.findViewById(R.id.widthTextView)).getText() + " x " + ((TextView) label.findViewById(R.id.heightTextView)).getText();
     }
 
+    /** Waits until the page surface shows the element's image at its place. */
+    void awaitDrawn(ResizableElement element) throws Exception {
+        RectF r = rectOf(elements().indexOf(element));
+        String at = "Bitmap at (" + r.left + "," + r.top + ") with height=" + r.height();
+        await(() -> {
+            Bitmap frame = HostSurfaceView.getFrame(view());
+            return frame != null && ((ShadowLegacyBitmap) Shadow.extract(frame)).getDescription().contains(at);
+        });
+    }
+
     String format(float mils) {
         return activity.getSettings().getUnit().format(activity, mils).toString();
     }
@@ -249,63 +265,21 @@ public class EditTest {
         return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
-    @Test
-    public void dragAndPinchMoveAndResizeWithSizeLabel() throws Exception {
-        ResizableElement element = startWithImage();
-        RectF rect = rectOf(0);
-        float y0 = element.getRawPosition().y;
-
-        touch(MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
-        Thread.sleep(150);
-        touch(MotionEvent.ACTION_MOVE, rect.centerX(), rect.centerY() + 20);
-        touch(MotionEvent.ACTION_UP, rect.centerX(), rect.centerY() + 20);
-        ShadowLooper.idleMainLooper();
-        float ratio = (float) activity.getProject().getPaper().getScaledHeight() / view().getHeight();
-        assertEquals(y0 + 20 * ratio, element.getRawPosition().y, 1);
-        assertEquals(format(8270) + " x " + format(4135), label());
-
-        float centreY = element.getRawPosition().y + 4135 / 2f;
-        pinch(rect.centerX(), rect.centerY() + 20, 290, 260, 230, 200);
-        float width = element.getSize().getWidth(), height = element.getSize().getHeight();
-        assertTrue(width < 8000);
-        assertEquals(2, width / height, 0.01);
-        assertEquals(centreY, element.getRawPosition().y + height / 2, 1);
-        assertEquals(format(width) + " x " + format(height), label());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(null, label());
-    }
-
-    @Test
-    public void pinchesAgainstLockedPaperKeepItOnAndSuggestUnlocking() throws Exception {
-        ResizableElement element = startWithImage();
-        RectF rect = rectOf(0);
-        pinch(rect.centerX(), rect.centerY(), 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400);
-        assertEquals(8270, element.getSize().getWidth(), 1);
-        assertEquals(0, element.getRawPosition().x, 0);
-        await(() -> findText(activity.getWindow().getDecorView(), R.string.suggestion_unlock_boundaries) != null);
-        findText(activity.getWindow().getDecorView(), R.string.settings).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer) instanceof PaperSettingsFragment);
-    }
-
-    /** The pixel-colour corner marker of an element's image: 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left. */
+    /**
+     * Where the marker pixel of the element's stored image is, as corner * 1000 + image width
+     * (corners clockwise from 0 = top-left): the 40x20 image as loaded gives 40.
+     */
     int markerCorner(ResizableElement element) {
-        try {
-            return corner(element);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private int corner(ResizableElement element) throws java.io.IOException {
-        for (lu.zentabex.printresizer.model.TypedUuid id : activity.getProject().getResources()) {
+        for (TypedUuid id : activity.getProject().getResources()) {
             if (!element.usesResource(id)) continue;
-            Bitmap b = activity.getImageStore().cropImage(id, null).acquire();
-            int w = b.getWidth() - 1, h = b.getHeight() - 1;
-            int[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
-            for (int i = 0; i < 4; i++) if (b.getPixel(corners[i][0], corners[i][1]) == Color.GREEN) return i * 1000 + b.getWidth();
-            return -b.getWidth();
+            try {
+                Bitmap b = activity.getImageStore().cropImage(id, null).acquire();
+                int w = b.getWidth() - 1, h = b.getHeight() - 1;
+                int[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}};
+                for (int i = 0; i < 4; i++) if (b.getPixel(corners[i][0], corners[i][1]) == Color.GREEN) return i * 1000 + b.getWidth();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
         }
         return -1;
     }
@@ -323,6 +297,48 @@ public class EditTest {
         touch(MotionEvent.ACTION_MOVE, rect.left + 10 + dx, rect.centerY() + dy);
         touch(MotionEvent.ACTION_UP, rect.left + 10 + dx, rect.centerY() + dy);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void dragAndPinchMoveAndResizeWithSizeLabel() throws Exception {
+        ResizableElement element = startWithImage();
+        RectF rect = rectOf(0);
+        float y0 = element.getRawPosition().y;
+
+        touch(MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_MOVE, rect.centerX(), rect.centerY() + 20);
+        touch(MotionEvent.ACTION_UP, rect.centerX(), rect.centerY() + 20);
+        ShadowLooper.idleMainLooper();
+        float ratio = (float) activity.getProject().getPaper().getScaledHeight() / view().getHeight();
+        assertEquals(y0 + 20 * ratio, element.getRawPosition().y, 1);
+        assertEquals(format(8270) + " x " + format(4135), label());
+        awaitDrawn(element);
+
+        float centreY = element.getRawPosition().y + 4135 / 2f;
+        pinch(rect.centerX(), rect.centerY() + 20, 290, 260, 230, 200);
+        float width = element.getSize().getWidth(), height = element.getSize().getHeight();
+        assertTrue(width < 8000);
+        assertEquals(2, width / height, 0.01);
+        assertEquals(centreY, element.getRawPosition().y + height / 2, 1);
+        assertEquals(format(width) + " x " + format(height), label());
+        awaitDrawn(element);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(null, label());
+    }
+
+    @Test
+    public void pinchesAgainstLockedPaperKeepItOnAndSuggestUnlocking() throws Exception {
+        ResizableElement element = startWithImage();
+        RectF rect = rectOf(0);
+        pinch(rect.centerX(), rect.centerY(), 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400);
+        assertEquals(8270, element.getSize().getWidth(), 1);
+        assertEquals(0, element.getRawPosition().x, 0);
+        await(() -> findText(activity.getWindow().getDecorView(), R.string.suggestion_unlock_boundaries) != null);
+        findText(activity.getWindow().getDecorView(), R.string.settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer) instanceof PaperSettingsFragment);
     }
 
     @Test
@@ -356,12 +372,17 @@ public class EditTest {
         ResizableElement element = startWithImage();
         choose(openOptions(element), R.id.item_move_element);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // Top left, the left margin in the system's second unit, the top one in its first
         ((Spinner) dialog.findViewById(R.id.positionSpinner)).setSelection(1);
-        ((TextView) dialog.findViewById(R.id.sizeInputHorizontal).findViewById(R.id.editText)).setText("300");
+        View horizontal = dialog.findViewById(R.id.sizeInputHorizontal);
+        ((Spinner) horizontal.findViewById(R.id.unitSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((TextView) horizontal.findViewById(R.id.editText)).setText("0.3");
         ((TextView) dialog.findViewById(R.id.sizeInputVertical).findViewById(R.id.editText)).setText("200");
         press(AlertDialog.BUTTON_POSITIVE);
         UnitSystem unit = activity.getSettings().getUnit();
-        assertEquals(new PointF(unit.toMils(unit.getUnits()[0], 300), unit.toMils(unit.getUnits()[0], 200)), element.getRawPosition());
+        assertEquals(unit.toMils(unit.getUnits()[1], 0.3f), element.getRawPosition().x, 0.01);
+        assertEquals(unit.toMils(unit.getUnits()[0], 200), element.getRawPosition().y, 0.01);
 
         choose(openOptions(element), R.id.item_move_element);
         dialog = ShadowDialog.getLatestDialog();
@@ -435,6 +456,7 @@ public class EditTest {
         assertTrue(undoItem().isEnabled());
         undo();
         assertEquals(start, element.getRawPosition());
+        awaitDrawn(element);
         assertFalse(undoItem().isEnabled());
     }
 
@@ -457,10 +479,10 @@ public class EditTest {
     public void clearWorkspaceStartsAnEmptyProject() throws Exception {
         startWithImage();
         drag(elements().get(0), 0, 20);
-        Object old = activity.getProject();
+        TypedUuid old = activity.getProject().getProjectId();
         select(R.id.item_clear_workspace);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertNotEquals(old, activity.getProject());
+        assertNotEquals(old, activity.getProject().getProjectId());
         assertEquals(1, activity.getProject().getPages().size());
         assertEquals(0, elements().size());
         assertEquals(page().getId(), fragment().getPageContext().getDocument());

@@ -1,7 +1,8 @@
 package lu.zentabex.printresizer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.print.PrintAttributes;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,33 +25,88 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNativeBitmap;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
-import lu.zentabex.printresizer.element.ResizableElement;
+import lu.zentabex.printresizer.events.Flag;
+import lu.zentabex.printresizer.host.HostPdfDocument;
 import lu.zentabex.printresizer.launch.StartScreen;
+import lu.zentabex.printresizer.model.Paper;
 import lu.zentabex.printresizer.project.PageModel;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExportTest.Drawn.class)
 public class ExportTest {
+
+	private static final int PDF = 0, PNG = 1, JPEG = 2;
+	private static final Uri UNWRITABLE = Uri.fromFile(new File("/nonexistent/export"));
+
+	/** Legacy graphics draws no pixels; a bitmap's description lists what was drawn on it, kept here when it is compressed. */
+	@Implements(value = Bitmap.class, shadowPicker = Drawn.Picker.class)
+	public static class Drawn extends ShadowLegacyBitmap {
+		static final List<String> written = new ArrayList<>();
+
+		public static final class Picker extends GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(Drawn.class, ShadowNativeBitmap.class);
+			}
+		}
+
+		@Implementation
+		protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream) {
+			boolean done = super.compress(format, quality, stream);
+			written.add(getDescription());
+			return done;
+		}
+
+	}
+
+	/** How many bitmaps were drawn on a page, from its description. */
+	private static int images(String description) {
+		return description.split("Bitmap at").length - 1;
+	}
+
+	/** Records each export Flag with the activity's exporting state when it arrives. */
+	public static class Flags {
+		final List<String> seen = new ArrayList<>();
+		final ResizeActivity activity;
+
+		Flags(ResizeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Subscribe
+		public void on(Flag flag) {
+			seen.add(flag.getEnabled() + "/" + activity.getExporting().get());
+		}
+	}
 
 	private ActivityController<ResizeActivity> controller;
 	private ResizeActivity activity;
@@ -57,6 +114,7 @@ public class ExportTest {
 	@After
 	public void stop() {
 		if (controller != null) controller.pause().stop().destroy();
+		Drawn.written.clear();
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -68,10 +126,6 @@ public class ExportTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private PageModel page() {
-		return activity.getProject().getPages().iterator().next();
-	}
-
 	private void menu(int id) {
 		Menu menu = new PopupMenu(activity, null).getMenu();
 		activity.getSupportFragmentManager().findFragmentByTag("resize_frag").onCreateOptionsMenu(menu, activity.getMenuInflater());
@@ -79,18 +133,16 @@ public class ExportTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Starts the editor and opens a red and a blue PNG through the "open images" picker. */
+	/** Starts the editor and opens a red landscape and a blue portrait PNG through the "open images" picker. */
 	private void startWithTwoImages() throws Exception {
 		controller = Robolectric.buildActivity(ResizeActivity.class).setup();
 		activity = controller.get();
-		ShadowLooper.idleMainLooper();
 		Robolectric.setupContentProvider(StartScreen.SharedFiles.class, "host.share");
 		ClipData clip = null;
-		int[] colors = {Color.RED, Color.BLUE};
 		for (int i = 0; i < 2; i++) {
 			File png = new File(activity.getCacheDir(), i + ".png");
 			Bitmap bitmap = Bitmap.createBitmap(40 - 20 * i, 20 + 20 * i, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(colors[i]);
+			bitmap.eraseColor(i == 0 ? Color.RED : Color.BLUE);
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
@@ -98,16 +150,16 @@ public class ExportTest {
 			if (clip == null) clip = ClipData.newRawUri("", uri); else clip.addItem(new ClipData.Item(uri));
 		}
 		menu(R.id.item_open_images);
-		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		Intent result = new Intent();
 		result.setClipData(clip);
-		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
-		await(() -> page().getElementList().size() == 2);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+		PageModel page = activity.getProject().getPages().iterator().next();
+		await(() -> page.getElementList().size() == 2);
+		shadowOf(activity).clearNextStartedActivities();
 	}
 
 	/** Walks the export wizard: format, quality (lossy formats only), then "save as file" or "share". */
 	private void export(int format, int quality, boolean share) {
-		shadowOf(activity).clearNextStartedActivities();
 		menu(R.id.item_export);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = dialog.getWindow().getDecorView();
@@ -115,6 +167,7 @@ public class ExportTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		SeekBar bar = find(root, SeekBar.class);
+		assertEquals(format == JPEG, bar != null);
 		if (bar != null) {
 			bar.setProgress(quality);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -122,35 +175,33 @@ public class ExportTest {
 		}
 		list(root, 2).performItemClick(null, share ? 1 : 0, share ? 1 : 0);
 		assertEquals(activity.getString(R.string.export), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		Drawn.written.clear();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
 	}
 
 	private static ListView list(View view, int entries) {
 		if (view instanceof ListView && ((ListView) view).getAdapter().getCount() == entries) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = list(((ViewGroup) view).getChildAt(i), entries);
-				if (found != null) return found;
-			}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) view).getChildAt(i), entries);
+			if (found != null) return found;
 		}
 		return null;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
 		}
 		return null;
 	}
 
 	/** The file the share chooser hands on, read through its FileProvider URI. */
 	private byte[] shared(String type) throws Exception {
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null && Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -158,96 +209,110 @@ public class ExportTest {
 		assertEquals(type, send.getType());
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		assertEquals("org.example.printresizer.provider", uri.getAuthority());
+		assertEquals("content://org.example.printresizer.provider/generated/", uri.toString().replaceAll("[^/]*$", ""));
 		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 			return in.readAllBytes();
 		}
 	}
 
-	/** Plays the document app: answers the CREATE_DOCUMENT request with a file in the cache dir. */
-	private File save(String type, String title) throws Exception {
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-		assertEquals(type, request.intent.getType());
-		assertEquals(title, request.intent.getStringExtra(Intent.EXTRA_TITLE));
-		File file = new File(activity.getCacheDir(), "saved-" + title);
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		return file;
+	/** Plays the document app: answers the CREATE_DOCUMENT request with the target, then waits for the export to end. */
+	private void save(String type, String title, Uri target) throws Exception {
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+		assertEquals(type, request.getType());
+		assertEquals(title, request.getStringExtra(Intent.EXTRA_TITLE));
+		int shown = ShadowDialog.getShownDialogs().size();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(target));
+		Dialog wait = ShadowDialog.getShownDialogs().get(shown);
+		await(() -> !wait.isShowing());
 	}
 
-	private static void describe(Bitmap bitmap) {
-		System.out.println("decoded " + bitmap.getWidth() + "x" + bitmap.getHeight());
-		for (int y = 0; y < bitmap.getHeight(); y += 60) {
-			StringBuilder b = new StringBuilder();
-			for (int x = 0; x < bitmap.getWidth(); x += 25) {
-				int c = bitmap.getPixel(x, y);
-				b.append(Color.red(c) > 200 && Color.blue(c) > 200 ? 'w' : Color.red(c) > 200 ? 'r' : Color.blue(c) > 200 ? 'b' : '.');
-			}
-			System.out.println(b);
+	/** The messages of the dialogs showing now, which are then closed. */
+	private static List<String> messages() {
+		List<String> out = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) continue;
+			out.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().split("\n")[0]);
+			dialog.dismiss();
 		}
+		return out;
 	}
 
 	@Test
-	public void imagesSharedAndSaved() throws Exception {
-		long t0 = System.currentTimeMillis();
+	public void imageExportsAreThePageAtPrintSizeSharedOrSaved() throws Exception {
 		startWithTwoImages();
-		System.out.println("started " + (System.currentTimeMillis() - t0));
-		for (ResizableElement e : page().getElementList()) System.out.println("elem " + e.getRawPosition() + " " + e.getSize().getWidth() + "x" + e.getSize().getHeight());
-		export(1, 100, true);
+		Flags flags = new Flags(activity);
+		EventBus.getDefault().register(flags);
+		Paper paper = activity.getProject().getPaper();
+		int width = Math.round(paper.getScaledWidth() * 0.096f), height = Math.round(paper.getScaledHeight() * 0.096f);
+
+		export(PNG, 0, true);
 		byte[] png = shared("image/png");
-		System.out.println("png " + (System.currentTimeMillis() - t0));
-		describe(BitmapFactory.decodeByteArray(png, 0, png.length));
-		export(2, 50, false);
-		File jpeg = save("image/jpeg", "export.jpeg");
-		await(() -> jpeg.length() > 0);
-		ShadowLooper.idleMainLooper();
-		System.out.println("jpeg " + (System.currentTimeMillis() - t0) + " " + jpeg.length());
-		describe(BitmapFactory.decodeFile(jpeg.getPath()));
-		System.out.println(ShadowDialog.getShownDialogs());
+		Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+		assertEquals(2, images(Drawn.written.get(0)));
+		// The surface was paused while the page was drawn, and runs again after
+		assertEquals(Arrays.asList("true/true", "false/false"), flags.seen);
+		EventBus.getDefault().unregister(flags);
+
+		File jpeg = new File(activity.getCacheDir(), "saved.jpeg");
+		export(JPEG, 40, false);
+		save("image/jpeg", "export.jpeg", Uri.fromFile(jpeg));
+		bitmap = BitmapFactory.decodeFile(jpeg.getPath());
+		assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+		assertEquals(2, images(Drawn.written.get(0)));
+		assertTrue(Drawn.written.get(0).endsWith("compressed as JPEG with quality 40"));
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 
 	@Test
-	public void pdfs() throws Exception {
+	public void pdfIsOneSheetOrInMultipageModeEveryPageSplitIntoXTimesYSheets() throws Exception {
 		startWithTwoImages();
-		export(0, 0, true);
-		byte[] single = shared("application/pdf");
-		try (PDDocument doc = PDDocument.load(single)) {
-			System.out.println("single pages " + doc.getNumberOfPages() + " " + doc.getPage(0).getMediaBox());
+		PrintAttributes.MediaSize media = activity.getProject().getPaper().getMediaSize2();
+		String sheet = (int) (media.getWidthMils() * 72 / 1000f) + "x" + (int) (media.getHeightMils() * 72 / 1000f);
+
+		export(PDF, 0, true);
+		try (PDDocument doc = PDDocument.load(shared("application/pdf"))) {
+			assertEquals(1, doc.getNumberOfPages());
+			assertEquals(sheet, (int) doc.getPage(0).getMediaBox().getWidth() + "x" + (int) doc.getPage(0).getMediaBox().getHeight());
 		}
+		assertEquals(2, images(shadowOf(HostPdfDocument.getLastWrittenPages().get(0)).getDescription()));
+
 		activity.getSettings().setMultipageEnabled(true);
 		activity.setPaper(activity.getProject().getPaper().withFactors(2, 1));
 		activity.getProject().addPage();
-		export(0, 0, false);
-		File pdf = save("application/pdf", "export.pdf");
-		await(() -> pdf.length() > 0);
+		File pdf = new File(activity.getCacheDir(), "saved.pdf");
+		export(PDF, 0, false);
+		save("application/pdf", "export.pdf", Uri.fromFile(pdf));
 		try (PDDocument doc = PDDocument.load(pdf)) {
-			System.out.println("multi pages " + doc.getNumberOfPages() + " " + doc.getPage(0).getMediaBox());
-			PDFRenderer renderer = new PDFRenderer(doc);
-			for (int i = 0; i < doc.getNumberOfPages(); i++) {
-				BufferedImage image = renderer.renderImage(i, 0.1f);
-				int red = 0, blue = 0, other = 0;
-				for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) {
-					int c = image.getRGB(x, y) & 0xffffff;
-					if (c == 0xff0000) red++; else if (c == 0x0000ff) blue++; else if (c != 0xffffff) other++;
-				}
-				System.out.println("COLOURS red=" + red + " blue=" + blue + " other=" + other);
-			}
+			assertEquals(2 * 2 * 1, doc.getNumberOfPages());
+			for (PDPage page : doc.getPages()) assertEquals(sheet, (int) page.getMediaBox().getWidth() + "x" + (int) page.getMediaBox().getHeight());
 		}
+		assertEquals(2, images(shadowOf(HostPdfDocument.getLastWrittenPages().get(0)).getDescription()));
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 
 	@Test
-	public void errors() throws Exception {
+	public void unwritableTargetShowsOneTargetErrorAndMissingDocumentAppIsReported() throws Exception {
 		startWithTwoImages();
+		String targetError = activity.getString(R.string.export_target_error);
+		export(PNG, 0, false);
+		save("image/png", "export.png", UNWRITABLE);
+		assertEquals(Arrays.asList(targetError), messages());
+
+		export(PDF, 0, false);
+		save("application/pdf", "export.pdf", UNWRITABLE);
+		assertEquals(Arrays.asList(targetError), messages());
+
+		// Multipage: PrintJob reports the failure once and nothing is shared
 		activity.getSettings().setMultipageEnabled(true);
-		export(0, 0, false);
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nonexistent/x.pdf"))));
-		for (int i = 0; i < 60; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			View m = d.findViewById(android.R.id.message);
-			System.out.println("DIALOG " + d.isShowing() + " " + (m instanceof TextView ? ((TextView) m).getText() : ""));
-		}
-		System.out.println("started " + shadowOf(activity).peekNextStartedActivity());
+		export(PDF, 0, false);
+		save("application/pdf", "export.pdf", UNWRITABLE);
+		assertEquals(Arrays.asList(targetError), messages());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		export(PNG, 0, false);
+		assertEquals(Arrays.asList(activity.getString(R.string.export_error_no_chooser_app)), messages());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,33 +199,41 @@ public class FilterTest {
 		await("filtered content", () -> element.getContent() != original);
 		assertEquals(images + 1, storedImages().length);
 		assertFalse(picker.isShowing());
+		assertNull("wait dialog closed", latestDialog());
 
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.item_undo));
 		await("undo", () -> first().getContent() == original);
 	}
 
+	// Default graphics mode: a frame records "with ColorMatrixColorFilter" once the preview paints through a filter;
+	// each test starts clean because that record outlives Paint.reset() here
 	@Test
-	public void seekBarsDriveThePreview() throws Exception {
+	public void saturationBarDrivesThePreviewAndCancelKeepsTheImage() throws Exception {
 		ResizableElement element = openImage();
 		Element original = element.getContent();
-		AlertDialog picker = openFilterPicker();
-		AlertDialog saturation = pickFilter(picker, 1);
-		assertFalse(lastFrame(saturation).contains("ColorFilter"));
-		((SeekBar) saturation.findViewById(R.id.seekBar)).setProgress(734);
-		assertEquals("73.4%", ((TextView) saturation.findViewById(R.id.percentageTextView)).getText().toString());
-		assertTrue(lastFrame(saturation).contains("ColorMatrixColorFilter"));
-		saturation.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog dialog = pickFilter(openFilterPicker(), 1);
+		assertFalse(lastFrame(dialog).contains("ColorFilter"));
+		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(734);
+		assertEquals("73.4%", ((TextView) dialog.findViewById(R.id.percentageTextView)).getText().toString());
+		assertTrue(lastFrame(dialog).contains("ColorMatrixColorFilter"));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
 		assertSame(original, element.getContent());
+	}
 
-		AlertDialog brightness = pickFilter(picker, 3);
-		String fr = lastFrame(brightness);
-		assertFalse(fr, fr.contains("ColorFilter"));
-		((SeekBar) brightness.findViewById(R.id.brightnessSeekBar)).setProgress(382);
-		((SeekBar) brightness.findViewById(R.id.contrastSeekBar)).setProgress(25);
-		assertEquals("49.8%", ((TextView) brightness.findViewById(R.id.brightnessPercentageTextView)).getText().toString());
-		assertEquals("25.0%", ((TextView) brightness.findViewById(R.id.contrastPercentageTextView)).getText().toString());
-		assertTrue(lastFrame(brightness).contains("ColorMatrixColorFilter"));
-		brightness.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	@Test
+	public void brightnessAndContrastBarsDriveThePreview() throws Exception {
+		ResizableElement element = openImage();
+		Element original = element.getContent();
+		AlertDialog dialog = pickFilter(openFilterPicker(), 3);
+		assertFalse(lastFrame(dialog).contains("ColorFilter"));
+		((SeekBar) dialog.findViewById(R.id.brightnessSeekBar)).setProgress(382);
+		assertEquals("49.8%", ((TextView) dialog.findViewById(R.id.brightnessPercentageTextView)).getText().toString());
+		assertTrue(lastFrame(dialog).contains("ColorMatrixColorFilter"));
+		((SeekBar) dialog.findViewById(R.id.contrastSeekBar)).setProgress(25);
+		assertEquals("25.0%", ((TextView) dialog.findViewById(R.id.contrastPercentageTextView)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await("filtered content", () -> element.getContent() != original);
 	}
 
@@ -281,6 +290,6 @@ public class FilterTest {
 		Paint paint = new Paint();
 		new AntiAliasFilter().apply(paint);
 		assertTrue(paint.isAntiAlias());
-		assertEquals(null, paint.getColorFilter());
+		assertNull(paint.getColorFilter());
 	}
 }

@@ -135,7 +135,6 @@ public class LoadTest {
 		Files.write(broken.toPath(), "not a pdf".getBytes());
 		deliver(activity, clickMenu(activity, R.id.item_open_files), pdf("single.pdf", 100, 200), serve(broken));
 		File snapshot = new File(activity.getCacheDir(), "proj.state");
-		for (int i = 0; i < 100; i++) { if (snapshot.exists()) { System.out.println("SNAPSHOT SEEN " + i); break; } Thread.sleep(5); }
 		await(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.img_load_error)) && !snapshot.exists());
 		assertEquals(1, elements(activity).size());
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pageRangeEditText) != null);

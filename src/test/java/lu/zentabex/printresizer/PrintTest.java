@@ -1,47 +1,70 @@
 package lu.zentabex.printresizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.adapter.SettingsAdapter;
+import lu.zentabex.printresizer.host.HostPdfDocument;
 import lu.zentabex.printresizer.host.HostPrintManager;
+import lu.zentabex.printresizer.pdf.ResizedPrintAdapter;
+import lu.zentabex.printresizer.print.PrintAdapter;
 import lu.zentabex.printresizer.project.PageModel;
+import lu.zentabex.printresizer.project.PdfBitmapCache;
+import lu.zentabex.printresizer.render.ExecutorHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
+
+	private static final Pattern DRAWN = Pattern.compile("Bitmap at \\([^)]*\\) with height=([-\\d.E]+) and width=([-\\d.E]+)");
 
 	private ResizeActivity activity;
 
@@ -55,10 +78,10 @@ public class PrintTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer);
 	}
 
-	/** The fragment's options menu as the action bar builds it. */
+	/** The shown fragment's options menu as the action bar prepares it. */
 	private Menu menu() {
 		Menu menu = new PopupMenu(activity, null).getMenu();
-		activity.getSupportFragmentManager().findFragmentByTag("resize_frag").onCreateOptionsMenu(menu, activity.getMenuInflater());
+		top().onCreateOptionsMenu(menu, activity.getMenuInflater());
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
 	}
@@ -82,84 +105,250 @@ public class PrintTest {
 		return n;
 	}
 
-	/** Opens a PNG, left half red and right half blue, through the "open images" picker. */
-	private void openImage() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 40; x++) for (int y = 0; y < 20; y++) bitmap.setPixel(x, y, x < 20 ? Color.RED : Color.BLUE);
-		File file = new File(activity.getCacheDir(), "generated/halves.png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	/** Opens PNGs of the given sizes (width, height pairs) in one "open images" picker result. */
+	private void openImages(int... sizes) throws Exception {
+		ClipData clip = null;
+		for (int i = 0; i < sizes.length; i += 2) {
+			File file = new File(activity.getCacheDir(), "generated/" + sizes[i] + "x" + sizes[i + 1] + ".png");
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(sizes[i], sizes[i + 1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Uri uri = FileProvider.getUriForFile(activity, "org.example.printresizer.provider", file);
+			if (clip == null) clip = ClipData.newRawUri("", uri); else clip.addItem(new ClipData.Item(uri));
 		}
-		int before = elementCount();
+		int expected = elementCount() + sizes.length / 2;
 		select(R.id.item_open_images);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, "org.example.printresizer.provider", file)));
-		await(() -> elementCount() == before + 1);
+		Intent result = new Intent();
+		result.setClipData(clip);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		await(() -> elementCount() == expected);
 	}
 
-	/** Settings, paper format, X = x: the page is split over x sheets side by side. */
-	private void setColumns(int x) throws InterruptedException {
-		select(R.id.item_settings);
+	private void clickSetting(int optionId) {
 		ListView list = top().getView().findViewById(R.id.listView);
 		SettingsAdapter adapter = (SettingsAdapter) list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getEntry(i).getValue() == R.id.paper_option_format) list.performItemClick(adapter.getView(i, null, list), i, i);
+			if (adapter.getEntry(i).getValue() == optionId) list.performItemClick(adapter.getView(i, null, list), i, i);
 		}
 		ShadowLooper.idleMainLooper();
-		top().getView().<Spinner>findViewById(R.id.multiplyPagesXSpinner).setSelection(x - 1);
-		await(() -> activity.getProject().getPaper().getXFactor() == x);
-		for (int i = 0; i < 2; i++) {
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			ShadowLooper.idleMainLooper();
+	}
+
+	private void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Settings, paper format: X = 2 (Y stays 1); back to the page, where a tall image is arranged into each half. */
+	private void halvesOnA4() throws Exception {
+		select(R.id.item_settings);
+		clickSetting(R.id.paper_option_format);
+		top().getView().<Spinner>findViewById(R.id.multiplyPagesXSpinner).setSelection(1);
+		await(() -> activity.getProject().getPaper().getXFactor() == 2);
+		back();
+		back();
+		openImages(20, 40, 10, 40);
+		select(R.id.item_arrange);
+	}
+
+	/** Two pages: the first holds a 20 x 40 image, the second a 10 x 40 one. */
+	private void twoPages() throws Exception {
+		openImages(20, 40);
+		select(R.id.item_switch_page);
+		select(R.id.item_add_page);
+		openImages(10, 40);
+	}
+
+	/** Prints from the menu and returns the PDF the spooler received. */
+	private File print() throws InterruptedException {
+		select(R.id.item_print);
+		File pdf = HostPrintManager.awaitPrint(20000);
+		assertEquals("finished", HostPrintManager.getStatus());
+		return pdf;
+	}
+
+	private static void assertA4Sheets(File pdf, int count) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(count, doc.getNumberOfPages());
+			for (PDPage page : doc.getPages()) {
+				assertEquals(595, page.getMediaBox().getWidth(), 1);
+				assertEquals(842, page.getMediaBox().getHeight(), 1);
+			}
+		}
+	}
+
+	/** Per written sheet, the widths of the bitmaps drawn on it. */
+	private static List<List<Float>> drawnWidths() {
+		List<List<Float>> sheets = new ArrayList<>();
+		for (Bitmap sheet : HostPdfDocument.getLastWrittenPages()) {
+			List<Float> widths = new ArrayList<>();
+			Matcher m = DRAWN.matcher(shadowOf(sheet).getDescription());
+			while (m.find()) widths.add(Float.parseFloat(m.group(2)));
+			sheets.add(widths);
+		}
+		return sheets;
+	}
+
+	/** Plays the spooler: lays the adapter out on A4 and asks for the ranges; the callbacks' reports collect in the list. */
+	private static List<Object> write(PrintDocumentAdapter adapter, ParcelFileDescriptor fd, CancellationSignal signal, PageRange... ranges) {
+		List<Object> reports = new CopyOnWriteArrayList<>();
+		PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+				.setResolution(new PrintAttributes.Resolution("pdf", "PDF", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+		adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+			@Override
+			public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+				reports.add(info.getPageCount());
+			}
+		}, null);
+		adapter.onWrite(ranges, fd, signal, new PrintDocumentAdapter.WriteResultCallback() {
+			@Override
+			public void onWriteFinished(PageRange[] pages) {
+				reports.add(pages);
+			}
+
+			@Override
+			public void onWriteFailed(CharSequence error) {
+				reports.add("failed");
+			}
+
+			@Override
+			public void onWriteCancelled() {
+				reports.add("cancelled");
+			}
+		});
+		return reports;
+	}
+
+	private static ParcelFileDescriptor open(File file) throws Exception {
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
+	}
+
+	/** Waits for the write's report, and for the write task to end (a second report would come from it). */
+	private static List<Object> finish(List<Object> reports) throws Exception {
+		await(() -> reports.size() > 1);
+		ExecutorHolder.INSTANCE.getPrintExecutor().submit(() -> { }).get();
+		return reports;
+	}
+
+	/** The position of the page in the written file, as the spooler reads the reported ranges. */
+	private static int sheetOf(PageRange[] written, int page) {
+		int index = 0;
+		for (PageRange range : written) {
+			if (range.equals(PageRange.ALL_PAGES)) return page;
+			if (page >= range.getStart() && page <= range.getEnd()) return index + page - range.getStart();
+			index += range.getEnd() - range.getStart() + 1;
+		}
+		return -1;
+	}
+
+	/** Holds the page while the write task draws it, cancels, then lets the drawing finish. */
+	private List<Object> cancelWhileDrawing(PrintDocumentAdapter adapter) throws Exception {
+		Thread printer = ExecutorHolder.INSTANCE.getPrintExecutor().submit(Thread::currentThread).get();
+		CancellationSignal signal = new CancellationSignal();
+		PageModel page = activity.getProject().getPages().get(0);
+		try (ParcelFileDescriptor fd = open(File.createTempFile("cancelled", ".pdf"))) {
+			List<Object> reports;
+			synchronized (page) {
+				reports = write(adapter, fd, signal, PageRange.ALL_PAGES);
+				for (int i = 0; i < 200 && printer.getState() != Thread.State.BLOCKED; i++) Thread.sleep(50);
+				assertEquals(Thread.State.BLOCKED, printer.getState());
+				signal.cancel();
+			}
+			return finish(reports);
 		}
 	}
 
 	@Test
-	public void pageSplitOverTwoA4Sheets() throws Exception {
+	public void splitPagePrintsItsTwoHalvesOnTwoA4Sheets() throws Exception {
+		PrintResizerApplication.Companion.getSettings().setMultipageEnabled(false);
 		start(true);
-		openImage();
-		setColumns(2);
-		System.out.println("TOP " + top());
-		{
-			PageModel page = activity.getProject().getPages().iterator().next();
-			lu.zentabex.printresizer.element.ResizableElement res = page.getElementList().iterator().next();
-			System.out.println("ELEM " + res.getRawPosition() + " " + res.getSize().getWidth() + "x" + res.getSize().getHeight() + " paper " + activity.getProject().getPaper().getScaledWidth() + "x" + activity.getProject().getPaper().getScaledHeight());
-			Bitmap b = Bitmap.createBitmap(595, 841, Bitmap.Config.ARGB_8888);
-			android.graphics.Canvas c = new android.graphics.Canvas(b);
-			lu.zentabex.printresizer.layout.RenderTarget t = lu.zentabex.printresizer.layout.RenderTarget.FACTORY.print(1f);
-			t.setBounds(new android.graphics.RectF(0, 0, 595, 841));
-			t.setPaper(new lu.zentabex.printresizer.model.IntRegion(0, 0, 2, 1));
-			try {
-				res.draw(c, new lu.zentabex.printresizer.context.ReplaceableElement(new lu.zentabex.printresizer.project.PageResizable(activity.getImageStore(), page.getId()), res), new android.graphics.RectF(0, 0, 100, 100), t);
-			} catch (Throwable e) { e.printStackTrace(System.out); }
-			c.drawBitmap(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888), null, new android.graphics.RectF(1, 2, 3, 4), new android.graphics.Paint());
-			System.out.println("CANVAS " + c.getClass() + " " + org.robolectric.shadow.api.Shadow.extract(c).getClass() + " " + org.robolectric.shadow.api.Shadow.extract(b).getClass());
-			System.out.println("DIRECT " + shadowOf(b).getDescription() + " content " + res.getContent() + " mode " + t.getMode() + " isPrint " + t.isPrint());
-			try {
-				lu.zentabex.printresizer.model.RecyclableBitmap r = activity.getImageStore().cropImage((lu.zentabex.printresizer.model.TypedUuid) org.robolectric.util.ReflectionHelpers.getField(res.getContent(), "resource"), new android.graphics.RectF(0, 0, 100, 100));
-				System.out.println("CROP " + r + " " + r.acquire());
-			} catch (Throwable e) { e.printStackTrace(System.out); }
+		halvesOnA4();
+		File pdf = print();
+		assertTrue(HostPrintManager.getLastAdapter() instanceof ResizedPrintAdapter);
+		assertA4Sheets(pdf, 2);
+		// The 20 x 40 image on the left sheet, the 10 x 40 one on the right
+		assertEquals(List.of(List.of(420.5f), List.of(210.25f)), drawnWidths());
+	}
+
+	@Test
+	public void multipagePrintCoversEveryPage() throws Exception {
+		start(true);
+		twoPages();
+		File pdf = print();
+		assertTrue(HostPrintManager.getLastAdapter() instanceof PrintAdapter);
+		assertA4Sheets(pdf, 2);
+		assertEquals(List.of(List.of(420.5f), List.of(210.25f)), drawnWidths());
+	}
+
+	@Test
+	public void aRequestForPageTwoYieldsTheRightHalf() throws Exception {
+		start(true);
+		halvesOnA4();
+		for (boolean multipage : new boolean[]{true, false}) {
+			activity.getSettings().setMultipageEnabled(multipage);
+			print();
+			File file = File.createTempFile("page2", ".pdf");
+			List<Object> reports;
+			try (ParcelFileDescriptor fd = open(file)) {
+				reports = finish(write(HostPrintManager.getLastAdapter(), fd, new CancellationSignal(), new PageRange(1, 1)));
+			}
+			assertEquals(2, reports.get(0));
+			int sheet = sheetOf((PageRange[]) reports.get(1), 1);
+			try (PDDocument doc = PDDocument.load(file)) {
+				assertTrue(sheet >= 0 && sheet < doc.getNumberOfPages());
+			}
+			assertEquals(List.of(210.25f), drawnWidths().get(sheet));
 		}
+	}
+
+	@Test
+	public void withoutThePrintingFeatureTheItemIsHiddenAndANoticeShows() {
+		start(false);
+		assertFalse(menu().findItem(R.id.item_print).isVisible());
+		assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.feature_printing_unsupported)));
+	}
+
+	@Test
+	public void aWriteCancelledWhileDrawingIsReportedOnlyAsCancelled() throws Exception {
+		// A fixed print quality: the automatic one measures the pages before drawing
+		PrintResizerApplication.Companion.getSettings().setPixelsPerInch(150);
+		start(true);
+		openImages(20, 40);
+		for (boolean multipage : new boolean[]{true, false}) {
+			activity.getSettings().setMultipageEnabled(multipage);
+			print();
+			assertEquals(List.of(1, "cancelled"), cancelWhileDrawing(HostPrintManager.getLastAdapter()));
+		}
+	}
+
+	@Test
+	public void failuresReachTheSpoolerAndTheUser() throws Exception {
+		start(true);
+		openImages(20, 40);
+		// The stored image can no longer be read: the automatic print quality fails to measure it
+		File[] stored = new File(((PdfBitmapCache) activity.getImageStore()).getProjectDir(), "bitmaps").listFiles();
+		assertEquals(1, stored.length);
+		assertTrue(stored[0].delete() && stored[0].mkdir());
 		select(R.id.item_print);
-		File pdf = HostPrintManager.awaitPrint(10000);
-		System.out.println("STATUS " + HostPrintManager.getStatus());
-		assertNotNull(pdf);
-		try (PDDocument doc = PDDocument.load(pdf)) {
-			System.out.println("PAGES " + doc.getNumberOfPages());
-			PDFRenderer renderer = new PDFRenderer(doc);
-			for (int i = 0; i < doc.getNumberOfPages(); i++) {
-				PDPage page = doc.getPage(i);
-				System.out.println("PAGE " + page.getMediaBox());
-				BufferedImage image = renderer.renderImage(i, 0.25f);
-				int red = 0, blue = 0, other = 0;
-				for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) {
-					int c = image.getRGB(x, y) & 0xffffff;
-					if (c == 0xff0000) red++; else if (c == 0x0000ff) blue++; else if (c != 0xffffff) other++;
-				}
-				System.out.println("COLOURS red=" + red + " blue=" + blue + " other=" + other);
+		assertNull(HostPrintManager.awaitPrint(20000));
+		assertTrue(HostPrintManager.getStatus(), HostPrintManager.getStatus().startsWith("failed: java.io.FileNotFoundException"));
+
+		// No activity can show the print dialog
+		HostPrintManager.setNoPrintActivity(true);
+		select(R.id.item_print);
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals(activity.getString(R.string.print_error_no_activity), message.getText().toString());
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
 			}
 		}
+		return null;
 	}
 }

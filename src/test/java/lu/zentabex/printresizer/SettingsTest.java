@@ -93,11 +93,6 @@ public class SettingsTest {
         return null;
     }
 
-    static void dumpT(View v) {
-        if (v instanceof TextView) System.out.println("T " + v.getId() + " '" + ((TextView) v).getText() + "'");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpT(((ViewGroup) v).getChildAt(i));
-    }
-
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.rootContainer);
     }
@@ -177,13 +172,13 @@ public class SettingsTest {
         openSettings();
         clickRow(R.id.paper_option_format);
         top().getView().findViewById(R.id.customButton).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.keepAspectRatioCheckBox)).setChecked(false);
         ((EditText) dialog.findViewById(R.id.widthInput).findViewById(R.id.editText)).setText("10");
         ((EditText) dialog.findViewById(R.id.heightInput).findViewById(R.id.editText)).setText("15");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { System.out.println("DLG " + d + " " + d.isShowing()); if (d.getWindow() != null) dumpT(d.getWindow().getDecorView()); }
         assertEquals("Custom paper sizes may not be supported by every printer.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         MediaSize custom = activity.getProject().getPaper().getMediaSize2();
@@ -210,6 +205,7 @@ public class SettingsTest {
         View size = spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner);
         assertEquals("8.27 inches", ((TextView) size.findViewById(R.id.widthTextView)).getText().toString());
     }
+
     @Test
     public void settingsRowsChangeTheirSettings() throws Exception {
         activity = start();

@@ -28,8 +28,14 @@ import java.util.List;
 @Implements(PdfDocument.class)
 public class HostPdfDocument {
     @RealObject private PdfDocument realDocument;
+    private static volatile List<Bitmap> lastWritten = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
     private Bitmap currentPage;
+
+    /** The page Bitmaps of the last written document; legacy graphics records each draw call in the Bitmap's description. */
+    public static List<Bitmap> getLastWrittenPages() {
+        return lastWritten;
+    }
 
     @Implementation
     protected long nativeCreateDocument() {
@@ -63,7 +69,8 @@ public class HostPdfDocument {
     @Implementation
     protected void nativeWriteTo(long nativeDocument, OutputStream out, byte[] chunk) throws IOException {
         try (PDDocument pdf = new PDDocument()) {
-            for (Bitmap bitmap : pages) { System.out.println("DESC " + org.robolectric.Shadows.shadowOf(bitmap).getDescription());
+            lastWritten = new ArrayList<>(pages);
+            for (Bitmap bitmap : pages) {
                 int w = bitmap.getWidth(), h = bitmap.getHeight();
                 int[] pixels = new int[w * h];
                 bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

@@ -1,6 +1,7 @@
 // Host stand-in (Robolectric shadow): PrintManager.print plays the print spooler's "Save as PDF" printer and keeps the written PDF.
 package lu.zentabex.printresizer.host;
 
+import android.content.ActivityNotFoundException;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -31,6 +32,7 @@ public class HostPrintManager {
     private static volatile File lastFile;
     private static volatile String status;
     private static volatile PrintDocumentAdapter lastAdapter;
+    private static volatile boolean noPrintActivity;
     private static int jobCount;
 
     @RealObject private PrintManager realManager;
@@ -48,6 +50,11 @@ public class HostPrintManager {
     /** The adapter the app handed to the last print job, for driving it as the spooler does (other page ranges). */
     public static PrintDocumentAdapter getLastAdapter() {
         return lastAdapter;
+    }
+
+    /** Plays a device where no activity shows the print dialog: print throws ActivityNotFoundException. */
+    public static void setNoPrintActivity(boolean missing) {
+        noPrintActivity = missing;
     }
 
     /** null before any job, then "running", "finished", "cancelled" or "failed: reason". */
@@ -70,6 +77,7 @@ public class HostPrintManager {
         lastFile = null;
         status = null;
         lastAdapter = null;
+        noPrintActivity = false;
     }
 
     /**
@@ -78,6 +86,7 @@ public class HostPrintManager {
      */
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+        if (noPrintActivity) throw new ActivityNotFoundException("No activity shows the print dialog");
         PrintAttributes.MediaSize media = attributes != null && attributes.getMediaSize() != null ? attributes.getMediaSize()
                 : Locale.getDefault().getCountry().matches("US|CA") ? PrintAttributes.MediaSize.NA_LETTER : PrintAttributes.MediaSize.ISO_A4;
         PrintAttributes printAttributes = new PrintAttributes.Builder()
