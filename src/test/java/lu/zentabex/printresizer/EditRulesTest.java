@@ -3,18 +3,27 @@ package lu.zentabex.printresizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import lu.zentabex.printresizer.arguments.FormatArguments;
 import lu.zentabex.printresizer.context.PageElement;
+import lu.zentabex.printresizer.dialog2.MoveElementDialog;
 import lu.zentabex.printresizer.element.ResizableElement;
 import lu.zentabex.printresizer.model.GridCalculator;
+import lu.zentabex.printresizer.units.UnitSystem;
 
 /** The rules the page editor rests on: the arrange grid, locked paper, the size label, undo entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +88,36 @@ public class EditRulesTest {
     }
 
     @Test
+    public void everyAnchorPlacesWithItsOwnMargins() throws Exception {
+        ResizableElement element = editor.startWithImage();
+        element.resize(1000, 500, host(element));
+        UnitSystem unit = editor.activity.getSettings().getUnit();
+        float mx = unit.toMils(unit.getUnits()[0], 300), my = unit.toMils(unit.getUnits()[0], 200);
+        float cx = (8270 - 1000) / 2f, cy = (11690 - 500) / 2f, right = 8270 - 1000 - mx, bottom = 11690 - 500 - my;
+        // Dialog positions 0-8: centre, then clockwise from top left
+        float[][] expected = {{cx, cy}, {mx, my}, {cx, my}, {right, my}, {right, cy},
+                {right, bottom}, {cx, bottom}, {mx, bottom}, {mx, cy}};
+        for (int i = 0; i < expected.length; i++) {
+            MoveElementDialog.Companion.newInstance(element.getElementId(), editor.page().getId())
+                    .show(editor.activity.getSupportFragmentManager(), "dialog");
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((Spinner) dialog.findViewById(R.id.positionSpinner)).setSelection(i);
+            ((TextView) dialog.findViewById(R.id.sizeInputHorizontal).findViewById(R.id.editText)).setText("300");
+            ((TextView) dialog.findViewById(R.id.sizeInputVertical).findViewById(R.id.editText)).setText("200");
+            editor.press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("position " + i, new PointF(expected[i][0], expected[i][1]), element.getRawPosition());
+        }
+    }
+
+    @Test
     public void undoRestoresEachKindOfEntry() throws Exception {
         ResizableElement element = editor.startWithImage();
         PointF start = new PointF(element.getRawPosition().x, element.getRawPosition().y);
         element.moveTo(0, 1000, host(element), FormatArguments.Companion.of(R.string.element_moved));
         ResizableElement copy = editor.page().duplicateElement(element, editor.activity.getImageStore());
         host(element).removeSelf(null);
-        editor.page().arrangeElements(editor.fragment().getPageContext());
+        editor.select(R.id.item_arrange);
         assertEquals(new PointF(0, start.y), copy.getRawPosition());
 
         editor.undo();

@@ -213,7 +213,6 @@ public class EditTest {
         ShadowLooper.idleMainLooper();
         if (ShadowDialog.getLatestDialog() == before) {
             await(() -> element.contains(x, y));
-            Thread.sleep(350);
             touch(MotionEvent.ACTION_DOWN, x, y);
             touch(MotionEvent.ACTION_UP, x, y);
             ShadowLooper.idleMainLooper();
@@ -395,12 +394,13 @@ public class EditTest {
     public void manualSizeKeepsTheRatio() throws Exception {
         ResizableElement element = startWithImage();
         choose(openOptions(element), R.id.item_manual_resize);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.widthInput).findViewById(R.id.editText)).setText("2");
-        ShadowLooper.idleMainLooper();
+        View width = ShadowDialog.getLatestDialog().findViewById(R.id.widthInput);
+        ((TextView) width.findViewById(R.id.editText)).setText("2");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(2000, element.getSize().getWidth(), 0.1);
-        assertEquals(1000, element.getSize().getHeight(), 0.1);
+        UnitSystem unit = activity.getSettings().getUnit();
+        float mils = unit.toMils(unit.getUnits()[((Spinner) width.findViewById(R.id.unitSpinner)).getSelectedItemPosition()], 2);
+        assertEquals(mils, element.getSize().getWidth(), 0.1);
+        assertEquals(mils / 2, element.getSize().getHeight(), 0.1);
     }
 
     @Test

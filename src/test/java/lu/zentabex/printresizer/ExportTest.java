@@ -85,7 +85,6 @@ public class ExportTest {
 			written.add(getDescription());
 			return done;
 		}
-
 	}
 
 	/** How many bitmaps were drawn on a page, from its description. */

@@ -261,6 +261,7 @@ public class PrintTest {
 
 	@Test
 	public void splitPagePrintsItsTwoHalvesOnTwoA4Sheets() throws Exception {
+		// Settings offer the multipage switch on Android 5.0 only; elsewhere the stored value decides
 		PrintResizerApplication.Companion.getSettings().setMultipageEnabled(false);
 		start(true);
 		halvesOnA4();
