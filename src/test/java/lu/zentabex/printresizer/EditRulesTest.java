@@ -114,6 +114,7 @@ public class EditRulesTest {
     public void undoRestoresEachKindOfEntry() throws Exception {
         ResizableElement element = editor.startWithImage();
         PointF start = new PointF(element.getRawPosition().x, element.getRawPosition().y);
+        // One entry of each kind: modified, created, deleted, then several modified at once
         element.moveTo(0, 1000, host(element), FormatArguments.Companion.of(R.string.element_moved));
         ResizableElement copy = editor.page().duplicateElement(element, editor.activity.getImageStore());
         host(element).removeSelf(null);

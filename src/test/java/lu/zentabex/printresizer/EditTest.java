@@ -269,7 +269,11 @@ public class EditTest {
      * (corners clockwise from 0 = top-left): the 40x20 image as loaded gives 40.
      */
     int markerCorner(ResizableElement element) {
-        for (TypedUuid id : activity.getProject().getResources()) {
+        List<TypedUuid> ids;
+        synchronized (activity.getProject()) { // the resource set is changed by background tasks under this lock
+            ids = new ArrayList<>(activity.getProject().getResources());
+        }
+        for (TypedUuid id : ids) {
             if (!element.usesResource(id)) continue;
             try {
                 Bitmap b = activity.getImageStore().cropImage(id, null).acquire();
