@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -111,6 +113,8 @@ public class EditTest {
 
     /** Starts the editor and opens PNGs of the given sizes (w, h pairs) through the "open images" picker. */
     List<ResizableElement> startWithImages(int... sizes) throws Exception {
+        // A phone with printing, so no "printing unsupported" snackbar holds back the others
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
         controller = Robolectric.buildActivity(ResizeActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();

@@ -16,6 +16,10 @@ public class HostReset implements ShadowProvider {
         // FileProvider keeps its roots per authority; each test has another cache dir
         try {
             org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("androidx.core.content.FileProvider"), "sCache", new java.util.HashMap<>());
+            // Each test is a new process: no subscriber of an earlier test's activities gets this test's events
+            org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("org.greenrobot.eventbus.EventBus"), "defaultInstance", null);
+            // Material's snackbar queue outlives the test; a snackbar left showing would hold back the next test's
+            org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         } catch (ClassNotFoundException ignored) {
         }
     }
