@@ -173,9 +173,9 @@ public class PagesTest {
 		assertEquals(2, activity.getProject().getPages().size());
 		assertEquals(kept, Arrays.asList(page(0), page(1)));
 		assertEquals(2, grid().getChildCount());
-		List<String> left = resources();
-		assertEquals(1, left.size());
-		assertFalse(left.contains(page3Files.get(0)));
+		// the removed page's files are collected on the resource executor
+		await(() -> resources().size() == 1);
+		assertFalse(resources().contains(page3Files.get(0)));
 
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
