@@ -283,35 +283,36 @@ public class PdfBitmapCache implements ImageStore {
     private void collectGarbage(){
         final File bitmapDir = bitmapDir();
         final HashSet<TypedUuid> removedAssets = new HashSet<>();
+        // Iterates over a copy so that releaseResourceId can change the project's resource set
+        // while the loop runs. Only the copy holds the project lock: isResourceInUse asks the
+        // pages, whose methods take that lock while holding their own.
+        final HashSet<TypedUuid> resources;
         synchronized (getRenderer()){
-            // Iterates over a copy so that releaseResourceId can change the project's resource set
-            // while the loop runs. The project lock keeps other users of the project out during
-            // the scan.
-            final Iterator<TypedUuid> it = new HashSet<>(getRenderer().getResources()).iterator();
-            while(it.hasNext()){
-                final TypedUuid resource = it.next();
-                try {
-                    if(getRenderer().isResourceInUse(resource)){
-                        continue;
-                    }
-                    final File resourceFile = new File(bitmapDir, resource.toString());
-                    // A missing file still releases the id. A file that exists but cannot be
-                    // deleted keeps its id, so the next pass tries again.
-                    if(ioAdapter.exists(resourceFile) && !ioAdapter.delete(resourceFile)){
-                        log.warn("Could not remove project file for resource {}, skipping its garbage collection", resource);
-                        continue;
-                    }
-                    getRenderer().releaseResourceId(resource);
-                    removedAssets.add(resource);
-                    log.debug("Removed orphaned resource {}", resource);
-                } catch (Exception e) {
-                    // A failure on one resource does not stop collection of the others.
-                    log.warn("Could not garbage collect resource {}", resource, e);
+            resources = new HashSet<>(getRenderer().getResources());
+        }
+        final Iterator<TypedUuid> it = resources.iterator();
+        while(it.hasNext()){
+            final TypedUuid resource = it.next();
+            try {
+                if(getRenderer().isResourceInUse(resource)){
+                    continue;
                 }
+                final File resourceFile = new File(bitmapDir, resource.toString());
+                // A missing file still releases the id. A file that exists but cannot be
+                // deleted keeps its id, so the next pass tries again.
+                if(ioAdapter.exists(resourceFile) && !ioAdapter.delete(resourceFile)){
+                    log.warn("Could not remove project file for resource {}, skipping its garbage collection", resource);
+                    continue;
+                }
+                getRenderer().releaseResourceId(resource);
+                removedAssets.add(resource);
+                log.debug("Removed orphaned resource {}", resource);
+            } catch (Exception e) {
+                // A failure on one resource does not stop collection of the others.
+                log.warn("Could not garbage collect resource {}", resource, e);
             }
         }
-        // Load times are dropped outside the project lock, and only for resources actually
-        // removed.
+        // Load times are dropped only for resources actually removed.
         MapKt.removeMatching(loadTimes, new RetainedKeyFilter(removedAssets));
     }
 

@@ -152,14 +152,20 @@ public final class Project implements Parcelable {
      * The undo history counts as a user too, so a resource still needed to undo an action is
      * reported as in use even when no page references it.
      */
-    public final synchronized boolean isResourceInUse(@NonNull TypedUuid resourceId) {
-        for (PageModel page : pages) {
-            if (page.hasResource(resourceId)) {
-                return true;
+    public final boolean isResourceInUse(@NonNull TypedUuid resourceId) {
+        // Pages are asked outside the project lock: page and element methods take it while
+        // holding their own locks, so asking them under it could deadlock.
+        List<PageModel> pageList = new ArrayList<>();
+        synchronized (this) {
+            for (UndoableAction action : actions) {
+                if (action.containsResource(resourceId)) {
+                    return true;
+                }
             }
+            pages.forEach(pageList::add);
         }
-        for (UndoableAction action : actions) {
-            if (action.containsResource(resourceId)) {
+        for (PageModel page : pageList) {
+            if (page.hasResource(resourceId)) {
                 return true;
             }
         }
