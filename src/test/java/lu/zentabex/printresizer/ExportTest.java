@@ -52,7 +52,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.events.Flag;
@@ -116,15 +115,6 @@ public class ExportTest {
 		Drawn.written.clear();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private void menu(int id) {
 		Menu menu = new PopupMenu(activity, null).getMenu();
 		activity.getSupportFragmentManager().findFragmentByTag("resize_frag").onCreateOptionsMenu(menu, activity.getMenuInflater());
@@ -153,7 +143,7 @@ public class ExportTest {
 		result.setClipData(clip);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
 		PageModel page = activity.getProject().getPages().iterator().next();
-		await(() -> page.getElementList().size() == 2);
+		EditTest.await(() -> page.getElementList().size() == 2);
 		shadowOf(activity).clearNextStartedActivities();
 	}
 
@@ -200,7 +190,7 @@ public class ExportTest {
 
 	/** The file the share chooser hands on, read through its FileProvider URI. */
 	private byte[] shared(String type) throws Exception {
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		EditTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -223,7 +213,7 @@ public class ExportTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(target));
 		Dialog wait = ShadowDialog.getShownDialogs().get(shown);
-		await(() -> !wait.isShowing());
+		EditTest.await(() -> !wait.isShowing());
 	}
 
 	/** The messages of the dialogs showing now, which are then closed. */

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.adapter.IconWithTextAdapter;
@@ -69,15 +68,6 @@ public class FilterTest {
 	private ResizeActivity activity;
 	private ResizeFragment fragment;
 
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
 	private ResizableElement first() {
 		return EntryKt.requireEntry(fragment.getPageContext()).getElementList().iterator().next();
 	}
@@ -100,7 +90,7 @@ public class FilterTest {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://picker/red.png")));
-		await("image element", () -> EntryKt.requireEntry(fragment.getPageContext()).getElementList().size() == 1);
+		EditTest.await(() -> EntryKt.requireEntry(fragment.getPageContext()).getElementList().size() == 1);
 		return first();
 	}
 
@@ -126,7 +116,7 @@ public class FilterTest {
 	/** Taps the element, then its "more" button, picks "filter" in the options list; returns the filter picker. */
 	private AlertDialog openFilterPicker() throws Exception {
 		ResizeView view = activity.findViewById(R.id.resizeView);
-		await("element on screen", () -> !view.getResizableRects().isEmpty());
+		EditTest.await(() -> !view.getResizableRects().isEmpty());
 		RectF rect = view.getResizableRects().get(0);
 		// The first tap highlights the element, which then draws its button in the top-right corner
 		float x = rect.right - 2, y = rect.top + 2;
@@ -157,7 +147,7 @@ public class FilterTest {
 		assertNotSame(picker, dialog);
 		ResizablePreviewView preview = findPreview(dialog.getWindow().getDecorView());
 		assertNotNull("preview", preview);
-		await("preview frame", () -> HostSurfaceView.getFrame(preview) != null);
+		EditTest.await(() -> HostSurfaceView.getFrame(preview) != null);
 		return dialog;
 	}
 
@@ -196,13 +186,13 @@ public class FilterTest {
 
 		AlertDialog dialog = pickFilter(picker, 0);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("filtered content", () -> element.getContent() != original);
+		EditTest.await(() -> element.getContent() != original);
 		assertEquals(images + 1, storedImages().length);
 		assertFalse(picker.isShowing());
 		assertNull("wait dialog closed", latestDialog());
 
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.item_undo));
-		await("undo", () -> first().getContent() == original);
+		EditTest.await(() -> first().getContent() == original);
 	}
 
 	// Default graphics mode: a frame records "with ColorMatrixColorFilter" once the preview paints through a filter;
@@ -234,7 +224,7 @@ public class FilterTest {
 		((SeekBar) dialog.findViewById(R.id.contrastSeekBar)).setProgress(25);
 		assertEquals("25.0%", ((TextView) dialog.findViewById(R.id.contrastPercentageTextView)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("filtered content", () -> element.getContent() != original);
+		EditTest.await(() -> element.getContent() != original);
 	}
 
 	@Test
@@ -244,7 +234,7 @@ public class FilterTest {
 		AlertDialog dialog = pickFilter(openFilterPicker(), 2);
 		for (File f : storedImages()) assertTrue(f.delete());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("error message", () -> {
+		EditTest.await(() -> {
 			AlertDialog d = latestDialog();
 			TextView message = d == null ? null : d.findViewById(android.R.id.message);
 			return message != null && message.getText().toString().equals(activity.getString(R.string.apply_filter_error));

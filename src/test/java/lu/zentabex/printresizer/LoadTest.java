@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.element.ElementPDF;
@@ -66,7 +65,7 @@ public class LoadTest {
 		exif.saveAttributes();
 		ResizeActivity activity = start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(
 				Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(image("a.png", 40, 20, Bitmap.CompressFormat.PNG), turned))));
-		await(() -> elements(activity).size() == 2);
+		EditTest.await(() -> elements(activity).size() == 2);
 		// a.png stays landscape, the 40x20 JPEG is turned upright by its EXIF tag
 		assertEquals(1, elements(activity).stream().filter(e -> e.getSize().getHeight() > e.getSize().getWidth()).count());
 	}
@@ -87,7 +86,7 @@ public class LoadTest {
 		Intent picker = clickMenu(activity, R.id.item_open_images);
 		Intent result = new Intent().setData(image("a.png", 40, 20, Bitmap.CompressFormat.PNG));
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
-		await(() -> elements(activity).size() == 1);
+		EditTest.await(() -> elements(activity).size() == 1);
 	}
 
 	@Test
@@ -104,13 +103,13 @@ public class LoadTest {
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		range.setText("1,3");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> elements(activity).size() == 4);
+		EditTest.await(() -> elements(activity).size() == 4);
 		// Pages 1 and 3 are loaded, the square page 2 is not
 		assertEquals(2, elements(activity).stream().filter(e -> e.getContent() instanceof ElementPDF).count());
 		assertTrue(elements(activity).stream().noneMatch(e -> e.getSize().getWidth() == e.getSize().getHeight()));
 		// The page surface draws one bitmap per element
 		SurfaceView surface = surface(activity.getWindow().getDecorView());
-		await(() -> HostSurfaceView.getFrame(surface) != null && shadowOf(HostSurfaceView.getFrame(surface)).getDescription().split(" with height=").length - 1 == 4);
+		EditTest.await(() -> HostSurfaceView.getFrame(surface) != null && shadowOf(HostSurfaceView.getFrame(surface)).getDescription().split(" with height=").length - 1 == 4);
 	}
 
 	@Test
@@ -119,7 +118,7 @@ public class LoadTest {
 		deliver(activity, clickMenu(activity, R.id.item_open_files), pdf("one.pdf", 100, 200, 200, 100), pdf("two.pdf", 200, 100, 100, 200));
 		awaitPageDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		awaitPageDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> elements(activity).size() == 1);
+		EditTest.await(() -> elements(activity).size() == 1);
 		ShadowLooper.idleMainLooper();
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
@@ -135,7 +134,7 @@ public class LoadTest {
 		Files.write(broken.toPath(), "not a pdf".getBytes());
 		deliver(activity, clickMenu(activity, R.id.item_open_files), pdf("single.pdf", 100, 200), serve(broken));
 		File snapshot = new File(activity.getCacheDir(), "proj.state");
-		await(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.img_load_error)) && !snapshot.exists());
+		EditTest.await(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.img_load_error)) && !snapshot.exists());
 		assertEquals(1, elements(activity).size());
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pageRangeEditText) != null);
 	}
@@ -162,7 +161,7 @@ public class LoadTest {
 	private static AlertDialog awaitPageDialog() throws InterruptedException {
 		ShadowLooper.idleMainLooper();
 		Dialog[] shown = new Dialog[1];
-		await(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing() && shown[0].findViewById(R.id.pageRangeEditText) != null);
+		EditTest.await(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing() && shown[0].findViewById(R.id.pageRangeEditText) != null);
 		return (AlertDialog) shown[0];
 	}
 
@@ -189,14 +188,6 @@ public class LoadTest {
 	}
 
 	/** Idles the main looper until the condition holds, at most 10 s. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** A content:// uri of the file, served with the type its name gives. */
 	private static Uri serve(File file) {
 		return new Uri.Builder().scheme("content").authority("host.share").path(file.getPath()).build();

@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.extensions.EntryKt;
@@ -66,14 +65,6 @@ public class PagesTest {
 		return menu;
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Opens a small PNG through the "open images" picker on the shown page. */
 	private void openImage(String name) throws Exception {
 		File file = new File(activity.getCacheDir(), "generated/" + name);
@@ -87,7 +78,7 @@ public class PagesTest {
 		menu(R.id.item_open_images);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, "org.example.printresizer.provider", file)));
-		await(() -> EntryKt.requireEntry(editor.getPageContext()).getElementList().size() == 1);
+		EditTest.await(() -> EntryKt.requireEntry(editor.getPageContext()).getElementList().size() == 1);
 	}
 
 	private List<String> resources() {
@@ -111,7 +102,7 @@ public class PagesTest {
 	/** The grid once its rows are laid out. */
 	private GridView grid() throws InterruptedException {
 		GridView grid = (GridView) shown().getView();
-		await(() -> grid.getChildCount() == grid.getAdapter().getCount());
+		EditTest.await(() -> grid.getChildCount() == grid.getAdapter().getCount());
 		return grid;
 	}
 
@@ -160,7 +151,7 @@ public class PagesTest {
 			View row = grid.getChildAt(i);
 			assertEquals("Page " + (i + 1), ((TextView) row.findViewById(R.id.pageCaption)).getText().toString());
 			ImageView thumbnail = row.findViewById(R.id.pageThumbnail);
-			await(() -> thumbnail.getTag() instanceof RecyclableBitmap);
+			EditTest.await(() -> thumbnail.getTag() instanceof RecyclableBitmap);
 			// Robolectric's bitmaps describe what was drawn on them: pages 2 and 3 hold an image
 			String drawn = shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription();
 			assertEquals(i > 0, drawn.contains("Bitmap at"));
@@ -174,7 +165,7 @@ public class PagesTest {
 		assertEquals(kept, Arrays.asList(page(0), page(1)));
 		assertEquals(2, grid().getChildCount());
 		// the removed page's files are collected on the resource executor
-		await(() -> resources().size() == 1);
+		EditTest.await(() -> resources().size() == 1);
 		assertFalse(resources().contains(page3Files.get(0)));
 
 		activity.onBackPressed();

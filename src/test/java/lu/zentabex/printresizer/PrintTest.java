@@ -22,7 +22,6 @@ import android.print.PrintDocumentInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -47,7 +46,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,14 +89,6 @@ public class PrintTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private int elementCount() {
 		int n = 0;
 		for (PageModel page : activity.getProject().getPages()) n += page.getElementList().size();
@@ -122,7 +112,7 @@ public class PrintTest {
 		Intent result = new Intent();
 		result.setClipData(clip);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-		await(() -> elementCount() == expected);
+		EditTest.await(() -> elementCount() == expected);
 	}
 
 	private void clickSetting(int optionId) {
@@ -145,7 +135,7 @@ public class PrintTest {
 		select(R.id.item_settings);
 		clickSetting(R.id.paper_option_format);
 		top().getView().<Spinner>findViewById(R.id.multiplyPagesXSpinner).setSelection(1);
-		await(() -> activity.getProject().getPaper().getXFactor() == 2);
+		EditTest.await(() -> activity.getProject().getPaper().getXFactor() == 2);
 		back();
 		back();
 		openImages(20, 40, 10, 40);
@@ -226,7 +216,7 @@ public class PrintTest {
 
 	/** Waits for the write's report, and for the write task to end (a second report would come from it). */
 	private static List<Object> finish(List<Object> reports) throws Exception {
-		await(() -> reports.size() > 1);
+		EditTest.await(() -> reports.size() > 1);
 		ExecutorHolder.INSTANCE.getPrintExecutor().submit(() -> { }).get();
 		return reports;
 	}
@@ -307,7 +297,7 @@ public class PrintTest {
 	public void withoutThePrintingFeatureTheItemIsHiddenAndANoticeShows() {
 		start(false);
 		assertFalse(menu().findItem(R.id.item_print).isVisible());
-		assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.feature_printing_unsupported)));
+		assertNotNull(SettingsTest.findText(activity.getWindow().getDecorView(), activity.getString(R.string.feature_printing_unsupported)));
 	}
 
 	@Test
@@ -342,14 +332,4 @@ public class PrintTest {
 		assertEquals(activity.getString(R.string.print_error_no_activity), message.getText().toString());
 	}
 
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 }

@@ -26,7 +26,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -57,15 +56,6 @@ import lu.zentabex.printresizer.units.UnitSystems;
 public class SettingsTest {
 
     private ResizeActivity activity;
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
 
     static PreferenceSettings settings() {
         return PrintResizerApplication.Companion.getSettings();
@@ -156,9 +146,9 @@ public class SettingsTest {
             if (((MediaSize) spinner.getItemAtPosition(i)).getId().equals(MediaSize.ISO_A5.getId())) a5 = i;
         }
         spinner.setSelection(a5);
-        await(() -> activity.getProject().getPaper().getMediaSize2().equals(MediaSize.ISO_A5));
+        EditTest.await(() -> activity.getProject().getPaper().getMediaSize2().equals(MediaSize.ISO_A5));
         ((Spinner) top().getView().findViewById(R.id.multiplyPagesXSpinner)).setSelection(1);
-        await(() -> activity.getProject().getPaper().getXFactor() == 2);
+        EditTest.await(() -> activity.getProject().getPaper().getXFactor() == 2);
         assertEquals(1, activity.getProject().getPaper().getYFactor());
         activity.finish();
 
@@ -214,7 +204,7 @@ public class SettingsTest {
         assertTrue(activity.getProject().getPaper().isLandscape());
         assertTrue(((SwitchCompat) row(R.id.paper_option_landscape).findViewById(R.id.switchView)).isChecked());
         clickRow(R.id.paper_option_lock_boundaries);
-        await(() -> !activity.getProject().getPaper().getApplyFactors() && !settings().areBoundariesLocked());
+        EditTest.await(() -> !activity.getProject().getPaper().getApplyFactors() && !settings().areBoundariesLocked());
         clickRow(R.id.paper_option_limit_dimensions);
         assertFalse(settings().isDisplayDimensionLimited());
         clickRow(R.id.setting_print_quality);
@@ -299,14 +289,14 @@ public class SettingsTest {
         File state = new File(activity.getCacheDir(), "proj.state");
         // An export posts Flag(true) as it starts; the app is gone before its Flag(false).
         EventBus.getDefault().post(new Flag(true));
-        await(() -> state.length() > 8);
+        EditTest.await(() -> state.length() > 8);
         Thread.sleep(200);
         EventBus.getDefault().unregister(activity);
 
         activity = start();
         assertEquals(project.getProjectId(), activity.getProject().getProjectId());
         assertNotNull(findText(activity.getWindow().getDecorView(), "Recovered previous state"));
-        await(() -> !state.exists());
+        EditTest.await(() -> !state.exists());
         activity.finish();
 
         activity = start();

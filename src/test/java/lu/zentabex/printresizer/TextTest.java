@@ -63,14 +63,6 @@ public class TextTest {
 		return list;
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** "Add text" with the text typed, bold and underline toggled on and red from the colour grid. */
 	private AlertDialog addText(String text, boolean regroup) {
 		menu(R.id.item_add_text);
@@ -119,7 +111,7 @@ public class TextTest {
 	/** Undo from the menu; it runs in the background. */
 	private void undo(BooleanSupplier undone) throws InterruptedException {
 		menu(R.id.item_undo);
-		await(undone);
+		EditTest.await(undone);
 	}
 
 	private Object content() {
