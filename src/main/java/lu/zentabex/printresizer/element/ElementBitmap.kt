@@ -90,6 +90,8 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                         resourceId = context.saveBitmap(resultBitmap!!)
                     } catch (e: IOException) {
                         LOG.warn("Could not write image with EXIF rotation", e)
+                        // The unrotated resource stays, so its own size is read below.
+                        size = null
                     } finally {
                         // The decoded bitmap is recycled whether or not saving succeeded.
                         resultBitmap!!.recycle()

@@ -31,15 +31,14 @@ abstract class ElementGroup<T : Element>(
         private fun <E : Element> readElement(parcel: Parcel, baseClass: Class<E>): ElementHolder<E> {
             // A null entry throws NullPointerException here, which readElements does not catch.
             val element = parcel.readParcelable<Element>(Element::class.java.classLoader)!!
+            val position = parcel.readParcelable<PointF>(PointF::class.java.classLoader)!!
+            val size = parcel.readParcelable<FloatSize>(FloatSize::class.java.classLoader)!!
 
             // This check is what makes the unchecked cast below hold. A mismatch is reported as
             // IllegalStateException so readElements can log it.
             if(!baseClass.isAssignableFrom(element.javaClass)) {
                 throw IllegalStateException("Expected element with base type $baseClass, got ${element.javaClass}")
             }
-
-            val position = parcel.readParcelable<PointF>(PointF::class.java.classLoader)!!
-            val size = parcel.readParcelable<FloatSize>(FloatSize::class.java.classLoader)!!
 
             return ElementHolder(element as E, position, size)
         }

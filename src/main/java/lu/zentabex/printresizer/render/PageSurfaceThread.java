@@ -44,7 +44,7 @@ public final class PageSurfaceThread extends Thread {
      */
     private volatile AtomicBoolean atomicDirty;
     private volatile AtomicBoolean paused;
-    private boolean running;
+    private volatile boolean running;
     private final ContextButtonOverlay overlay;
 
     private final Paint paint;

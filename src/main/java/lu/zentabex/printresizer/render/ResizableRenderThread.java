@@ -36,7 +36,7 @@ public final class ResizableRenderThread extends Thread {
     /**
      * Checked once per loop iteration. Clearing it lets run() return after the frame in progress.
      */
-    private boolean running;
+    private volatile boolean running;
     private PaintingResizable drawer;
     private final RenderTarget drawContext;
 

@@ -36,7 +36,7 @@ public abstract class AsyncTask<Result> implements Runnable {
      */
     protected abstract Result compute() throws Throwable;
 
-    public final AsyncTask<Result> setResultListener(Function1<? super Result, Unit> onResultListener)
+    public final synchronized AsyncTask<Result> setResultListener(Function1<? super Result, Unit> onResultListener)
     {
         // Replays a stored result to a listener added late. A null result is never replayed.
         if(result != null)
@@ -47,7 +47,7 @@ public abstract class AsyncTask<Result> implements Runnable {
         return this;
     }
 
-    public final AsyncTask<Result> setErrorListener(Function1<? super Throwable, Unit> listener)
+    public final synchronized AsyncTask<Result> setErrorListener(Function1<? super Throwable, Unit> listener)
     {
         if(error != null)
         {
@@ -78,25 +78,28 @@ public abstract class AsyncTask<Result> implements Runnable {
 
     @Override
     public void run() {
-        // Listeners are read before compute starts. A listener set later depends on the replay in
-        // the setters.
-        Function1<? super Result, Unit> onResultListener = this.onResultListener;
-        Function1<? super Throwable, Unit> onErrorListener = this.onErrorListener;
+        // Listeners are read after compute, under the setters' lock. A listener set later depends
+        // on the replay in the setters.
         try {
-            this.result = compute();
-            if(onResultListener != null)
-            {
-                postResult(onResultListener, this.result);
+            Result result = compute();
+            synchronized (this) {
+                this.result = result;
+                if(onResultListener != null)
+                {
+                    postResult(onResultListener, result);
+                }
             }
         } catch (Throwable t)
         {
             LOG.warn("An error occurred while executing an asynchronous task", t);
             // Stored for replay by setErrorListener. The throwable is not rethrown, so the
             // executor never sees it.
-            this.error = t;
-            if(onErrorListener != null)
-            {
-                postError(onErrorListener, t);
+            synchronized (this) {
+                this.error = t;
+                if(onErrorListener != null)
+                {
+                    postError(onErrorListener, t);
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import lu.zentabex.printresizer.context.PageContext;
@@ -50,7 +51,7 @@ public final class UriLoader implements Callable<UriLoadResult> {
             // With no known type nothing is loaded, and the caller counts null as an error.
             if(type == null) return null;
             // Lower-cased so that "IMAGE/PNG" or "Application/PDF" still match.
-            type = type.toLowerCase();
+            type = type.toLowerCase(Locale.ROOT);
             if(type.startsWith("image/")) {
                 return loadImage();
             } else if(type.equals("application/pdf")) {
