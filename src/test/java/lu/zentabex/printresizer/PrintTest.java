@@ -53,6 +53,7 @@ import lu.zentabex.printresizer.activities.ResizeActivity;
 import lu.zentabex.printresizer.adapter.SettingsAdapter;
 import lu.zentabex.printresizer.host.HostPdfDocument;
 import lu.zentabex.printresizer.host.HostPrintManager;
+import lu.zentabex.printresizer.model.Paper;
 import lu.zentabex.printresizer.pdf.ResizedPrintAdapter;
 import lu.zentabex.printresizer.print.PrintAdapter;
 import lu.zentabex.printresizer.project.PageModel;
@@ -290,6 +291,16 @@ public class PrintTest {
 				assertTrue(sheet >= 0 && sheet < doc.getNumberOfPages());
 			}
 			assertEquals(List.of(210.25f), drawnWidths().get(sheet));
+		}
+	}
+
+	@Test
+	public void anXFactorOfZeroCountsAsOneColumn() throws Exception {
+		start(true);
+		activity.setPaper(new Paper(PrintAttributes.MediaSize.ISO_A4, 0, 2, true));
+		for (boolean multipage : new boolean[]{true, false}) {
+			activity.getSettings().setMultipageEnabled(multipage);
+			assertA4Sheets(print(), 2);
 		}
 	}
 

@@ -91,8 +91,8 @@ public class PageDrawer {
 
         // For a tile, the page size is divided by the tile count, e.g. scaled width 400 with x
         // factor 2 gives 200.
-        final int finalWidth = paperRegion == null ? paper.getScaledWidth() : paper.getScaledWidth() / paper.getXFactor();
-        final int finalHeight = paperRegion == null ? paper.getScaledHeight() : paper.getScaledHeight() / paper.getYFactor();
+        final int finalWidth = paperRegion == null ? paper.getScaledWidth() : paper.getScaledWidth() / Math.max(1, paper.getXFactor());
+        final int finalHeight = paperRegion == null ? paper.getScaledHeight() : paper.getScaledHeight() / Math.max(1, paper.getYFactor());
 
         int result = 0;
 

@@ -53,31 +53,35 @@ public final class PdfExporter extends AsyncTask<Void> {
         // Only page index 0 is produced and the crop region is null, so the entry is drawn whole
         // on one page.
         PrintedPdfDocument doc = new PrintedPdfDocument(context, printAttributes);
-        PdfDocument.Page thePage = doc.startPage(0);
-
-        renderer.draw(
-                thePage.getCanvas(),
-                EntryKt.requireEntry(pageContext),
-                pageContext.getImageStore(),
-                new RectF(0, 0, thePage.getCanvas().getWidth(), thePage.getCanvas().getHeight()),
-                null,
-                null
-        );
-
-        // The page has to be finished before writeTo, because the document cannot be written while
-        // a page is open.
-        doc.finishPage(thePage);
-
-        // The stream is closed even when writing fails.
-        OutputStream outputStream = this.outputStream.invoke();
         try {
-            doc.writeTo(outputStream);
-            outputStream.flush();
-        } finally {
-            outputStream.close();
-        }
+            PdfDocument.Page thePage = doc.startPage(0);
 
-        doc.close();
+            try {
+                renderer.draw(
+                        thePage.getCanvas(),
+                        EntryKt.requireEntry(pageContext),
+                        pageContext.getImageStore(),
+                        new RectF(0, 0, thePage.getCanvas().getWidth(), thePage.getCanvas().getHeight()),
+                        null,
+                        null
+                );
+            } finally {
+                // The page has to be finished before writeTo and close, because the document cannot
+                // be written or closed while a page is open.
+                doc.finishPage(thePage);
+            }
+
+            // The stream is closed even when writing fails.
+            OutputStream outputStream = this.outputStream.invoke();
+            try {
+                doc.writeTo(outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            doc.close();
+        }
         
         return null;
     }

@@ -45,8 +45,8 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
     private final PageDrawer renderer;
 
     /**
-     * Created in onLayout and used once by onWrite or WriteTask. Null means no layout is pending,
-     * and onWrite and WriteTask then report cancellation.
+     * Created in onLayout and handed by onWrite to one WriteTask, which closes it. Null means no
+     * layout is pending, and onWrite then reports cancellation.
      */
     private PrintedPdfDocument pdfDocument;
 
@@ -68,7 +68,9 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
 
         private final boolean allPages;
 
-        public WriteTask(PageContext context, PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback, int pageCount, boolean allPages, int cropColumns, int cropRows) {
+        private final PrintedPdfDocument doc;
+
+        public WriteTask(PageContext context, PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback, int pageCount, boolean allPages, int cropColumns, int cropRows, PrintedPdfDocument doc) {
             this.pageContext = context;
             this.pageRanges = pageRanges;
             this.destination = destination;
@@ -79,6 +81,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
             this.allPages = allPages;
             this.cropColumns = cropColumns;
             this.cropRows = cropRows;
+            this.doc = doc;
         }
 
         /**
@@ -122,10 +125,10 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         public void run() {
             // Runs on the print executor rather than on the thread that called onWrite.
             Project project = EntryKt.getCatalog(pageContext);
-            PrintedPdfDocument doc = pdfDocument;
             if(doc != null) {
                 if(cancellationSignal.isCanceled()){
                     callback.onWriteCancelled();
+                    doc.close();
                 }else{
                     try{
                         for(int pageNo = 0; pageNo < pageCount; pageNo++) {
@@ -135,8 +138,8 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                             // size of the grid.
                             if(allPages) {
                                 cropRegion = new IntRegion(
-                                        pageNo % project.getPaper().getXFactor(),
-                                        pageNo / project.getPaper().getXFactor(),
+                                        pageNo % cropColumns,
+                                        pageNo / cropColumns,
                                         cropColumns,
                                         cropRows
                                 );
@@ -154,7 +157,6 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                         callback.onWriteFailed(t.toString());
                     }finally {
                         doc.close();
-                        pdfDocument = null;
                     }
                 }
             }else{
@@ -175,7 +177,8 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onLayout(PrintAttributes oldAttributed, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
         // A fresh document is made for each layout, so the page size follows the currently
-        // selected media.
+        // selected media. One that no write took is closed.
+        if (pdfDocument != null) pdfDocument.close();
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         if (cancellationSignal.isCanceled()) callback.onLayoutCancelled();
         else {
@@ -211,6 +214,8 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                 pdfDocument = null;
             }
         }else{
+            // Handed to the WriteTask, so a later layout neither closes nor loses it.
+            pdfDocument = null;
             Paper paper = EntryKt.getCatalog(pageContext).getPaper();
             int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
             int yPages = paper.getYFactor() >= 1 ? paper.getYFactor() : 1;
@@ -218,7 +223,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
             // multiPage decides whether each page is cropped to its grid cell. With a single page,
             // the entry is drawn whole.
             ExecutorHolder.INSTANCE.getPrintExecutor().execute(new WriteTask(pageContext, pageRanges, destination,
-                    cancellationSignal, callback, pageCount, multiPage, xPages, yPages));
+                    cancellationSignal, callback, pageCount, multiPage, xPages, yPages, doc));
         }
     }
 }

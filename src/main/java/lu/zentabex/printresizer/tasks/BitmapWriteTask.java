@@ -64,14 +64,15 @@ public final class BitmapWriteTask extends PageBitmapTask<Unit> {
         try {
             try
             {
-                bitmap.compress(this.format, this.quality, this.outputStream);
+                if (!bitmap.compress(this.format, this.quality, this.outputStream)) throw new IOException("Bitmap could not be written");
                 this.outputStream.flush();
+                this.outputStream.close();
             }finally {
                 try {
                     this.outputStream.close();
                 } catch (IOException e) {
-                    // A failure while closing is only printed. It never replaces an earlier
-                    // exception.
+                    // The stream is still open here only after a failure above. A failure while
+                    // closing is then only printed. It never replaces the earlier exception.
                     e.printStackTrace();
                 }
                 bitmap.recycle();

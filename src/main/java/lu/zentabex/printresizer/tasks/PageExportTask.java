@@ -67,7 +67,7 @@ public final class PageExportTask extends AsyncTask<File> {
 
         // The stream is closed even when compress fails. The bitmap is not recycled here.
         try (OutputStream stream = new FileOutputStream(this.dest)) {
-            pageAsBitmap.compress(this.format, this.quality, stream);
+            if (!pageAsBitmap.compress(this.format, this.quality, stream)) throw new IOException("Bitmap could not be written");
             stream.flush();
         }
 

@@ -113,7 +113,8 @@ public class PrintJob extends AsyncTask<Void> {
                         IntRegion region;
                         if (this.pagesPerSheet > 1) {
                             int indexOnSheet = pageNo % this.pagesPerSheet;
-                            region = new IntRegion(indexOnSheet % project.getPaper().getXFactor(), indexOnSheet / project.getPaper().getXFactor(), paper.getXFactor(), paper.getYFactor());
+                            int columns = Math.max(1, paper.getXFactor());
+                            region = new IntRegion(indexOnSheet % columns, indexOnSheet / columns, columns, Math.max(1, paper.getYFactor()));
                         } else {
                             region = null;
                         }
