@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Pair;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +64,10 @@ import lu.zentabex.printresizer.model.TypedUuid;
 import lu.zentabex.printresizer.project.PageModel;
 import lu.zentabex.printresizer.resize.PaperSettingsFragment;
 import lu.zentabex.printresizer.resize.ResizeFragment;
+import lu.zentabex.printresizer.units.Unit;
 import lu.zentabex.printresizer.units.UnitSystem;
 import lu.zentabex.printresizer.views.ResizeView;
+import lu.zentabex.printresizer.views.SizeInput;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
@@ -402,13 +406,40 @@ public class EditTest {
     public void manualSizeKeepsTheRatio() throws Exception {
         ResizableElement element = startWithImage();
         choose(openOptions(element), R.id.item_manual_resize);
-        View width = ShadowDialog.getLatestDialog().findViewById(R.id.widthInput);
+        SizeInput width = ShadowDialog.getLatestDialog().findViewById(R.id.widthInput);
+        // typed as "0", then "2"
+        ((TextView) width.findViewById(R.id.editText)).setText("0");
         ((TextView) width.findViewById(R.id.editText)).setText("2");
-        press(AlertDialog.BUTTON_POSITIVE);
         UnitSystem unit = activity.getSettings().getUnit();
-        float mils = unit.toMils(unit.getUnits()[((Spinner) width.findViewById(R.id.unitSpinner)).getSelectedItemPosition()], 2);
+        Unit other = unit.getUnits()[width.getUnit() == unit.getUnits()[0] ? 1 : 0];
+        width.setSizeWithUnit(new Pair<>(3f, other));
+        ShadowLooper.idleMainLooper();
+        assertEquals(new Pair<>(3f, other), width.getSizeWithUnit());
+        press(AlertDialog.BUTTON_POSITIVE);
+        float mils = unit.toMils(other, 3);
         assertEquals(mils, element.getSize().getWidth(), 0.1);
         assertEquals(mils / 2, element.getSize().getHeight(), 0.1);
+    }
+
+    @Test
+    public void firstTouchOnAnElementSelectsItWithoutItsMenu() throws Exception {
+        List<ResizableElement> loaded = startWithImages(40, 20, 20, 40);
+        select(R.id.item_arrange);
+        ResizableElement a = loaded.get(0);
+        RectF ra = rectOf(elements().indexOf(a)), rb = rectOf(elements().indexOf(loaded.get(1)));
+        float x = ra.right - 4, y = ra.top + 4;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        await(() -> a.contains(x, y));
+        touch(MotionEvent.ACTION_DOWN, rb.centerX(), rb.centerY());
+        touch(MotionEvent.ACTION_UP, rb.centerX(), rb.centerY());
+        Dialog before = ShadowDialog.getLatestDialog();
+        // a is no longer highlighted, though its button was drawn there
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertTrue(a.isHighlighted());
     }
 
     @Test

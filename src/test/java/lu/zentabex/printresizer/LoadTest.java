@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,10 +75,17 @@ public class LoadTest {
 	public void sharedTextShowsWrongMediaType() throws Exception {
 		File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
 		Files.write(text.toPath(), "hello".getBytes());
-		ResizeActivity activity = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, serve(text)));
+		ActivityController<ResizeActivity> controller = Robolectric.buildActivity(ResizeActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, serve(text))).setup();
+		ResizeActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.wrong_media_type)));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(texts(shown.getWindow().getDecorView()).contains(activity.getString(R.string.wrong_media_type)));
 		assertTrue(elements(activity).isEmpty());
+		// shown once, not again on the next resume
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -140,6 +140,7 @@ public class PagesTest {
 		grid().getChildAt(1).findViewById(R.id.pageThumbnail).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(page(1), editorPage());
+		assertEquals(page(1), activity.getCurrentPage().getId());
 		assertEquals("", activity.getSupportActionBar().getTitle());
 		openImage("b.png");
 		assertEquals(R.drawable.ic_numeric_3_box_multiple_outline, icon());

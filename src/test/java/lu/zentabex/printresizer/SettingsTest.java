@@ -158,7 +158,9 @@ public class SettingsTest {
 
     @Test
     public void customPaperSizeFromTheDialog() throws Exception {
-        activity = start();
+        ActivityController<ResizeActivity> controller = Robolectric.buildActivity(ResizeActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
         openSettings();
         clickRow(R.id.paper_option_format);
         top().getView().findViewById(R.id.customButton).performClick();
@@ -174,6 +176,11 @@ public class SettingsTest {
         MediaSize custom = activity.getProject().getPaper().getMediaSize2();
         assertEquals(3938, custom.getWidthMils());
         assertEquals(5906, custom.getHeightMils());
+        // rotated while the paper format screen is shown
+        controller.recreate();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize2().getId());
         activity.finish();
 
         activity = start();

@@ -358,6 +358,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                 loadImages(ImageRequest.fromUris(uriList.filterNotNull()), pageContext)
             } else {
                 LOG.warn("Wrong media type: {}", intent.type)
+                intent.removeExtra(Intent.EXTRA_STREAM)
                 DialogHelper.INSTANCE.showFormatted(this, R.string.wrong_media_type)
             }
         }
@@ -451,7 +452,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         }).show()
     }
 
-    val currentPage get() = project.addPage()
+    // The page the editor shows, or the first page when none is shown
+    val currentPage get() = (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESIZE) as? ResizeFragment)?.let { project.pages[it.pageContext.document] } ?: project.pages.first()
 
     // Scales the elements to the paper width and stacks them vertically, optionally as one group
     fun addTextElements(elements: List<ElementText>, group: Boolean, pageId: TypedUuid): Boolean {

@@ -310,8 +310,9 @@ public final class ManualResizeDialog {
 
             Unit widthUnit = items.component2();
             width = items.component1();
-            // A missing value or unit marks the input invalid, and then nothing is updated.
-            if(width == null || widthUnit == null) {
+            // A missing or zero value or a missing unit marks the input invalid, and then nothing
+            // is updated.
+            if(width == null || widthUnit == null || width == 0f) {
                 width = 0f;
                 valid = false;
             }
@@ -323,7 +324,7 @@ public final class ManualResizeDialog {
 
             Unit heightUnit = items.component2();
             height = items.component1();
-            if(height == null || heightUnit == null) {
+            if(height == null || heightUnit == null || height == 0f) {
                 height = 0f;
                 valid = false;
             }
@@ -335,9 +336,11 @@ public final class ManualResizeDialog {
 
             // Acts only when both inputs are valid and differ from the stored size.
             if(valid && (!Intrinsics.areEqual(width, this.currentWidth) || !Intrinsics.areEqual(height, this.currentHeight))) {
-                boolean keepAspectRatio = keepAspectRatioCheckBox.isChecked();
+                // The ratio needs a stored size with both sides non-zero, which a dialog opened
+                // without an initial size lacks until the first valid edit.
+                boolean keepAspectRatio = keepAspectRatioCheckBox.isChecked() && this.currentWidth != 0f && this.currentHeight != 0f;
 
-                if(keepAspectRatio && !Intrinsics.areEqual(width, 0f) && !Intrinsics.areEqual(height, 0f)) {
+                if(keepAspectRatio) {
                     // The ratio comes from the previous size. Example: a previous 200 by 100 gives
                     // 0.5, so a width edited to 300 yields height 150. A height edited to 50
                     // yields width 100.
@@ -355,9 +358,8 @@ public final class ManualResizeDialog {
                 this.currentWidth = width;
                 this.currentHeight = height;
 
-                // Values are written back only when the ratio was applied, meaning both sides are
-                // non-zero.
-                if(keepAspectRatio && !Intrinsics.areEqual(width, 0f) && !Intrinsics.areEqual(height, 0f)) {
+                // Values are written back only when the ratio was applied.
+                if(keepAspectRatio) {
                     // Both listeners are taken off while the other field is written, so the write
                     // does not re-enter syncSize. The finally block puts them back even if the
                     // conversion throws.

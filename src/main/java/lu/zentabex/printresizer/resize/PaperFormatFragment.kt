@@ -145,6 +145,11 @@ class PaperFormatFragment : Fragment() {
         )?: throw IllegalStateException()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("paper", paper)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

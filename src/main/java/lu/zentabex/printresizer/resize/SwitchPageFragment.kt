@@ -37,7 +37,7 @@ class SwitchPageFragment : Fragment() {
 
     private fun addPage(){
         val activity = resizeActivity
-        activity.navigateToPage(activity.currentPage.id)
+        activity.navigateToPage(activity.project.addPage().id)
     }
 
     private fun confirmRemovePage(pageId: TypedUuid){

@@ -63,6 +63,8 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
     private transient ResizableElement activeElement;
     //Shadow element for selection operations
     private transient ReplaceableElement selection;
+    //Whether the element found by the last hit test was highlighted before it
+    private transient boolean hitWasHighlighted;
 
     //Used for dragging purposes
     private float lastX, lastY;
@@ -197,6 +199,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
             // The box is half-open, so a point exactly on the right or bottom edge does not hit.
             if (result == null && scaledX >= position.x && scaledX < (position.x + size.getWidth()) && scaledY >= position.y && scaledY < (position.y + size.getHeight())) {
                 result = element;
+                hitWasHighlighted = element.isHighlighted();
                 element.setHighlighted(true, selectionCache);
             } else {
                 element.setHighlighted(false, selectionCache);
@@ -232,7 +235,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
         paper.fitInto(surfaceRect, pageRect, true);
         final float ratio = Math.min(paper.getScaledHeight() / pageRect.height(), paper.getScaledWidth() / pageRect.width());
 
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
 
         ResizableElement hitElement;
         // During a drag the grabbed element keeps receiving events even after the finger leaves
@@ -264,7 +267,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
                 currentY = event.getY(pointerIndex);
                 // A tap on an already highlighted element opens the menu instead of dragging. It
                 // returns before the drag origin and pointer id are recorded.
-                if(!scaleDetector.isInProgress() && hitElement.isHighlighted()) {
+                if(!scaleDetector.isInProgress() && hitWasHighlighted) {
                     if (hitElement.contains(currentX, currentY) && showResizableMenuListener != null) {
                         showResizableMenuListener.onShowResizableMenu(hitElement, currentX, currentY);
                         return true;

@@ -39,6 +39,11 @@ public final class SizeInput extends LinearLayout {
      */
     private boolean suppressSpinnerCallback;
     private boolean suppressTextCallback;
+    /**
+     * The unit position the current text is expressed in. It is used as the source when
+     * converting.
+     */
+    private int previousPosition;
 
     private Unit[] units;
 
@@ -126,6 +131,8 @@ public final class SizeInput extends LinearLayout {
         suppressSpinnerCallback = true;
         suppressTextCallback = true;
         unitSpinner.setSelection(index);
+        // The later selection callback then finds no unit change to convert.
+        previousPosition = index;
         editText.setText(String.valueOf(sizeWithUnit.getFirst().floatValue()));
         suppressSpinnerCallback = false;
         suppressTextCallback = false;
@@ -176,14 +183,12 @@ public final class SizeInput extends LinearLayout {
             index = 0;
         }
         unitSpinner.setSelection(index);
+        previousPosition = index;
         unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-
-            // The unit the current text is expressed in. It is used as the source when converting.
-            private int previousPosition = unitSpinner.getSelectedItemPosition();
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(!suppressSpinnerCallback && view != null) {
+                if(!suppressSpinnerCallback && view != null && position != previousPosition) {
                     // The number is rewritten from the old unit into the new one, and unparsable
                     // text is left alone.
                     var from = units[previousPosition];
@@ -195,7 +200,7 @@ public final class SizeInput extends LinearLayout {
                     if(onChangedListener != null) {
                         onChangedListener.invoke(SizeInput.this);
                     }
-                    // Only updated when the callback is not suppressed.
+                    // Only updated here when the callback is not suppressed.
                     previousPosition = position;
                 }
             }
