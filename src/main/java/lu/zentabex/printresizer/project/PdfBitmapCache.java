@@ -171,7 +171,7 @@ public class PdfBitmapCache implements ImageStore {
         final TypedUuid resourceId = getRenderer().allocateResourceId();
         final File f = new File(dir, resourceId.toString());
         try(final FileOutputStream outputStream = new FileOutputStream(f)){
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw new IOException("Bitmap could not be written");
         }catch(OutOfMemoryError e){
             throw sneakyThrow(new IOException(e));
         }catch(IOException e){
