@@ -37,8 +37,8 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 	 * crop output.
 	 */
 	@Override
-	protected Intent N(Uri uri, Exception error, int sampleSize) {
-		final Intent result = super.N(uri, error, sampleSize);
+	protected Intent getResultIntent(Uri uri, Exception error, int sampleSize) {
+		final Intent result = super.getResultIntent(uri, error, sampleSize);
 		result.putExtra("pageId", pageId);
 		result.putExtra("resizableId", resizableId);
 		return result;
@@ -95,17 +95,17 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 		if(cropImageView == null) return super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 			case R.id.item_menu_lock_4_3_aspect_ratio:
-				cropImageView.r(4, 3);
+				cropImageView.setAspectRatio(4, 3);
 			break;
 			case R.id.item_menu_lock_16_9_aspect_ratio:
-				cropImageView.r(16, 9);
+				cropImageView.setAspectRatio(16, 9);
 			break;
 			case R.id.item_menu_lock_current_aspect_ratio:
 				// Locks to the current crop rectangle as it stands: a 300 by 200 rectangle is
-				// passed as r(300, 200).
+				// passed as setAspectRatio(300, 200).
 				Rect rect = cropImageView.getCropRect();
 				cropImageView.getRotatedDegrees();
-				cropImageView.r(rect.width(), rect.height());
+				cropImageView.setAspectRatio(rect.width(), rect.height());
 			break;
 			case R.id.item_menu_unlock_aspect_ratio:
 				cropImageView.setFixedAspectRatio(false);
@@ -129,10 +129,10 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 
 		CropImageView courseOfTheYear = cropView;
 
-		// When l() is true only the unlock item shows, otherwise only the lock item. With no
+		// When isFixAspectRatio() is true only the unlock item shows, otherwise only the lock item. With no
 		// cropView, visibility is left unchanged.
 		if (courseOfTheYear != null) {
-			boolean locked = courseOfTheYear.l();
+			boolean locked = courseOfTheYear.isFixAspectRatio();
 
 			if(lockItem != null) {
 				lockItem.setVisible(!locked);

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.os.ConfigurationCompat
 import com.google.android.material.snackbar.Snackbar
-import com.theartofdev.edmodo.cropper.d_2
+import com.theartofdev.edmodo.cropper.CropImage
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -377,14 +377,14 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     }
 
     private fun handleCropResult(resultCode: Int, intent: Intent?) {
-        val result = d_2.a(intent)
+        val result = CropImage.getActivityResult(intent)
         when (resultCode) {
             Activity.RESULT_OK -> {
                 // Both ids must be present in the result; otherwise the crop is ignored without
                 // any message.
                 val pageId = intent?.getParcelableExtra<TypedUuid>("pageId") ?: return
                 val resizableId = intent?.getParcelableExtra<TypedUuid>("resizableId") ?: return
-                val imageUri = result.h()
+                val imageUri = result.uri
                 val cElement = project.pages[pageId] ?: return
                 val resizable = cElement.elementList[resizableId] ?: return
                 val currentContent = resizable.content
@@ -404,7 +404,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                 }
             }
             CROP_RESULT_ERROR -> {
-                val error = result.d()
+                val error = result.error
                 LOG.error("An error occurred while cropping", error)
                 DialogHelper.INSTANCE.showFormatted(this, R.string.crop_error)
             }

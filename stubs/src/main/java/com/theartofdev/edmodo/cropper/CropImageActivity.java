@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Crop screen. Loads the image named by the intent's bundle into a CropImageView; crop writes the
  * selection as a PNG into the cache directory and finishes with RESULT_OK, a failure finishes with
- * result code 204. Both carry the result built by N.
+ * result code 204. Both carry the result built by getResultIntent.
  */
 public class CropImageActivity extends AppCompatActivity {
 
@@ -52,7 +52,7 @@ public class CropImageActivity extends AppCompatActivity {
             if (bitmap == null) throw new IOException("Cannot decode image " + source);
             cropImageView.setImageBitmap(bitmap);
         } catch (Exception e) {
-            setResult(RESULT_ERROR, N(null, e, 1));
+            setResult(RESULT_ERROR, getResultIntent(null, e, 1));
             finish();
         }
     }
@@ -95,17 +95,17 @@ public class CropImageActivity extends AppCompatActivity {
                     throw new IOException("Cannot write " + file);
                 }
             }
-            setResult(RESULT_OK, N(Uri.fromFile(file), null, 1));
+            setResult(RESULT_OK, getResultIntent(Uri.fromFile(file), null, 1));
         } catch (Exception e) {
-            setResult(RESULT_ERROR, N(null, e, 1));
+            setResult(RESULT_ERROR, getResultIntent(null, e, 1));
         }
         finish();
     }
 
     /** The result intent: the output uri or the error, with the selection and image bounds. */
-    protected Intent N(Uri uri, Exception error, int sampleSize) {
+    protected Intent getResultIntent(Uri uri, Exception error, int sampleSize) {
         final Intent intent = new Intent();
-        intent.putExtra(d_2.EXTRA_RESULT, new d_2.Result(uri, error,
+        intent.putExtra(CropImage.EXTRA_RESULT, new CropImage.ActivityResult(uri, error,
                 cropImageView.getCropRect(), cropImageView.getWholeImageRect()));
         return intent;
     }

@@ -88,12 +88,12 @@ public class CropImageView extends View {
     }
 
     /** Whether the selection keeps a fixed aspect ratio. */
-    public boolean l() {
+    public boolean isFixAspectRatio() {
         return fixedAspectRatio;
     }
 
     /** Fixes the aspect ratio at x:y and fits the selection to it, centred inside the old one. */
-    public void r(int x, int y) {
+    public void setAspectRatio(int x, int y) {
         if (x <= 0 || y <= 0) throw new IllegalArgumentException("Aspect ratio " + x + ":" + y);
         aspectX = x;
         aspectY = y;

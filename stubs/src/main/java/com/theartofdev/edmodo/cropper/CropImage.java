@@ -1,4 +1,4 @@
-// Stand-in replacement for the result helper of com.theartofdev.edmodo.cropper (d_2), written from the app's calls.
+// Stand-in replacement for com.theartofdev.edmodo.cropper.CropImage, written from the app's calls.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Intent;
@@ -8,33 +8,33 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** Reads the crop screen's result from its result intent. */
-public final class d_2 {
+public final class CropImage {
 
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
-    private d_2() { }
+    private CropImage() { }
 
     /** The result carried by the intent, or null without one. */
-    public static Result a(Intent data) {
+    public static ActivityResult getActivityResult(Intent data) {
         if (data == null) return null;
-        data.setExtrasClassLoader(Result.class.getClassLoader());
+        data.setExtrasClassLoader(ActivityResult.class.getClassLoader());
         return data.getParcelableExtra(EXTRA_RESULT);
     }
 
     /** Output uri or error, with the selection and the whole image in the same pixel space. */
-    public static final class Result implements Parcelable {
+    public static final class ActivityResult implements Parcelable {
 
-        public static final Creator<Result> CREATOR = new Creator<Result>() {
+        public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {
             @Override
-            public Result createFromParcel(Parcel in) {
-                final ClassLoader loader = Result.class.getClassLoader();
-                return new Result(in.readParcelable(loader), (Exception) in.readSerializable(),
+            public ActivityResult createFromParcel(Parcel in) {
+                final ClassLoader loader = ActivityResult.class.getClassLoader();
+                return new ActivityResult(in.readParcelable(loader), (Exception) in.readSerializable(),
                         in.readParcelable(loader), in.readParcelable(loader));
             }
 
             @Override
-            public Result[] newArray(int size) {
-                return new Result[size];
+            public ActivityResult[] newArray(int size) {
+                return new ActivityResult[size];
             }
         };
 
@@ -43,7 +43,7 @@ public final class d_2 {
         private final Rect cropRect;
         private final Rect wholeImageRect;
 
-        Result(Uri uri, Exception error, Rect cropRect, Rect wholeImageRect) {
+        ActivityResult(Uri uri, Exception error, Rect cropRect, Rect wholeImageRect) {
             this.uri = uri;
             this.error = error;
             this.cropRect = cropRect;
@@ -51,12 +51,12 @@ public final class d_2 {
         }
 
         /** The cropped image file. */
-        public Uri h() {
+        public Uri getUri() {
             return uri;
         }
 
         /** The error when cropping failed. */
-        public Exception d() {
+        public Exception getError() {
             return error;
         }
 
