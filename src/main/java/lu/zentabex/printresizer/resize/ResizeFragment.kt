@@ -136,7 +136,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             R.id.item_pdf_background_color -> {
                 val color = resizable.backgroundColor ?: ArgbColor(-1)
                 ColorPicker(activity, color.alpha, color.red, color.green, color.blue).run {
-                    e()
+                    enableAutoClose()
                     setCallback { chosenColor -> applyColorChoice(pageElement, chosenColor) }
                     show()
                 }

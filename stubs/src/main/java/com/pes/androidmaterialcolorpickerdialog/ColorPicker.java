@@ -51,10 +51,6 @@ public class ColorPicker extends Dialog {
         autoClose = true;
     }
 
-    public void e() {
-        enableAutoClose();
-    }
-
     private int getColor() {
         return Color.argb(channels[0], channels[1], channels[2], channels[3]);
     }
