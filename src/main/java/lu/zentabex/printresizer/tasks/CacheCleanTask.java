@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
  * completes with Unit, even when cleaning fails.
  */
 public final class CacheCleanTask extends AsyncTask {
-    private static final Logger LOG3 = org.slf4j.LoggerFactory.getLogger(CacheCleanTask.class);
+    private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(CacheCleanTask.class);
     private final File cacheDir;
     private final Function1<File, Boolean> filter;
 
@@ -35,7 +35,7 @@ public final class CacheCleanTask extends AsyncTask {
     }
 
     protected void clearCache() {
-        LOG3.debug("Clear cache...");
+        LOG.debug("Clear cache...");
         try
         {
             File[] cacheFiles = cacheDir.listFiles();
@@ -56,10 +56,10 @@ public final class CacheCleanTask extends AsyncTask {
                     ++kept;
                 }
             }
-            LOG3.info("Cache cleared. {} files were deleted, {} were not", deleted, kept);
+            LOG.info("Cache cleared. {} files were deleted, {} were not", deleted, kept);
         }catch(IOException ex)
         {
-            LOG3.warn("Could not clear cache", ex);
+            LOG.warn("Could not clear cache", ex);
         }
     }
 
@@ -91,11 +91,11 @@ public final class CacheCleanTask extends AsyncTask {
         }
         // With a null filter, everything is deleted.
         if(filter != null && filter.invoke(file)) {
-            LOG3.debug("Skipping cache deletion of {}", file.getCanonicalPath());
+            LOG.debug("Skipping cache deletion of {}", file.getCanonicalPath());
             return false;
         }else
         {
-            LOG3.debug("Deleting cache file {}", file.getCanonicalPath());
+            LOG.debug("Deleting cache file {}", file.getCanonicalPath());
             return file.delete() && success;
         }
     }

@@ -27,11 +27,11 @@ import lu.zentabex.printresizer.model.TypedUuid;
  */
 public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
 
-    private static final Logger LOG4 = LoggerFactory.getLogger(PageThumbnailTask.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PageThumbnailTask.class);
 
     public static final ThumbnailCache HELPER = new ThumbnailCache();
 
-    private final PageContext pageContext2;
+    private final PageContext pageContext;
     private final float maxSize;
     private final boolean regenerate;
     private final PageEventListener thumbnailCache;
@@ -40,7 +40,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
 
     public PageThumbnailTask(PageContext pageContext, Resources resources, boolean regenerate) {
         super(pageContext, RenderTarget.FACTORY.preview(true));
-        this.pageContext2 = pageContext;
+        this.pageContext = pageContext;
         this.regenerate = regenerate;
         this.thumbnailCache = pageContext.getAppContext().getCache();
         this.maxSize = resources.getDimension(R.dimen.page_thumbnail_max_size);
@@ -77,7 +77,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
     @Override
     protected RecyclableBitmap compute() {
         // This must be set before super.compute(), because onBitmapCreated writes to this file.
-        cacheFile = HELPER.thumbnailFile(pageContext2.getAppContext(), pageContext2.getDocument());
+        cacheFile = HELPER.thumbnailFile(pageContext.getAppContext(), pageContext.getDocument());
         // When regenerate is set, the cached file is skipped even if it is readable.
         if (!regenerate && cacheFile.exists() && cacheFile.canRead()) {
             try {
@@ -94,7 +94,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
                 }
             } catch (Exception e) {
                 // A failed read is only logged, and the page is then rendered anew.
-                LOG4.warn("Generating page thumbnail failed", e);
+                LOG.warn("Generating page thumbnail failed", e);
             }
         }
         RecyclableBitmap bitmap = super.compute();

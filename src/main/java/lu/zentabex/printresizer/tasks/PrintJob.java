@@ -36,7 +36,7 @@ import lu.zentabex.printresizer.project.Project;
  */
 public class PrintJob extends AsyncTask<Void> {
     public static final PrintJobCompanion companion = new PrintJobCompanion();
-    private static final Logger LOG2 = org.slf4j.LoggerFactory.getLogger(PrintJob.class);
+    private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(PrintJob.class);
     private final ImageStore projectContext;
     private final CancellationSignal cancellationSignal;
     private final PageRange[] pageRanges;
@@ -91,12 +91,12 @@ public class PrintJob extends AsyncTask<Void> {
             // Total output pages. For example, a 2 x 2 paper gives 4 per project page, so 3
             // project pages give output indices 0 to 11.
             int pageCount = pagesPerSheet * projectPageCount;
-            LOG2.debug("Start printing of {} page ranges", this.pageRanges.length);
+            LOG.debug("Start printing of {} page ranges", this.pageRanges.length);
             for (PageRange pageRange : this.pageRanges) {
                 // Only the end is clamped to the last output page. A range whose start lies past
                 // the end prints nothing.
                 int end = Math.min(pageCount - 1, pageRange.getEnd());
-                LOG2.debug("Start printing of page range {}-{}", pageRange.getStart(), end);
+                LOG.debug("Start printing of page range {}-{}", pageRange.getStart(), end);
                 int indexPage = pageRange.getStart();
                 if (indexPage <= end) {
                     while (true) {
@@ -119,17 +119,17 @@ public class PrintJob extends AsyncTask<Void> {
                             region = null;
                         }
 
-                        LOG2.debug("Start printing page {}", pageNo);
+                        LOG.debug("Start printing page {}", pageNo);
                         if (this.writePage(pageNo, document, (PageModel) project.getPages().get(pageIndex), region)) {
                             onCancelled();
                             return;
                         }
-                        LOG2.debug("Finished printing page {}", pageNo);
-                        LOG2.debug("Manually starting garbage collector");
+                        LOG.debug("Finished printing page {}", pageNo);
+                        LOG.debug("Manually starting garbage collector");
                         // A collection is requested after every page, which adds time to each
                         // page.
                         System.gc();
-                        LOG2.debug("Manual gc finished");
+                        LOG.debug("Manual gc finished");
                         if (pageNo == end) {
                             break;
                         }
@@ -138,11 +138,11 @@ public class PrintJob extends AsyncTask<Void> {
                     }
                 }
 
-                LOG2.debug("Finished printing of page range {}-{}", pageRange.getStart(), end);
+                LOG.debug("Finished printing of page range {}-{}", pageRange.getStart(), end);
             }
 
-            LOG2.debug("Finished printing of {} page ranges", this.pageRanges.length);
-            LOG2.debug("Writing printed PDF document");
+            LOG.debug("Finished printing of {} page ranges", this.pageRanges.length);
+            LOG.debug("Writing printed PDF document");
             // The stream is opened only after all pages are drawn. A cancellation before this
             // point means openStream is never invoked.
             OutputStream stream = this.openStream.invoke();
@@ -159,10 +159,10 @@ public class PrintJob extends AsyncTask<Void> {
                 CloseableKt.closeFinally(stream, writeError);
             }
 
-            LOG2.debug("Finished writing printed PDF document");
+            LOG.debug("Finished writing printed PDF document");
             this.onPrinted(this.pageRanges);
         } catch (Throwable t) {
-            LOG2.error("Printing failed", t);
+            LOG.error("Printing failed", t);
             this.onFailure(t);
             throw t;
         } finally {
@@ -180,23 +180,23 @@ public class PrintJob extends AsyncTask<Void> {
     private boolean writePage(int index, PrintedPdfDocument document, PageModel page, IntRegion pageNo) {
         PdfDocument.Page pdfPage = null;
         try {
-            LOG2.debug("Write page {} started", index);
+            LOG.debug("Write page {} started", index);
             // The PDF page number is the output page index, not the project page index.
             pdfPage = document.startPage(index);
             if (this.cancellationSignal != null && this.cancellationSignal.isCanceled()) {
                 return true;
             }
 
-            LOG2.debug("Draw page {} started", index);
+            LOG.debug("Draw page {} started", index);
             this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, (float) pdfPage.getCanvas().getWidth(), (float) pdfPage.getCanvas().getHeight()), null, pageNo);
-            LOG2.debug("Draw page {} finished", index);
+            LOG.debug("Draw page {} finished", index);
             document.finishPage(pdfPage);
             // Cleared so the finally block does not finish the same page twice.
             pdfPage = null;
 
             return this.cancellationSignal != null && this.cancellationSignal.isCanceled();
         } finally {
-            LOG2.debug("Write page {} finished", index);
+            LOG.debug("Write page {} finished", index);
             // A page that was started but not finished, due to cancellation or a draw failure, is
             // finished here, so no page is left open.
             if (pdfPage != null) {
@@ -214,7 +214,7 @@ public class PrintJob extends AsyncTask<Void> {
         try {
             this.printPages();
         } catch (Throwable t) {
-            LOG2.error("Printing failed", t);
+            LOG.error("Printing failed", t);
             throw t;
         } finally {
             EventBus.getDefault().post(new Flag(false));
