@@ -24,18 +24,18 @@ public final class PdfExporter extends AsyncTask<Void> {
 
     private final PageContext pageContext;
 
-    private final kotlin.jvm.functions.Function0<? extends OutputStream> outputStream;
+    private final kotlin.jvm.functions.Function0<? extends OutputStream> openStream;
 
     private final PrintAttributes printAttributes;
 
     private final PageDrawer renderer;
 
-    public PdfExporter(Context context, PageContext pageContext, kotlin.jvm.functions.Function0<? extends OutputStream> outputStream) {
+    public PdfExporter(Context context, PageContext pageContext, kotlin.jvm.functions.Function0<? extends OutputStream> openStream) {
         super();
 
         this.context = context;
         this.pageContext = pageContext;
-        this.outputStream = outputStream;
+        this.openStream = openStream;
 
         // Zero minimum margins let the page canvas span the whole media size, so the draw
         // rectangle below covers the full sheet.
@@ -72,7 +72,7 @@ public final class PdfExporter extends AsyncTask<Void> {
             }
 
             // The stream is closed even when writing fails.
-            OutputStream outputStream = this.outputStream.invoke();
+            OutputStream outputStream = this.openStream.invoke();
             try {
                 doc.writeTo(outputStream);
                 outputStream.flush();

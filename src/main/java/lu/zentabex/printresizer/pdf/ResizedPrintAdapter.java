@@ -66,11 +66,11 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         private final int cropColumns;
         private final int cropRows;
 
-        private final boolean allPages;
+        private final boolean multiPage;
 
         private final PrintedPdfDocument doc;
 
-        public WriteTask(PageContext context, PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback, int pageCount, boolean allPages, int cropColumns, int cropRows, PrintedPdfDocument doc) {
+        public WriteTask(PageContext context, PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback, int pageCount, boolean multiPage, int cropColumns, int cropRows, PrintedPdfDocument doc) {
             this.pageContext = context;
             this.pageRanges = pageRanges;
             this.destination = destination;
@@ -78,7 +78,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
             this.callback = callback;
 
             this.pageCount = pageCount;
-            this.allPages = allPages;
+            this.multiPage = multiPage;
             this.cropColumns = cropColumns;
             this.cropRows = cropRows;
             this.doc = doc;
@@ -136,7 +136,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
                             // Pages map to grid cells in row-major order. With an xFactor of 3,
                             // page 4 is column 1, row 1, and cropColumns by cropRows gives the
                             // size of the grid.
-                            if(allPages) {
+                            if(multiPage) {
                                 cropRegion = new IntRegion(
                                         pageNo % cropColumns,
                                         pageNo / cropColumns,

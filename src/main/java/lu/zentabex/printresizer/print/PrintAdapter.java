@@ -55,12 +55,12 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 		if(cancellationSignal.isCanceled()) {
 			callback.onLayoutCancelled();
 		}else {
-			Project renderer = this.projectContext.getRenderer();
+			Project project = this.projectContext.getRenderer();
 			// The total is the per-page count times the number of pages, e.g. 2 for each of 3
 			// pages gives 6; a total of zero fails the layout.
-			int pageCount = PrintJob.companion.pagesPerSheet(renderer);
+			int pageCount = PrintJob.companion.pagesPerSheet(project);
 			this.pageCount = pageCount;
-			int totalCount = pageCount * renderer.getPages().size();
+			int totalCount = pageCount * project.getPages().size();
 			if(totalCount > 0) {
 				PrintDocumentInfo info = new PrintDocumentInfo.Builder("resized.pdf")
 						.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
@@ -95,18 +95,18 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 
 		private final ImageStore projectContext;
 		private final PrintDocumentAdapter.WriteResultCallback callback;
-		private final PrintSettings pageRenderer;
+		private final PrintSettings printSettings;
 
 		public PrintWriteTask(Context context, ImageStore projectContext, PageRange[] pageRanges, CancellationSignal cancellationSignal, WriteResultCallback callback, FileDescriptor target, PrintAttributes printAttributes) {
 			super(context, projectContext, cancellationSignal, pageRanges, new OutputStreamSupplier(target), printAttributes);
 			this.projectContext = projectContext;
 			this.callback = callback;
-			this.pageRenderer = projectContext.getAppContext().getSettings();
+			this.printSettings = projectContext.getAppContext().getSettings();
 		}
 
 		@Override
 		public PageDrawer createDrawer() throws FileNotFoundException {
-			int ppi = pageRenderer.getPixelsPerInch();
+			int ppi = printSettings.getPixelsPerInch();
 			// A ppi of zero or less means no fixed resolution is configured.
 			if(ppi <= 0) {
 				// No fixed resolution set: lower it as the estimated content size grows

@@ -38,7 +38,7 @@ public final class PageSurfaceThread extends Thread {
      * Used as a colour value: the background fill, and with alpha 220 the grid lines and the
      * out-of-bounds shade.
      */
-    private final int index;
+    private final int backgroundColor;
     /**
      * Volatile, so a replacement flag passed to setAtomicDirty is seen by the render loop.
      */
@@ -99,7 +99,7 @@ public final class PageSurfaceThread extends Thread {
             // DIFFERENCE restricts drawing to everything outside area, so the paper itself stays
             // unshaded.
             canvas.clipRect(area, Region.Op.DIFFERENCE);
-            canvas.drawColor(ColorUtils.setAlphaComponent(index, 220));
+            canvas.drawColor(ColorUtils.setAlphaComponent(backgroundColor, 220));
             canvas.restore();
         }
     }
@@ -110,8 +110,8 @@ public final class PageSurfaceThread extends Thread {
             paper.fitInto(surfaceArea, drawArea, true);
         }
 
-        // Clears the whole surface to the index colour before the paper is drawn.
-        canvas.drawColor(index);
+        // Clears the whole surface to the background colour before the paper is drawn.
+        canvas.drawColor(backgroundColor);
         synchronized (surfaceArea) {
             paper.draw(surfaceArea, canvas);
         }
@@ -121,7 +121,7 @@ public final class PageSurfaceThread extends Thread {
         running = run;
     }
 
-    public PageSurfaceThread(SurfaceHolder surfaceHolder, PageContext pageContext, AtomicBoolean atomicDirty, AtomicBoolean paused, int index, RectF surfaceArea) {
+    public PageSurfaceThread(SurfaceHolder surfaceHolder, PageContext pageContext, AtomicBoolean atomicDirty, AtomicBoolean paused, int backgroundColor, RectF surfaceArea) {
         super();
         Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
         Intrinsics.checkNotNullParameter(pageContext, "pageContext");
@@ -132,13 +132,13 @@ public final class PageSurfaceThread extends Thread {
         this.pageContext = pageContext;
         this.atomicDirty = atomicDirty;
         this.paused = paused;
-        this.index = index;
+        this.backgroundColor = backgroundColor;
         this.surfaceArea = surfaceArea;
         overlay = new ContextButtonOverlay(pageContext, RenderTarget.FACTORY.preview(false));
         running = true;
         drawArea = new RectF();
         paint = new Paint();
-        paint.setColor(ColorUtils.setAlphaComponent(index, 220));
+        paint.setColor(ColorUtils.setAlphaComponent(backgroundColor, 220));
         paint.setStrokeWidth(3.0f);
         paint.setStyle(Paint.Style.STROKE);
     }

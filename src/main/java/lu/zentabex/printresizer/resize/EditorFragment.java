@@ -117,7 +117,7 @@ public final class EditorFragment extends Fragment {
                     if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
                 }
                 // The callback gets the failed count whether or not a listener is attached.
-                callback.invoke(res.getCount());
+                callback.invoke(res.getErrorCount());
                 // Images needing interaction go to the listener now, or wait in pendingPicks. A
                 // later result replaces earlier picks that were never delivered.
                 if(!res.getInteractionRequired().isEmpty()) {

@@ -177,7 +177,7 @@ public class PrintJob extends AsyncTask<Void> {
      * The last argument is the part of the page drawn on this output page. It is null when a sheet
      * holds a single page.
      */
-    private boolean writePage(int index, PrintedPdfDocument document, PageModel page, IntRegion pageNo) {
+    private boolean writePage(int index, PrintedPdfDocument document, PageModel page, IntRegion region) {
         PdfDocument.Page pdfPage = null;
         try {
             LOG.debug("Write page {} started", index);
@@ -188,7 +188,7 @@ public class PrintJob extends AsyncTask<Void> {
             }
 
             LOG.debug("Draw page {} started", index);
-            this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, (float) pdfPage.getCanvas().getWidth(), (float) pdfPage.getCanvas().getHeight()), null, pageNo);
+            this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, (float) pdfPage.getCanvas().getWidth(), (float) pdfPage.getCanvas().getHeight()), null, region);
             LOG.debug("Draw page {} finished", index);
             document.finishPage(pdfPage);
             // Cleared so the finally block does not finish the same page twice.

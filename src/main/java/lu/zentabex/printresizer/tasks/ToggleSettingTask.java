@@ -22,14 +22,14 @@ public final class ToggleSettingTask extends AsyncTask<Boolean> {
 
     @Override
     protected Boolean compute() {
-        Project renderer = projectContext.getRenderer();
-        boolean flag = !renderer.getPaper().getApplyFactors();
-        renderer.setPaper(renderer.getPaper().withApplyFactors(flag), projectContext);
+        Project project = projectContext.getRenderer();
+        boolean flag = !project.getPaper().getApplyFactors();
+        project.setPaper(project.getPaper().withApplyFactors(flag), projectContext);
 
-        // The paper is read back from the renderer after setPaper, so each page is laid out on the
+        // The paper is read back from the project after setPaper, so each page is laid out on the
         // updated paper.
-        for (PageModel page : renderer.getPages()) {
-            page.layoutOnPaper(renderer.getPaper(), new ProjectPageContext(projectContext, page.getId()));
+        for (PageModel page : project.getPages()) {
+            page.layoutOnPaper(project.getPaper(), new ProjectPageContext(projectContext, page.getId()));
         }
         // The locked-boundaries preference follows the new flag.
         settings.setBoundariesLocked(flag);

@@ -48,7 +48,7 @@ public final class JniImageOperations implements ImageOperations {
     @Override
     public Bitmap applyExifOrientation(@NotNull Bitmap bitmap, int orientation) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
-        boolean flipV = false;
+        boolean mirror = false;
         int rotate = 0;
 
         // Maps the EXIF orientation value to a rotation step and a mirroring
@@ -56,32 +56,32 @@ public final class JniImageOperations implements ImageOperations {
             // Rotation codes are -1 for counter-clockwise 90, 1 for clockwise 90 and 2 for 180.
             // Values not listed leave no rotation and no flip, so the input comes back untouched.
             case 2:
-                flipV = true;
+                mirror = true;
                 break;
             case 3:
                 rotate = 2;
                 break;
             case 4:
                 rotate = 2;
-                flipV = true;
+                mirror = true;
                 break;
             case 5:
                 rotate = 1;
-                flipV = true;
+                mirror = true;
                 break;
             case 6:
                 rotate = 1;
                 break;
             case 7:
                 rotate = -1;
-                flipV = true;
+                mirror = true;
                 break;
             case 8:
                 rotate = -1;
                 break;
         }
 
-        if(rotate == 0 && !flipV) return bitmap;
+        if(rotate == 0 && !mirror) return bitmap;
 
         JniBitmapHolder bitmapHolder = new JniBitmapHolder(bitmap);
         bitmap.recycle();
@@ -100,7 +100,7 @@ public final class JniImageOperations implements ImageOperations {
 
         // The mirror runs after the rotation. For orientations 5 and 7 the opposite order gives a
         // different image.
-        if(flipV) bitmapHolder.flipBitmapHorizontal();
+        if(mirror) bitmapHolder.flipBitmapHorizontal();
 
         bitmap = bitmapHolder.getBitmapAndFree();
         Intrinsics.checkNotNullExpressionValue(bitmap, "bitmapHolder.bitmapAndFree");
