@@ -175,7 +175,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
     }
 
     @Override
-    public void onLayout(PrintAttributes oldAttributed, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
+    public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle bundle) {
         // A fresh document is made for each layout, so the page size follows the currently
         // selected media. One that no write took is closed.
         if (pdfDocument != null) pdfDocument.close();

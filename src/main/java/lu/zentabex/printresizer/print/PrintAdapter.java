@@ -50,7 +50,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 	}
 
 	@Override
-	public void onLayout(PrintAttributes oldAttributed, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata) {
+	public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata) {
 		this.attributes = newAttributes;
 		if(cancellationSignal.isCanceled()) {
 			callback.onLayoutCancelled();

@@ -231,9 +231,9 @@ public final class PageSurfaceThread extends Thread {
          * Loaded on first use and cached for later frames.
          */
         private final Drawable loadIcon(AppContext context) {
-            Drawable x = buttonIcon;
-            if (x != null) {
-                return x;
+            Drawable icon = buttonIcon;
+            if (icon != null) {
+                return icon;
             }
             return buttonIcon = context.getDrawable2(R.drawable.ic_dots_horizontal);
         }

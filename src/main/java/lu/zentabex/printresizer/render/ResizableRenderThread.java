@@ -85,9 +85,9 @@ public final class ResizableRenderThread extends Thread {
                             // Shifts drawing by the offsets RenderState computed, for example the
                             // vertical centering of mode 1.
                             canvas.translate(state.getOffsetX(), state.getOffsetY());
-                            PaintingResizable grBitmap = drawer;
-                            Intrinsics.checkNotNull(grBitmap);
-                            instance.draw(canvas, grBitmap, state.getRect(), drawContext);
+                            PaintingResizable paintingResizable = drawer;
+                            Intrinsics.checkNotNull(paintingResizable);
+                            instance.draw(canvas, paintingResizable, state.getRect(), drawContext);
                             canvas.restore();
                         } catch (Throwable tr) {
                             // Log drawing errors at most once per second

@@ -57,13 +57,13 @@ public final class PageExportTask extends AsyncTask<File> {
         // size. This is needed to build the host passed to draw.
         ResizableElement resizable = new ResizableElement(TypedUuid.FACTORY.create(TypedUuid.ObjectType.RESIZABLE), element, new PointF(0f, 0f), this.size);
 
-        PageElement.ResizableHost itermContext = PageElement.FACTORY
+        PageElement.ResizableHost resizableHost = PageElement.FACTORY
                 .createElement(pageContext, resizable);
 
         // A new bitmap starts fully transparent, so without this fill, formats without alpha would
         // not get a white page.
         pageCanvas.drawColor(Color.WHITE);
-        this.element.draw(pageCanvas, dest, itermContext, this.drawContext);
+        this.element.draw(pageCanvas, dest, resizableHost, this.drawContext);
 
         // The stream is closed even when compress fails. The bitmap is not recycled here.
         try (OutputStream stream = new FileOutputStream(this.dest)) {

@@ -42,7 +42,7 @@ public final class PageLoadTask extends AsyncTask<LoadResult> {
                 .filter((it) -> it != null && it.getNeedsInteraction())
                 .map(UriLoadResult::getLoadable)
                 .collect(Collectors.toList());
-        List<ResizableElement> resources = new ArrayList<>();
+        List<ResizableElement> added = new ArrayList<>();
         int errors = 0;
         for (UriLoadResult loadResult : loadResults) {
             // A null result, from an unsupported type or a logged load failure, counts as an
@@ -56,10 +56,10 @@ public final class PageLoadTask extends AsyncTask<LoadResult> {
                 continue;
             }
             for(ElementLoadResult<?> elementLoadResult : loadResult.getResizables()) {
-                resources.add(toResizable(elementLoadResult));
+                added.add(toResizable(elementLoadResult));
             }
         }
-        return new LoadResult(resources, extraInteractionRequests, errors);
+        return new LoadResult(added, extraInteractionRequests, errors);
     }
 
     private ResizableElement toResizable(ElementLoadResult<? extends Element> elementResult) {
