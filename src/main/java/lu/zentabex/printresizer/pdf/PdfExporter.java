@@ -39,11 +39,10 @@ public final class PdfExporter extends AsyncTask<Void> {
 
         // Zero minimum margins let the page canvas span the whole media size, so the draw
         // rectangle below covers the full sheet.
-        PrintAttributes printAttributes = new PrintAttributes.Builder()
+        this.printAttributes = new PrintAttributes.Builder()
                 .setMediaSize(EntryKt.getCatalog(pageContext).getPaper().getMediaSize2())
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .build();
-        this.printAttributes = printAttributes;
 
         this.renderer = new PageDrawer(RenderTarget.FACTORY.print(1f));
     }

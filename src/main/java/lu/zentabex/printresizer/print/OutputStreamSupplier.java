@@ -20,6 +20,6 @@ final class OutputStreamSupplier extends Lambda<OutputStream> implements Functio
 
 	@Override
 	public final OutputStream invoke() {
-		return (OutputStream) new FileOutputStream(this.descriptor);
+		return new FileOutputStream(this.descriptor);
 	}
 }

@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.SurfaceHolder;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -96,7 +95,6 @@ public final class ResizableRenderThread extends Thread {
                                 lastErrorTime = System.currentTimeMillis();
                             }
                         }
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
             } finally {

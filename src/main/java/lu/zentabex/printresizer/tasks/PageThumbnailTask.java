@@ -97,8 +97,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
                 LOG.warn("Generating page thumbnail failed", e);
             }
         }
-        RecyclableBitmap bitmap = super.compute();
-        return bitmap;
+        return super.compute();
     }
 
     // Rethrows checked exceptions without declaring them

@@ -120,7 +120,7 @@ public class PrintJob extends AsyncTask<Void> {
                         }
 
                         LOG.debug("Start printing page {}", pageNo);
-                        if (this.writePage(pageNo, document, (PageModel) project.getPages().get(pageIndex), region)) {
+                        if (this.writePage(pageNo, document, project.getPages().get(pageIndex), region)) {
                             onCancelled();
                             return;
                         }
@@ -188,7 +188,7 @@ public class PrintJob extends AsyncTask<Void> {
             }
 
             LOG.debug("Draw page {} started", index);
-            this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, (float) pdfPage.getCanvas().getWidth(), (float) pdfPage.getCanvas().getHeight()), null, region);
+            this.drawer.draw(pdfPage.getCanvas(), page, this.projectContext, new RectF(0, 0, pdfPage.getCanvas().getWidth(), pdfPage.getCanvas().getHeight()), null, region);
             LOG.debug("Draw page {} finished", index);
             document.finishPage(pdfPage);
             // Cleared so the finally block does not finish the same page twice.
@@ -227,8 +227,7 @@ public class PrintJob extends AsyncTask<Void> {
         }
 
         private PrintAttributes buildPrintAttributes(Project project) {
-            PrintAttributes attributes = (new PrintAttributes.Builder()).setMediaSize(project.getPaper().getMediaSize2()).setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0)).build();
-            return attributes;
+            return (new PrintAttributes.Builder()).setMediaSize(project.getPaper().getMediaSize2()).setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0)).build();
         }
 
         public final int pagesPerSheet(@NotNull Project project) {
