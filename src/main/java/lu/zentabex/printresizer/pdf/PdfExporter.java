@@ -41,7 +41,7 @@ public final class PdfExporter extends AsyncTask<Void> {
         // rectangle below covers the full sheet.
         this.printAttributes = new PrintAttributes.Builder()
                 .setMediaSize(EntryKt.getCatalog(pageContext).getPaper().getMediaSize2())
-                .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build();
 
         this.renderer = new PageDrawer(RenderTarget.FACTORY.print(1f));

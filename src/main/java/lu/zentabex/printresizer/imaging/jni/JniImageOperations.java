@@ -2,6 +2,8 @@ package lu.zentabex.printresizer.imaging.jni;
 
 import android.graphics.Bitmap;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.jni.bitmap_operations.JniBitmapHolder;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -55,28 +57,28 @@ public final class JniImageOperations implements ImageOperations {
         switch(orientation) {
             // Rotation codes are -1 for counter-clockwise 90, 1 for clockwise 90 and 2 for 180.
             // Values not listed leave no rotation and no flip, so the input comes back untouched.
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 mirror = true;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotate = 2;
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 rotate = 2;
                 mirror = true;
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 rotate = 1;
                 mirror = true;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotate = 1;
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 rotate = -1;
                 mirror = true;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotate = -1;
                 break;
         }
