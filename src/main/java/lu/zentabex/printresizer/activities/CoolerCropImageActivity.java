@@ -57,13 +57,12 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 		Intent intent = getIntent();
 		// Both extras are required. Starting this activity without them throws a
 		// NullPointerException here, so use Companion.start, which always sets them.
-		Parcelable parcelableExtra = intent.getParcelableExtra("pageId");
-		Objects.requireNonNull(parcelableExtra);
-		pageId = (TypedUuid) parcelableExtra;
-		Intent intent2 = getIntent();
-		Parcelable parcelableExtra2 = intent2.getParcelableExtra("resizableId");
-		Objects.requireNonNull(parcelableExtra2);
-		resizableId = (TypedUuid) parcelableExtra2;
+		Parcelable pageIdExtra = intent.getParcelableExtra("pageId");
+		Objects.requireNonNull(pageIdExtra);
+		pageId = (TypedUuid) pageIdExtra;
+		Parcelable resizableIdExtra = intent.getParcelableExtra("resizableId");
+		Objects.requireNonNull(resizableIdExtra);
+		resizableId = (TypedUuid) resizableIdExtra;
 		// Rebuilds the menu now that cropView is set, so onPrepareOptionsMenu can pick the
 		// matching lock or unlock item.
 		invalidateOptionsMenu();
@@ -127,12 +126,12 @@ public final class CoolerCropImageActivity extends CropImageActivity {
 		lockItem = menu == null ? null : menu.findItem(R.id.item_menu_lock_aspect_ratio);
 		unlockItem = menu == null ? null : menu.findItem(R.id.item_menu_unlock_aspect_ratio);
 
-		CropImageView courseOfTheYear = cropView;
+		CropImageView cropImageView = cropView;
 
-		// When isFixAspectRatio() is true only the unlock item shows, otherwise only the lock item. With no
-		// cropView, visibility is left unchanged.
-		if (courseOfTheYear != null) {
-			boolean locked = courseOfTheYear.isFixAspectRatio();
+		// When isFixAspectRatio() is true only the unlock item shows, otherwise only the lock item.
+		// With no cropView, visibility is left unchanged.
+		if (cropImageView != null) {
+			boolean locked = cropImageView.isFixAspectRatio();
 
 			if(lockItem != null) {
 				lockItem.setVisible(!locked);
