@@ -46,7 +46,7 @@ public final class DialogHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.end_of_support);
 		builder.setView(R.layout.alert_end_of_support);
-		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showEndOfSupport$lambda_0);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::onEndOfSupportOk);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -62,7 +62,7 @@ public final class DialogHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(message);
-		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showMessage$lambda_1);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::onMessageOk);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -71,7 +71,7 @@ public final class DialogHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);
-		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showActionDialog$lambda_2);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::onActionDialogOk);
 		// The callback runs before the dialog closes.
 		builder.setNeutralButton(actionTitle, (dialogInterface, i) -> {
 			callback.invoke();
@@ -96,11 +96,11 @@ public final class DialogHelper {
 		builder.setTitle(title);
 		// A null preselect becomes -1, so no item is checked. The dialog is dismissed before the
 		// listener gets the index.
-		builder.setSingleChoiceItems(choices, preselect == null ? -1 : preselect.intValue(), (dialogInterface, i2) -> {
+		builder.setSingleChoiceItems(choices, preselect == null ? -1 : preselect.intValue(), (dialogInterface, which) -> {
 			dialogInterface.dismiss();
-			listener.invoke(i2);
+			listener.invoke(which);
 		});
-		builder.setNegativeButton(android.R.string.cancel, DialogHelper::DialogHelper_showChoice$lambda_4);
+		builder.setNegativeButton(android.R.string.cancel, DialogHelper::onChoiceCancel);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -111,12 +111,12 @@ public final class DialogHelper {
 		// the first match wins.
 		int preselect = -1;
 		if (actualSystem != null) {
-			int l = UnitSystems.INSTANCE.getSystems().length -1;
-			if(l >= 0){
+			int lastIndex = UnitSystems.INSTANCE.getSystems().length -1;
+			if(lastIndex >= 0){
 				int i=0;
 				while (true){
 					if(!Objects.equals(UnitSystems.INSTANCE.getSystems()[i].getId(), actualSystem.getId())){
-						if(i == l) break;
+						if(i == lastIndex) break;
 						i++;
 					}else{
 						preselect = i;
@@ -126,13 +126,13 @@ public final class DialogHelper {
 			}
 		}
 		builder.setTitle(R.string.unit_system);
-		builder.setSingleChoiceItems(new UnitConverterAdapter(UnitSystems.INSTANCE.getSystems(), context), preselect, (dialogInterface, i2) -> {
-			// i2 indexes getSystems() again. It matches the adapter's row only while that array
+		builder.setSingleChoiceItems(new UnitConverterAdapter(UnitSystems.INSTANCE.getSystems(), context), preselect, (dialogInterface, which) -> {
+			// which indexes getSystems() again. It matches the adapter's row only while that array
 			// keeps the same order between calls.
-			callback.invoke(UnitSystems.INSTANCE.getSystems()[i2]);
+			callback.invoke(UnitSystems.INSTANCE.getSystems()[which]);
 			dialogInterface.dismiss();
 		});
-		builder.setNegativeButton(android.R.string.cancel, DialogHelper::DialogHelper_showUnitSystemPicker$lambda_6);
+		builder.setNegativeButton(android.R.string.cancel, DialogHelper::onUnitSystemPickerCancel);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -146,9 +146,9 @@ public final class DialogHelper {
 		// Back and outside taps do not close it, so the caller must dismiss it.
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
-		dialog.setOnShowListener(DialogHelper::DialogHelper_createWaitDialog$lambda_7);
-		dialog.setOnCancelListener(DialogHelper::DialogHelper_createWaitDialog$lambda_8);
-		dialog.setOnDismissListener(DialogHelper::DialogHelper_createWaitDialog$lambda_9);
+		dialog.setOnShowListener(DialogHelper::onWaitDialogShow);
+		dialog.setOnCancelListener(DialogHelper::onWaitDialogCancel);
+		dialog.setOnDismissListener(DialogHelper::onWaitDialogDismiss);
 		return dialog;
 	}
 
@@ -169,13 +169,13 @@ public final class DialogHelper {
 				Pattern.compile(context.getString(R.string.visit_my_website_keyword)),
 				"https://developer.example/#/print-adjuster",
 				null,
-				DialogHelper::DialogHelper_showAbout$lambda_10
+				DialogHelper::transformWebsiteLink
 		);
 		((TextView)dialogLayout.findViewById(R.id.versionTextView)).setText(context.getString(R.string.about_version, "1.8.6", Integer.valueOf(821)));
 		Date buildTime = new Date(1721852211798L);
 		((TextView)dialogLayout.findViewById(R.id.buildTimeTextView)).setText(context.getString(R.string.about_build_time, sdf.format(buildTime)));
 		builder.setView(dialogLayout);
-		builder.setPositiveButton(android.R.string.ok, DialogHelper::DialogHelper_showAbout$lambda_11);
+		builder.setPositiveButton(android.R.string.ok, DialogHelper::onAboutOk);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -197,11 +197,11 @@ public final class DialogHelper {
 			builder.setMessage(context.getString(messageId, Arrays.copyOf(format, format.length)));
 		}
 
-		builder.setNegativeButton(R.string.no, (dialogInterface, i2) -> {
+		builder.setNegativeButton(R.string.no, (dialogInterface, which) -> {
 			callback.invoke(false);
 			dialogInterface.dismiss();
 		});
-		builder.setPositiveButton(R.string.yes, (dialogInterface, i2) -> {
+		builder.setPositiveButton(R.string.yes, (dialogInterface, which) -> {
 			callback.invoke(true);
 			dialogInterface.dismiss();
 		});
@@ -209,43 +209,43 @@ public final class DialogHelper {
 		dialog.show();
 	}
 
-	private static final void DialogHelper_showEndOfSupport$lambda_0(DialogInterface dialogInterface, int i) {
+	private static final void onEndOfSupportOk(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 	}
 
-	private static final void DialogHelper_showMessage$lambda_1(DialogInterface dialogInterface, int i) {
+	private static final void onMessageOk(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 	}
 
-	private static final void DialogHelper_showActionDialog$lambda_2(DialogInterface dialogInterface, int i) {
+	private static final void onActionDialogOk(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 	}
 
 	/**
 	 * Cancel buttons use cancel() rather than dismiss(), so any cancel listener also fires.
 	 */
-	private static final void DialogHelper_showChoice$lambda_4(DialogInterface dialogInterface, int i) {
+	private static final void onChoiceCancel(DialogInterface dialogInterface, int i) {
 		dialogInterface.cancel();
 	}
 
-	private static final void DialogHelper_showUnitSystemPicker$lambda_6(DialogInterface dialogInterface, int i) {
+	private static final void onUnitSystemPickerCancel(DialogInterface dialogInterface, int i) {
 		dialogInterface.cancel();
 	}
 
-	private static final void DialogHelper_createWaitDialog$lambda_7(DialogInterface dialogInterface) {
+	private static final void onWaitDialogShow(DialogInterface dialogInterface) {
 	}
 
-	private static final void DialogHelper_createWaitDialog$lambda_8(DialogInterface dialogInterface) {
+	private static final void onWaitDialogCancel(DialogInterface dialogInterface) {
 	}
 
-	private static final void DialogHelper_createWaitDialog$lambda_9(DialogInterface dialogInterface) {
+	private static final void onWaitDialogDismiss(DialogInterface dialogInterface) {
 	}
 
-	private static final String DialogHelper_showAbout$lambda_10(Matcher matcher, String s) {
+	private static final String transformWebsiteLink(Matcher matcher, String s) {
 		return "https://developer.example/#/print-adjuster";
 	}
 
-	private static final void DialogHelper_showAbout$lambda_11(DialogInterface dialogInterface, int i) {
+	private static final void onAboutOk(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 	}
 }

@@ -50,26 +50,26 @@ public final class FilterDialogs {
 		// showableProviders.get(i). With no previewable filters the list is empty and only Cancel
 		// remains.
 		CharSequence[] filterNames = new CharSequence[showableProviders.size()];
-		int l = showableProviders.size() - 1;
-		if (l >= 0) {
+		int lastIndex = showableProviders.size() - 1;
+		if (lastIndex >= 0) {
 			int i = 0;
 			while (true) {
-				int i2 = i + 1;
+				int next = i + 1;
 				Object obj = showableProviders.get(i);
 				filterNames[i] = context.getString(((Filter) obj).getTitleRes());
-				if (i2 > l) {
+				if (next > lastIndex) {
 					break;
 				}
-				i = i2;
+				i = next;
 			}
 		}
-		builder.setItems(filterNames, (dialogInterface, i3) -> FilterDialogs_showFilterPicker$lambda_1(showableProviders, context, resizableContext, resizable, listener, dialogInterface, i3));
-		builder.setNegativeButton(android.R.string.cancel, FilterDialogs::FilterDialogs_showFilterPicker$lambda_2);
+		builder.setItems(filterNames, (dialogInterface, which) -> onFilterChosen(showableProviders, context, resizableContext, resizable, listener, dialogInterface, which));
+		builder.setNegativeButton(android.R.string.cancel, FilterDialogs::onPickerCancel);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
-	private static final void FilterDialogs_showFilterPicker$lambda_1(final ArrayList showableProviders, final Context context, final PageElement.ResizableHost resizableContext, final ResizableElement resizable, final ElementDropListener listener, final DialogInterface dialogInterface, final int index) {
+	private static final void onFilterChosen(final ArrayList showableProviders, final Context context, final PageElement.ResizableHost resizableContext, final ResizableElement resizable, final ElementDropListener listener, final DialogInterface dialogInterface, final int index) {
 		// Runs after the filter's own dialog yields a result. It closes the picker, shows a
 		// non-cancelable wait dialog, then runs FilterTask on the IO executor.
 		final class FilterResultHandler extends Lambda<Unit> implements Function1<ImageFilter, Unit> {
@@ -99,7 +99,7 @@ public final class FilterDialogs {
 		((Filter) showableProviders.get(index)).showDialog(context, resizableContext.getPageContext(), () -> resizable, new FilterResultHandler());
 	}
 
-	private static final void FilterDialogs_showFilterPicker$lambda_2(DialogInterface dialogInterface, int i) {
+	private static final void onPickerCancel(DialogInterface dialogInterface, int i) {
 		dialogInterface.cancel();
 	}
 
