@@ -43,8 +43,8 @@ final class FilterApplyCallback extends Lambda<Unit> implements Function1<Elemen
 	}
 
 	@Override
-	public Unit invoke(Element p1) {
-		applyResult(p1);
+	public Unit invoke(Element result) {
+		applyResult(result);
 		return Unit.INSTANCE;
 	}
 }

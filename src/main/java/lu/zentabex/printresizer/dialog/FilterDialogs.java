@@ -91,8 +91,8 @@ public final class FilterDialogs {
 			}
 
 			@Override
-			public Unit invoke(ImageFilter p1) {
-				handleResult(p1);
+			public Unit invoke(ImageFilter result) {
+				handleResult(result);
 				return Unit.INSTANCE;
 			}
 		}

@@ -34,8 +34,8 @@ final class FilterErrorCallback extends Lambda<Unit> implements Function1<Throwa
 	}
 
 	@Override
-	public Unit invoke(Throwable p1) {
-		onError(p1);
+	public Unit invoke(Throwable error) {
+		onError(error);
 		return Unit.INSTANCE;
 	}
 }
