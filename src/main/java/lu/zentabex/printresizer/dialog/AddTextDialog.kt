@@ -51,8 +51,7 @@ object AddTextDialog {
      * false keeps the dialog open and shows a toast.
      */
     fun show2(context: Context, callback: (List<ElementText>, Boolean) -> Boolean) {
-        val cf = LayoutInflater.from(context)
-        val view = cf.inflate(R.layout.alert_add_text, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.alert_add_text, null)
         val textInput = view.findViewById<EditText>(R.id.textInput)
         val checkBoxIndividual = view.findViewById<CheckBox>(R.id.checkBoxRegroup)
         val textColorButton = view.findViewById<View>(R.id.textColorButton)

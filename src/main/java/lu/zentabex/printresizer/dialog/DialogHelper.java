@@ -18,7 +18,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -54,7 +53,7 @@ public final class DialogHelper {
 	public final void showFormatted(Context context, int messageId, Object... format) {
 		// Resources.getString with arguments always formats, even with none, so a literal percent
 		// sign in the resource must be escaped.
-		String message = context.getString(messageId, Arrays.copyOf(format, format.length));
+		String message = context.getString(messageId, format);
 		showMessage(context, message);
 	}
 
@@ -141,7 +140,7 @@ public final class DialogHelper {
 	public final AlertDialog createWaitDialog(Context context, boolean withHint) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View button = LayoutInflater.from(context).inflate(R.layout.alert_wait_hint, null);
-		((TextView)button.findViewById(R.id.hintTextView)).setVisibility(withHint ? View.VISIBLE : View.GONE);
+		button.findViewById(R.id.hintTextView).setVisibility(withHint ? View.VISIBLE : View.GONE);
 		builder.setView(button);
 		// Back and outside taps do not close it, so the caller must dismiss it.
 		builder.setCancelable(false);
@@ -194,7 +193,7 @@ public final class DialogHelper {
 		if (format == null) {
 			builder.setMessage(messageId);
 		} else {
-			builder.setMessage(context.getString(messageId, Arrays.copyOf(format, format.length)));
+			builder.setMessage(context.getString(messageId, format));
 		}
 
 		builder.setNegativeButton(R.string.no, (dialogInterface, which) -> {

@@ -55,8 +55,7 @@ public final class FilterDialogs {
 			int i = 0;
 			while (true) {
 				int next = i + 1;
-				Object obj = showableProviders.get(i);
-				filterNames[i] = context.getString(((Filter) obj).getTitleRes());
+				filterNames[i] = context.getString(((Filter) showableProviders.get(i)).getTitleRes());
 				if (next > lastIndex) {
 					break;
 				}

@@ -369,7 +369,6 @@ public final class ManualResizeDialog {
                     try {
                         if(widthChanged) {
                             if(heightUnit != null) {
-                                SizeInput heightInput = this.heightInput;
                                 // The computed base-unit value is converted back into the unit the
                                 // field currently shows.
                                 float value = unitConverter.convert(baseUnit, heightUnit, height);
@@ -377,7 +376,6 @@ public final class ManualResizeDialog {
                             }
                         } else {
                             if(widthUnit != null) {
-                                SizeInput widthInput = this.widthInput;
                                 float value = unitConverter.convert(baseUnit, widthUnit, width);
                                 widthInput.setSizeValue(value);
                             }

@@ -15,8 +15,7 @@ object ResizeDialog {
         // normalize yields a pair, and both parts go to createHolder with second before first.
         val width = unitConverter.normalize(size.width)
         val height = unitConverter.normalize(size.height)
-        val cf = LayoutInflater.from(context)
-        val model = ManualResizeDialog.INSTANCE.createHolder(cf, unitConverter, width.second, width.first, height.second, height.first)
+        val model = ManualResizeDialog.INSTANCE.createHolder(LayoutInflater.from(context), unitConverter, width.second, width.first, height.second, height.first)
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.modify_size)
