@@ -83,24 +83,24 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
                         // example, an image of 400x300 with parent width 1000 and AT_MOST height
                         // 900 gives a height of min(900, 750) = 750. EXACTLY keeps the parent
                         // height, and UNSPECIFIED takes the computed height.
-                        if (heightMode == Integer.MIN_VALUE) {
-                            parentHeight = Math.min(parentHeight, (int) (((float) parentWidth) * fitHeight));
-                        } else if (heightMode != 1073741824) {
-                            parentHeight = (int) (((float) parentWidth) * fitHeight);
+                        if (heightMode == MeasureSpec.AT_MOST) {
+                            parentHeight = Math.min(parentHeight, (int) (parentWidth * fitHeight));
+                        } else if (heightMode != MeasureSpec.EXACTLY) {
+                            parentHeight = (int) (parentWidth * fitHeight);
                         }
                     } else {
                         // Mode 2 mirrors mode 1, using the width/height ratio applied to the
                         // parent height.
                         fitHeight = imageSize.getWidth() / imageSize.getHeight();
-                        if (widthMode == Integer.MIN_VALUE) {
-                            parentWidth = Math.min(parentWidth, (int) (((float) parentHeight) * fitHeight));
-                        } else if (widthMode != 1073741824) {
-                            parentWidth = (int) (((float) parentHeight) * fitHeight);
+                        if (widthMode == MeasureSpec.AT_MOST) {
+                            parentWidth = Math.min(parentWidth, (int) (parentHeight * fitHeight));
+                        } else if (widthMode != MeasureSpec.EXACTLY) {
+                            parentWidth = (int) (parentHeight * fitHeight);
                         }
                     }
                     // Both sizes are passed as EXACTLY, so the super class keeps the derived
                     // aspect.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(parentWidth, 1073741824), MeasureSpec.makeMeasureSpec(parentHeight, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -119,15 +119,15 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         }
         // The cases are ACTION_DOWN (0), ACTION_UP (1) and ACTION_MOVE (2).
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastTouchX = Float.valueOf(event.getX());
                 this.lastTouchY = Float.valueOf(event.getY());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.lastTouchY = null;
                 this.lastTouchX = null;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 Float lX = this.lastTouchX;
                 Float lY = this.lastTouchY;
                 // Mode 1 pans only vertically. Mode 2 pans only horizontally and ignores moves
@@ -185,7 +185,6 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
             // The context must be set through setPageContext before the surface appears.
             throw new RuntimeException("Project context is still null. Did you forget to call setProjectContext?");
         }
-        Object companion = ResizableRenderThread.Companion;
         SurfaceHolder holder = getHolder();
         Intrinsics.checkNotNullExpressionValue(holder, "holder");
         // A new thread is built on each surface creation, because a Thread can be started only
@@ -250,7 +249,7 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         Intrinsics.checkNotNullExpressionValue(a, "context.obtainStyledAttr…iewView, defStyleAttr, 0)");
         // The resize mode comes from the first styled attribute, with 0 as the default. It is
         // fixed for the lifetime of the view and also passed to the render state.
-        this.resizeMode = a.getInt(0, 0);
+        this.resizeMode = a.getInt(R.styleable.ResizablePreviewView_previewMode, 0);
         a.recycle();
         this.previewState.setMode(this.resizeMode);
     }

@@ -150,8 +150,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
         // Taking the smaller axis ratio keeps both axes inside paperRect.
         final float ratio = Math.min(paperRect.height() / paper.getScaledHeight(), paperRect.width() / paper.getScaledWidth());
 
-        var elementsContext = requireNonNull(this.pageContext);
-        Iterable<ResizableElement> iterable = EntryKt.requireEntry(elementsContext).getElementList();
+        Iterable<ResizableElement> iterable = EntryKt.requireEntry(pageContext).getElementList();
         List<RectF> rectList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (ResizableElement element : iterable) {
             float left = paperRect.left + element.getRawPosition().x * ratio;
@@ -376,9 +375,8 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Requires the page context to be set first. The thread receives the current flag
         // instances and surfaceRect.
-        SurfaceHolder holder = getHolder();
         renderThread = new PageSurfaceThread(
-                holder,
+                getHolder(),
                 requireNonNull(pageContext),
                 dirtyFlag,
                 drawingPaused,

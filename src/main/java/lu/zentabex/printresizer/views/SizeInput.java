@@ -235,7 +235,7 @@ public final class SizeInput extends LinearLayout {
 
         // Style attribute 0 supplies the hint.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SizeInput, defStyle, 0);
-        final String schemaObtain = a.getString(0);
+        final String schemaObtain = a.getString(R.styleable.SizeInput_android_hint);
         if(schemaObtain != null){
             editText.setHint(schemaObtain);
         }
