@@ -732,8 +732,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         updateBreadcrumbTitle()
 
-        val i = intent
-        val extras = i.extras
+        val extras = intent.extras
         // Storage is cleaned for the current project unless the launching intent sets
         // plz_no_cleanup to true.
         if (extras == null || !extras.getBoolean("plz_no_cleanup", false)) {

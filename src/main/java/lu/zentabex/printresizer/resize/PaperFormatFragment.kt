@@ -170,13 +170,12 @@ class PaperFormatFragment : Fragment() {
         val mediaSizes: Ref.ObjectRef<List<PrintAttributes.MediaSize>> = Ref.ObjectRef()
         mediaSizes.element = MediaSizeRegistry.orderedList
         // Sizes are matched by id only. This is -1 when no registry entry has the same id.
-        val selectedPosition = (mediaSizes.element.indices).firstOrNull {
+        var selectedPosition = (mediaSizes.element.indices).firstOrNull {
             mediaSizes.element[it].id == paperSize.id
         } ?: -1
-        var finalSelectedPosition = selectedPosition
         // A paper size that is not in the registry is appended as an extra entry
-        if(finalSelectedPosition < 0) {
-            finalSelectedPosition = mediaSizes.element.size
+        if(selectedPosition < 0) {
+            selectedPosition = mediaSizes.element.size
             mediaSizes.element = mediaSizes.element.toMutableList().also {
                 it.add(paperSize)
             }
@@ -185,7 +184,7 @@ class PaperFormatFragment : Fragment() {
         val ignoreSelectionChanges = AtomicBoolean(false)
         val adapter = MediaSizeAdapter(mediaSizes.element, layoutInflater, context.packageManager, resizeActivity.settings.unit)
         spinner.adapter = adapter
-        spinner.setSelection(finalSelectedPosition)
+        spinner.setSelection(selectedPosition)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(
                 parent: AdapterView<*>?,
