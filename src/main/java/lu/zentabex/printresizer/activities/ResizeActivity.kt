@@ -411,7 +411,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         }
     }
 
-    fun saveStateFragment() {
+    fun undo() {
         stateFragment.undo(projectContext)
     }
 
@@ -422,7 +422,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         invalidateOptionsMenu()
     }
 
-    fun recoverPreviousStateFromMenu() {
+    fun toggleBoundariesLock() {
         stateFragment.toggleBoundariesLock(projectContext, settings)
     }
 
@@ -556,12 +556,12 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         return true
     }
 
-    fun startResize(resizable: ResizableElement, pageContext: PageContext, axis: Orientation) {
+    fun flip(resizable: ResizableElement, pageContext: PageContext, axis: Orientation) {
         stateFragment.flip(pageContext, resizable, axis)
     }
 
-    fun onResizableChanged(resizable: ResizableElement, pageContext: PageContext, flags: Int) {
-        stateFragment.rotate(pageContext, resizable, flags)
+    fun rotate(resizable: ResizableElement, pageContext: PageContext, degrees: Int) {
+        stateFragment.rotate(pageContext, resizable, degrees)
     }
 
     fun clearWorkspace() {

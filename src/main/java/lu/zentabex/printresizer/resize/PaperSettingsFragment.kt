@@ -155,7 +155,7 @@ class PaperSettingsFragment : Fragment() {
             }
             R.id.paper_option_landscape -> project.setPaper(if (paper.isLandscape) paper.toPortrait() else paper.toLandscape(), activity.imageStore)
             R.id.paper_option_limit_dimensions -> settings.isDisplayDimensionLimited = !settings.isDisplayDimensionLimited
-            R.id.paper_option_lock_boundaries -> activity.recoverPreviousStateFromMenu()
+            R.id.paper_option_lock_boundaries -> activity.toggleBoundariesLock()
             R.id.paper_option_unit -> DialogHelper.INSTANCE.showUnitSystemPicker(activity, settings.unit) { unit ->
                 settings.unit = unit
                 settingsAdapter.notifyDataSetChanged()

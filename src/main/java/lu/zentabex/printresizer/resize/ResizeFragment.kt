@@ -119,19 +119,19 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 showMoveDialog(resizable)
             }
             R.id.item_flip_horizontal -> {
-                activity.startResize(resizable, pageContext, Orientation.HORIZONTAL)
+                activity.flip(resizable, pageContext, Orientation.HORIZONTAL)
             }
             R.id.item_flip_vertical -> {
-                activity.startResize(resizable, pageContext, Orientation.VERTICAL)
+                activity.flip(resizable, pageContext, Orientation.VERTICAL)
             }
             R.id.item_rotate_left -> {
-                activity.onResizableChanged(resizable, pageContext, -90)
+                activity.rotate(resizable, pageContext, -90)
             }
             R.id.item_rotate_right -> {
-                activity.onResizableChanged(resizable, pageContext, 90)
+                activity.rotate(resizable, pageContext, 90)
             }
             R.id.item_rotate_180 -> {
-                activity.onResizableChanged(resizable, pageContext, 180)
+                activity.rotate(resizable, pageContext, 180)
             }
             R.id.item_pdf_background_color -> {
                 val color = resizable.backgroundColor ?: ArgbColor(-1)
@@ -262,7 +262,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 return true
             }
             R.id.item_undo -> {
-                resizeActivity.saveStateFragment()
+                resizeActivity.undo()
                 return true
             }
             R.id.item_clear_workspace -> {
