@@ -109,10 +109,10 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     private class PdfExportTask(
             private val uri: Uri?,
             private val activity: ResizeActivity,
-            pageContext: ImageStore,
+            imageStore: ImageStore,
             private val outputStream: () -> OutputStream,
             ranges: Array<PageRange>) : PrintJob(activity,
-            pageContext,
+            imageStore,
             null,
             ranges,
             outputStream, null) {
@@ -385,8 +385,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
                 val pageId = intent?.getParcelableExtra<TypedUuid>("pageId") ?: return
                 val resizableId = intent?.getParcelableExtra<TypedUuid>("resizableId") ?: return
                 val imageUri = result.uri
-                val cElement = project.pages[pageId] ?: return
-                val resizable = cElement.elementList[resizableId] ?: return
+                val page = project.pages[pageId] ?: return
+                val resizable = page.elementList[resizableId] ?: return
                 val currentContent = resizable.content
                 // cropRect holds the whole image bounds. The selected area is scaled into element
                 // units by the smaller ratio. Example: element 100x50 and image 1000x1000 give a
@@ -950,8 +950,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     }
 
     fun applyMargins(position: Anchor, margins: FloatRect, scale: Boolean, id: TypedUuid, pageId: TypedUuid) {
-        val cElement = project.pages[pageId] ?: return
-        val elementList = cElement.elementList ?: return
+        val page = project.pages[pageId] ?: return
+        val elementList = page.elementList ?: return
         val element = elementList[id] ?: return
         val paper = project.paper
         element.alignTo(position,

@@ -283,7 +283,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             }
             R.id.item_add_text -> {
                 val context = requireContext()
-                AddTextDialog.show2(context) { texts, allowOverlapping -> resizeActivity.addTextElements(texts, allowOverlapping, pageContext.document) }
+                AddTextDialog.show2(context) { texts, group -> resizeActivity.addTextElements(texts, group, pageContext.document) }
                 return true
             }
             R.id.item_print -> {
@@ -321,26 +321,26 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
                 // The gallery pick is offered next to GET_CONTENT in the chooser. Multiple
                 // selection is requested on every intent.
-                val intent2 = Intent(Intent.ACTION_PICK)
-                intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+                val pickIntent = Intent(Intent.ACTION_PICK)
+                pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
 
-                val intent3 = Intent.createChooser(intent, getString(R.string.select_photos))
-                intent3.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(intent2))
-                intent3.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                val chooser = Intent.createChooser(intent, getString(R.string.select_photos))
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(pickIntent))
+                chooser.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
 
-                startActivityForResult(intent3, OPEN_FILES_RESULT_CODE)
+                startActivityForResult(chooser, OPEN_FILES_RESULT_CODE)
             } else {
                 // CATEGORY_OPENABLE limits results to documents that can be opened as streams.
                 // EXTRA_MIME_TYPES limits them to images and PDFs.
-                val intent4 = Intent(Intent.ACTION_OPEN_DOCUMENT)
-                intent4.addCategory(Intent.CATEGORY_OPENABLE)
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
                 val mimeTypes = arrayOf("image/*", "application/pdf")
                 // The accepted types are narrowed down by EXTRA_MIME_TYPES
-                intent4.type = "*/*"
-                intent4.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
-                intent4.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                startActivityForResult(intent4, OPEN_FILES_RESULT_CODE)
+                intent.type = "*/*"
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                startActivityForResult(intent, OPEN_FILES_RESULT_CODE)
             }
         } catch (e: ActivityNotFoundException) {
             LOG.error("Select images / PDFs failed", e)
@@ -434,25 +434,25 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
     private fun printPage() {
         // printContext is preferred, and the fragment's context is the fallback.
-        val mContext: Context = resizeActivity.attachedBaseContext ?: requireContext()
+        val printContext: Context = resizeActivity.attachedBaseContext ?: requireContext()
 
         // Without the printing feature the user gets a message and no print job is started.
-        if (!mContext.packageManager.hasSystemFeature(PackageManager.FEATURE_PRINTING)) {
+        if (!printContext.packageManager.hasSystemFeature(PackageManager.FEATURE_PRINTING)) {
             DialogHelper.INSTANCE.showFormatted(resizeActivity, R.string.feature_printing_unsupported)
             return
         }
 
-        val printManager = mContext.getSystemService(Context.PRINT_SERVICE) as PrintManager
+        val printManager = printContext.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val jobName = getString(R.string.app_name)
         val printAttributes = PrintAttributes.Builder().setMediaSize(resizeActivity.project.paper.mediaSize2).build()
         val printAdapter: PrintDocumentAdapter
         // In multipage mode the adapter covers the whole project. Otherwise a ResizedPrintAdapter
         // renders a single page taken from the catalog's pages.
         if (resizeActivity.settings.isMultipageEnabled()) {
-            printAdapter = PrintAdapter(mContext, resizeActivity.imageStore)
+            printAdapter = PrintAdapter(printContext, resizeActivity.imageStore)
         } else {
             val imageStore = resizeActivity.imageStore
-            printAdapter = ResizedPrintAdapter(mContext, ProjectPageContext(imageStore, imageStore.renderer.pages.first().id))
+            printAdapter = ResizedPrintAdapter(printContext, ProjectPageContext(imageStore, imageStore.renderer.pages.first().id))
         }
 
         // Both failure types are logged and shown to the user, so a failed print never propagates
