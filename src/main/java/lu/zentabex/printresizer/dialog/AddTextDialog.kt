@@ -50,10 +50,10 @@ object AddTextDialog {
      * The Boolean passed in is the checkbox state. The callback returns whether it succeeded;
      * false keeps the dialog open and shows a toast.
      */
-    fun show2(context: Context, callback: (List<ElementText>, Boolean) -> Boolean) {
+    fun show(context: Context, callback: (List<ElementText>, Boolean) -> Boolean) {
         val view = LayoutInflater.from(context).inflate(R.layout.alert_add_text, null)
         val textInput = view.findViewById<EditText>(R.id.textInput)
-        val checkBoxIndividual = view.findViewById<CheckBox>(R.id.checkBoxRegroup)
+        val checkBoxRegroup = view.findViewById<CheckBox>(R.id.checkBoxRegroup)
         val textColorButton = view.findViewById<View>(R.id.textColorButton)
         val fontFaceToggleGroup = view.findViewById<ToggleButtonLayout>(R.id.fontFaceToggleGroup)
 
@@ -66,7 +66,7 @@ object AddTextDialog {
         // Black and white come first, followed by the palette.
         val selectableColors = intArrayOf(Color.BLACK, Color.WHITE, *PALETTE)
 
-        checkBoxIndividual.isChecked = true
+        checkBoxRegroup.isChecked = true
         textColorButton.setOnClickListener {
             ColorPickerPopup.INSTANCE.show(context, textColorButton, selectableColors) {
                 textColorRef.set(it)
@@ -114,18 +114,18 @@ object AddTextDialog {
                 // btnOk is null until the dialog is shown, so early edits skip this.
                 btnOk.get()?.isEnabled = !s.isBlank()
                 // Any line break counts, even a trailing one that leaves an empty last line.
-                checkBoxIndividual.visibility = if(s.lines().size > 1) View.VISIBLE else View.GONE
+                checkBoxRegroup.visibility = if(s.lines().size > 1) View.VISIBLE else View.GONE
             }
         })
 
-        dialog.setOnShowListener(DialogShowListener(btnOk, textInput, callback, checkBoxIndividual, dialog, context, textColorRef, isBold, isItalic, isUnderline, isStrikethrough))
+        dialog.setOnShowListener(DialogShowListener(btnOk, textInput, callback, checkBoxRegroup, dialog, context, textColorRef, isBold, isItalic, isUnderline, isStrikethrough))
         dialog.show()
     }
 
-    fun showAndSetup(btnOk: AtomicReference<Button>, textInput: EditText, callback: (List<ElementText>, Boolean) -> Boolean, checkBoxIndividual: CheckBox, dialog: AlertDialog,
-                     context: Context, textColorRef: AtomicInteger, isBold: AtomicBoolean, isItalic: AtomicBoolean, isUnderline: AtomicBoolean, isStrikethrough: AtomicBoolean, it: DialogInterface) {
-            if(it is AlertDialog) {
-                val button = it.getButton(AlertDialog.BUTTON_POSITIVE)
+    fun showAndSetup(btnOk: AtomicReference<Button>, textInput: EditText, callback: (List<ElementText>, Boolean) -> Boolean, checkBoxRegroup: CheckBox, dialog: AlertDialog,
+                     context: Context, textColorRef: AtomicInteger, isBold: AtomicBoolean, isItalic: AtomicBoolean, isUnderline: AtomicBoolean, isStrikethrough: AtomicBoolean, dialogInterface: DialogInterface) {
+            if(dialogInterface is AlertDialog) {
+                val button = dialogInterface.getButton(AlertDialog.BUTTON_POSITIVE)
                 btnOk.set(button)
                 // Starts disabled, and only the text watcher enables it, once the text is
                 // non-blank.
@@ -149,7 +149,7 @@ object AddTextDialog {
                         }
 
                     // The checkbox state is passed even while it is hidden.
-                    val success = callback(texts, checkBoxIndividual.isChecked)
+                    val success = callback(texts, checkBoxRegroup.isChecked)
                     if(!success) {
                         Toast.makeText(context, R.string.generic_action_error, Toast.LENGTH_LONG).show()
                     } else {

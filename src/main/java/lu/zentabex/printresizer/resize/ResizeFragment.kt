@@ -206,7 +206,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
     }
 
     @Subscribe
-    fun onResizedResized(event: ResizeRequest) {
+    fun onResizeRequest(event: ResizeRequest) {
         val settings = resizeActivity.settings
         val project = resizeActivity.project
 
@@ -283,7 +283,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             }
             R.id.item_add_text -> {
                 val context = requireContext()
-                AddTextDialog.show2(context) { texts, group -> resizeActivity.addTextElements(texts, group, pageContext.document) }
+                AddTextDialog.show(context) { texts, group -> resizeActivity.addTextElements(texts, group, pageContext.document) }
                 return true
             }
             R.id.item_print -> {
