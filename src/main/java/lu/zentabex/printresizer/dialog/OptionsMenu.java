@@ -36,7 +36,7 @@ public final class OptionsMenu {
      */
     private boolean canFlip(ResizableElement resizable) {
         try {
-            return resizable.loadByRef(Orientation.HORIZONTAL, null);
+            return resizable.flip(Orientation.HORIZONTAL, null);
         } catch (IOException e) {
             throw new RuntimeException("Testing for flipping ability has unexpectedly thrown an exception", e);
         }
@@ -48,7 +48,7 @@ public final class OptionsMenu {
      */
     private boolean canRotate(ResizableElement resizable) {
         try {
-            return resizable.loadByIndex(0, null);
+            return resizable.rotate(0, null);
         } catch (IOException e) {
             throw new RuntimeException("Testing for rotation ability has unexpectedly thrown an exception", e);
         }

@@ -246,7 +246,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         return ElementBitmap(filteredResource)
     }
 
-    override fun loadByIndex(angle: Int, context: PageElement?): Boolean {
+    override fun rotate(angle: Int, context: PageElement?): Boolean {
         // Without a context this only answers whether the angle is supported.
         if (context == null) {
             return (angle == 0 || angle == -90 || angle == 90 || angle == 180)
@@ -288,7 +288,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         return true
     }
 
-    override fun loadByRef(axis: Orientation, context: PageElement?): Boolean {
+    override fun flip(axis: Orientation, context: PageElement?): Boolean {
         if (context == null) {
             return true
         }

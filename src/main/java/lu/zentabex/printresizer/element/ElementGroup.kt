@@ -174,9 +174,9 @@ abstract class ElementGroup<T : Element>(
     /**
      * Groups offer no rotation or flip: false for every angle and axis.
      */
-    override fun loadByIndex(angle: Int, context: PageElement?) = false
+    override fun rotate(angle: Int, context: PageElement?) = false
 
-    override fun loadByRef(axis: Orientation, context: PageElement?) = false
+    override fun flip(axis: Orientation, context: PageElement?) = false
 
     override fun canRemove() = false
 

@@ -175,11 +175,11 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         return result
     }
 
-    override fun loadByRef(axis: Orientation, context: PageElement?): Boolean {
+    override fun flip(axis: Orientation, context: PageElement?): Boolean {
         return false
     }
 
-    override fun loadByIndex(index: Int, context: PageElement?): Boolean {
+    override fun rotate(index: Int, context: PageElement?): Boolean {
         return false
     }
 

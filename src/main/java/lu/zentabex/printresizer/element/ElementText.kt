@@ -276,9 +276,9 @@ class ElementText(
         return true
     }
 
-    override fun loadByIndex(index: Int, pageElement: PageElement?): Boolean = false
+    override fun rotate(index: Int, pageElement: PageElement?): Boolean = false
 
-    override fun loadByRef(axis: Orientation, pageElement: PageElement?): Boolean = false
+    override fun flip(axis: Orientation, pageElement: PageElement?): Boolean = false
 
     private fun changeColor(resizableContext: PageElement, element: ElementText, newColor: Int) {
         resizableContext.moveTo(element.withColor(newColor), null, null, FormatArguments.of(R.string.text_color_changed))

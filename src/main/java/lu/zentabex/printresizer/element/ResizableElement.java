@@ -368,14 +368,14 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
     }
 
     @Override
-    public boolean loadByIndex(int index, PageElement context) throws FileNotFoundException {
+    public boolean rotate(int index, PageElement context) throws FileNotFoundException {
         ResourceLoadListener listener = state.getContent();
         // The cache is cleared only when a context is given and the content reports a successful
         // load.
         if(context == null) {
-            return listener.loadByIndex(index, null);
+            return listener.rotate(index, null);
         }else {
-            boolean result = listener.loadByIndex(index, context);
+            boolean result = listener.rotate(index, context);
             if(result) {
                 context.getImageStore().clearCache();
             }
@@ -384,12 +384,12 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
     }
 
     @Override
-    public boolean loadByRef(Orientation orientation, PageElement context) throws FileNotFoundException {
+    public boolean flip(Orientation orientation, PageElement context) throws FileNotFoundException {
         ResourceLoadListener listener = state.getContent();
         if(context == null) {
-            return listener.loadByRef(orientation, null);
+            return listener.flip(orientation, null);
         }else {
-            boolean result = listener.loadByRef(orientation, context);
+            boolean result = listener.flip(orientation, context);
             if(result) {
                 context.getImageStore().clearCache();
             }

@@ -6,9 +6,9 @@ import lu.zentabex.printresizer.context.PageElement;
 import lu.zentabex.printresizer.layout.Orientation;
 
 /**
- * Loads a resource into a page element, either by request code or by orientation.
+ * Loads a resource into a page element, either by rotation angle or by orientation.
  */
 public interface ResourceLoadListener {
-	boolean loadByIndex(int requestCode, PageElement targetElement) throws FileNotFoundException;
-	boolean loadByRef(Orientation orientation, PageElement targetElement) throws FileNotFoundException;
+	boolean rotate(int degrees, PageElement targetElement) throws FileNotFoundException;
+	boolean flip(Orientation orientation, PageElement targetElement) throws FileNotFoundException;
 }

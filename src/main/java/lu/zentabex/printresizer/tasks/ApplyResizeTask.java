@@ -24,7 +24,7 @@ public final class ApplyResizeTask extends AsyncTask<Void> {
         // Locking on the element serializes its resizes across tasks that lock on it too. The
         // cache clear runs under the same lock, right after the resize.
         synchronized (resizable) {
-            resizable.loadByIndex(pageIndex, context);
+            resizable.rotate(pageIndex, context);
             context.getImageStore().clearCache();
         }
         return null;

@@ -34,7 +34,7 @@ public final class ResizeTask extends AsyncTask {
         // Code that locks the same element cannot overlap this resize. The cache is cleared under
         // the same lock, after the resize.
         synchronized (this.resizable) {
-            this.resizable.loadByRef(this.axis, this.context);
+            this.resizable.flip(this.axis, this.context);
             this.context.getImageStore().clearCache();
         }
     }
