@@ -586,7 +586,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     val storage: AppContext
         get() = PrintResizerApplication.storage
 
-    override fun onElementsChanged(uris: List<ImageRequest>, pageContext: PageContext) {
+    override fun onInteractionRequired(uris: List<ImageRequest>, pageContext: PageContext) {
         if (this.isFinishing) return
 
         PageRangeDialog.show(this, uris) { loadImages(it, pageContext) }
@@ -602,10 +602,10 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         CoolerCropImageActivity.Companion.start(this, projectContext.getBitmapUri(bitmapId), pageId, resizable.elementId)
     }
 
-    override fun setBusy(cancelable: Boolean) {
+    override fun setBusy(withHint: Boolean) {
         // At most one wait dialog is shown. Repeated calls keep the existing dialog.
         if (loadingDialog?.isShowing == true) return
-        loadingDialog = DialogHelper.INSTANCE.createWaitDialog(this, cancelable)
+        loadingDialog = DialogHelper.INSTANCE.createWaitDialog(this, withHint)
         loadingDialog!!.show()
     }
 
@@ -630,11 +630,11 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         task.executeDefault()
     }
 
-    override fun applyLayout(remaining: Int, draw: Boolean, drawCleared: Boolean, error: ErrorCodeException?) {
+    override fun onOperationFinished(remaining: Int, refreshMenu: Boolean, clearCache: Boolean, error: ErrorCodeException?) {
         if (this.isFinishing) return
 
-        if (draw) invalidateOptionsMenu()
-        if (drawCleared) projectContext.clearCache()
+        if (refreshMenu) invalidateOptionsMenu()
+        if (clearCache) projectContext.clearCache()
         val dialog = loadingDialog
         // The wait dialog closes only when no work is left.
         if (remaining <= 0 && dialog != null) {

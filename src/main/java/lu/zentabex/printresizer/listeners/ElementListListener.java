@@ -7,14 +7,14 @@ import lu.zentabex.printresizer.context.PageContext;
 import lu.zentabex.printresizer.loading.ImageRequest;
 
 /**
- * Receives element-list changes, busy-state switches and layout requests for list entries.
+ * Receives images that need interaction, busy-state switches and the ends of editing operations.
  */
 public interface ElementListListener {
 
-	void onElementsChanged(List<ImageRequest> elements, PageContext context);
+	void onInteractionRequired(List<ImageRequest> requests, PageContext context);
 
-	void setBusy(boolean busy);
+	void setBusy(boolean withHint);
 
-	void applyLayout(int index, boolean applyToAll, boolean forceSquare, ErrorCodeException callback);
+	void onOperationFinished(int remaining, boolean refreshMenu, boolean clearCache, ErrorCodeException error);
 	
 }

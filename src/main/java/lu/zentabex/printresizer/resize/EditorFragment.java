@@ -38,7 +38,7 @@ import lu.zentabex.printresizer.loading.LoadResult;
 /**
  * Starts editing tasks and reports their outcome to the host activity when it implements
  * ElementListListener. Every started task raises pendingOperations once. Its result or error
- * listener lowers it once, then passes the new count to applyLayout.
+ * listener lowers it once, then passes the new count to onOperationFinished.
  */
 public final class EditorFragment extends Fragment {
 
@@ -77,7 +77,7 @@ public final class EditorFragment extends Fragment {
                 //Flush pending picks
                 java.util.List<ImageRequest> arr = new ArrayList<>(pendingPicks.getUris());
                 // The listener gets a copy, not the stored list.
-                elementListener.onElementsChanged(arr, pendingPicks.getPageContext());
+                elementListener.onInteractionRequired(arr, pendingPicks.getPageContext());
             }
             // Busy is restored for tasks that started or are still running while no listener was
             // attached.
@@ -110,11 +110,11 @@ public final class EditorFragment extends Fragment {
             @Override
             public Unit invoke(LoadResult res) {
                 Intrinsics.checkNotNullParameter(res, "result");
-                // Lowered before applyLayout, so the count passed already excludes this task.
+                // Lowered before onOperationFinished, so the count passed already excludes this task.
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
+                    if(listener != null) listener.onOperationFinished(pendingOperations, false, true, null);
                 }
                 // The callback gets the failed count whether or not a listener is attached.
                 callback.invoke(res.getErrorCount());
@@ -123,7 +123,7 @@ public final class EditorFragment extends Fragment {
                 if(!res.getInteractionRequired().isEmpty()) {
                     ElementListListener listener = EditorFragment.this.listener;
                     if(listener != null) {
-                        listener.onElementsChanged(res.getInteractionRequired(), pageContext);
+                        listener.onInteractionRequired(res.getInteractionRequired(), pageContext);
                     }else {
                         //store it to apply it later when attached again to listener
                         java.util.List<ImageRequest> arr = new ArrayList<>(res.getInteractionRequired());
@@ -142,7 +142,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.img_load_error));
+                    if(listener != null)listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.img_load_error));
                 }
                 return Unit.INSTANCE;
             }
@@ -165,7 +165,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if (listener != null) listener.applyLayout(pendingOperations, true, true, null);
+                    if (listener != null) listener.onOperationFinished(pendingOperations, true, true, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -178,7 +178,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                    if(listener != null)listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
                 return Unit.INSTANCE;
             }
@@ -202,7 +202,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null) listener.applyLayout(pendingOperations, false, true, null);
+                    if(listener != null) listener.onOperationFinished(pendingOperations, false, true, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -215,7 +215,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                    if(listener != null) listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
                 return Unit.INSTANCE;
             }
@@ -238,7 +238,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null) listener.applyLayout(pendingOperations, true, true, null);
+                    if(listener != null) listener.onOperationFinished(pendingOperations, true, true, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -251,7 +251,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null) listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                    if(listener != null) listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
                 return Unit.INSTANCE;
             }
@@ -276,7 +276,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, true, true, null);
+                    if(listener != null)listener.onOperationFinished(pendingOperations, true, true, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -289,7 +289,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                    if(listener != null)listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
                 return Unit.INSTANCE;
             }
@@ -315,7 +315,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, false, true, null);
+                    if(listener != null)listener.onOperationFinished(pendingOperations, false, true, null);
                 }
                 return Unit.INSTANCE;
             }
@@ -328,7 +328,7 @@ public final class EditorFragment extends Fragment {
                 pendingOperations--;
                 {
                     ElementListListener listener = EditorFragment.this.listener;
-                    if(listener != null)listener.applyLayout(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
+                    if(listener != null)listener.onOperationFinished(pendingOperations, false, false, new ErrorCodeException(throwable, R.string.generic_action_error));
                 }
                 return Unit.INSTANCE;
             }
