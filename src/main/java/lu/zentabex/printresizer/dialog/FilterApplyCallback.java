@@ -36,7 +36,7 @@ final class FilterApplyCallback extends Lambda<Unit> implements Function1<Elemen
 	public final void applyResult(Element result) {
 		resizableContext.moveTo(result, null, null, FormatArguments.Companion.of(R.string.apply_filter));
 		resizableContext.getImageStore().clearCache();
-		listener.onElementDropped(resizable, resizableContext, R.id.item_apply_filter);
+		listener.onElementAction(resizable, resizableContext, R.id.item_apply_filter);
 
 		// Runs last, so if any step above throws, the wait dialog stays open.
 		DialogKt.dismissIfShowing(waitDialog);

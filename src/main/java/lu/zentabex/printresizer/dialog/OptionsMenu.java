@@ -142,7 +142,7 @@ public final class OptionsMenu {
             if(entry.getId() == R.id.item_apply_filter) {
                 FilterDialogs.INSTANCE.showFilterPicker(context, resizableContext, resizable, listener);
             } else {
-                listener.onElementDropped(resizable, resizableContext, entry.getId());
+                listener.onElementAction(resizable, resizableContext, entry.getId());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, (di, which) -> di.cancel());
@@ -153,7 +153,7 @@ public final class OptionsMenu {
             Intrinsics.checkNotNullParameter(resizable, "$resizable");
             Intrinsics.checkNotNullParameter(resizableContext, "$resizableContext");
 
-            listener.onElementDropped(resizable, resizableContext, R.id.item_remove);
+            listener.onElementAction(resizable, resizableContext, R.id.item_remove);
             di.dismiss();
         });
         builder.create().show();

@@ -5,7 +5,7 @@ import lu.zentabex.printresizer.context.PageElement;
 
 public interface ElementDropListener {
 	/**
-	 * Called when a resizable element is dropped onto a host at the given order.
+	 * Called when the option with the given item id is chosen for a resizable element on a host.
 	 */
-	void onElementDropped(ResizableElement resizable, PageElement.ResizableHost host, int order);
+	void onElementAction(ResizableElement resizable, PageElement.ResizableHost host, int action);
 }

@@ -89,7 +89,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
     }
 
     @SuppressLint("WrongConstant")
-    override fun onElementDropped(resizable: ResizableElement,
+    override fun onElementAction(resizable: ResizableElement,
                                   pageElement: PageElement.ResizableHost,
                                   action: Int) {
         val activity: ResizeActivity = resizeActivity
