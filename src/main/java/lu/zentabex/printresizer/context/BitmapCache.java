@@ -35,7 +35,7 @@ public final class BitmapCache implements PageEventListener {
     }
 
     @Override
-    public void onPageRemoved(TypedUuid id) {
+    public void remove(TypedUuid id) {
         cache.remove(id);
     }
 

@@ -7,8 +7,8 @@ import lu.zentabex.printresizer.model.TypedUuid;
  * Bitmap cache for pages and resources; get returns the stored bitmap for an id.
  */
 public interface PageEventListener {
-	void put(TypedUuid pageId, RecyclableBitmap pageState);
-	void onPageRemoved(TypedUuid page);
+	void put(TypedUuid pageId, RecyclableBitmap bitmap);
+	void remove(TypedUuid pageId);
 	RecyclableBitmap get(TypedUuid pageId);
 	void pause();
 	void resume();

@@ -245,7 +245,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                     notifyPageChanged(this)
                 }
 
-                pageContext.appContext.cache.onPageRemoved(pageContext.document)
+                pageContext.appContext.cache.remove(pageContext.document)
                 // The catalog is saved before the page switcher replaces this fragment.
                 ProjectStateStore.INSTANCE.saveStateAsync(resizeActivity, pageContext.getCatalog())
 
