@@ -99,9 +99,9 @@ class PageThumbnailAdapter(
         // On a cache miss, the paper placeholder is shown centred while the thumbnail renders in
         // the background.
         if(thumbnail == null) {
-            val placeholderDrawable = holder.thumbnailView
-            placeholderDrawable.setImageResource(R.drawable.ic_paper)
-            placeholderDrawable.scaleType = ImageView.ScaleType.CENTER
+            val placeholderView = holder.thumbnailView
+            placeholderView.setImageResource(R.drawable.ic_paper)
+            placeholderView.scaleType = ImageView.ScaleType.CENTER
 
             PageThumbnailTask(ProjectPageContext(projectContext, page.id), context.resources, false).apply {
                 setResultListener { result ->

@@ -39,8 +39,8 @@ class SettingsAdapter(context: Context, private val entries: List<SettingsEntry>
      * For any value other than -1, rows whose entry value differs are drawn in the disabled
      * colour. Rebinding all rows applies the change.
      */
-    fun setSelectedValue(f: Int) {
-        selectedValue = f
+    fun setSelectedValue(value: Int) {
+        selectedValue = value
         notifyDataSetChanged()
     }
 
@@ -79,14 +79,14 @@ class SettingsAdapter(context: Context, private val entries: List<SettingsEntry>
         // the other kind of entry.
         entry.bind(holder)
 
-        val primaryColor: Int
+        val textColor: Int
         if(selectedValue == -1 || selectedValue == entry.value) {
-            primaryColor = this.primaryColor
+            textColor = this.primaryColor
         }else{
-            primaryColor = this.disabledColor
+            textColor = this.disabledColor
         }
 
-        holder.textView.setTextColor(primaryColor)
+        holder.textView.setTextColor(textColor)
 
         return convertView!!
     }

@@ -139,9 +139,9 @@ public final class DialogHelper {
 	@SuppressLint("CheckResult")
 	public final AlertDialog createWaitDialog(Context context, boolean withHint) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		View button = LayoutInflater.from(context).inflate(R.layout.alert_wait_hint, null);
-		button.findViewById(R.id.hintTextView).setVisibility(withHint ? View.VISIBLE : View.GONE);
-		builder.setView(button);
+		View view = LayoutInflater.from(context).inflate(R.layout.alert_wait_hint, null);
+		view.findViewById(R.id.hintTextView).setVisibility(withHint ? View.VISIBLE : View.GONE);
+		builder.setView(view);
 		// Back and outside taps do not close it, so the caller must dismiss it.
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();

@@ -128,7 +128,7 @@ object ExportDialogFactory {
                 val view = inflater.inflate(R.layout.export_options_general, parent, false)
                 val bar = view.findViewById<SeekBar>(R.id.qualitySeekBar)
                 bar.max = 100
-                val view1 = view.findViewById<TextView>(R.id.qualityTextView)
+                val qualityTextView = view.findViewById<TextView>(R.id.qualityTextView)
                 bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
                         seekBar: SeekBar,
@@ -137,7 +137,7 @@ object ExportDialogFactory {
                     ) {
                         quality = progress
                         // A progress of 85 shows as "85%".
-                        view1.text = String.format("%s%%", progress)
+                        qualityTextView.text = String.format("%s%%", progress)
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -133,13 +133,13 @@ public final class ManualResizeDialog {
 
                 final Context context = inflater.getContext();
                 boolean valid = true;
-                float miliX;
-                float miliY;
+                float widthMils;
+                float heightMils;
                 if (widthUnit != null && width != null && width > 0f
                         && !Float.isInfinite(width) && !Float.isNaN(width)) {
 
-                    miliX = unitConverter.toMils(widthUnit, width);
-                    if (LayoutUtils.INSTANCE.roundUpToInt(miliX) > 0) {
+                    widthMils = unitConverter.toMils(widthUnit, width);
+                    if (LayoutUtils.INSTANCE.roundUpToInt(widthMils) > 0) {
                         valid = true;
                         widthInput.setTextColor(context.getResources().getColor(R.color.defaultTextValue));
                     } else {
@@ -156,8 +156,8 @@ public final class ManualResizeDialog {
                 if (heightUnit != null && height != null && height > 0f
                         && !Float.isInfinite(height) && !Float.isNaN(height)) {
 
-                    miliY = unitConverter.toMils(heightUnit, height);
-                    if (LayoutUtils.INSTANCE.roundUpToInt(miliY) > 0) {
+                    heightMils = unitConverter.toMils(heightUnit, height);
+                    if (LayoutUtils.INSTANCE.roundUpToInt(heightMils) > 0) {
                         valid = valid && true;
                         heightInput.setTextColor(context.getResources().getColor(R.color.defaultTextValue));
                     } else {

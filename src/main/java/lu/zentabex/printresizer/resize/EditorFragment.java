@@ -157,9 +157,9 @@ public final class EditorFragment extends Fragment {
             if (listener != null) listener.setBusy(true);
         }
 
-        AsyncTask<Void> resize = new SaveProjectTask(projectContext.getRenderer(), projectContext);
+        AsyncTask<Void> undoTask = new SaveProjectTask(projectContext.getRenderer(), projectContext);
         // Both listeners are set before executeIo, so a fast completion still lowers the count.
-        resize.setResultListener(new Function1<Void, Unit>() {
+        undoTask.setResultListener(new Function1<Void, Unit>() {
             @Override
             public Unit invoke(Void t) {
                 pendingOperations--;
@@ -170,7 +170,7 @@ public final class EditorFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         });
-        resize.setErrorListener(new Function1<Throwable, Unit>() {
+        undoTask.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
             public Unit invoke(Throwable throwable) {
                 Intrinsics.checkNotNullParameter(throwable, "error");
@@ -183,7 +183,7 @@ public final class EditorFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         });
-        resize.executeIo();
+        undoTask.executeIo();
     }
 
     public void rotate(PageContext pageContext, ResizableElement resizable, final int degrees) {
@@ -195,8 +195,8 @@ public final class EditorFragment extends Fragment {
             if(listener != null)listener.setBusy(true);
         }
         // degrees is final so the error listener can log it.
-        final AsyncTask<Void> resize = new ApplyResizeTask(resizable, degrees, PageElement.FACTORY.createElement(pageContext, resizable));
-        resize.setResultListener(new Function1<Void, Unit>() {
+        final AsyncTask<Void> rotateTask = new ApplyResizeTask(resizable, degrees, PageElement.FACTORY.createElement(pageContext, resizable));
+        rotateTask.setResultListener(new Function1<Void, Unit>() {
             @Override
             public Unit invoke(Void t) {
                 pendingOperations--;
@@ -207,7 +207,7 @@ public final class EditorFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         });
-        resize.setErrorListener(new Function1<Throwable, Unit>() {
+        rotateTask.setErrorListener(new Function1<Throwable, Unit>() {
             @Override
             public Unit invoke(Throwable throwable) {
                 Intrinsics.checkNotNullParameter(throwable, "error");
@@ -220,7 +220,7 @@ public final class EditorFragment extends Fragment {
                 return Unit.INSTANCE;
             }
         });
-        resize.executeIo();
+        rotateTask.executeIo();
     }
 
     public void toggleBoundariesLock(ImageStore projectContext, PreferenceSettings settings) {

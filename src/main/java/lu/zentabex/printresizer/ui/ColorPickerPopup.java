@@ -28,7 +28,7 @@ public final class ColorPickerPopup {
 	 * Reports the colour at the clicked grid position, then closes the popup; position indexes
 	 * colors directly.
 	 */
-	private static void onColorClicked(Function1<? super Integer, Unit> listener, int[] colors, PopupWindow popup, AdapterView<?> adapterView, View view, int position, long v) {
+	private static void onColorClicked(Function1<? super Integer, Unit> listener, int[] colors, PopupWindow popup, AdapterView<?> adapterView, View view, int position, long id) {
 		listener.invoke(colors[position]);
 		popup.dismiss();
 	}
@@ -38,8 +38,8 @@ public final class ColorPickerPopup {
 
 		GridView view = new GridView(context);
 		view.setAdapter(new ColorGridAdapter(LayoutInflater.from(context), colors));
-		view.setOnItemClickListener((adapterView, view1, position, v) -> {
-			onColorClicked(listener, colors, popupWin, adapterView, view1, position, v);
+		view.setOnItemClickListener((adapterView, itemView, position, id) -> {
+			onColorClicked(listener, colors, popupWin, adapterView, itemView, position, id);
 		});
 
 		int width = context.getResources().getDimensionPixelSize(R.dimen.listitem_color_size);

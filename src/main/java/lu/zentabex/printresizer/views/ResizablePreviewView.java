@@ -33,7 +33,7 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
     private Float lastTouchX;
     private Float lastTouchY;
     @Nullable
-    private PageContext projectContext;
+    private PageContext pageContext;
     private ResizableRenderThread drawingThread;
 
     /**
@@ -55,23 +55,23 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
 
     @Nullable
     public final PageContext getPageContext() {
-        return this.projectContext;
+        return this.pageContext;
     }
 
     // Resize mode 1 derives the height from the width, mode 2 the width from the height
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ResizableElement resizableState = this.previewState.getResizable();
+        ResizableElement resizable = this.previewState.getResizable();
         // Only resize modes 1 and 2 with an element set change the measured size. A zero width or
         // height falls back to default measuring, which avoids dividing by zero.
-        if (!(resizableState == null || (this.resizeMode != 1 && this.resizeMode != 2))) {
-            FloatSize imageSize = resizableState.getSize();
-            int i = 1;
+        if (!(resizable == null || (this.resizeMode != 1 && this.resizeMode != 2))) {
+            FloatSize imageSize = resizable.getSize();
+            int usable = 1;
             if (!(imageSize.getWidth() == 0.0f)) {
                 if (imageSize.getHeight() == 0.0f) {
-                    i = 0;
+                    usable = 0;
                 }
-                if (i == 1) {
+                if (usable == 1) {
                     int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
                     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
                     int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -134,15 +134,15 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
                 // with no recorded X. Any other mode pans horizontally whenever an X is recorded.
                 if (lX == null || this.resizeMode == 1) {
                     if (lY != null && this.resizeMode != 2) {
-                        IntSize s = this.previewState.getSize();
+                        IntSize surfaceSize = this.previewState.getSize();
                         // The offset is kept between (surface height - getHeight()) and 0. For
                         // example, a surface of 800 with getHeight 1200 gives an offset range of
                         // [-400, 0]. If getHeight is not larger, the offset stays 0.
-                        this.previewState.setOffsetY(Math.min(0f, Math.max((float) (s.getHeight() - this.previewState.getHeight()), this.previewState.getOffsetY() + (event.getY() - lY.floatValue()))));
+                        this.previewState.setOffsetY(Math.min(0f, Math.max((float) (surfaceSize.getHeight() - this.previewState.getHeight()), this.previewState.getOffsetY() + (event.getY() - lY.floatValue()))));
                     }
                 } else {
-                    IntSize s2 = this.previewState.getSize();
-                    this.previewState.setOffsetX(Math.min(0f, Math.max((float) (s2.getWidth() - this.previewState.getWidth()), this.previewState.getOffsetX() + (event.getX() - lX.floatValue()))));
+                    IntSize surfaceSize = this.previewState.getSize();
+                    this.previewState.setOffsetX(Math.min(0f, Math.max((float) (surfaceSize.getWidth() - this.previewState.getWidth()), this.previewState.getOffsetX() + (event.getX() - lX.floatValue()))));
                 }
                 // The last position is updated on every move, so each move applies only the
                 // distance since the previous event.
@@ -161,8 +161,8 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         this.previewState.setDecorator(imageFilter);
     }
 
-    public final void setPageContext(@Nullable PageContext projectContext) {
-        this.projectContext = projectContext;
+    public final void setPageContext(@Nullable PageContext pageContext) {
+        this.pageContext = pageContext;
     }
 
     public final void setResizable(@NotNull ResizableElement resizable) {
@@ -180,8 +180,8 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
     @Override
     public void surfaceCreated(@NotNull SurfaceHolder surfaceHolder) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "surfaceHolder");
-        PageContext projectContext = this.projectContext;
-        if (projectContext == null) {
+        PageContext pageContext = this.pageContext;
+        if (pageContext == null) {
             // The context must be set through setPageContext before the surface appears.
             throw new RuntimeException("Project context is still null. Did you forget to call setProjectContext?");
         }
@@ -189,7 +189,7 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         Intrinsics.checkNotNullExpressionValue(holder, "holder");
         // A new thread is built on each surface creation, because a Thread can be started only
         // once.
-        this.drawingThread = new ResizableRenderThread(holder, projectContext, this.previewState);
+        this.drawingThread = new ResizableRenderThread(holder, pageContext, this.previewState);
         ResizableRenderThread resizableRenderThread = this.drawingThread;
         if (resizableRenderThread != null) {
             resizableRenderThread.setRunning(true);
@@ -231,10 +231,10 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
         }
     }
 
-    public ResizablePreviewView(Context context, AttributeSet attrs, int defStyleAttr, int i, DefaultConstructorMarker marker) {
+    public ResizablePreviewView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         // This is the Kotlin default-argument mask. Bit 2 defaults attrs to null, and bit 4
         // defaults defStyleAttr to 0.
-        this(context, (i & 2) != 0 ? null : attrs, (i & 4) != 0 ? 0 : defStyleAttr);
+        this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public ResizablePreviewView(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {

@@ -282,13 +282,13 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
                     break;
                 }
 
-                final int pointerIndex2 = event.findPointerIndex(activePointerId);
+                final int activePointerIndex = event.findPointerIndex(activePointerId);
 
                 // findPointerIndex gives -1 for an id absent from this event, and getX then
                 // throws. Tracking is dropped so the drag stops.
                 try {
-                    currentX = event.getX(pointerIndex2);
-                    currentY = event.getY(pointerIndex2);
+                    currentX = event.getX(activePointerIndex);
+                    currentY = event.getY(activePointerIndex);
                 }catch(IllegalArgumentException ex){
                     log.debug("Move failed", ex);
                     activePointerId = INVALID_POINTER_ID;

@@ -235,9 +235,9 @@ public final class SizeInput extends LinearLayout {
 
         // Style attribute 0 supplies the hint.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SizeInput, defStyle, 0);
-        final String schemaObtain = a.getString(R.styleable.SizeInput_android_hint);
-        if(schemaObtain != null){
-            editText.setHint(schemaObtain);
+        final String hint = a.getString(R.styleable.SizeInput_android_hint);
+        if(hint != null){
+            editText.setHint(hint);
         }
 
         a.recycle();
