@@ -27,7 +27,7 @@ public final class BrightnessContrastFilter extends Filter {
      * Passing null makes each bar's current position the input. Preview drawing is stopped before
      * the dialog is dismissed.
      */
-    private static void applyFilter(@NonNull ResizablePreviewView preview, @NonNull SeekBar contrastSeekBar, @NonNull SeekBar brightnessSeekBar, @NonNull kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback, @NonNull DialogInterface dialog, int i) {
+    private static void applyFilter(@NonNull ResizablePreviewView preview, @NonNull SeekBar contrastSeekBar, @NonNull SeekBar brightnessSeekBar, @NonNull kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback, @NonNull DialogInterface dialog, int which) {
         preview.stopDrawing();
         final float contrast = Companion.contrastOf(companion, contrastSeekBar, null);
         final float brightness = Companion.brightnessOf(companion, brightnessSeekBar, null);
@@ -35,7 +35,7 @@ public final class BrightnessContrastFilter extends Filter {
         dialog.dismiss();
     }
 
-    private static void onCancel(@NonNull ResizablePreviewView preview, @NonNull DialogInterface dialog, int i) {
+    private static void onCancel(@NonNull ResizablePreviewView preview, @NonNull DialogInterface dialog, int which) {
         preview.stopDrawing();
         dialog.cancel();
     }
@@ -80,8 +80,8 @@ public final class BrightnessContrastFilter extends Filter {
         // other bar's current value.
         brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessChangeListener(brightnessText, contrastSeekBar, preview));
         contrastSeekBar.setOnSeekBarChangeListener(new ContrastChangeListener(contrastText, brightnessSeekBar, preview));
-        builder.setPositiveButton(R.string.apply, (dialog, i) -> applyFilter(preview, contrastSeekBar, brightnessSeekBar, callback, dialog, i));
-        builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> onCancel(preview, dialog, i));
+        builder.setPositiveButton(R.string.apply, (dialog, which) -> applyFilter(preview, contrastSeekBar, brightnessSeekBar, callback, dialog, which));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancel(preview, dialog, which));
         // Apply and cancel both stop the preview before closing, so drawing does not outlive the
         // dialog.
         builder.create().show();
@@ -94,50 +94,50 @@ public final class BrightnessContrastFilter extends Filter {
          * Brightness runs from -255 to 255. For example, 382 of 510 normalizes to about 0.498 and
          * gives about 127.
          */
-        private final float brightness(SeekBar progress, Integer value) {
-            return normalize(progress, value) * 255;
+        private final float brightness(SeekBar bar, Integer progress) {
+            return normalize(bar, progress) * 255;
         }
 
         /**
          * Returns a value in [0, 1]. A non-null value overrides the bar's position. The bar's max
          * must be nonzero, or float division yields NaN or infinity.
          */
-        private final float fraction(SeekBar progress, Integer v) {
-            final int value = v != null ? v : progress.getProgress();
-            return (float)value / (float) progress.getMax();
+        private final float fraction(SeekBar bar, Integer progress) {
+            final int value = progress != null ? progress : bar.getProgress();
+            return (float)value / (float) bar.getMax();
         }
 
         /**
          * Contrast runs from 0 to 10. For example, 10 of 100 gives 1.0 and 25 of 100 gives 2.5.
          */
-        private final float contrast(SeekBar progress, Integer i) {
-            return fraction(progress, i) * 10;
+        private final float contrast(SeekBar bar, Integer progress) {
+            return fraction(bar, progress) * 10;
         }
 
         // Maps the progress onto the range [-1, 1]
-        private final float normalize(SeekBar progress, Integer v) {
-            final int value = v != null ? v : progress.getProgress();
+        private final float normalize(SeekBar bar, Integer progress) {
+            final int value = progress != null ? progress : bar.getProgress();
             // Example: 255 of 510 gives 0.5 * 2 - 1 = 0, and 0 gives -1.
-            return (float)value / (float) progress.getMax() * 2 - 1;
+            return (float)value / (float) bar.getMax() * 2 - 1;
         }
 
         /**
          * These static accessors take the instance explicitly; callers pass the shared companion
          * field.
          */
-        public static final float brightnessOf(Companion $this, SeekBar v, Integer i) {
-            return $this.brightness(v, i);
+        public static final float brightnessOf(Companion $this, SeekBar bar, Integer progress) {
+            return $this.brightness(bar, progress);
         }
 
-        public final static float normalizedOf(Companion $this, @NonNull SeekBar progress, @Nullable Integer v) {
-            return $this.normalize(progress, v);
+        public final static float normalizedOf(Companion $this, @NonNull SeekBar bar, @Nullable Integer progress) {
+            return $this.normalize(bar, progress);
         }
 
-        public static final float fractionOf(Companion $this, SeekBar v, Integer i) {
-            return $this.fraction(v, i);
+        public static final float fractionOf(Companion $this, SeekBar bar, Integer progress) {
+            return $this.fraction(bar, progress);
         }
-        public static final float contrastOf(Companion $this, SeekBar v, Integer i) {
-            return $this.contrast(v, i);
+        public static final float contrastOf(Companion $this, SeekBar bar, Integer progress) {
+            return $this.contrast(bar, progress);
         }
     }
 

@@ -14,7 +14,7 @@ public abstract class Filter {
 
     public abstract int getTitleRes();
 
-    public abstract void showDialog(Context context, PageContext projectContext, kotlin.jvm.functions.Function0<ResizableElement> resizableSupplier, kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback);
+    public abstract void showDialog(Context context, PageContext pageContext, kotlin.jvm.functions.Function0<ResizableElement> resizableSupplier, kotlin.jvm.functions.Function1<? super ImageFilter, kotlin.Unit> callback);
 
     /**
      * Previewable unless a subclass overrides this.

@@ -20,7 +20,7 @@ public final class FilterRegistry {
 
     private final static Filter GRAYSCALE = new DefaultFilterOption("grayscale", new GrayscaleFilter(), R.string.filter_grayscale);
 
-    private final static Filter CUSTOM = new SaturationFilterOption();
+    private final static Filter SATURATION = new SaturationFilterOption();
 
     private final static Filter INVERT = new DefaultFilterOption("invert", new InvertFilter(), R.string.filter_invert);
 
@@ -29,7 +29,7 @@ public final class FilterRegistry {
     /**
      * getFilters returns the options in this order.
      */
-    private final static Filter[] FILTERS = new Filter[] {NONE, GRAYSCALE, CUSTOM, INVERT, BRIGHTNESS_CONTRAST};
+    private final static Filter[] FILTERS = new Filter[] {NONE, GRAYSCALE, SATURATION, INVERT, BRIGHTNESS_CONTRAST};
 
     /**
      * Must be declared after FILTERS, because static fields initialize in textual order and

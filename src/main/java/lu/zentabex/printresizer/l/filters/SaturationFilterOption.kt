@@ -47,8 +47,8 @@ class SaturationFilterOption : Filter() {
 
             // Same mapping as the listener, so the applied factor equals the last previewed one,
             // always within 0.0 to 1.0.
-            val f = seekBar.progress.toFloat() / seekBar.max.toFloat()
-            callback(SaturationFilter(f))
+            val saturation = seekBar.progress.toFloat() / seekBar.max.toFloat()
+            callback(SaturationFilter(saturation))
             dialog.dismiss()
         }
         builderAlert.setNegativeButton(android.R.string.cancel) { dialog, which ->
@@ -64,12 +64,12 @@ class SaturationFilterOption : Filter() {
 
     class SeekBarListener(private val percentageView: TextView, private val previewView: ResizablePreviewView) : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-            val f = progress.toFloat() / seekBar.max.toFloat()
+            val saturation = progress.toFloat() / seekBar.max.toFloat()
             // For example, progress 734 of 1000 shows "73.4%". The decimal separator follows the
             // default locale.
-            percentageView.text = String.format("%.1f%%", f * 100f)
+            percentageView.text = String.format("%.1f%%", saturation * 100f)
             // A new filter is set on every change, including programmatic ones.
-            previewView.setImageFilter(SaturationFilter(f))
+            previewView.setImageFilter(SaturationFilter(saturation))
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
