@@ -44,20 +44,20 @@ class MoveElementDialog: BaseAlertDialogFragment() {
     /**
      * Slots are left, top, right, bottom: the horizontal value goes left for ids 1, 7 and 8 and
      * right for 3, 4 and 5, matching the input hints. For example, id 5 with 10 and 20 gives (0,
-     * 0, px(10), px(20)).
+     * 0, toMils(10), toMils(20)).
      */
     private val margins: FloatRect get() {
         // With no selection (position -1) no margin is applied, matching the CENTER fallback in
         // anchor.
         return when(spinner.selectedItemPosition.takeIf { it >= 0 }?.let{ adapter.getEntry(it).id } ?: return FloatRect(0f, 0f, 0f, 0f)){
-            1 -> FloatRect(toPixels(inputHorizontal.sizeWithUnit), toPixels(inputVertical.sizeWithUnit), 0f, 0f)
-            2 -> FloatRect(0f, toPixels(inputVertical.sizeWithUnit), 0f, 0f)
-            3 -> FloatRect(0f, toPixels(inputVertical.sizeWithUnit), toPixels(inputHorizontal.sizeWithUnit), 0f)
-            4 -> FloatRect(0f, 0f, toPixels(inputHorizontal.sizeWithUnit), 0f)
-            5 -> FloatRect(0f, 0f, toPixels(inputHorizontal.sizeWithUnit), toPixels(inputVertical.sizeWithUnit))
-            6 -> FloatRect(0f, 0f, 0f, toPixels(inputVertical.sizeWithUnit))
-            7 -> FloatRect(toPixels(inputHorizontal.sizeWithUnit), 0f, 0f, toPixels(inputVertical.sizeWithUnit))
-            8 -> FloatRect(toPixels(inputHorizontal.sizeWithUnit), 0f, 0f, 0f)
+            1 -> FloatRect(toMils(inputHorizontal.sizeWithUnit), toMils(inputVertical.sizeWithUnit), 0f, 0f)
+            2 -> FloatRect(0f, toMils(inputVertical.sizeWithUnit), 0f, 0f)
+            3 -> FloatRect(0f, toMils(inputVertical.sizeWithUnit), toMils(inputHorizontal.sizeWithUnit), 0f)
+            4 -> FloatRect(0f, 0f, toMils(inputHorizontal.sizeWithUnit), 0f)
+            5 -> FloatRect(0f, 0f, toMils(inputHorizontal.sizeWithUnit), toMils(inputVertical.sizeWithUnit))
+            6 -> FloatRect(0f, 0f, 0f, toMils(inputVertical.sizeWithUnit))
+            7 -> FloatRect(toMils(inputHorizontal.sizeWithUnit), 0f, 0f, toMils(inputVertical.sizeWithUnit))
+            8 -> FloatRect(toMils(inputHorizontal.sizeWithUnit), 0f, 0f, 0f)
             else -> FloatRect(0f, 0f, 0f, 0f)
         }
     }
@@ -65,7 +65,7 @@ class MoveElementDialog: BaseAlertDialogFragment() {
     /**
      * A missing or empty input counts as a zero margin rather than failing the move.
      */
-    private fun toPixels(value: Pair<Float, Unit>?): Float
+    private fun toMils(value: Pair<Float, Unit>?): Float
     {
         if(value == null) return 0f
         return (activity as ResizeActivity).settings.unit.toMils(value.second, value.first)
