@@ -619,8 +619,8 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         // dimension. Example: a 2340 px display and a 200x100 element give a factor of 11.7, so
         // the render is 2340x1170.
         val maxDim = Math.max(metrics.widthPixels, metrics.heightPixels).toFloat()
-        val pxPerDp = min(maxDim / resizable.size.width, maxDim / resizable.size.height)
-        val size = FloatSize(pxPerDp * resizable.size.width, pxPerDp * resizable.size.height)
+        val pxPerUnit = min(maxDim / resizable.size.width, maxDim / resizable.size.height)
+        val size = FloatSize(pxPerUnit * resizable.size.width, pxPerUnit * resizable.size.height)
         val task = PageExportTask(element, size, pageContext, outputFile, Bitmap.CompressFormat.JPEG, 75)
         task.setResultListener { file ->
             val outputFileUri = Uri.fromFile(file)

@@ -56,17 +56,17 @@ public final class ManualResizeDialog {
 
         // The first unit of the system is the common base unit. The synchronizer stores and
         // compares sizes only in this unit.
-        Unit mils = unitConverter.getUnits()[0];
+        Unit baseUnit = unitConverter.getUnits()[0];
 
         final SizeSynchronizer synchronizer = new SizeSynchronizer(
                 widthInput,
                 heightInput,
                 keepAspectRatioCheckBox,
                 thumbnail,
-                mils,
+                baseUnit,
                 unitConverter,
-                initialWidthValue != null && initialWidthUnit != null ? unitConverter.convert(initialWidthUnit, mils, initialWidthValue) : 0f,
-                initialHeightValue != null && initialHeightUnit != null ? unitConverter.convert(initialHeightUnit, mils, initialHeightValue) : 0f
+                initialWidthValue != null && initialWidthUnit != null ? unitConverter.convert(initialWidthUnit, baseUnit, initialWidthValue) : 0f,
+                initialHeightValue != null && initialHeightUnit != null ? unitConverter.convert(initialHeightUnit, baseUnit, initialHeightValue) : 0f
         );
 
         // The change listeners are attached only after the initial values are written. This keeps
@@ -99,8 +99,8 @@ public final class ManualResizeDialog {
             }
         });
 
-        thumbnail.setWidthValue(initialWidthValue == null || initialWidthUnit == null ? 1f : unitConverter.convert(initialWidthUnit, mils, initialWidthValue));
-        thumbnail.setHeightValue(initialHeightValue == null || initialHeightUnit == null ? 1f : unitConverter.convert(initialHeightUnit, mils, initialHeightValue));
+        thumbnail.setWidthValue(initialWidthValue == null || initialWidthUnit == null ? 1f : unitConverter.convert(initialWidthUnit, baseUnit, initialWidthValue));
+        thumbnail.setHeightValue(initialHeightValue == null || initialHeightUnit == null ? 1f : unitConverter.convert(initialHeightUnit, baseUnit, initialHeightValue));
         thumbnail.setStrokeWidth(8f);
 
         return new ManualResizeHolder(view) {

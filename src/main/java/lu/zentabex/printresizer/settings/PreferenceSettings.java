@@ -77,8 +77,8 @@ public final class PreferenceSettings implements PrintSettings{
         return preferences.getInt("last_version", -1);
     }
 
-    public void setLastVersion(int last_version){
-        preferences.edit().putInt("last_version", last_version).apply();
+    public void setLastVersion(int lastVersion){
+        preferences.edit().putInt("last_version", lastVersion).apply();
     }
 
     public boolean isDisplayDimensionLimited() {

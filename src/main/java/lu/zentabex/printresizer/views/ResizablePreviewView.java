@@ -76,26 +76,26 @@ public final class ResizablePreviewView extends SurfaceView implements SurfaceHo
                     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
                     int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
                     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-                    float fitHeight;
+                    float ratio;
                     if (this.resizeMode == 1) {
-                        fitHeight = imageSize.getHeight() / imageSize.getWidth();
+                        ratio = imageSize.getHeight() / imageSize.getWidth();
                         // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 1073741824 is EXACTLY. For
                         // example, an image of 400x300 with parent width 1000 and AT_MOST height
                         // 900 gives a height of min(900, 750) = 750. EXACTLY keeps the parent
                         // height, and UNSPECIFIED takes the computed height.
                         if (heightMode == MeasureSpec.AT_MOST) {
-                            parentHeight = Math.min(parentHeight, (int) (parentWidth * fitHeight));
+                            parentHeight = Math.min(parentHeight, (int) (parentWidth * ratio));
                         } else if (heightMode != MeasureSpec.EXACTLY) {
-                            parentHeight = (int) (parentWidth * fitHeight);
+                            parentHeight = (int) (parentWidth * ratio);
                         }
                     } else {
                         // Mode 2 mirrors mode 1, using the width/height ratio applied to the
                         // parent height.
-                        fitHeight = imageSize.getWidth() / imageSize.getHeight();
+                        ratio = imageSize.getWidth() / imageSize.getHeight();
                         if (widthMode == MeasureSpec.AT_MOST) {
-                            parentWidth = Math.min(parentWidth, (int) (parentHeight * fitHeight));
+                            parentWidth = Math.min(parentWidth, (int) (parentHeight * ratio));
                         } else if (widthMode != MeasureSpec.EXACTLY) {
-                            parentWidth = (int) (parentHeight * fitHeight);
+                            parentWidth = (int) (parentHeight * ratio);
                         }
                     }
                     // Both sizes are passed as EXACTLY, so the super class keeps the derived
