@@ -24,8 +24,7 @@ public final class PreferenceSettings implements PrintSettings{
     private final SharedPreferences preferences;
 
     public PreferenceSettings(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("lu.zentabex.printresizer.preferences", Context.MODE_PRIVATE);
-        this.preferences = prefs;
+        this.preferences = context.getSharedPreferences("lu.zentabex.printresizer.preferences", Context.MODE_PRIVATE);
     }
 
     @Override
