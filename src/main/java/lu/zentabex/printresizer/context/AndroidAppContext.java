@@ -56,7 +56,7 @@ public final class AndroidAppContext implements AppContext {
     }
 
     @Override
-    public UnitSystem getPreferences(){
+    public UnitSystem getUnitSystem(){
         return getSettings().getUnit();
     }
 
@@ -75,7 +75,7 @@ public final class AndroidAppContext implements AppContext {
     }
 
     @Override
-    public Drawable getDrawable2(int id){
+    public Drawable getDrawable(int id){
         // Resources.getDrawable with a theme exists only from API 21, so older devices take the
         // compat path.
         if(android.os.Build.VERSION.SDK_INT < 21){
@@ -91,7 +91,7 @@ public final class AndroidAppContext implements AppContext {
     }
 
     @Override
-    public float getDimension2(int id){
+    public float getDimension(int id){
         return context.getResources().getDimension(id);
     }
 
@@ -137,7 +137,7 @@ public final class AndroidAppContext implements AppContext {
     }
 
     @Override
-    public int getColor2(int id) {
+    public int getColor(int id) {
         return context.getResources().getColor(id);
     }
 

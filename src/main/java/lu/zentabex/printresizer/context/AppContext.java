@@ -12,20 +12,21 @@ import lu.zentabex.printresizer.settings.PrintSettings;
 import lu.zentabex.printresizer.units.UnitSystem;
 
 /**
- * App-wide services for elements and pages. The methods ending in 2 take Android resource ids.
+ * App-wide services for elements and pages. getDrawable, getDimension and getColor take Android
+ * resource ids.
  */
 public interface AppContext {
-    UnitSystem getPreferences();
+    UnitSystem getUnitSystem();
 
     File getGeneratedDir();
 
     ContentResolver getContentResolver();
 
-    Drawable getDrawable2(int id);
+    Drawable getDrawable(int id);
 
     ImageOperations getBitmapOperator();
 
-    float getDimension2(int id);
+    float getDimension(int id);
 
     PrintSettings getSettings();
 
@@ -35,5 +36,5 @@ public interface AppContext {
 
     PageEventListener getCache();
 
-    int getColor2(int id);
+    int getColor(int id);
 }

@@ -211,7 +211,7 @@ public final class PageSurfaceThread extends Thread {
             Intrinsics.checkNotNullParameter(pageContext, "pageContext");
             Intrinsics.checkNotNullParameter(drawContext, "drawContext");
             AppContext context = pageContext.getAppContext();
-            strokePaint.setColor(context.getColor2(R.color.colorAccent));
+            strokePaint.setColor(context.getColor(R.color.colorAccent));
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(4);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -223,8 +223,8 @@ public final class PageSurfaceThread extends Thread {
             fillPaint = new Paint(strokePaint);
             fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             fillPaint.setAlpha(200);
-            buttonWidth = context.getDimension2(R.dimen.resizable_context_btn_width);
-            buttonHeight = context.getDimension2(R.dimen.resizable_context_btn_height);
+            buttonWidth = context.getDimension(R.dimen.resizable_context_btn_width);
+            buttonHeight = context.getDimension(R.dimen.resizable_context_btn_height);
         }
 
         /**
@@ -235,7 +235,7 @@ public final class PageSurfaceThread extends Thread {
             if (icon != null) {
                 return icon;
             }
-            return buttonIcon = context.getDrawable2(R.drawable.ic_dots_horizontal);
+            return buttonIcon = context.getDrawable(R.drawable.ic_dots_horizontal);
         }
 
         @Override

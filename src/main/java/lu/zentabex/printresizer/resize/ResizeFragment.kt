@@ -113,7 +113,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 activity.invalidateOptionsMenu()
             }
             R.id.item_manual_resize -> {
-                ResizeDialog.show(activity, pageElement, pageElement.appContext.preferences, resizable)
+                ResizeDialog.show(activity, pageElement, pageElement.appContext.unitSystem, resizable)
             }
             R.id.item_move_element -> {
                 showMoveDialog(resizable)
