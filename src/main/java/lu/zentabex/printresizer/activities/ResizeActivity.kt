@@ -52,7 +52,7 @@ import lu.zentabex.printresizer.events.Flag
 import lu.zentabex.printresizer.events.Marker
 import lu.zentabex.printresizer.exceptions.ErrorCodeException
 import lu.zentabex.printresizer.extensions.dismissIfShowing
-import lu.zentabex.printresizer.extensions.getCatalog
+import lu.zentabex.printresizer.extensions.getProject
 import lu.zentabex.printresizer.extensions.getTextHeight
 import lu.zentabex.printresizer.extensions.isUnusable
 import lu.zentabex.printresizer.extensions.scaleInPlace
@@ -859,7 +859,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
             fragment.pageContext
         } else {
             // Without a visible ResizeFragment, incoming images go to the first page.
-            ProjectPageContext(projectContext, projectContext.renderer.pages.first().id)
+            ProjectPageContext(projectContext, projectContext.project.pages.first().id)
         }
         handleIncomingIntent(pageContext)
     }
@@ -935,7 +935,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         // is deleted when loading finishes, even if some images failed.
         ProjectStateStore.INSTANCE.saveStateAsync(
                 this,
-                pageContext.getCatalog()
+                pageContext.getProject()
         )
         stateFragment.loadPictures(pageContext, uris) { failed ->
             if (failed > 0) {

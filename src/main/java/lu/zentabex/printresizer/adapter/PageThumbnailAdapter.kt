@@ -17,7 +17,7 @@ import lu.zentabex.printresizer.project.PageModel
 import lu.zentabex.printresizer.tasks.PageThumbnailTask
 
 /**
- * Grid of page thumbnails for the renderer's pages. It highlights selectedPage and reports taps
+ * Grid of page thumbnails for the project's pages. It highlights selectedPage and reports taps
  * and delete requests through callbacks.
  */
 class PageThumbnailAdapter(
@@ -27,7 +27,7 @@ class PageThumbnailAdapter(
 ) : BaseAdapter() {
 
     private val inflater = LayoutInflater.from(context)
-    private val pageSet = projectContext.renderer
+    private val pageSet = projectContext.project
     private val normalTextColor = ContextCompat.getColor(context, R.color.textColorPrimary)
     private val selectedTextColor = ContextCompat.getColor(context, R.color.textColorPrimaryInverted)
 
@@ -44,7 +44,7 @@ class PageThumbnailAdapter(
     fun setOnDeleteClick(pageDeletedCallback: ((TypedUuid) -> Unit)?) { this.pageDeletedCallback = pageDeletedCallback }
 
     /**
-     * Count and items are read live from the renderer's pages, so notifyDataSetChanged must follow
+     * Count and items are read live from the project's pages, so notifyDataSetChanged must follow
      * any change to them.
      */
     override fun getCount(): Int = pageSet.pages.size()

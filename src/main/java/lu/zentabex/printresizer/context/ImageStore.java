@@ -25,7 +25,7 @@ public interface ImageStore {
     
     InputStream openStream(TypedUuid id) throws FileNotFoundException;
 
-    Project getRenderer();
+    Project getProject();
     void addHistory(@NonNull UndoableAction action);
 
     RecyclableBitmap scaleImage(TypedUuid sourceId, float scaleX, float scaleY, boolean smoothFilter);

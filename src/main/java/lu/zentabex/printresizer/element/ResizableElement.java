@@ -228,7 +228,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         // position is clamped in place, so the committed position is the adjusted one. The last
         // ResizeRequest argument is true when the size instance changed, meaning the request was
         // moved or scaled to fit.
-        FloatSize size = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, position);
+        FloatSize size = constrainToPaper(EntryKt.getProject(context).getPaper(), requestedSize, position);
 
         ResizableState newState = this.state.withPosition(position).withSize(size);
         commitState(newState, context.getPageContext(), formatArguments);
@@ -245,7 +245,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         PointF newPos = new PointF(position.x, position.y);
 
         FloatSize requestedSize = new FloatSize(width, height);
-        FloatSize size = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, newPos);
+        FloatSize size = constrainToPaper(EntryKt.getProject(context).getPaper(), requestedSize, newPos);
 
         // The position changes only when constrained; otherwise only the size is replaced.
         ResizableState newState = size != requestedSize
@@ -327,7 +327,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         position.y = y;
 
         FloatSize size = this.getDisplaySize();
-        FloatSize realSize = constrainToPaper(EntryKt.getCatalog(context).getPaper(), size, position);
+        FloatSize realSize = constrainToPaper(EntryKt.getProject(context).getPaper(), size, position);
 
         this.dragPosition = position;
 
@@ -341,7 +341,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         // Builds on getPosition, so an ongoing drag is respected. dragPosition is replaced only
         // when the constraint applied.
         PointF position = new PointF(getPosition().x, getPosition().y);
-        FloatSize realSize = constrainToPaper(EntryKt.getCatalog(context).getPaper(), requestedSize, position);
+        FloatSize realSize = constrainToPaper(EntryKt.getProject(context).getPaper(), requestedSize, position);
 
         boolean constrained;
 

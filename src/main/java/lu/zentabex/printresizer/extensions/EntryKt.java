@@ -14,7 +14,7 @@ public final class EntryKt {
      */
     public static final PageModel requireEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        PageModel pageModel = (PageModel) pageContext.getImageStore().getRenderer().getPages().get(pageContext.getDocument());
+        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
         if (pageModel != null) {
             return pageModel;
         }
@@ -26,19 +26,19 @@ public final class EntryKt {
      */
     public static final PageModel findEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return (PageModel) pageContext.getImageStore().getRenderer().getPages().get(pageContext.getDocument());
+        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
     }
 
     /**
      * Both overloads reach the project through the image store.
      */
-    public static final Project getCatalog(PageContext pageContext) {
+    public static final Project getProject(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return pageContext.getImageStore().getRenderer();
+        return pageContext.getImageStore().getProject();
     }
 
-    public static final Project getCatalog(PageElement pageElement) {
+    public static final Project getProject(PageElement pageElement) {
         Intrinsics.checkNotNullParameter(pageElement, "<this>");
-        return pageElement.getImageStore().getRenderer();
+        return pageElement.getImageStore().getProject();
     }
 }

@@ -19,7 +19,7 @@ fun DialogInterface.dismissQuietly() = DialogKt.dismissQuietly(this)
 
 fun PageContext.requireEntry(): PageModel = EntryKt.requireEntry(this)
 
-fun PageContext.getCatalog(): Project = EntryKt.getCatalog(this)
+fun PageContext.getProject(): Project = EntryKt.getProject(this)
 
 fun Paint.FontMetrics.getTextHeight(): Float = FontMetricsKt.getTextHeight(this)
 

@@ -85,7 +85,7 @@ public class PageDrawer {
         if (parentArea == null)
             throw new NullPointerException("parentArea");
 
-        final Project renderStuff = context.getRenderer();
+        final Project renderStuff = context.getProject();
         final Paper paper = renderStuff.getPaper();
         area = resolveArea(c, paper, parentArea, area, paperRegion == null);
 

@@ -124,7 +124,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         @SuppressLint("CheckResult")
         public void run() {
             // Runs on the print executor rather than on the thread that called onWrite.
-            Project project = EntryKt.getCatalog(pageContext);
+            Project project = EntryKt.getProject(pageContext);
             if(doc != null) {
                 if(cancellationSignal.isCanceled()){
                     callback.onWriteCancelled();
@@ -182,7 +182,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         if (cancellationSignal.isCanceled()) callback.onLayoutCancelled();
         else {
-            Paper paper = EntryKt.getCatalog(pageContext).getPaper();
+            Paper paper = EntryKt.getProject(pageContext).getPaper();
             // Factors below 1 count as 1, so at least one page results. Factors 2 and 3 give 6
             // pages.
             int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
@@ -216,7 +216,7 @@ public final class ResizedPrintAdapter extends PrintDocumentAdapter {
         }else{
             // Handed to the WriteTask, so a later layout neither closes nor loses it.
             pdfDocument = null;
-            Paper paper = EntryKt.getCatalog(pageContext).getPaper();
+            Paper paper = EntryKt.getProject(pageContext).getPaper();
             int xPages = paper.getXFactor() >= 1 ? paper.getXFactor() : 1;
             int yPages = paper.getYFactor() >= 1 ? paper.getYFactor() : 1;
 

@@ -55,7 +55,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 		if(cancellationSignal.isCanceled()) {
 			callback.onLayoutCancelled();
 		}else {
-			Project project = this.projectContext.getRenderer();
+			Project project = this.projectContext.getProject();
 			// The total is the per-page count times the number of pages, e.g. 2 for each of 3
 			// pages gives 6; a total of zero fails the layout.
 			int pageCount = PrintJob.companion.pagesPerSheet(project);
@@ -114,7 +114,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
 				float factor = NumberKt.milliToFloat(300);
 				long totalSize = 0;
 				// Sums the measured content size of every element on every page.
-				for(PageModel model : projectContext.getRenderer().getPages()){
+				for(PageModel model : projectContext.getProject().getPages()){
 					for(ResizableElement resizable : model.getElementList()){
 						totalSize += resizable.getContent().measure(projectContext, resizable.getSize().getWidth() * factor, resizable.getSize().getHeight() * factor);
 					}

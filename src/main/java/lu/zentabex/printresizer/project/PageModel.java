@@ -39,7 +39,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	}
 
 	public synchronized void arrangeElements(PageContext context) {
-		Project state = EntryKt.getCatalog(context);
+		Project state = EntryKt.getProject(context);
 		Paper paper = state.getPaper();
 		Point grid = GridCalculator.INSTANCE.computeGrid(paper.getScaledWidth(), paper.getScaledHeight(), elements.size());
 		// A zero or negative grid leaves every element where it was and queues no undo action.
@@ -84,7 +84,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	}
 
 	public synchronized ResizableElement duplicateElement(ResizableElement resizable, ImageStore context){
-		Project state = context.getRenderer();
+		Project state = context.getProject();
 		TypedUuid resizableId = state.newResizableId();
 		// The copy gets a fresh id, so undo can target it separately from the source.
 		resizable = resizable.withId(resizableId);
@@ -104,7 +104,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	}
 
 	public synchronized ResizableElement addElement(Element element, FloatSize size, PointF position, ImageStore context){
-		Project project = context.getRenderer();
+		Project project = context.getProject();
 		Paper paper = project.getPaper();
 		// A null size fills the whole scaled paper, and a null position means the top-left corner.
 		if(size == null) {
@@ -121,7 +121,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	}
 
 	public synchronized ResizableElement addElementFitted(Element element, FloatSize size, ImageStore context, boolean asSquare){
-		Paper paper = context.getRenderer().getPaper();
+		Paper paper = context.getProject().getPaper();
 		int paperWidth = paper.getScaledWidth();
 		int paperHeight = paper.getScaledHeight();
 		if(size == null) {

@@ -98,14 +98,14 @@ public class PdfBitmapCache implements ImageStore {
     }
 
     @Override
-    public Project getRenderer(){
+    public Project getProject(){
         return project;
     }
 
     @Override
     public void addHistory(UndoableAction undoableAction){
         Intrinsics.checkNotNullParameter(undoableAction, "undoableAction");
-        getRenderer().queueAction(undoableAction);
+        getProject().queueAction(undoableAction);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class PdfBitmapCache implements ImageStore {
         dir.mkdirs();
         // The id comes from the project, so the file name matches the resource set that garbage
         // collection scans.
-        final TypedUuid resourceId = getRenderer().allocateResourceId();
+        final TypedUuid resourceId = getProject().allocateResourceId();
         final File f = new File(dir, resourceId.toString());
         try(final FileOutputStream outputStream = new FileOutputStream(f)){
             if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw new IOException("Bitmap could not be written");
@@ -212,7 +212,7 @@ public class PdfBitmapCache implements ImageStore {
         Intrinsics.checkNotNullParameter(uri, "uri");
         File dir = bitmapDir();
         dir.mkdirs();
-        final TypedUuid resourceId = getRenderer().allocateResourceId();
+        final TypedUuid resourceId = getProject().allocateResourceId();
         final File f = new File(dir, resourceId.toString());
         FileUtils.INSTANCE.copyToFile(f, uri, getAppContext().getContentResolver());
         return resourceId;
@@ -228,7 +228,7 @@ public class PdfBitmapCache implements ImageStore {
 
     @Override
     public TypedUuid createTempFile(){
-        return getRenderer().allocateResourceId();
+        return getProject().allocateResourceId();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class PdfBitmapCache implements ImageStore {
     }
 
     public File getProjectDir() {
-        return new File(getAppContext().getProjectDir(), getRenderer().getProjectId().toString());
+        return new File(getAppContext().getProjectDir(), getProject().getProjectId().toString());
     }
 
     private void collectGarbage(){
@@ -287,14 +287,14 @@ public class PdfBitmapCache implements ImageStore {
         // while the loop runs. Only the copy holds the project lock: isResourceInUse asks the
         // pages, whose methods take that lock while holding their own.
         final HashSet<TypedUuid> resources;
-        synchronized (getRenderer()){
-            resources = new HashSet<>(getRenderer().getResources());
+        synchronized (getProject()){
+            resources = new HashSet<>(getProject().getResources());
         }
         final Iterator<TypedUuid> it = resources.iterator();
         while(it.hasNext()){
             final TypedUuid resource = it.next();
             try {
-                if(getRenderer().isResourceInUse(resource)){
+                if(getProject().isResourceInUse(resource)){
                     continue;
                 }
                 final File resourceFile = new File(bitmapDir, resource.toString());
@@ -304,7 +304,7 @@ public class PdfBitmapCache implements ImageStore {
                     log.warn("Could not remove project file for resource {}, skipping its garbage collection", resource);
                     continue;
                 }
-                getRenderer().releaseResourceId(resource);
+                getProject().releaseResourceId(resource);
                 removedAssets.add(resource);
                 log.debug("Removed orphaned resource {}", resource);
             } catch (Exception e) {

@@ -38,7 +38,7 @@ public class ProjectPageContext implements lu.zentabex.printresizer.context.Page
 
 	@Override
 	public ResizableElement createElement(Element element, PointF position, FloatSize size) {
-		PageModel pageModel = getImageStore().getRenderer().getPages().get(getDocument());
+		PageModel pageModel = getImageStore().getProject().getPages().get(getDocument());
 		// The page must still exist in the project; a removed page throws instead of taking the
 		// element.
 		if(pageModel == null) {

@@ -152,7 +152,7 @@ public final class PageSurfaceThread extends Thread {
                     return;
                 }
             }
-            Project project = EntryKt.getCatalog(pageContext);
+            Project project = EntryKt.getProject(pageContext);
             PageModel page = EntryKt.findEntry(pageContext);
             // A missing page entry ends the loop, and with it the thread.
             if (page == null) {

@@ -157,7 +157,7 @@ public final class EditorFragment extends Fragment {
             if (listener != null) listener.setBusy(true);
         }
 
-        AsyncTask<Void> undoTask = new SaveProjectTask(projectContext.getRenderer(), projectContext);
+        AsyncTask<Void> undoTask = new SaveProjectTask(projectContext.getProject(), projectContext);
         // Both listeners are set before executeIo, so a fast completion still lowers the count.
         undoTask.setResultListener(new Function1<Void, Unit>() {
             @Override
@@ -268,8 +268,8 @@ public final class EditorFragment extends Fragment {
             ElementListListener listener = this.listener;
             if(listener != null)listener.setBusy(true);
         }
-        // The paper comes from the page's image store renderer at the time the task is created.
-        AsyncTask<Void> imageUpdate = new ImageUriTask(resizable, uri, pageContext.getImageStore().getRenderer().getPaper(), PageElement.FACTORY.createElement(pageContext, resizable));
+        // The paper comes from the page's image store project at the time the task is created.
+        AsyncTask<Void> imageUpdate = new ImageUriTask(resizable, uri, pageContext.getImageStore().getProject().getPaper(), PageElement.FACTORY.createElement(pageContext, resizable));
         imageUpdate.setResultListener(new Function1<Void, Unit>() {
             @Override
             public Unit invoke(Void t) {

@@ -37,7 +37,7 @@ import lu.zentabex.printresizer.dialog.OptionsMenu
 import lu.zentabex.printresizer.dialog.ResizeDialog
 import lu.zentabex.printresizer.dialog2.MoveElementDialog
 import lu.zentabex.printresizer.element.ResizableElement
-import lu.zentabex.printresizer.extensions.getCatalog
+import lu.zentabex.printresizer.extensions.getProject
 import lu.zentabex.printresizer.extensions.requireEntry
 import lu.zentabex.printresizer.extensions.resizeActivity
 import lu.zentabex.printresizer.context.PageContext
@@ -246,8 +246,8 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 }
 
                 pageContext.appContext.cache.remove(pageContext.document)
-                // The catalog is saved before the page switcher replaces this fragment.
-                ProjectStateStore.INSTANCE.saveStateAsync(resizeActivity, pageContext.getCatalog())
+                // The project is saved before the page switcher replaces this fragment.
+                ProjectStateStore.INSTANCE.saveStateAsync(resizeActivity, pageContext.getProject())
 
                 // The item counts as handled even when no transaction can be made.
                 val fm = fragmentManager ?: return true
@@ -383,7 +383,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         }
 
         // Nine pages or fewer get a numbered icon. Ten or more share the "9+" icon.
-        val icon = when (pageContext.getCatalog().pages.size) {
+        val icon = when (pageContext.getProject().pages.size) {
             1 -> R.drawable.ic_numeric_1_box_outline
             2 -> R.drawable.ic_numeric_2_box_multiple_outline
             3 -> R.drawable.ic_numeric_3_box_multiple_outline
@@ -447,12 +447,12 @@ class ResizeFragment : Fragment(), ElementDropListener {
         val printAttributes = PrintAttributes.Builder().setMediaSize(resizeActivity.project.paper.mediaSize2).build()
         val printAdapter: PrintDocumentAdapter
         // In multipage mode the adapter covers the whole project. Otherwise a ResizedPrintAdapter
-        // renders a single page taken from the catalog's pages.
+        // renders a single page taken from the project's pages.
         if (resizeActivity.settings.isMultipageEnabled()) {
             printAdapter = PrintAdapter(printContext, resizeActivity.imageStore)
         } else {
             val imageStore = resizeActivity.imageStore
-            printAdapter = ResizedPrintAdapter(printContext, ProjectPageContext(imageStore, imageStore.renderer.pages.first().id))
+            printAdapter = ResizedPrintAdapter(printContext, ProjectPageContext(imageStore, imageStore.project.pages.first().id))
         }
 
         // Both failure types are logged and shown to the user, so a failed print never propagates

@@ -35,7 +35,7 @@ public abstract class PageBitmapTask<Result> extends AsyncTask<Result> {
 
     @Override
     protected Result compute() {
-        final Project project = EntryKt.getCatalog(pageContext);
+        final Project project = EntryKt.getProject(pageContext);
         final IntSize size = toPixelSize(project.getPaper());
         // ARGB_8888 uses 4 bytes per pixel, so memory grows with both paper dimensions.
         final Bitmap pageAsBitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);

@@ -56,10 +56,10 @@ public class PrintJob extends AsyncTask<Void> {
         this.cancellationSignal = cancellationSignal;
         this.pageRanges = pageRanges;
         this.openStream = (Function0<OutputStream>) openStream;
-        this.pagesPerSheet = companion.pagesPerSheet(projectContext.getRenderer());
+        this.pagesPerSheet = companion.pagesPerSheet(projectContext.getProject());
         // Without explicit attributes, the media size comes from the paper and all margins are
         // zero.
-        this.document = new PrintedPdfDocument(context, printAttributes == null ? companion.buildPrintAttributes(projectContext.getRenderer()) : printAttributes);
+        this.document = new PrintedPdfDocument(context, printAttributes == null ? companion.buildPrintAttributes(projectContext.getProject()) : printAttributes);
     }
 
     public void onCancelled() {
@@ -72,7 +72,7 @@ public class PrintJob extends AsyncTask<Void> {
     }
 
     private void printPages() throws Throwable {
-        Project project = this.projectContext.getRenderer();
+        Project project = this.projectContext.getProject();
         Paper paper = project.getPaper();
         PrintedPdfDocument document = this.document;
         CancellationSignal signal = this.cancellationSignal;

@@ -22,7 +22,7 @@ public final class ToggleSettingTask extends AsyncTask<Boolean> {
 
     @Override
     protected Boolean compute() {
-        Project project = projectContext.getRenderer();
+        Project project = projectContext.getProject();
         boolean flag = !project.getPaper().getApplyFactors();
         project.setPaper(project.getPaper().withApplyFactors(flag), projectContext);
 

@@ -140,7 +140,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
      */
     public List<RectF> getResizableRects() {
         PageContext pageContext = requireNonNull(this.pageContext);
-        Project project = EntryKt.getCatalog(pageContext);
+        Project project = EntryKt.getProject(pageContext);
         Paper paper = project.getPaper();
 
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
@@ -222,7 +222,7 @@ public final class ResizeView extends SurfaceView implements SurfaceHolder.Callb
             return super.onTouchEvent(event);
         }
         PageContext pageContext = this.pageContext;
-        Project catalog = EntryKt.getCatalog(pageContext);
+        Project catalog = EntryKt.getProject(pageContext);
 
         // The scale detector gets every event, even when no element is hit, so its pinch state
         // stays consistent.

@@ -28,7 +28,7 @@ public final class ScaleListener implements ScaleGestureDetector.OnScaleGestureL
         if(pageContext == null) {
             return false;
         }
-        Project catalog = EntryKt.getCatalog(pageContext);
+        Project catalog = EntryKt.getProject(pageContext);
 
         Paper paper = catalog.getPaper();
 
