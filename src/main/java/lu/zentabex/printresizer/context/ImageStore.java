@@ -28,7 +28,7 @@ public interface ImageStore {
     Project getProject();
     void addHistory(@NonNull UndoableAction action);
 
-    RecyclableBitmap scaleImage(TypedUuid sourceId, float scaleX, float scaleY, boolean smoothFilter);
+    RecyclableBitmap scaleImage(TypedUuid resourceId, float width, float height, boolean async);
 
     /**
      * Writes the decoded dimensions into outSize, which the caller provides.
@@ -47,11 +47,11 @@ public interface ImageStore {
      * May return null, so callers must check the result.
      */
     @Nullable
-    RecyclableBitmap renderPage(TypedUuid projectId, int pageIndex, @NonNull RectF cropging, RectF absoluteRegion, Float scaleFactorX, Float scaleFactorY, boolean smoothFilter) throws IOException;
+    RecyclableBitmap renderPage(TypedUuid pdfResourceId, int pageIndex, @NonNull RectF rect, RectF clipRect, Float clipOffsetX, Float clipOffsetY, boolean useAntiAliasing) throws IOException;
 
     TypedUuid createTempFile();
 
     void trimCache();
 
-    RecyclableBitmap scaleTo(TypedUuid sourceId, int w, TypedUuid targetId, float scaleX, float scaleY, boolean smoothFilter);
+    RecyclableBitmap scaleTo(TypedUuid pdfResourceId, int pageIndex, TypedUuid cacheResourceId, float maxWidth, float maxHeight, boolean async);
 }
