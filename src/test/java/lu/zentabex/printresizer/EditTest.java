@@ -524,7 +524,7 @@ public class EditTest {
         assertNotEquals(old, activity.getProject().getProjectId());
         assertEquals(1, activity.getProject().getPages().size());
         assertEquals(0, elements().size());
-        assertEquals(page().getId(), fragment().getPageContext().getDocument());
+        assertEquals(page().getId(), fragment().getPageContext().getPageId());
         assertFalse(undoItem().isEnabled());
     }
 }

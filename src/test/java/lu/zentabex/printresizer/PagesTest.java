@@ -91,7 +91,7 @@ public class PagesTest {
 	}
 
 	private TypedUuid editorPage() {
-		return ((ResizeFragment) shown()).getPageContext().getDocument();
+		return ((ResizeFragment) shown()).getPageContext().getPageId();
 	}
 
 	/** The page-count icon of the switch item, as the editor prepares its menu. */

@@ -151,7 +151,7 @@ public final class StartScreen {
                 paper.getXFactor(), paper.getYFactor(), paper.isLandscape() ? "landscape" : "portrait");
         Object shown = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ResizeFragment && f.isVisible()) shown = ((ResizeFragment) f).getPageContext().getDocument();
+            if (f instanceof ResizeFragment && f.isVisible()) shown = ((ResizeFragment) f).getPageContext().getPageId();
         }
         int n = 0;
         for (PageModel p : project.getPages()) {

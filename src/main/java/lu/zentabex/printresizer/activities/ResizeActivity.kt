@@ -453,7 +453,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
     }
 
     // The page the editor shows, or the first page when none is shown
-    val currentPage get() = (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESIZE) as? ResizeFragment)?.let { project.pages[it.pageContext.document] } ?: project.pages.first()
+    val currentPage get() = (supportFragmentManager.findFragmentByTag(FRAG_TAG_RESIZE) as? ResizeFragment)?.let { project.pages[it.pageContext.pageId] } ?: project.pages.first()
 
     // Scales the elements to the paper width and stacks them vertically, optionally as one group
     fun addTextElements(elements: List<ElementText>, group: Boolean, pageId: TypedUuid): Boolean {
@@ -624,7 +624,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
         val task = PageExportTask(element, size, pageContext, outputFile, Bitmap.CompressFormat.JPEG, 75)
         task.setResultListener { file ->
             val outputFileUri = Uri.fromFile(file)
-            CoolerCropImageActivity.Companion.start(this@ResizeActivity, outputFileUri, pageContext.document, resizable.elementId)
+            CoolerCropImageActivity.Companion.start(this@ResizeActivity, outputFileUri, pageContext.pageId, resizable.elementId)
         }
         task.setErrorListener { e -> LOG.error("An error occurred while pre-rendering PDF into a bitmap", e);DialogHelper.INSTANCE.showFormatted(this, R.string.crop_error) }
         task.executeDefault()

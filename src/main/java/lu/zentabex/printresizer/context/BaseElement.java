@@ -78,7 +78,7 @@ public abstract class BaseElement implements PageElement{
         // move.
         final ResizableState oldState = getResizable().getState();
         getResizable().update(targetElement, targetSize, targetLocation, getPageContext());
-        getImageStore().addHistory(new UndoableAction((byte) 2, description, getPageContext().getDocument(), getResizable().getElementId(), oldState));
+        getImageStore().addHistory(new UndoableAction((byte) 2, description, getPageContext().getPageId(), getResizable().getElementId(), oldState));
     }
 
     @Override

@@ -8,13 +8,13 @@ import lu.zentabex.printresizer.model.FloatSize;
 import lu.zentabex.printresizer.model.TypedUuid;
 
 /**
- * Page scope that gives elements the app services, the image store and the owning document id.
+ * Page scope that gives elements the app services, the image store and the owning page id.
  */
 public interface PageContext {
     AppContext getAppContext();
     ImageStore getImageStore();
 
-    TypedUuid getDocument();
+    TypedUuid getPageId();
 
-    ResizableElement createElement(Element e, PointF P, FloatSize FloatSize);
+    ResizableElement createElement(Element element, PointF position, FloatSize size);
 }

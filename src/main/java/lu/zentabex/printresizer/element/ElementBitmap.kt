@@ -215,7 +215,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
 
     override fun prepareDialog(activity: Activity, context: PageElement, resizable: ResizableElement, itemId: Int): Boolean {
         if (itemId == R.id.item_crop && activity is ResizeActivity) {
-            activity.openCropper(resizable, resource, context.pageContext.document)
+            activity.openCropper(resizable, resource, context.pageContext.pageId)
             return true
         } else {
             return super.prepareDialog(activity, context, resizable, itemId)

@@ -159,9 +159,9 @@ abstract class ElementGroup<T : Element>(
             // undo reverts the whole ungroup.
             context.removeSelf {
                 UndoableAction(FormatArguments.of(R.string.ungrouped), listOf(
-                        UndoableAction.Entry(1, context.pageContext.document, resizable.elementId, resizable.state),
+                        UndoableAction.Entry(1, context.pageContext.pageId, resizable.elementId, resizable.state),
                         *linkedResizables.map { resizable ->
-                            UndoableAction.Entry(0, context.pageContext.document, resizable.elementId, resizable.state)
+                            UndoableAction.Entry(0, context.pageContext.pageId, resizable.elementId, resizable.state)
                         }.toTypedArray()))
             }
             imageStore.clearCache()

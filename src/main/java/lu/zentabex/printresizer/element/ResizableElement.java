@@ -148,7 +148,7 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
             context.getImageStore().addHistory(new UndoableAction(
                     (byte) 2,
                     args,
-                    context.getDocument(),
+                    context.getPageId(),
                     this.elementId,
                     previous
             ));

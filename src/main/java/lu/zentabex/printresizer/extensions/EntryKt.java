@@ -9,12 +9,12 @@ import lu.zentabex.printresizer.project.Project;
 
 public final class EntryKt {
     /**
-     * Looks up the page model keyed by this context's document; throws IllegalStateException
+     * Looks up the page model keyed by this context's page id; throws IllegalStateException
      * without a message when it is absent.
      */
     public static final PageModel requireEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
         if (pageModel != null) {
             return pageModel;
         }
@@ -22,11 +22,11 @@ public final class EntryKt {
     }
 
     /**
-     * Same lookup as requireEntry, but returns null when the document has no page.
+     * Same lookup as requireEntry, but returns null when no page has that id.
      */
     public static final PageModel findEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getDocument());
+        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
     }
 
     /**

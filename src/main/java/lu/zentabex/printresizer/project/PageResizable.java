@@ -8,7 +8,7 @@ import lu.zentabex.printresizer.context.ImageStore;
 import lu.zentabex.printresizer.model.TypedUuid;
 
 /**
- * Holds the page id returned by getDocument and replaced through setPageId.
+ * Holds the page id returned by getPageId and replaced through setPageId.
  */
 public final class PageResizable extends ProjectPageContext {
     private TypedUuid pageId2;
@@ -22,7 +22,7 @@ public final class PageResizable extends ProjectPageContext {
 
     @NotNull
     @Override
-    public TypedUuid getDocument() {
+    public TypedUuid getPageId() {
         return this.pageId2;
     }
 

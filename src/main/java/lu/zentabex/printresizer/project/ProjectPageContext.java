@@ -32,13 +32,13 @@ public class ProjectPageContext implements lu.zentabex.printresizer.context.Page
 	}
 
 	@Override
-	public TypedUuid getDocument() {
+	public TypedUuid getPageId() {
 		return pageId;
 	}
 
 	@Override
 	public ResizableElement createElement(Element element, PointF position, FloatSize size) {
-		PageModel pageModel = getImageStore().getProject().getPages().get(getDocument());
+		PageModel pageModel = getImageStore().getProject().getPages().get(getPageId());
 		// The page must still exist in the project; a removed page throws instead of taking the
 		// element.
 		if(pageModel == null) {

@@ -84,7 +84,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         }
         ft.addToBackStack(null)
 
-        val dialog = MoveElementDialog.newInstance(resizable.elementId, pageContext.document)
+        val dialog = MoveElementDialog.newInstance(resizable.elementId, pageContext.pageId)
         dialog.show(ft, "dialog")
     }
 
@@ -245,7 +245,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                     notifyPageChanged(this)
                 }
 
-                pageContext.appContext.cache.remove(pageContext.document)
+                pageContext.appContext.cache.remove(pageContext.pageId)
                 // The project is saved before the page switcher replaces this fragment.
                 ProjectStateStore.INSTANCE.saveStateAsync(resizeActivity, pageContext.getProject())
 
@@ -253,7 +253,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 val fm = fragmentManager ?: return true
                 val ft: FragmentTransaction = fm.beginTransaction() ?: return true
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                ft.replace(R.id.rootContainer, SwitchPageFragment.newInstance(pageContext.document))
+                ft.replace(R.id.rootContainer, SwitchPageFragment.newInstance(pageContext.pageId))
                 // Adding to the back stack lets Back return to this fragment.
                 ft.addToBackStack("resize_stack")
                 ft.setBreadCrumbTitle(R.string.switch_page)
@@ -283,7 +283,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
             }
             R.id.item_add_text -> {
                 val context = requireContext()
-                AddTextDialog.show(context) { texts, group -> resizeActivity.addTextElements(texts, group, pageContext.document) }
+                AddTextDialog.show(context) { texts, group -> resizeActivity.addTextElements(texts, group, pageContext.pageId) }
                 return true
             }
             R.id.item_print -> {
@@ -291,7 +291,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
                 return true
             }
             R.id.item_export -> {
-                resizeActivity.showExportDialog(pageContext.document)
+                resizeActivity.showExportDialog(pageContext.pageId)
                 return true
             }
             R.id.item_settings -> {
@@ -499,7 +499,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
         private const val OPEN_FILES_RESULT_CODE = 18695
 
         private fun notifyPageChanged(fragment: ResizeFragment) {
-            PageThumbnailTask.HELPER.deleteThumbnail(fragment.pageContext.appContext, fragment.pageContext.document)
+            PageThumbnailTask.HELPER.deleteThumbnail(fragment.pageContext.appContext, fragment.pageContext.pageId)
         }
 
         /**

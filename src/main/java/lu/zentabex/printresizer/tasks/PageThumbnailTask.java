@@ -44,7 +44,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
         this.regenerate = regenerate;
         this.thumbnailCache = pageContext.getAppContext().getCache();
         this.maxSize = resources.getDimension(R.dimen.page_thumbnail_max_size);
-        this.pageId = pageContext.getDocument();
+        this.pageId = pageContext.getPageId();
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class PageThumbnailTask extends PageBitmapTask<RecyclableBitmap> {
     @Override
     protected RecyclableBitmap compute() {
         // This must be set before super.compute(), because onBitmapCreated writes to this file.
-        cacheFile = HELPER.thumbnailFile(pageContext.getAppContext(), pageContext.getDocument());
+        cacheFile = HELPER.thumbnailFile(pageContext.getAppContext(), pageContext.getPageId());
         // When regenerate is set, the cached file is skipped even if it is readable.
         if (!regenerate && cacheFile.exists() && cacheFile.canRead()) {
             try {
