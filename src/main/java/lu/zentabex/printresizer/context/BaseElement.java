@@ -63,13 +63,13 @@ public abstract class BaseElement implements PageElement{
     }
 
     @Override
-    public FloatSize getLayout() {
+    public FloatSize getSize() {
         return getResizable().getSize();
     }
 
     @Override
-    public void setLayer(final Integer layer) {
-        getResizable().setBackgroundColor(layer, getPageContext());
+    public void setBackgroundColor(final Integer color) {
+        getResizable().setBackgroundColor(color, getPageContext());
     }
 
     @Override

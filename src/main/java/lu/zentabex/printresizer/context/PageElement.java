@@ -29,10 +29,10 @@ public interface PageElement {
 
     void removeSelf(@Nullable Function0<UndoableAction> onDeleted);
 
-    FloatSize getLayout();
+    FloatSize getSize();
     void applyPaint(Paint p);
 
-    void setLayer(Integer layer);
+    void setBackgroundColor(Integer color);
 
     void moveTo(Element targetElement, FloatSize targetSize, PointF targetLocation, @NonNull FormatArguments description);
 

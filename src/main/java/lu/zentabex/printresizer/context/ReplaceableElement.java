@@ -35,7 +35,7 @@ public class ReplaceableElement extends BaseElement implements PageElement {
     }
 
     /**
-     * BaseElement reads the resizable on every call, so later moves, removals and layout reads act
+     * BaseElement reads the resizable on every call, so later moves, removals and size reads act
      * on the new element.
      */
     public final void setResizable(@NonNull ResizableElement resizable){

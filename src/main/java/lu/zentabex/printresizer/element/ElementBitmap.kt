@@ -274,7 +274,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
                 ElementBitmap(newResource),
                 // Quarter turns swap width and height
                 if (angle == -90 || angle == 90) {
-                    FloatSize(context.layout.height, context.layout.width)
+                    FloatSize(context.size.height, context.size.width)
                 } else {
                     null
                 },

@@ -506,7 +506,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
          * The host is invalidated after the color changes so the new background is drawn.
          */
         private fun applyColorChoice(context: PageElement.ResizableHost, color: Int) {
-            context.setLayer(color)
+            context.setBackgroundColor(color)
             context.imageStore.clearCache()
         }
 
