@@ -101,11 +101,11 @@ public final class OptionsMenu {
             ));
         }
 
-        if(resizable.isConfigurable()) {
+        if(resizable.canResizeManually()) {
             options.add(new IconWithTextAdapter.Entry(R.id.item_manual_resize, R.drawable.ic_image_select_size_large, R.string.modify_size));
         }
 
-        if(resizable.isSupported()) {
+        if(resizable.canHaveBackgroundColor()) {
             options.add(new IconWithTextAdapter.Entry(R.id.item_pdf_background_color, R.drawable.ic_color_lens, R.string.background_color));
         }
 

@@ -82,7 +82,7 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 	/**
 	 * Whether the size may be set by hand; groups say no.
 	 */
-	public boolean canRemove() {
+	public boolean canResizeManually() {
 		return true;
 	}
 
@@ -111,20 +111,20 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 		canvas.restore();
 	}
 	
-	public boolean prepareDialog(Activity context, PageElement projectPage, ResizableElement owner, int host) {
+	public boolean prepareDialog(Activity context, PageElement projectPage, ResizableElement owner, int itemId) {
 		Intrinsics.checkNotNullParameter(context, "activity");
 		Intrinsics.checkNotNullParameter(projectPage, "resizableContext");
 		Intrinsics.checkNotNullParameter(owner, "resizable");
 		return false;
 	}
 	
-	public boolean canCrop(@NotNull RectF containerSize, @NotNull PageElement projectPage) {
-		Intrinsics.checkNotNullParameter(containerSize, "cropRect");
+	public boolean canCrop(@NotNull RectF cropRect, @NotNull PageElement projectPage) {
+		Intrinsics.checkNotNullParameter(cropRect, "cropRect");
 		Intrinsics.checkNotNullParameter(projectPage, "context");
 		return false;
 	}
 	
-	public boolean isVisible() {
+	public boolean canHaveBackgroundColor() {
 		return true;
 	}
 	

@@ -178,6 +178,6 @@ abstract class ElementGroup<T : Element>(
 
     override fun flip(axis: Orientation, context: PageElement?) = false
 
-    override fun canRemove() = false
+    override fun canResizeManually() = false
 
 }

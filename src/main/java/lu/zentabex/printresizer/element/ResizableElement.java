@@ -359,12 +359,12 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         );
     }
 
-    public boolean isSupported() {
-        return state.getContent().isVisible();
+    public boolean canHaveBackgroundColor() {
+        return state.getContent().canHaveBackgroundColor();
     }
 
-    public boolean isConfigurable() {
-        return state.getContent().canRemove();
+    public boolean canResizeManually() {
+        return state.getContent().canResizeManually();
     }
 
     @Override
@@ -622,18 +622,18 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         state.getContent().draw(canvas, drawBounds, context, drawContext);
     }
 
-    public void drawContent(@NotNull Canvas canvas, @NotNull RenderTarget drawContext) {
+    public void endDraw(@NotNull Canvas canvas, @NotNull RenderTarget drawContext) {
         state.getContent().endDraw(canvas, drawContext);
     }
 
-    public void drawSplit(@NotNull Canvas canvas, @NotNull IntRegion matrixSplit, @NotNull RectF paperDrawableArea, int totalHorizontalSplits, int totalVerticalSplits, @NotNull RenderTarget drawContext) {
+    public void beginDraw(@NotNull Canvas canvas, @NotNull IntRegion matrixSplit, @NotNull RectF paperDrawableArea, int totalHorizontalSplits, int totalVerticalSplits, @NotNull RenderTarget drawContext) {
         state.getContent().beginDraw(canvas, matrixSplit, paperDrawableArea, totalHorizontalSplits, totalVerticalSplits, drawContext);
     }
 
     //endregion
 
-    public final synchronized boolean openEditor(@NotNull Activity context, @NotNull PageElement resizableContext, int requestCode) {
-        return this.state.getContent().prepareDialog(context, resizableContext, this, requestCode);
+    public final synchronized boolean openEditor(@NotNull Activity context, @NotNull PageElement resizableContext, int itemId) {
+        return this.state.getContent().prepareDialog(context, resizableContext, this, itemId);
     }
 
     // region Parcelling logic

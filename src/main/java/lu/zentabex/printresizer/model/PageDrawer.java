@@ -126,11 +126,10 @@ public class PageDrawer {
                 final FloatSize resSize = res.getSize();
                 // Only draw elements that overlap the current paper region
                 if(resSize.getWidth() + offsetXPos >= 0 && offsetXPos < finalWidth && resSize.getHeight() + offsetYPos >= 0 && offsetYPos < finalHeight){
-                    // Order per element is split drawing, then the element itself, then its
-                    // content.
-                    res.drawSplit(c, paperRegion, area, finalWidth, finalHeight, drawContext);
+                    // Order per element is beginDraw, then the element itself, then endDraw.
+                    res.beginDraw(c, paperRegion, area, finalWidth, finalHeight, drawContext);
                     err = drawResizable(c, area, res, context_tmp, finalWidth, finalHeight);
-                    res.drawContent(c, drawContext);
+                    res.endDraw(c, drawContext);
                 }else{
                     // Elements outside the tile are skipped and leave the result unchanged.
                     continue;
