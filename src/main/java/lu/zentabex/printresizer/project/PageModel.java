@@ -39,8 +39,8 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 	}
 
 	public synchronized void arrangeElements(PageContext context) {
-		Project state = EntryKt.getProject(context);
-		Paper paper = state.getPaper();
+		Project project = EntryKt.getProject(context);
+		Paper paper = project.getPaper();
 		Point grid = GridCalculator.INSTANCE.computeGrid(paper.getScaledWidth(), paper.getScaledHeight(), elements.size());
 		// A zero or negative grid leaves every element where it was and queues no undo action.
 		if (grid.x <= 0 || grid.y <= 0) return;
@@ -80,16 +80,16 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 				i = 0;
 			}
 		}
-		state.queueAction(action);
+		project.queueAction(action);
 	}
 
 	public synchronized ResizableElement duplicateElement(ResizableElement resizable, ImageStore context){
-		Project state = context.getProject();
-		TypedUuid resizableId = state.newResizableId();
+		Project project = context.getProject();
+		TypedUuid resizableId = project.newResizableId();
 		// The copy gets a fresh id, so undo can target it separately from the source.
 		resizable = resizable.withId(resizableId);
 		elements.add(resizable);
-		state.queueAction(new UndoableAction((byte) 0,
+		project.queueAction(new UndoableAction((byte) 0,
 				FormatArguments.Companion.of(R.string.duplicated_element),
 				this.getId(),
 				resizableId,
@@ -120,7 +120,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 		return resizable;
 	}
 
-	public synchronized ResizableElement addElementFitted(Element element, FloatSize size, ImageStore context, boolean asSquare){
+	public synchronized ResizableElement addElementFitted(Element element, FloatSize size, ImageStore context, boolean scaleToFit){
 		Paper paper = context.getProject().getPaper();
 		int paperWidth = paper.getScaledWidth();
 		int paperHeight = paper.getScaledHeight();
@@ -132,7 +132,7 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 
 		// Scales to the largest size that fits the paper with the aspect ratio kept, e.g. 100×50
 		// on 200×300 paper becomes 200×100 at (0, 100).
-		if (asSquare) {
+		if (scaleToFit) {
 			float scale = Math.min(paperWidth / size.getWidth(), paperHeight / size.getHeight());
 			drawWidth *= scale;
 			drawHeight *= scale;
@@ -177,19 +177,19 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 		return elements.hasResource(resourceId);
 	}
 
-	public synchronized void removeElement(ResizableElement state, ImageStore context){
-		elements.moveUp(state);
+	public synchronized void sendBackward(ResizableElement resizable, ImageStore context){
+		elements.moveUp(resizable);
 		context.clearCache();
 	}
 
-	public synchronized void restoreElement(ResizableElement state, ImageStore context){
-		elements.moveDown(state);
+	public synchronized void bringForward(ResizableElement resizable, ImageStore context){
+		elements.moveDown(resizable);
 		context.clearCache();
 	}
 
-	public synchronized boolean deleteElement(ResizableElement state, ImageStore context){
+	public synchronized boolean deleteElement(ResizableElement resizable, ImageStore context){
 		// The cache is trimmed and cleared only when the element was actually in the list.
-		if(elements.remove(state)){
+		if(elements.remove(resizable)){
 			context.trimCache();
 			context.clearCache();
 			return true;
@@ -213,12 +213,12 @@ public final class PageModel implements ParcelableList.Identifiable<TypedUuid>, 
 
 	public PageModel(Parcel parcel) {
 		pageId = TypedUuid.FACTORY.fromParcel(parcel);
-		Object readParcelable = parcel.readParcelable(ResizableCollection.class.getClassLoader());
+		Object collection = parcel.readParcelable(ResizableCollection.class.getClassLoader());
 		// A missing collection fails at once instead of leaving elements null.
-		if (readParcelable == null) {
+		if (collection == null) {
 			throw new NullPointerException();
 		}
-		elements = (ResizableCollection) readParcelable;
+		elements = (ResizableCollection) collection;
 	}
 
 	public static final class ParcelCreator implements Parcelable.Creator<PageModel>{

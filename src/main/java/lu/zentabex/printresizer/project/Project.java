@@ -90,7 +90,7 @@ public final class Project implements Parcelable {
      * Undoes only the most recently queued action, taking it off the history. Entries whose page
      * or element no longer exists are skipped rather than failing the whole undo.
      */
-    public final synchronized void applyActions(@NonNull ImageStore context) {
+    public final synchronized void undoLastAction(@NonNull ImageStore context) {
         if (actions.isEmpty()) {
             return;
         }
@@ -130,11 +130,11 @@ public final class Project implements Parcelable {
      */
     public final synchronized TypedUuid newResizableId() {
         TypedUuid resizableId = null;
-        loop1: while(true) {
+        retry: while(true) {
             resizableId = TypedUuid.FACTORY.create(TypedUuid.ObjectType.RESIZABLE);
             for (PageModel pageModel : pages) {
                 if (pageModel.containsElement(resizableId)) {
-                    continue loop1;
+                    continue retry;
                 }
             }
             break;

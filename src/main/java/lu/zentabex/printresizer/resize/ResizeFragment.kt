@@ -148,8 +148,8 @@ class ResizeFragment : Fragment(), ElementDropListener {
                     }
                 }
             }
-            R.id.item_to_foreground -> pageModel.restoreElement(resizable, pageElement.imageStore)
-            R.id.item_to_background -> pageModel.removeElement(resizable, pageElement.imageStore)
+            R.id.item_to_foreground -> pageModel.bringForward(resizable, pageElement.imageStore)
+            R.id.item_to_background -> pageModel.sendBackward(resizable, pageElement.imageStore)
             R.id.item_duplicate -> pageModel.duplicateElement(resizable, pageElement.imageStore)
         }
     }

@@ -15,9 +15,9 @@ public final class SaveProjectTask extends AsyncTask<Void> {
 
     @Override
     protected Void compute() {
-        // The actions are applied first, so the cache trim runs on the project as it is after
-        // them.
-        project.applyActions(context);
+        // The last action is undone first, so the cache trim runs on the project as it is after
+        // the undo.
+        project.undoLastAction(context);
         context.trimCache();
         return null;
     }
