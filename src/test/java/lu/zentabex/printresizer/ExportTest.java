@@ -257,7 +257,7 @@ public class ExportTest {
 	@Test
 	public void pdfIsOneSheetOrInMultipageModeEveryPageSplitIntoXTimesYSheets() throws Exception {
 		startWithTwoImages();
-		PrintAttributes.MediaSize media = activity.getProject().getPaper().getMediaSize2();
+		PrintAttributes.MediaSize media = activity.getProject().getPaper().getMediaSize();
 		String sheet = (int) (media.getWidthMils() * 72 / 1000f) + "x" + (int) (media.getHeightMils() * 72 / 1000f);
 
 		export(PDF, 0, true);

@@ -146,14 +146,14 @@ public class SettingsTest {
             if (((MediaSize) spinner.getItemAtPosition(i)).getId().equals(MediaSize.ISO_A5.getId())) a5 = i;
         }
         spinner.setSelection(a5);
-        EditTest.await(() -> activity.getProject().getPaper().getMediaSize2().equals(MediaSize.ISO_A5));
+        EditTest.await(() -> activity.getProject().getPaper().getMediaSize().equals(MediaSize.ISO_A5));
         ((Spinner) top().getView().findViewById(R.id.multiplyPagesXSpinner)).setSelection(1);
         EditTest.await(() -> activity.getProject().getPaper().getXFactor() == 2);
         assertEquals(1, activity.getProject().getPaper().getYFactor());
         activity.finish();
 
         activity = start();
-        assertEquals(MediaSize.ISO_A5, activity.getProject().getPaper().getMediaSize2());
+        assertEquals(MediaSize.ISO_A5, activity.getProject().getPaper().getMediaSize());
     }
 
     @Test
@@ -173,18 +173,18 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Custom paper sizes may not be supported by every printer.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        MediaSize custom = activity.getProject().getPaper().getMediaSize2();
+        MediaSize custom = activity.getProject().getPaper().getMediaSize();
         assertEquals(3938, custom.getWidthMils());
         assertEquals(5906, custom.getHeightMils());
         // rotated while the paper format screen is shown
         controller.recreate();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
-        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize2().getId());
+        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize().getId());
         activity.finish();
 
         activity = start();
-        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize2().getId());
+        assertEquals(custom.getId(), activity.getProject().getPaper().getMediaSize().getId());
     }
 
     @Test

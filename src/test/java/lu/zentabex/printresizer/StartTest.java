@@ -32,7 +32,7 @@ public class StartTest {
 		Project project = activity.getProject();
 		assertEquals(1, project.getPages().size());
 		assertFalse(project.getPages().iterator().next().getElementList().iterator().hasNext());
-		assertEquals(PrintDefaults.INSTANCE.getDefaultMediaSize(), project.getPaper().getMediaSize2());
+		assertEquals(PrintDefaults.INSTANCE.getDefaultMediaSize(), project.getPaper().getMediaSize());
 
 		Fragment editor = activity.getSupportFragmentManager().findFragmentByTag("resize_frag");
 		assertTrue(editor instanceof ResizeFragment && editor.isVisible());

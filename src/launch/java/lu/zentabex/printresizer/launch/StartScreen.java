@@ -140,7 +140,7 @@ public final class StartScreen {
 
         Project project = activity.getProject();
         Paper paper = project.getPaper();
-        PrintAttributes.MediaSize media = paper.getMediaSize2();
+        PrintAttributes.MediaSize media = paper.getMediaSize();
         String label;
         try {
             label = paper.getLabel(activity.getPackageManager());

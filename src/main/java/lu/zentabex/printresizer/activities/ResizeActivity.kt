@@ -417,7 +417,7 @@ class ResizeActivity : AppCompatActivity(), ElementListListener {
 
     fun setPaper(paper: Paper) {
         // The media size is stored as the default that onCreate applies to new projects.
-        settings.setMediaSize(paper.mediaSize2)
+        settings.setMediaSize(paper.mediaSize)
         project.setPaper(paper, projectContext)
         invalidateOptionsMenu()
     }

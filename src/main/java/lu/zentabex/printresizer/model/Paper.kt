@@ -15,7 +15,7 @@ import lu.zentabex.printresizer.extensions.ParcelKt
  * A media size with integer multipliers. fitInto takes its own applyFactors argument (default
  * true) rather than reading this property.
  */
-class Paper(private val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int, val applyFactors: Boolean) : Parcelable {
+class Paper(val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int, val applyFactors: Boolean) : Parcelable {
 
     companion object CREATOR : Parcelable.Creator<Paper> {
 
@@ -47,9 +47,6 @@ class Paper(private val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int
             ) {
         previewArea = parcel.readParcelable(RectF::class.java.classLoader)!!
     }
-
-    val mediaSize2: MediaSize
-        get() = mediaSize
 
     val isLandscape: Boolean
         get() = !mediaSize.isPortrait

@@ -40,7 +40,7 @@ public final class PdfExporter extends AsyncTask<Void> {
         // Zero minimum margins let the page canvas span the whole media size, so the draw
         // rectangle below covers the full sheet.
         this.printAttributes = new PrintAttributes.Builder()
-                .setMediaSize(EntryKt.getProject(pageContext).getPaper().getMediaSize2())
+                .setMediaSize(EntryKt.getProject(pageContext).getPaper().getMediaSize())
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build();
 

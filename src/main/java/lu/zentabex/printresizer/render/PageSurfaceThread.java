@@ -83,12 +83,12 @@ public final class PageSurfaceThread extends Thread {
 
             // Vertical lines sit at i sheet widths, for i from 1 up to and including the x factor.
             for (int i = 1; i <= paper.getXFactor(); i++) {
-                float x = paper.getMediaSize2().getWidthMils() * i * scale;
+                float x = paper.getMediaSize().getWidthMils() * i * scale;
                 canvas.drawLine(x, 0, x, paper.getScaledHeight() * scale, paint);
             }
 
             for (int i = 1; i <= paper.getYFactor(); i++) {
-                float y = paper.getMediaSize2().getHeightMils() * i * scale;
+                float y = paper.getMediaSize().getHeightMils() * i * scale;
                 canvas.drawLine(0, y, paper.getScaledWidth() * scale, y, paint);
             }
 

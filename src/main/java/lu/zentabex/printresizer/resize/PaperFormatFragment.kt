@@ -118,7 +118,7 @@ class PaperFormatFragment : Fragment() {
     /**
      * This is recomputed on every access, so it always reflects the latest paper.
      */
-    private val paperSize: PrintAttributes.MediaSize get() = paper.mediaSize2
+    private val paperSize: PrintAttributes.MediaSize get() = paper.mediaSize
 
     private fun showCustomSizeDialog(context: Context, unitSystem: UnitSystem, width: Float?, widthUnit: Unit?, height: Float?, heightUnit: Unit?, callback: (PrintAttributes.MediaSize) -> kotlin.Unit) {
         val holder = ManualResizeDialog.INSTANCE.createHolder(LayoutInflater.from(context), unitSystem, width, widthUnit, height, heightUnit)

@@ -444,7 +444,7 @@ class ResizeFragment : Fragment(), ElementDropListener {
 
         val printManager = printContext.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val jobName = getString(R.string.app_name)
-        val printAttributes = PrintAttributes.Builder().setMediaSize(resizeActivity.project.paper.mediaSize2).build()
+        val printAttributes = PrintAttributes.Builder().setMediaSize(resizeActivity.project.paper.mediaSize).build()
         val printAdapter: PrintDocumentAdapter
         // In multipage mode the adapter covers the whole project. Otherwise a ResizedPrintAdapter
         // renders a single page taken from the project's pages.

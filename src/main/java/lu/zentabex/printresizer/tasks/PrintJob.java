@@ -227,7 +227,7 @@ public class PrintJob extends AsyncTask<Void> {
         }
 
         private PrintAttributes buildPrintAttributes(Project project) {
-            return (new PrintAttributes.Builder()).setMediaSize(project.getPaper().getMediaSize2()).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+            return (new PrintAttributes.Builder()).setMediaSize(project.getPaper().getMediaSize()).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         }
 
         public final int pagesPerSheet(@NotNull Project project) {
