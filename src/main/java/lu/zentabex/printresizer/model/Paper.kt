@@ -65,21 +65,19 @@ class Paper(val mediaSize: MediaSize, val xFactor: Int, val yFactor: Int, val ap
         val divX: Int
         val divY: Int
         if(applyFactors){
-            val paperWidth = scaledWidth
-            val paperHeight = scaledHeight
-            divX = paperWidth
-            divY = paperHeight
+            divX = scaledWidth
+            divY = scaledHeight
         }else{
             divX = mediaSize.widthMils
             divY = mediaSize.heightMils
         }
-        // These are the height and width scales, despite the names. The smaller one makes the
+        // These are the height and width scales. The smaller one makes the
         // paper fit both ways. E.g. inArea 1000x500 with 8500x11000 mils: 500/11000≈0.0455 and
         // 1000/8500≈0.118, so 0.0455 gives 386x500.
-        val windowAspectRatio = inArea.height() / divY.toFloat()
-        val paperAspectRatio = inArea.width() / divX.toFloat()
+        val heightScale = inArea.height() / divY.toFloat()
+        val widthScale = inArea.width() / divX.toFloat()
 
-        val scalingFactor = Math.min(windowAspectRatio, paperAspectRatio)
+        val scalingFactor = Math.min(heightScale, widthScale)
         val paperWidth = divX.toFloat() * scalingFactor
         val paperHeight = divY.toFloat() * scalingFactor
 
