@@ -85,8 +85,8 @@ public class PageDrawer {
         if (parentArea == null)
             throw new NullPointerException("parentArea");
 
-        final Project renderStuff = context.getProject();
-        final Paper paper = renderStuff.getPaper();
+        final Project project = context.getProject();
+        final Paper paper = project.getPaper();
         area = resolveArea(c, paper, parentArea, area, paperRegion == null);
 
         // For a tile, the page size is divided by the tile count, e.g. scaled width 400 with x
@@ -100,36 +100,36 @@ public class PageDrawer {
         drawContext.setBounds(area);
         drawContext.setPaper(paperRegion);
 
-        PageResizable pageRes = null;
-        ReplaceableElement context_tmp = null;
-        for (ResizableElement res : page.getElementList()) {
+        PageResizable pageContext = null;
+        ReplaceableElement pageElement = null;
+        for (ResizableElement resizable : page.getElementList()) {
             // The holders are created once, on the first element, and then mutated for each later
             // element.
-            if (context_tmp == null) {
-                pageRes = new PageResizable(context, page.getId());
-                context_tmp = new ReplaceableElement(pageRes, res);
+            if (pageElement == null) {
+                pageContext = new PageResizable(context, page.getId());
+                pageElement = new ReplaceableElement(pageContext, resizable);
             } else {
-                pageRes.setPageId(page.getId());
-                context_tmp.setResizable(res);
+                pageContext.setPageId(page.getId());
+                pageElement.setResizable(resizable);
             }
             int err;
             if(paperRegion == null){
-                err = drawResizable(c, area, res, context_tmp, finalWidth, finalHeight);
+                err = drawResizable(c, area, resizable, pageElement, finalWidth, finalHeight);
             }else{
-                // verticalOffset shifts x and horizontalOffset shifts y into tile coordinates,
+                // tileOffsetX shifts x and tileOffsetY shifts y into tile coordinates,
                 // e.g. region x 1 with tile width 200 gives -200.
-                final int verticalOffset = -paperRegion.scaleX(finalWidth);
-                final int horizontalOffset = -paperRegion.scaleY(finalHeight);
-                final PointF resPos = res.getRawPosition();
-                final float offsetXPos = resPos.x + verticalOffset;
-                final float offsetYPos = resPos.y + horizontalOffset;
-                final FloatSize resSize = res.getSize();
+                final int tileOffsetX = -paperRegion.scaleX(finalWidth);
+                final int tileOffsetY = -paperRegion.scaleY(finalHeight);
+                final PointF resPos = resizable.getRawPosition();
+                final float offsetXPos = resPos.x + tileOffsetX;
+                final float offsetYPos = resPos.y + tileOffsetY;
+                final FloatSize resSize = resizable.getSize();
                 // Only draw elements that overlap the current paper region
                 if(resSize.getWidth() + offsetXPos >= 0 && offsetXPos < finalWidth && resSize.getHeight() + offsetYPos >= 0 && offsetYPos < finalHeight){
                     // Order per element is beginDraw, then the element itself, then endDraw.
-                    res.beginDraw(c, paperRegion, area, finalWidth, finalHeight, drawContext);
-                    err = drawResizable(c, area, res, context_tmp, finalWidth, finalHeight);
-                    res.endDraw(c, drawContext);
+                    resizable.beginDraw(c, paperRegion, area, finalWidth, finalHeight, drawContext);
+                    err = drawResizable(c, area, resizable, pageElement, finalWidth, finalHeight);
+                    resizable.endDraw(c, drawContext);
                 }else{
                     // Elements outside the tile are skipped and leave the result unchanged.
                     continue;
@@ -139,7 +139,7 @@ public class PageDrawer {
             result |= err;
         }
 
-        onAfterDraw(c, renderStuff.getPaper());
+        onAfterDraw(c, project.getPaper());
 
         return result;
     }
