@@ -4,8 +4,8 @@ import android.os.Parcel
 import lu.zentabex.printresizer.model.FloatSize
 
 class ElementGroup2(private val size: FloatSize,
-                    private val elements2: List<ElementGroup.ElementHolder<Element>>):
-    ElementGroup<Element>(size, elements2) {
+                    private val elements: List<ElementGroup.ElementHolder<Element>>):
+    ElementGroup<Element>(size, elements) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -14,20 +14,20 @@ class ElementGroup2(private val size: FloatSize,
         other as ElementGroup2
 
         if (size != other.size) return false
-        if (elements2 != other.elements2) return false
+        if (elements != other.elements) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         var result = size.hashCode()
-        result = 31 * result + elements2.hashCode()
+        result = 31 * result + elements.hashCode()
         return result
     }
 
     override fun writeExtra(dest: Parcel, flags: Int) {
         dest.writeParcelable(size, flags)
-        ElementGroup.writeElements(elements2, dest, flags)
+        ElementGroup.writeElements(elements, dest, flags)
     }
 
     constructor(parcel: Parcel): this(

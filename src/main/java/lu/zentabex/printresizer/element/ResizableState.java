@@ -123,18 +123,18 @@ public final class ResizableState implements Parcelable {
     }
 
     public ResizableState(@NotNull Parcel parcel) {
-        android.os.Parcelable parcelable = parcel.readParcelable(Element.class.getClassLoader());
-        Objects.requireNonNull(parcelable);
-        android.os.Parcelable parcelable1 = parcel.readParcelable(PointF.class.getClassLoader());
-        Objects.requireNonNull(parcelable1);
-        android.os.Parcelable parcelable2 = parcel.readParcelable(FloatSize.class.getClassLoader());
-        Objects.requireNonNull(parcelable2);
+        android.os.Parcelable element = parcel.readParcelable(Element.class.getClassLoader());
+        Objects.requireNonNull(element);
+        android.os.Parcelable position = parcel.readParcelable(PointF.class.getClassLoader());
+        Objects.requireNonNull(position);
+        android.os.Parcelable size = parcel.readParcelable(FloatSize.class.getClassLoader());
+        Objects.requireNonNull(size);
         // Integer.TYPE is the primitive int class, whose class loader is null. A stored null reads
         // back as null, which the instanceof check maps to no color.
         Object value = parcel.readValue(Integer.TYPE.getClassLoader());
-        this.element = (Element) parcelable;
-        this.position = (PointF) parcelable1;
-        this.size = (FloatSize) parcelable2;
+        this.element = (Element) element;
+        this.position = (PointF) position;
+        this.size = (FloatSize) size;
         this.backgroundColor = value instanceof Integer ? (Integer) value : null;
         this.locked = ParcelKt.readBoolean(parcel);
     }

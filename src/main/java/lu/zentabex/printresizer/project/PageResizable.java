@@ -11,19 +11,19 @@ import lu.zentabex.printresizer.model.TypedUuid;
  * Holds the page id returned by getPageId and replaced through setPageId.
  */
 public final class PageResizable extends ProjectPageContext {
-    private TypedUuid pageId2;
+    private TypedUuid currentPageId;
 
     public PageResizable(@NotNull ImageStore projectContext, @NotNull TypedUuid pageId) {
         super(projectContext, pageId);
         Intrinsics.checkNotNullParameter(projectContext, "projectContext");
         Intrinsics.checkNotNullParameter(pageId, "pageId");
-        this.pageId2 = pageId;
+        this.currentPageId = pageId;
     }
 
     @NotNull
     @Override
     public TypedUuid getPageId() {
-        return this.pageId2;
+        return this.currentPageId;
     }
 
     public void setPageId(@NotNull TypedUuid value) {
@@ -31,6 +31,6 @@ public final class PageResizable extends ProjectPageContext {
         // The type check runs before the assignment, so a value of the wrong type leaves the
         // current page id unchanged.
         value.requireType(TypedUuid.ObjectType.PAGE);
-        this.pageId2 = value;
+        this.currentPageId = value;
     }
 }
