@@ -14,24 +14,24 @@ import lu.zentabex.printresizer.model.TypedUuid;
 final class CacheFileFilter extends Lambda<Boolean> implements Function1<File, Boolean> {
     final TypedUuid projectId;
     final File projectFile;
-    final String cachePath;
+    final String permittedPrefix;
 
     @Override
     public final Boolean invoke(File file) {
         try {
             // Canonical paths resolve ".." and links before the prefix test.
-            return projectId != null && (file.equals(projectFile) || file.getCanonicalPath().startsWith(cachePath));
+            return projectId != null && (file.equals(projectFile) || file.getCanonicalPath().startsWith(permittedPrefix));
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
     }
 
-    CacheFileFilter(TypedUuid projectId, File projectFile, String cachePath) {
+    CacheFileFilter(TypedUuid projectId, File projectFile, String permittedPrefix) {
         // Kotlin Lambda takes the arity, which is 1 to match Function1.
         super(1);
         this.projectId = projectId;
         this.projectFile = projectFile;
-        this.cachePath = cachePath;
+        this.permittedPrefix = permittedPrefix;
     }
 
     // Rethrows a checked exception without declaring it, as Function1.invoke declares none

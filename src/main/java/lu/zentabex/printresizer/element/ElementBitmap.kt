@@ -47,10 +47,10 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
 
             // This holds the EXIF orientation tag value, not an angle. If reading fails it stays
             // 0, which is ORIENTATION_UNDEFINED, so no rotation is applied.
-            var degrees = 0
+            var orientation = 0
             try {
                 context.openStream(resourceId).use { inputStream ->
-                    degrees = ExifInterface(inputStream).getAttributeInt(
+                    orientation = ExifInterface(inputStream).getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED
                     )
@@ -63,12 +63,12 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
             var size: FloatSize? = null
             // Only images that need reorienting are decoded and saved again. Others keep the
             // imported resource unchanged.
-            if (degrees != ExifInterface.ORIENTATION_NORMAL && degrees != ExifInterface.ORIENTATION_UNDEFINED) {
+            if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 try {
                     context.openStream(resourceId).use { inputStream ->
                         val bitmap = context.appContext.bitmapOperator.applyExifOrientation(
                                 BitmapFactory.decodeStream(inputStream),
-                                degrees
+                                orientation
                         )
 
                         resultBitmap = bitmap

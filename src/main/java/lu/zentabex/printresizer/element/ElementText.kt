@@ -27,13 +27,13 @@ class ElementText(
 ) : Element() {
 
     // Unpacks the style flags written by writeExtra
-    private constructor(text: String, color: Int, args: Byte) : this(
+    private constructor(text: String, color: Int, styleFlags: Byte) : this(
             text,
             color,
-            bold = (args.toInt() and 0x1) > 0,
-            italic = (args.toInt() and 0x2) > 0,
-            underline = (args.toInt() and 0x4) > 0,
-            strikethrough = (args.toInt() and 0x8) > 0
+            bold = (styleFlags.toInt() and 0x1) > 0,
+            italic = (styleFlags.toInt() and 0x2) > 0,
+            underline = (styleFlags.toInt() and 0x4) > 0,
+            strikethrough = (styleFlags.toInt() and 0x8) > 0
     )
 
     @Transient

@@ -118,7 +118,7 @@ public final class TypedUuid implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         if (parcel == null)
             throw new NullPointerException("parcel");
         writeFields(parcel);

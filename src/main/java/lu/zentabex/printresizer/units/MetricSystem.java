@@ -20,17 +20,16 @@ public final class MetricSystem implements UnitSystem {
 
     @Override
     public float toMils(final Unit from, final float value) {
-        final float millimeters;
+        final float mils;
         if(from == Units.INSTANCE.getMillimeter()) {
-            // One millimetre is about 39.3701 mils, so 2 cm gives about 787.4 mils. The local name
-            // aside, the result is in mils.
-            millimeters = value * 39.3701f;
+            // One millimetre is about 39.3701 mils, so 2 cm gives about 787.4 mils.
+            mils = value * 39.3701f;
         } else if(from == Units.INSTANCE.getCentimeter()) {
-            millimeters = value * 393.701f;
+            mils = value * 393.701f;
         } else if(from == Units.INSTANCE.getMeter()) {
-            millimeters = value * 39370.1f;
+            mils = value * 39370.1f;
         } else throw new IllegalArgumentException("Unsupported input unit: " + from.getId());
-        return millimeters;
+        return mils;
     }
 
     @Override
@@ -100,8 +99,8 @@ public final class MetricSystem implements UnitSystem {
             // value.
             text = resources.getQuantityString(R.plurals.unit_metric_meter, LayoutUtils.INSTANCE.roundUpToInt(meters), meters);
         } else if (converted >= 10.0f) {
-            final float centeimeters = converted / 10.0f;
-            text = resources.getQuantityString(R.plurals.unit_metric_centimeter, LayoutUtils.INSTANCE.roundUpToInt(centeimeters), centeimeters);
+            final float centimeters = converted / 10.0f;
+            text = resources.getQuantityString(R.plurals.unit_metric_centimeter, LayoutUtils.INSTANCE.roundUpToInt(centimeters), centimeters);
         } else {
             text = resources.getQuantityString(R.plurals.unit_metric_millimeter, LayoutUtils.INSTANCE.roundUpToInt(converted), converted);
         }
