@@ -14,7 +14,7 @@ public final class EntryKt {
      */
     public static final PageModel requireEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        PageModel pageModel = (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
+        PageModel pageModel = pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
         if (pageModel != null) {
             return pageModel;
         }
@@ -26,7 +26,7 @@ public final class EntryKt {
      */
     public static final PageModel findEntry(PageContext pageContext) {
         Intrinsics.checkNotNullParameter(pageContext, "<this>");
-        return (PageModel) pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
+        return pageContext.getImageStore().getProject().getPages().get(pageContext.getPageId());
     }
 
     /**

@@ -1,6 +1,5 @@
 package lu.zentabex.printresizer.extensions;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -43,7 +42,6 @@ public final class MapKt {
                     iterator.remove();
                 }
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

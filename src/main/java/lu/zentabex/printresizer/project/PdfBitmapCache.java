@@ -116,11 +116,10 @@ public class PdfBitmapCache implements ImageStore {
         if(out != null){
             return out;
         }
-        PdfBitmapCache self = this;
         if(async){
             // Returns null at once. The bitmap reaches the cache later, and the dirty flag is then
             // set.
-            ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> decodeBitmapAsync(self, resourceId, width, height));
+            ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> decodeBitmapAsync(this, resourceId, width, height));
             return null;
         }else{
             try{
@@ -233,11 +232,10 @@ public class PdfBitmapCache implements ImageStore {
 
     @Override
     public void trimCache(){
-        PdfBitmapCache self = this;
         if(asyncRendering) {
             // The executor gets only a static helper holding this cache, and collection runs
             // there.
-            ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> collectGarbageAsync(self));
+            ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> collectGarbageAsync(this));
         }else{
             collectGarbage();
         }
@@ -254,9 +252,8 @@ public class PdfBitmapCache implements ImageStore {
                 /* Return cached value, if available */
                 return resultPage;
             }
-            PdfBitmapCache self = this;
             if(async){
-                ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> loadPdfPageAsync(self, pdfResourceId, pageIndex, cacheResourceId, maxWidth, maxHeight));
+                ExecutorHolder.INSTANCE.getResizableResourceExecutor().submit(() -> loadPdfPageAsync(this, pdfResourceId, pageIndex, cacheResourceId, maxWidth, maxHeight));
                 return null;
             }else{
                 try{

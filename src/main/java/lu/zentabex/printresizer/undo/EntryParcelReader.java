@@ -27,7 +27,7 @@ public final class EntryParcelReader {
 				in.readByte(),
 				TypedUuid.FACTORY.fromParcel(in),
 				TypedUuid.FACTORY.fromParcel(in),
-				(ResizableState) in.readParcelable(ResizableState.class.getClassLoader())
+				in.readParcelable(ResizableState.class.getClassLoader())
 		);
 	}
 

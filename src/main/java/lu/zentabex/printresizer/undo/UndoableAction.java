@@ -142,7 +142,7 @@ final public class UndoableAction implements Parcelable {
 	 * Reads in the same order that writeToParcel writes.
 	 */
 	public UndoableAction(Parcel in) {
-		this((FormatArguments) in.readParcelable(FormatArguments.class.getClassLoader()),
+		this(in.readParcelable(FormatArguments.class.getClassLoader()),
 				EntryParcelReader.readEntries(in)
 		);
 	}
