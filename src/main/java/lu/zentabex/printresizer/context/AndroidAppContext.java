@@ -78,7 +78,7 @@ public final class AndroidAppContext implements AppContext {
     public Drawable getDrawable(int id){
         // Resources.getDrawable with a theme exists only from API 21, so older devices take the
         // compat path.
-        if(android.os.Build.VERSION.SDK_INT < 21){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
             return loadDrawable(id);
         }else{
             return context.getResources().getDrawable(id, context.getTheme());

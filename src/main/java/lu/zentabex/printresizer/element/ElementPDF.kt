@@ -219,7 +219,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
 
         @Throws(PrintException::class)
         private fun checkSupported() {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Supported
             }else{
                 throw PrintException("PDF rendering is not supported on this platform (requires API 21)")
