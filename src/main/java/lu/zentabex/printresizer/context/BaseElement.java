@@ -73,7 +73,7 @@ public abstract class BaseElement implements PageElement{
     }
 
     @Override
-    public void moveTo(Element targetElement, FloatSize targetSize, PointF targetLocation, @NonNull FormatArguments description) {
+    public void update(Element targetElement, FloatSize targetSize, PointF targetLocation, @NonNull FormatArguments description) {
         // The state is read before update so the history entry holds the values from before the
         // move.
         final ResizableState oldState = getResizable().getState();

@@ -34,7 +34,7 @@ public interface PageElement {
 
     void setBackgroundColor(Integer color);
 
-    void moveTo(Element targetElement, FloatSize targetSize, PointF targetLocation, @NonNull FormatArguments description);
+    void update(Element targetElement, FloatSize targetSize, PointF targetLocation, @NonNull FormatArguments description);
 
     /**
      * Builds page elements. Each call wraps the given resizable in a new ResizablePageElement.

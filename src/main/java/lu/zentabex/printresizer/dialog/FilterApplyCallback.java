@@ -34,7 +34,7 @@ final class FilterApplyCallback extends Lambda<Unit> implements Function1<Elemen
 	}
 
 	public final void applyResult(Element result) {
-		resizableContext.moveTo(result, null, null, FormatArguments.Companion.of(R.string.apply_filter));
+		resizableContext.update(result, null, null, FormatArguments.Companion.of(R.string.apply_filter));
 		resizableContext.getImageStore().clearCache();
 		listener.onElementAction(resizable, resizableContext, R.id.item_apply_filter);
 

@@ -73,7 +73,7 @@ public final class OptionsMenu {
         try {
             // The filter entry appears only when a filterable is returned. A failure to obtain one
             // just leaves the entry out; the rest of the menu is still built.
-            if (resizable.getContent().load(null, resizableContext.getImageStore()) != null) {
+            if (resizable.getContent().applyFilter(null, resizableContext.getImageStore()) != null) {
                 options.add(new IconWithTextAdapter.Entry(R.id.item_apply_filter, R.drawable.ic_menu_filter, R.string.filter));
             }
         } catch (IOException e) {

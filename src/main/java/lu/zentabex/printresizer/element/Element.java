@@ -61,9 +61,9 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 	}
 	
 	/**
-	 * Default does nothing and returns null. Subclasses that load resources override it.
+	 * Default does nothing and returns null. Subclasses that can be filtered override it.
 	 */
-	public Element load(final ImageFilter filter, final ImageStore context) throws FileNotFoundException {
+	public Element applyFilter(final ImageFilter filter, final ImageStore context) throws FileNotFoundException {
 		Intrinsics.checkNotNullParameter(context, "context");
 		return null;
 	}

@@ -222,7 +222,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
     }
 
-    override fun load(filter: ImageFilter?, context: ImageStore): Element {
+    override fun applyFilter(filter: ImageFilter?, context: ImageStore): Element {
         // A null filter returns this same instance and saves nothing.
         if (filter == null) {
             return this
@@ -270,7 +270,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
         // The element is replaced by one holding the new resource. The label becomes the undo
         // text.
-        context.moveTo(
+        context.update(
                 ElementBitmap(newResource),
                 // Quarter turns swap width and height
                 if (angle == -90 || angle == 90) {
@@ -298,7 +298,7 @@ class ElementBitmap private constructor(private val resource: TypedUuid) : Eleme
         }
         val flippedResource = context.imageStore.saveBitmap(bitmap)
         bitmap.recycle()
-        context.moveTo(
+        context.update(
                 ElementBitmap(flippedResource),
                 null,
                 null,

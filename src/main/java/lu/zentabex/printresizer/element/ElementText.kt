@@ -246,20 +246,20 @@ class ElementText(
         when (id) {
             R.id.item_text_toggle_bold -> {
                 // The element is not mutated. A copy with the flag inverted replaces it through
-                // moveTo, labelled with the toggle's string.
-                resizableContext.moveTo(withBold(!bold), null, null, FormatArguments.of(R.string.toggled_bold))
+                // update, labelled with the toggle's string.
+                resizableContext.update(withBold(!bold), null, null, FormatArguments.of(R.string.toggled_bold))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_italic -> {
-                resizableContext.moveTo(withItalic(!italic), null, null, FormatArguments.of(R.string.toggled_italic))
+                resizableContext.update(withItalic(!italic), null, null, FormatArguments.of(R.string.toggled_italic))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_underline -> {
-                resizableContext.moveTo(withUnderline(!underline), null, null, FormatArguments.of(R.string.toggled_underlined))
+                resizableContext.update(withUnderline(!underline), null, null, FormatArguments.of(R.string.toggled_underlined))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_strikethrough -> {
-                resizableContext.moveTo(withStrikethrough(!strikethrough), null, null, FormatArguments.of(R.string.toggled_strikethrough))
+                resizableContext.update(withStrikethrough(!strikethrough), null, null, FormatArguments.of(R.string.toggled_strikethrough))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_change_color -> {
@@ -281,7 +281,7 @@ class ElementText(
     override fun flip(axis: Orientation, pageElement: PageElement?): Boolean = false
 
     private fun changeColor(resizableContext: PageElement, element: ElementText, newColor: Int) {
-        resizableContext.moveTo(element.withColor(newColor), null, null, FormatArguments.of(R.string.text_color_changed))
+        resizableContext.update(element.withColor(newColor), null, null, FormatArguments.of(R.string.text_color_changed))
         resizableContext.imageStore.clearCache()
     }
 }

@@ -60,10 +60,10 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 // The style is turned off only when every element already has it. Mixed or all-off
-                // elements all get it turned on. An empty list still goes through moveTo with no
+                // elements all get it turned on. An empty list still goes through update with no
                 // elements.
                 val newList = elements.map { it.withElement(it.element.withBold(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_bold))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.toggled_bold))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_italic -> {
@@ -76,7 +76,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withItalic(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_italic))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.toggled_italic))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_underline -> {
@@ -89,7 +89,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withUnderline(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_underlined))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.toggled_underlined))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_toggle_strikethrough -> {
@@ -102,7 +102,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
                     return@let b
                 }
                 val newList = elements.map { it.withElement(it.element.withStrikethrough(activate != true)) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.toggled_strikethrough))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.toggled_strikethrough))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_change_color -> {
@@ -131,21 +131,21 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
             R.id.item_text_align_left -> {
                 // Only x changes, so each element keeps its vertical position.
                 val newList = elements.map { it.withPosition((PointF(0f, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_align_center -> {
                 // Centers each element horizontally. In a group 300 wide, an element 100 wide gets
                 // x = 100. An element wider than the group gets a negative x.
                 val newList = elements.map { it.withPosition((PointF((internalSize.width - it.size.width) / 2f, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
                 resizableContext.imageStore.clearCache()
             }
             R.id.item_text_align_right -> {
                 // Puts each element's right edge on the group's width. Wider elements get a
                 // negative x.
                 val newList = elements.map { it.withPosition((PointF(internalSize.width - it.size.width, it.position.y))) }
-                resizableContext.moveTo(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
+                resizableContext.update(withElements(newList), null, null, FormatArguments.of(R.string.alignment))
                 resizableContext.imageStore.clearCache()
             }
             else -> return super.prepareDialog(activity, resizableContext, resizable, id)
@@ -170,7 +170,7 @@ class ElementTextGroup(val internalSize: FloatSize, val elements: List<ElementHo
         val editedElements = elementGroup.elements.map {
             it.withElement(it.element.withColor(color))
         }
-        resizableContext.moveTo(elementGroup.withElements(editedElements), null, null, FormatArguments.of(R.string.text_color_changed))
+        resizableContext.update(elementGroup.withElements(editedElements), null, null, FormatArguments.of(R.string.text_color_changed))
         resizableContext.imageStore.clearCache()
     }
 

@@ -33,7 +33,7 @@ public final class FilterTask extends AsyncTask<Element> {
         // see a matching pair even when load throws.
         EventBus.getDefault().post(new FilterFlag(true, this.imageFilter));
         try {
-            return resizable.getContent().load(this.imageFilter, this.context);
+            return resizable.getContent().applyFilter(this.imageFilter, this.context);
         } finally {
             EventBus.getDefault().post(new FilterFlag(false, this.imageFilter));
         }

@@ -50,7 +50,7 @@ public abstract class ResizeFromUriTask<T extends Element> extends AsyncTask<Voi
         }
         // The existing element is only read for its size. The new element is added with the crop
         // string resource as its format argument.
-        context.moveTo(elementLoadResult.getLoaded(), finalSize, null, FormatArguments.Companion.of(R.string.crop));
+        context.update(elementLoadResult.getLoaded(), finalSize, null, FormatArguments.Companion.of(R.string.crop));
         return null;
     }
 
