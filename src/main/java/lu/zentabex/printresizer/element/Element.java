@@ -88,7 +88,7 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 
 	public abstract void draw(Canvas canvas, RectF drawingBox, PageElement projectPage, RenderTarget drawContext) throws IOException;
 	
-	public void beginDraw(Canvas canvas, IntRegion matrixSplit, RectF drawingBox, int matX, int matY, RenderTarget drawContext) {
+	public void beginDraw(Canvas canvas, IntRegion matrixSplit, RectF drawingBox, int tileWidth, int tileHeight, RenderTarget drawContext) {
 		Intrinsics.checkNotNullParameter(canvas, "canvas");
 		Intrinsics.checkNotNullParameter(matrixSplit, "matrixSplit");
 		Intrinsics.checkNotNullParameter(drawingBox, "paperDrawableArea");
@@ -96,11 +96,11 @@ public abstract class Element implements ResourceLoadListener, Parcelable {
 		// Paired with canvas.restore in endDraw. Without endDraw, the translation stays on the
 		// canvas.
 		canvas.save();
-		final int globalX = -matrixSplit.scaleX(matX);
-		final int globalY = -matrixSplit.scaleY(matY);
-		// Fits the tile grid into the box. Example: a 200x100 box with matX 4 and matY 2 gives
-		// min(50, 50) = 50. A matX or matY of zero gives an infinite or NaN scale.
-		final float scale = Math.min(drawingBox.height() / matY, drawingBox.width() / matX);
+		final int globalX = -matrixSplit.scaleX(tileWidth);
+		final int globalY = -matrixSplit.scaleY(tileHeight);
+		// Fits the tile grid into the box. Example: a 200x100 box with tileWidth 4 and tileHeight 2 gives
+		// min(50, 50) = 50. A tileWidth or tileHeight of zero gives an infinite or NaN scale.
+		final float scale = Math.min(drawingBox.height() / tileHeight, drawingBox.width() / tileWidth);
 		
 		canvas.translate(globalX * scale, globalY * scale);
 	}

@@ -151,8 +151,8 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         canvas: Canvas,
         matrixSplit: IntRegion,
         paperDrawableArea: RectF,
-        rowIndex: Int,
-        columnIndex: Int,
+        tileWidth: Int,
+        tileHeight: Int,
         drawContext: RenderTarget
     ) {
         if (drawContext.mode != RenderTarget.Mode.PRINT) {
@@ -160,8 +160,8 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
                 canvas,
                 matrixSplit,
                 paperDrawableArea,
-                rowIndex,
-                columnIndex,
+                tileWidth,
+                tileHeight,
                 drawContext
             )
         }

@@ -112,17 +112,17 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
             fix = true;
         }
 
-        float dp = 1f;
+        float scale = 1f;
 
         // Still outside means the size itself exceeds the paper, so the element is scaled
-        // uniformly and pinned to the origin. Example: 120x60 on 100x150 paper gives dp =
+        // uniformly and pinned to the origin. Example: 120x60 on 100x150 paper gives scale =
         // min(0.833, 2.5), so the result is 100x50 at (0,0).
         if(x < 0 || x+width > pw || y < 0 || y+height > ph) {
-            dp = Math.min(pw/width, ph/height);
+            scale = Math.min(pw/width, ph/height);
             x = 0;
             y = 0;
-            width*=dp;
-            height*=dp;
+            width*=scale;
+            height*=scale;
             fix = true;
         }
 
@@ -626,8 +626,8 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
         state.getContent().endDraw(canvas, drawContext);
     }
 
-    public void beginDraw(@NotNull Canvas canvas, @NotNull IntRegion matrixSplit, @NotNull RectF paperDrawableArea, int totalHorizontalSplits, int totalVerticalSplits, @NotNull RenderTarget drawContext) {
-        state.getContent().beginDraw(canvas, matrixSplit, paperDrawableArea, totalHorizontalSplits, totalVerticalSplits, drawContext);
+    public void beginDraw(@NotNull Canvas canvas, @NotNull IntRegion matrixSplit, @NotNull RectF paperDrawableArea, int tileWidth, int tileHeight, @NotNull RenderTarget drawContext) {
+        state.getContent().beginDraw(canvas, matrixSplit, paperDrawableArea, tileWidth, tileHeight, drawContext);
     }
 
     //endregion
