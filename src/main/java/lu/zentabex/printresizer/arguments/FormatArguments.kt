@@ -4,16 +4,16 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Pairs a type id with argument values and parcels each value behind a one-byte type tag, so the
- * values come back as the same primitive types.
+ * Pairs a format string resource with argument values and parcels each value behind a one-byte
+ * type tag, so the values come back as the same primitive types.
  */
 class FormatArguments private constructor(
-    private val typeId: Int,
+    private val formatRes: Int,
     private val args: Array<out Any>
 ) : Parcelable {
 
     /**
-     * Reads typeId, then the count and values, in the same order writeToParcel writes them.
+     * Reads formatRes, then the count and values, in the same order writeToParcel writes them.
      */
     private constructor(parcel: Parcel) : this(parcel.readInt(), readArray(parcel)) {
     }
@@ -31,7 +31,7 @@ class FormatArguments private constructor(
             }
         }
 
-        fun of(typeId: Int, vararg args: Any): FormatArguments = FormatArguments(typeId, args)
+        fun of(formatRes: Int, vararg args: Any): FormatArguments = FormatArguments(formatRes, args)
 
         private fun readArray(parcel: Parcel): Array<Any> {
             val len = parcel.readInt()
@@ -102,7 +102,7 @@ class FormatArguments private constructor(
 
         other as FormatArguments
 
-        if (typeId != other.typeId) return false
+        if (formatRes != other.formatRes) return false
         // contentEquals compares elements, matching contentHashCode in hashCode, so equal
         // arguments hash alike.
         if (!args.contentEquals(other.args)) return false
@@ -111,13 +111,13 @@ class FormatArguments private constructor(
     }
 
     override fun hashCode(): Int {
-        var result = typeId
+        var result = formatRes
         result = 31 * result + args.contentHashCode()
         return result
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(typeId)
+        dest.writeInt(formatRes)
         dest.writeInt(args.size)
         args.forEach{
             writeValue(dest, it)
