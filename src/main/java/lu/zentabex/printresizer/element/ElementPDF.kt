@@ -179,7 +179,7 @@ class ElementPDF private constructor(private val sourceId: TypedUuid,
         return false
     }
 
-    override fun rotate(index: Int, context: PageElement?): Boolean {
+    override fun rotate(degrees: Int, context: PageElement?): Boolean {
         return false
     }
 

@@ -276,7 +276,7 @@ class ElementText(
         return true
     }
 
-    override fun rotate(index: Int, pageElement: PageElement?): Boolean = false
+    override fun rotate(degrees: Int, pageElement: PageElement?): Boolean = false
 
     override fun flip(axis: Orientation, pageElement: PageElement?): Boolean = false
 

@@ -368,14 +368,14 @@ public final class ResizableElement implements ResourceLoadListener, Parcelable 
     }
 
     @Override
-    public boolean rotate(int index, PageElement context) throws FileNotFoundException {
+    public boolean rotate(int degrees, PageElement context) throws FileNotFoundException {
         ResourceLoadListener listener = state.getContent();
         // The cache is cleared only when a context is given and the content reports a successful
         // load.
         if(context == null) {
-            return listener.rotate(index, null);
+            return listener.rotate(degrees, null);
         }else {
-            boolean result = listener.rotate(index, context);
+            boolean result = listener.rotate(degrees, context);
             if(result) {
                 context.getImageStore().clearCache();
             }
